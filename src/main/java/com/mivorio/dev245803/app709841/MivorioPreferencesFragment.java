@@ -1,0 +1,13 @@
+package com.mivorio.dev245803.app709841;
+
+import android.support.v7.preference.PreferenceFragmentCompat;
+
+public class MivorioPreferencesFragment extends PreferenceFragmentCompat {
+    /**
+     * Final with an empty body, so subclasses cannot supply their own behaviour here.
+     */
+    @Override
+    public final void a() {
+
+    }
+}
