@@ -43,7 +43,7 @@ public class MivorioApplication extends AirBopApplication {
 	    com.flurry.android.a.a_2 builder = new com.flurry.android.a.a_2();
 	    builder.b = false;
 	    builder.c = 2;
-	    com.flurry.android.a.a_2.a = new FlurryListener();
+	    com.flurry.android.a.a_2.a = new AnalyticsListener();
 	    com.flurry.android.a.a(com.flurry.android.a.a_2.a, builder.b, builder.c, builder.d, builder.e, builder.f,
 	            builder.g, builder.h, this, "YOUR_FLURRY_API_KEY");
 
