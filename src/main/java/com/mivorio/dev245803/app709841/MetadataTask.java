@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 
 public final class MetadataTask
 	extends AsyncTask<AssetFileDescriptor, Void, TrackInfo>
-	implements MetadataCallback
+	implements TrackInfoTask
 {
 	private MetaDataListener callback;
 
@@ -67,7 +67,14 @@ public final class MetadataTask
 			{
 				// The retriever is released on every path, including after the successful return
 				// above.
-				mediaMetadataRetriever.release();
+				try
+				{
+					mediaMetadataRetriever.release();
+				}
+				catch (java.io.IOException e)
+				{
+					e.printStackTrace();
+				}
 			}
 		}
 		// Reached for a null descriptor or after a caught exception.
