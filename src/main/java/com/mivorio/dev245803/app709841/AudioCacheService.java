@@ -19,16 +19,16 @@ import java.util.ArrayList;
  * saves, loads and downloads through other services and reports their results as broadcasts. The
  * cache is null after onDestroy, so every forwarding method checks for null first.
  */
-public class AudioCacheService extends Service implements CacheStore {
+public class AudioCacheService extends Service implements DataStore {
 
 	/**
 	 * The audio cache system.
 	 */
-	private CacheStore cache = new AudioCacheMap();
+	private DataStore cache = new AudioCacheMap();
 	/**
 	 * The status listener.
 	 */
-	private StatusListener listener;
+	private DataStore.Listener listener;
 
 	/**
 	 * Receiver to capture events from FileDownloader.
@@ -83,7 +83,7 @@ public class AudioCacheService extends Service implements CacheStore {
 							cache.setType(from, CacheState.ERROR);
 							String message = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
 							if (message != null && message.length() > 0) {
-								broadcastError(message);
+								broadcastError(from, message);
 							} else {
 								broadcastError();
 							}
@@ -187,7 +187,7 @@ public class AudioCacheService extends Service implements CacheStore {
 					}
 					// Each item change becomes a STATUS_CHANGE broadcast and is also passed to the
 					// single listener set through addListener.
-					cache.addListener(new StatusListener() {
+					cache.addListener(new DataStore.Listener() {
 
 						@Override
 						public void onItemChanged(final String uri, final CacheState type) {
@@ -392,7 +392,7 @@ public class AudioCacheService extends Service implements CacheStore {
 	}
 
 	@Override
-	public void addListener(final StatusListener listener) {
+	public void addListener(final DataStore.Listener listener) {
 		// Only one listener is held. A new call replaces the previous one, and null clears it.
 		this.listener = listener;
 	}
@@ -791,7 +791,7 @@ public class AudioCacheService extends Service implements CacheStore {
 
 	@Override
 	public IBinder onBind(final Intent intent) {
-		return new LocalBinder<AudioCacheService>(this);
+		return new ServiceBinder<AudioCacheService>(this);
 	}
 
 	@Override
@@ -801,7 +801,7 @@ public class AudioCacheService extends Service implements CacheStore {
 		if (cache == null || cache == AudioCacheMap.EMPTY) {
 			cache = new AudioCacheMap();
 		}
-		cache.addListener(new StatusListener() {
+		cache.addListener(new DataStore.Listener() {
 
 			@Override
 			public void onItemChanged(final String uri, final CacheState type) {
@@ -970,7 +970,7 @@ public class AudioCacheService extends Service implements CacheStore {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_ACTION_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra(EXTRA_FILE, from);
+		intent.putExtra(EXTRA_FROM_URI, from);
 		intent.putExtra(EXTRA_ERROR_MESSAGE, message);
 		sendBroadcast(intent);
 	}

@@ -185,6 +185,9 @@ public class FileDownloader extends IntentService {
 	
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A cancel request has done its work in onStartCommand and is no download.
+		if (ACTION_CANCEL.equals(intent.getAction()))
+			return;
 		// Kept so that a cancel intent can be matched against the download in progress.
 		this.currentUri = intent.getStringExtra(EXTRA_FROM_URI);
 		if (this.currentUri == null) {

@@ -61,8 +61,8 @@ public final class HttpHelper {
 	}
 
 	/**
-	 * Writes the answer's body to the file. A transfer that the listener stops leaves no file
-	 * behind and ends in an IOException.
+	 * Writes the answer's body to the file. A transfer that the listener stops ends there and
+	 * leaves no file behind.
 	 */
 	public static void writeToFile(HttpURLConnection connection, File file, ProgressListener listener)
 			throws IOException {
@@ -79,7 +79,7 @@ public final class HttpHelper {
 				out.write(buffer, 0, count);
 				total += count;
 				if (listener != null && listener.onProgress(total)) {
-					throw new IOException("Cancelled.");
+					return;
 				}
 			}
 			complete = true;
