@@ -8,6 +8,6 @@ public class GlideConfiguration implements a {
 	@Override
 	public final void a(GlideBuilder builder) {
 		// ARGB_8888 stores four bytes per pixel, which keeps alpha and full colour depth.
-		builder.decodeFormat = DecodeFormat.PREFER_ARGB_8888;
+		builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
 	}
 }

@@ -23,6 +23,10 @@ public class SlidingPanel extends LinearLayout {
   static class SavedState extends BaseSavedState {
     int savedVisibility;
 
+    SavedState(Parcelable superState) {
+      super(superState);
+    }
+
     /**
      * The read order must match writeToParcel: superclass state first, then the visibility int.
      */
@@ -73,5 +77,29 @@ public class SlidingPanel extends LinearLayout {
     a.recycle();
 
     fadeOutAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+  }
+
+  /**
+   * Fades the panel out over animationDuration, on the next turn of the UI thread; hideListener
+   * then sets it to GONE.
+   */
+  public void hide() {
+    fadeOutAnimation.setDuration(animationDuration);
+    fadeOutAnimation.setAnimationListener(hideListener);
+    post(new AnimationStarter(this, fadeOutAnimation));
+  }
+
+  @Override
+  protected Parcelable onSaveInstanceState() {
+    SavedState ss = new SavedState(super.onSaveInstanceState());
+    ss.savedVisibility = getVisibility();
+    return ss;
+  }
+
+  @Override
+  protected void onRestoreInstanceState(Parcelable state) {
+    SavedState ss = (SavedState) state;
+    super.onRestoreInstanceState(ss.getSuperState());
+    setVisibility(ss.savedVisibility);
   }
 }
