@@ -8,7 +8,7 @@ import com.squareup.a.a;
 
 public class MivorioApplication extends AirBopApplication {
 	
-	private static Context appContext;
+	static Context appContext;
     private static Resources resources;
 
     private a squareHelper;
