@@ -355,6 +355,8 @@ public class Playlist {
 		 */
 		private void parseFeed(Playlist playlist, InputStream in) throws IOException, XmlPullParserException {
 			final XmlPullParser parser = Xml.newPullParser();
+			// Tags keep their prefix ("itunes:duration").
+			parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
 			parser.setInput(in, null);
 			String channelTitle = null;
 			AudioItem item = null;

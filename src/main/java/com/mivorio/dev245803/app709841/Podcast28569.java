@@ -1133,7 +1133,7 @@ public class Podcast28569 extends MivorioActivity implements View.OnClickListene
 		}
 		startPlaybackPending = false;
 		// While the playlist manager is already running, no new load or build is started here.
-		if (! Podcast28569_PlaylistManager.isRunning(this)) {
+		if (! Podcast28569_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast28569_track_types,
 					R.array.Podcast28569_track_files);
 			if (playlistExpandable) {

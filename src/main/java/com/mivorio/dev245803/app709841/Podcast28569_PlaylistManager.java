@@ -134,12 +134,12 @@ public class Podcast28569_PlaylistManager extends IntentService {
 				playlistLoader.load(this, fileName);
 				// A cancelled or failed load leaves status at its previous value and returns null.
 				if (!playlistLoader.isCancelled()
-						&& !playlistLoader.hasError()) {
+						&& !playlistLoader.hasFailed()) {
 					long age = (now - playlistLoader.lastModified);
 					// A negative age is treated as stale unless maxAge is 0 or less. For example,
 					// with maxAge 86400000, a file modified 90000000 ms earlier is STALE.
 					if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
-						playlist = playlistLoader.read(this);
+						playlist = playlistLoader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -176,7 +176,7 @@ public class Podcast28569_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistLoader.write(this, fileName);
+				playlistLoader.save(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 
 				// Inform the activity the save is done
@@ -254,7 +254,7 @@ public class Podcast28569_PlaylistManager extends IntentService {
 		}
 
 		if (playlistExpander != null
-				&& (playlistExpander.isLoading() || playlistExpander.isSaving())) {
+				&& (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -362,7 +362,7 @@ public class Podcast28569_PlaylistManager extends IntentService {
 							// can't be retrieved
 						} else {
 							playlistExpander = new Playlist.PlaylistBuilder(
-									currentPlaylist.id, currentPlaylist.name);
+									currentPlaylist.id, currentPlaylist.title);
 
 							if (playlistExpander != null) {
 								String[] filesArray = resources
@@ -381,7 +381,7 @@ public class Podcast28569_PlaylistManager extends IntentService {
 								playlistExpander.trackTypes = currentPlaylist.trackTypes;
 
 								// Override them with new settings
-								expandedPlaylist = playlistExpander.setData(
+								expandedPlaylist = playlistExpander.addTracks(
 										filesArray, namesArray,
 										descriptionsArray, typeArray).build();
 							}
