@@ -52,7 +52,7 @@ public class SoundboardService extends AudioService {
   @Override
   public void onPrepared(MediaPlayer mediaPlayer) {
     setState(PlaybackState.Playing);
-    updateNotification(getTrackTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
+    updateNotification(getNowPlayingText() + " (" + getString(R.string.audio_notification_playing) + ")");
     startPlayback();
   }
 
@@ -113,7 +113,7 @@ public class SoundboardService extends AudioService {
   }
 
   @Override
-  public final String getSkipAction() {
+  public final String getNextAction() {
     return "com.mivorio.dev245803.app709841.soundboard.action.SKIP";
   }
 
@@ -126,7 +126,7 @@ public class SoundboardService extends AudioService {
   final void play(Intent intent) {
     // Playing while already playing restarts the current source from 0 when seeking is supported,
     // then defers to the base play.
-    if (playbackState == PlaybackState.Playing && mediaCommands != null && mediaCommands.supports(MediaCommands.Command.SEEK_TO)) {
+    if (state == PlaybackState.Playing && mediaCommands != null && mediaCommands.supports(MediaCommands.Command.SEEK_TO)) {
       mediaCommands.seekTo(0);
     }
     super.play(intent);
@@ -138,7 +138,7 @@ public class SoundboardService extends AudioService {
     if (audioState != AudioState.Focused && audioFocusHelper != null) {
       // State changes only when focus is granted, so a refused request is retried on the next
       // call.
-      if (audioFocusHelper.requestFocus(AudioManager.STREAM_MUSIC)) {
+      if (audioFocusHelper.requestFocus(AudioManager.AUDIOFOCUS_GAIN)) {
         audioState = AudioState.Focused;
       }
     }
