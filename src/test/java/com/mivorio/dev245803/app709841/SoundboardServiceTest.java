@@ -40,7 +40,7 @@ public class SoundboardServiceTest {
 	}
 
 	@Test
-	public void playsWithFocusRestartsOnPlayAndPausesOrResumesOnlyWhenItCan() {
+	public void playsWithFocusRestartsOnPlayPausesAndResumes() {
 		send("PLAY", null);
 		assertEquals("Playing", lastState());
 		assertEquals(1, last(AudioService.BROADCAST_STATE_CHANGED).getIntExtra(AudioService.EXTRA_PLAYER_TYPE, 0));
