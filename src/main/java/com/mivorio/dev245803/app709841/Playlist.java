@@ -54,6 +54,8 @@ public class Playlist {
 	public RepeatMode repeatMode = RepeatMode.OFF;
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 	public int currentIndex = -1;
+	/** The player's state while AudioService plays this list. */
+	public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 	/** The feed's channel description, author, link and image address. */
 	public String description, author, link, imageUrl;
 	/** The resource arrays the list was built from. */
