@@ -13,9 +13,9 @@ import android.widget.TextView;
 import java.util.Date;
 
 /**
- * The rows of a podcast's episode list: each shows the episode's title, its date and its state in
- * the audio cache, which the screens keep in line with the player. A tap opens the episode and a
- * long press asks the screen for the row's context menu.
+ * The rows of a podcast's episode list: each shows the episode's title, its date and its state,
+ * the player's for the list's current track and the audio cache's for the others. A tap opens the
+ * episode and a long press asks the screen for the row's context menu.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ItemHolder> {
 	public interface ItemClickListener {
@@ -86,7 +86,23 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ItemHo
 					DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL) : item.date;
 		}
 		holder.date.setText(date);
-		holder.status.setText((dataStore != null) ? dataStore.getType(item.uri).getLabel(context) : "");
+		holder.status.setText(getStatus(position, item));
+	}
+
+	/** The player's state for the list's current track while it is loaded, else the cache's state. */
+	private String getStatus(int position, AudioItem item) {
+		CacheItem.CacheState state = (dataStore != null) ? dataStore.getType(item.uri) : CacheItem.CacheState.NONE;
+		if (playlist.isCurrentIndex(position)) {
+			if (playlist.playbackState == AudioService.PlaybackState.Preparing) {
+				return context.getString(R.string.buffering);
+			} else if (playlist.playbackState == AudioService.PlaybackState.Paused) {
+				state = CacheItem.CacheState.PAUSED;
+			} else if (playlist.playbackState == AudioService.PlaybackState.Playing
+					&& state != CacheItem.CacheState.STREAMING) {
+				state = CacheItem.CacheState.PLAYING;
+			}
+		}
+		return state.getLabel(context);
 	}
 
 	final class ItemHolder extends RecyclerView.ViewHolder implements View.OnClickListener,

@@ -55,14 +55,14 @@ public class Podcast28569 extends MivorioActivity implements View.OnClickListene
 	 */
 	int appColor = -1;
 	private static boolean downloadActionsEnabled = false;
-	private static MivorioActivity.ParentNavigation parentNavigation = new MivorioActivity.ParentNavigation();
+	private static MivorioActivity.NavigationChecker parentNavigation = new MivorioActivity.NavigationChecker();
 
 	/**
 	 * -1 in either field means no permission request is pending.
 	 */
 	private int permissionRequestCode = -1;
 	private int permissionItemId = -1;
-	private PlayMode playbackType = PlayMode.STREAM;
+	private PlayerType playbackType = PlayerType.STREAM;
 	private Toast toast = null;
 	private int unsetPosition = -536870913;
 	private int unsetDuration = -536870913;
@@ -109,7 +109,7 @@ public class Podcast28569 extends MivorioActivity implements View.OnClickListene
 					final int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
-						showCurrentTime(TimeFormatter.format(position));
+						showCurrentTime(TimeFormatter.formatTime(position));
 					} else {
 						seekBar.setProgress(position);
 						showCurrentTime("0:00");
@@ -131,21 +131,21 @@ public class Podcast28569 extends MivorioActivity implements View.OnClickListene
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			final ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.reference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			audioServiceBound = true;
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setStartRequested(true);
+					audioService.setUseCache(true);
 				} else {
 					if (playlist.matches(servicePlaylist)) {
 						// From here on playlist refers to the service's object, so the adapter
 						// must be pointed at the same instance.
 						playlist = servicePlaylist;
 						audioService.playerType = 2;
-						audioService.setStartRequested(true);
+						audioService.setUseCache(true);
 						final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) adapter.setPlaylist(servicePlaylist);
 					}
@@ -185,15 +185,15 @@ public class Podcast28569 extends MivorioActivity implements View.OnClickListene
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			final ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.reference.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheServiceBound = true;
 			audioCacheService.requestCache("Podcast28569_cache.dat");
 			if ((audioService != null) && (playlist != null) 
 					&& playlist.matches(audioService.getPlaylist())) {
-				audioService.setStartRequested(true);
+				audioService.setUseCache(true);
 			}
 			final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-			if (adapter != null) adapter.setCacheStore(audioCacheService);
+			if (adapter != null) adapter.setDataStore(audioCacheService);
 			syncTask = new PodcastSyncTask();
 			if (syncTask != null) syncTask.execute();
 		}
@@ -205,7 +205,7 @@ public class Podcast28569 extends MivorioActivity implements View.OnClickListene
 			// service that has gone.
 			cacheIndex = null;
 			final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-			if (adapter != null) adapter.setCacheStore(null);
+			if (adapter != null) adapter.setDataStore(null);
 		}
 	};
 	private AudioCacheServiceReceiver audioCacheServiceReceiver;
@@ -378,9 +378,9 @@ public class Podcast28569 extends MivorioActivity implements View.OnClickListene
 						trackInfoShoutcast = "";
 					} else {
 						final String lineBreak = System.getProperty("line.separator");
-						if (result.getName().length() > 0) {
+						if (result.getSongTitle().length() > 0) {
 							trackInfoTitle = item.title
-									+ lineBreak + lineBreak + result.getName();
+									+ lineBreak + lineBreak + result.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -393,7 +393,7 @@ public class Podcast28569 extends MivorioActivity implements View.OnClickListene
 										+ lineBreak
 										+ getString(R.string.metadata_current_listeners,
 										result.currentListeners,
-										result.totalListeners)
+										result.uniqueListeners)
 										+ lineBreak
 										+ getString(R.string.metadata_peak_listeners,
 										result.peakListeners)
@@ -458,7 +458,7 @@ public class Podcast28569 extends MivorioActivity implements View.OnClickListene
 
 	private boolean isCachedFile(final String uri) {
 		return (audioCacheService != null) && (uri != null) && (uri.length() > 0)
-				&& new File(audioCacheService.getCachedFilePath(uri)).exists();
+				&& new File(audioCacheService.resolvePath(uri)).exists();
 	}
 
 	/**
@@ -511,8 +511,8 @@ public class Podcast28569 extends MivorioActivity implements View.OnClickListene
 		if ((audioService != null) && (newPlaylist != null)) {
 			final Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.isValidForAudio();
-				if (! servicePlaylist.isSame(playlist)) {
+				Playlist.prepare();
+				if (! servicePlaylist.isSameAs(playlist)) {
 					if (! servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
@@ -522,7 +522,7 @@ public class Podcast28569 extends MivorioActivity implements View.OnClickListene
 					// X and the refreshed list holds X at index 5, current becomes 5.
 					int current = servicePlaylist.getCurrentIndex();
 					if ((current == -1)
-							|| ! AudioItem.isSameTrack(servicePlaylist.getItem(current),
+							|| ! AudioItem.areSame(servicePlaylist.getItem(current),
 									audioService.getCurrentItem())) {
 						final AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
@@ -536,7 +536,7 @@ public class Podcast28569 extends MivorioActivity implements View.OnClickListene
 					}
 					// If the item was not found (current is -1), newPlaylist keeps its own current
 					// index.
-					if (newPlaylist.isValid(current)) {
+					if (newPlaylist.isValidIndex(current)) {
 						newPlaylist.setCurrentIndex(current);
 					}
 				}
@@ -567,7 +567,7 @@ public class Podcast28569 extends MivorioActivity implements View.OnClickListene
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setStartRequested(true);
+			audioService.setUseCache(true);
 			final Intent intent = new Intent(audioService.getPlayAction(),
 					null,  // URI
 					this,
@@ -617,9 +617,9 @@ public class Podcast28569 extends MivorioActivity implements View.OnClickListene
 		final String state = Environment.getExternalStorageState();
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
 			if (playlist != null) {
-				final AudioItem item = playlist.isValid(itemId) ? playlist.getItem(itemId) : null;
+				final AudioItem item = playlist.isValidIndex(itemId) ? playlist.getItem(itemId) : null;
 				if (item != null) {
-					if (item.stream.isLive()) {
+					if (item.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 								getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 					} else {
@@ -688,11 +688,11 @@ public class Podcast28569 extends MivorioActivity implements View.OnClickListene
 						getApplicationContext(),
 						Podcast28569_PlaylistManager.class);
 		final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.storageKey = "Podcast28569/podcast_playlist_709841_245803_28569";
+		builder.folder = "Podcast28569/podcast_playlist_709841_245803_28569";
 		builder.expandMode = Playlist.ExpandMode.MANUAL;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.activityClassName = "com.mivorio.dev245803.app709841.Podcast28569_Episode";
+		builder.itemClassName = "com.mivorio.dev245803.app709841.Podcast28569_Episode";
 		Podcast28569_PlaylistManager.setCurrentPlaylist(builder.build());
 		service.putExtra("com.mivorio.dev245803.app709841.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast28569_track_files);
 		service.putExtra("com.mivorio.dev245803.app709841.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast28569_track_titles);
@@ -722,7 +722,7 @@ public class Podcast28569 extends MivorioActivity implements View.OnClickListene
 				final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.setPlaylist(playlist);
-					if (audioCacheService != null) adapter.setCacheStore(audioCacheService);
+					if (audioCacheService != null) adapter.setDataStore(audioCacheService);
 				}
 			}
 			final SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -734,7 +734,7 @@ public class Podcast28569 extends MivorioActivity implements View.OnClickListene
 			// a different list. Either way the request is consumed.
 			if (startPlaybackPending && (playlist != null) && (audioService != null)) {
 				final boolean sameList = playlist.matches(audioService.getPlaylist());
-				if (audioService.isLoading() || (audioService.isPaused() && ! sameList)) {
+				if ((audioService.getPlaybackState() == AudioService.PlaybackState.Preparing) || (audioService.isPaused() && ! sameList)) {
 					playTrack(0);
 				}
 				startPlaybackPending = false;
@@ -923,7 +923,7 @@ public class Podcast28569 extends MivorioActivity implements View.OnClickListene
 			// FileTrackInfoTask.
 			final AudioItem item = pendingTrackItem;
 			if (item != null) {
-				if (item.stream.isLive()) {
+				if (item.isLiveStream()) {
 					if (hasNewHtml(item.uri)) {
 						pendingTrackItem = item;
 						final TrackInfoWatcher watcher =
@@ -981,7 +981,7 @@ public class Podcast28569 extends MivorioActivity implements View.OnClickListene
 									}
 								}
 							};
-					if (item.isLocalFile()) {
+					if (item.isAsset()) {
 						final MetadataTask task = new MetadataTask(watcher);
 						currentTrackTask = task;
 						try {
@@ -1104,7 +1104,7 @@ public class Podcast28569 extends MivorioActivity implements View.OnClickListene
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (appColor == -1) {
-			appColor = AppIdResolver.getDefault(this);
+			appColor = AppIdResolver.resolve(this);
 		}
 		boolean showingDialog;
 		if (savedInstanceState != null) {
@@ -1145,7 +1145,7 @@ public class Podcast28569 extends MivorioActivity implements View.OnClickListene
 				// A list that is not expandable is built straight from the resource arrays, and
 				// the adapter is shown at once.
 				final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.storageKey = "Podcast28569/podcast_playlist_709841_245803_28569";
+				builder.folder = "Podcast28569/podcast_playlist_709841_245803_28569";
 				final Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this,
 						R.array.Podcast28569_track_files,
 						R.array.Podcast28569_track_titles,
@@ -1154,7 +1154,7 @@ public class Podcast28569 extends MivorioActivity implements View.OnClickListene
 				tracksBuilder.expandMode = Playlist.ExpandMode.MANUAL;
 				tracksBuilder.shuffleMode = getShuffleMode();
 				tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				tracksBuilder.activityClassName = "com.mivorio.dev245803.app709841.Podcast28569_Episode";
+				tracksBuilder.itemClassName = "com.mivorio.dev245803.app709841.Podcast28569_Episode";
 				playlist = tracksBuilder.build();
 				refreshAdapter();
 			}
@@ -1171,7 +1171,7 @@ public class Podcast28569 extends MivorioActivity implements View.OnClickListene
 		}
 		// Makes the hardware volume keys adjust the music stream on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdLoader.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			displayRotation = display.getRotation();
@@ -1330,7 +1330,7 @@ public class Podcast28569 extends MivorioActivity implements View.OnClickListene
 		}
 		// The adapter gives up the cache store before the cache service is unbound.
 		final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		if (adapter != null) adapter.setCacheStore(null);
+		if (adapter != null) adapter.setDataStore(null);
 		if (cacheServiceBound) {
 			unbindService(cacheServiceConnection);
 			cacheServiceBound = false;
@@ -1543,8 +1543,8 @@ public class Podcast28569 extends MivorioActivity implements View.OnClickListene
 	 * onContextItemSelected switches on, and itemId is the row's playlist index.
 	 */
 	@Override
-	public void populateContextMenu(ContextMenu menu, int itemId) {
-		if ((playlist != null) && playlist.isValid(itemId)) {
+	public void onCreateItemContextMenu(ContextMenu menu, int itemId) {
+		if ((playlist != null) && playlist.isValidIndex(itemId)) {
 			final AudioItem item = playlist.getItem(itemId);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
@@ -1552,10 +1552,10 @@ public class Podcast28569 extends MivorioActivity implements View.OnClickListene
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			if (audioCacheService != null) {
-				if ((item == null) || ! item.isDownloadable()
-						|| item.isLocal() || audioCacheService.remove(item.uri)) {
+				if ((item == null) || ! item.isRemote()
+						|| item.isLocalFile() || audioCacheService.remove(item.uri)) {
 					final boolean sameList = (audioService != null) && playlist.matches(audioService.getPlaylist());
-					final boolean isCurrent = sameList && playlist.isCurrent(itemId);
+					final boolean isCurrent = sameList && playlist.isCurrentIndex(itemId);
 					final AudioService.PlaybackState state = playlist.playbackState;
 					// Play is offered unless this row is the current track of the service's list
 					// and is already playing.
@@ -1622,7 +1622,7 @@ public class Podcast28569 extends MivorioActivity implements View.OnClickListene
 								itemId, 0, R.string.audio_context_menu_stream);
 					}
 					final boolean isCurrent = (audioService != null)
-							&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId);
+							&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 					if (isCurrent && audioService.isPlaying()) {
 						menu.add(16, itemId, 0,
 								R.string.audio_context_menu_pause);
@@ -1652,7 +1652,7 @@ public class Podcast28569 extends MivorioActivity implements View.OnClickListene
 	 * setCurrentPlaylist.
 	 */
 	@Override
-	public void openEpisode(int itemNumber) {
+	public void onItemClick(int itemNumber) {
 		if (itemNumber >= 0) {
 			final Intent intent = new Intent(this, Podcast28569_Episode.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1711,7 +1711,7 @@ public class Podcast28569 extends MivorioActivity implements View.OnClickListene
 								String text = describeItem(currentItem);
 								if (text.length() == 0) {
 									text = getString(R.string.listening_to,
-											AppIdResolver.resolve(this, appColor));
+											AppIdResolver.getAppName(this, appColor));
 								}
 								intent = new Intent(android.content.Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1731,7 +1731,7 @@ public class Podcast28569 extends MivorioActivity implements View.OnClickListene
 					if (playlist != null) {
 						final AudioItem listItem = playlist.getItem(itemId);
 						if (listItem != null) {
-							listItem.stream.isLive();
+							listItem.isLiveStream();
 							pendingTrackItem = listItem;
 							showDialog(DIALOG_LOOK_UP_TRACK_ID);
 						}
@@ -1741,8 +1741,8 @@ public class Podcast28569 extends MivorioActivity implements View.OnClickListene
 					if (playlist != null) {
 						final AudioItem listItem = playlist.getItem(itemId);
 						if (listItem != null) {
-							if (listItem.isDownloadable()
-									&& ! listItem.stream.isLive()) {
+							if (listItem.isRemote()
+									&& ! listItem.isLiveStream()) {
 								// Without a bound cache service, the download is requested by
 								// intent instead. AUTOPLAY tells the cache to start playback when
 								// the download finishes.
@@ -1770,7 +1770,7 @@ public class Podcast28569 extends MivorioActivity implements View.OnClickListene
 					if (playlist != null) {
 						final AudioItem listItem = playlist.getItem(itemId);
 						if (listItem != null) {
-							if (listItem.isDownloadable() && ! listItem.stream.isLive()) {
+							if (listItem.isRemote() && ! listItem.isLiveStream()) {
 								if (audioCacheService != null) {
 									audioCacheService.download(listItem.uri, false, false);
 								} else {
@@ -1810,9 +1810,9 @@ public class Podcast28569 extends MivorioActivity implements View.OnClickListene
 				case 16:
 					if ((audioService != null) && (playlist != null)) {
 						final boolean sameList = playlist.matches(audioService.getPlaylist());
-						if (sameList && playlist.isCurrent(itemId)) {
+						if (sameList && playlist.isCurrentIndex(itemId)) {
 							audioService.playerType = 2;
-							audioService.setStartRequested(true);
+							audioService.setUseCache(true);
 							final Intent intent = new Intent(audioService.getPauseAction(),
 									null,  // URI
 									this,
@@ -1824,9 +1824,9 @@ public class Podcast28569 extends MivorioActivity implements View.OnClickListene
 				case 17:
 					if ((audioService != null) && (playlist != null)) {
 						final boolean sameList = playlist.matches(audioService.getPlaylist());
-						if (sameList && playlist.isCurrent(itemId)) {
+						if (sameList && playlist.isCurrentIndex(itemId)) {
 							audioService.playerType = 2;
-							audioService.setStartRequested(true);
+							audioService.setUseCache(true);
 							final Intent intent = new Intent(audioService.getStopAction(),
 									null,  // URI
 									this,
@@ -1841,9 +1841,9 @@ public class Podcast28569 extends MivorioActivity implements View.OnClickListene
 						final boolean sameList = playlist.matches(audioService.getPlaylist());
 						// Rewinding the current track seeks the player to 0 and clears the stored
 						// position. For any other track only the stored position is cleared.
-						if (sameList && playlist.isCurrent(itemId)) {
+						if (sameList && playlist.isCurrentIndex(itemId)) {
 							audioService.playerType = 2;
-							audioService.setStartRequested(true);
+							audioService.setUseCache(true);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
 								audioCacheService.putInt(playlist.getUri(itemId), 0);
@@ -1864,7 +1864,7 @@ public class Podcast28569 extends MivorioActivity implements View.OnClickListene
 						final AudioItem listItem = playlist.getItem(itemId);
 						if (listItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteCachedFile(listItem.uri);
+								audioCacheService.deleteFile(listItem.uri);
 							} else {
 								final Intent service =
 										new Intent("com.mivorio.dev245803.app709841.AudioCache.action.DELETE",
@@ -1929,7 +1929,7 @@ public class Podcast28569 extends MivorioActivity implements View.OnClickListene
 			case R.id.share:
 				String text = "";
 				if ((audioService != null) && audioService.isActive()) {
-					final String title = audioService.getTrackName();
+					final String title = audioService.getNowPlayingText();
 					if ((title != null) && (title.length() > 0)
 							&& ! title.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, title);
@@ -1944,7 +1944,7 @@ public class Podcast28569 extends MivorioActivity implements View.OnClickListene
 				}
 				if (text.length() == 0) {
 					text = getString(R.string.listening_to,
-							AppIdResolver.resolve(this, appColor));
+							AppIdResolver.getAppName(this, appColor));
 				}
 				final Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
 				sharingIntent.setType("text/plain");
@@ -2133,7 +2133,7 @@ public class Podcast28569 extends MivorioActivity implements View.OnClickListene
 						if (audioService != null) {
 							audioService.setPlaylist(playlist);
 							audioService.playerType = 2;
-							audioService.setStartRequested(true);
+							audioService.setUseCache(true);
 						}
 						final Intent service =
 								new Intent("com.mivorio.dev245803.app709841.audio.action.PLAY",
@@ -2185,7 +2185,7 @@ public class Podcast28569 extends MivorioActivity implements View.OnClickListene
 						final int position =
 								intent.getIntExtra("com.mivorio.dev245803.app709841.extra.SEEK_POSITION", 0);
 						seekBar.setProgress(position);
-						showCurrentTime(TimeFormatter.format(position));
+						showCurrentTime(TimeFormatter.formatTime(position));
 					}
 				} else if ("com.mivorio.dev245803.app709841.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 					;
@@ -2312,7 +2312,7 @@ public class Podcast28569 extends MivorioActivity implements View.OnClickListene
 			boolean dataSetNeedsRefresh = false;
 			if (playlist != null) {
 				if (audioCacheService != null) {
-					final boolean wifiOnly = CachePrefs.isWifiOnly();
+					final boolean wifiOnly = CachePrefs.isAutoDelete();
 					final boolean autoDownload = CachePrefs.isAutoDownload();
 					if (audioService != null) {
 						final boolean sameList = playlist.matches(audioService.getPlaylist());
@@ -2325,12 +2325,12 @@ public class Podcast28569 extends MivorioActivity implements View.OnClickListene
 							final AudioItem item = playlist.getItem(index);
 							if (item != null) {
 								final String uri = item.uri;
-								final boolean isNowPlaying = item.matches(playingItem);
+								final boolean isNowPlaying = item.isSameAs(playingItem);
 								if (audioCacheService.contains(uri)) {
 									CacheItem cacheItem = audioCacheService.getItem(uri);
 									// A temporary entry loses its temporary flag, except when
 									// Wi-Fi-only caching is on and the file is already on disk.
-									if (cacheItem.temporary
+									if (cacheItem.downloaded
 											&& ! (wifiOnly && isCachedFile(uri))) {
 										audioCacheService.putBoolean(uri, false);
 										dataSetNeedsRefresh = true;
@@ -2340,7 +2340,7 @@ public class Podcast28569 extends MivorioActivity implements View.OnClickListene
 									// enabled, and never for live streams or items that cannot be
 									// downloaded.
 									if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
-										if (item.isDownloadable() && ! item.stream.isLive()) {
+										if (item.isRemote() && ! item.isLiveStream()) {
 											audioCacheService.download(item.uri, false, false);
 										}
 									} else if (((state == CacheItem.CacheState.PLAYING)
@@ -2379,7 +2379,7 @@ public class Podcast28569 extends MivorioActivity implements View.OnClickListene
 							if (item != null) {
 								final String uri = item.uri;
 								if (audioCacheService.contains(uri)
-										&& audioCacheService.getItem(uri).temporary
+										&& audioCacheService.getItem(uri).downloaded
 										&& ! (wifiOnly && isCachedFile(uri))) {
 									audioCacheService.putBoolean(uri, false);
 									dataSetNeedsRefresh = true;

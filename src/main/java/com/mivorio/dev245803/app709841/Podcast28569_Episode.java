@@ -108,13 +108,13 @@ public class Podcast28569_Episode extends MivorioActivity
                 // This is true only when this screen has a playlist and it is the one the service
                 // is playing.
                 boolean playingPlaylist = !(playlist == null || !playlist.isSameAs(audioService.getPlaylist()));
-                boolean ourTrack = (playingPlaylist && audioService.currentIndex == trackIndex);
+                boolean ourTrack = (playingPlaylist && audioService.currentTrackIndex == trackIndex);
                 if (ourTrack) {
                     int pos = audioService.getPosition();
                     // A position of 0 or less shows "0:00" instead of a formatted time.
                     if (pos > 0) {
                         seekBar.setProgress(pos);
-                        setCurrentTime(FormatUtils.formatTime(pos));
+                        setCurrentTime(TimeFormatter.formatTime(pos));
                     }
                     else {
                         seekBar.setProgress(0);
@@ -163,9 +163,9 @@ public class Podcast28569_Episode extends MivorioActivity
         // If that theme cannot be resolved, highlightColor keeps its previous value. Any other
         // colour is used as given.
         if (textColor == 0xffffffff) {
-            int res = ThemeUtils.getThemeRef(this, R.attr.toolbar_theme);
+            int res = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (res != 0)
-                highlightColor = ThemeUtils.getColorFromStyle(ThemeUtils.getThemeStyle(this, res));
+                highlightColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, res));
         }
         else
             highlightColor = textColor;
@@ -265,14 +265,14 @@ public class Podcast28569_Episode extends MivorioActivity
             // AudioServiceReceiver. If they differ, this screen ignores the service's state
             // broadcasts and resets its own display.
             audioService.playerType = 2;
-            audioService.setNotificationShown(true);
+            audioService.setUseCache(true);
         }
 
         AudioItem playItem = playlist.getItem(trackIndex);
         if (playItem == null)
             return;
 
-        if (playItem.isLocal() || playItem.isStreamable()) {
+        if (! playItem.isRemote() || playItem.isLiveStream()) {
             Intent intent = new Intent("com.mivorio.dev245803.app709841.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("com.mivorio.dev245803.app709841.extra.TRACK_INDEX", trackIndex);
             intent.putExtra("com.mivorio.dev245803.app709841.extra.PLAYER_TYPE", 2);
@@ -280,25 +280,25 @@ public class Podcast28569_Episode extends MivorioActivity
             // the item's URL so that the screen can restore it later.
             int seekPos = getSeekPosition();
             intent.putExtra("com.mivorio.dev245803.app709841.extra.SEEK_TO", seekPos);
-            audioCache.putInt(playItem.url, seekPos);
+            audioCache.putInt(playItem.uri, seekPos);
 
             updateStatus(CacheState.PLAYING);
 
             startAudioService(intent);
         }
-        else if (playItem.isIncomplete() == false && playItem.isRemote()) {
+        else if (playItem.isLiveStream() == false && playItem.isRemote()) {
             if (audioCache != null) {
-                if (audioCache.contains(playItem.url)) {
+                if (audioCache.contains(playItem.uri)) {
                     Intent intent = new Intent("com.mivorio.dev245803.app709841.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("com.mivorio.dev245803.app709841.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.mivorio.dev245803.app709841.extra.PLAYER_TYPE", 2);
                     int seekPos = getSeekPosition();
                     intent.putExtra("com.mivorio.dev245803.app709841.extra.SEEK_TO", seekPos);
-                    audioCache.putInt(playItem.url, seekPos);
+                    audioCache.putInt(playItem.uri, seekPos);
 
                     // When the service is already streaming this same file, the status says
                     // STREAMING even though the file is cached.
-                    if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreamingNow())
+                    if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming())
                         updateStatus(CacheState.STREAMING);
                     else
                         updateStatus(CacheState.PLAYING);
@@ -311,23 +311,23 @@ public class Podcast28569_Episode extends MivorioActivity
                     intent.putExtra("com.mivorio.dev245803.app709841.extra.PLAYER_TYPE", 2);
                     int seekPos = getSeekPosition();
                     intent.putExtra("com.mivorio.dev245803.app709841.extra.SEEK_TO", seekPos);
-                    audioCache.putInt(playItem.url, seekPos);
+                    audioCache.putInt(playItem.uri, seekPos);
 
                     // When the service is already playing this file from local storage, the status
                     // says PLAYING even in stream mode.
-                    if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isLocalNow())
+                    if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache())
                         updateStatus(CacheState.PLAYING);
                     else
                         updateStatus(CacheState.STREAMING);
 
                     startAudioService(intent);
                 }
-                else if (canDownload(playItem.url)) {
-                    String downloadUrl = playItem.url;
+                else if (canDownload(playItem.uri)) {
+                    String downloadUrl = playItem.uri;
 
                     if (downloadUrl != null && downloadUrl.length() > 0) {
-                        if (NetworkChecker.isAvailable()) {
-                            audioCache.putInt(playItem.url, getSeekPosition());
+                        if (CachePrefs.isStorageAvailable()) {
+                            audioCache.putInt(playItem.uri, getSeekPosition());
                             // The third argument matches the AUTOPLAY extra that the fallback
                             // intents send, which is true for download-and-play. It is true here
                             // because the user pressed play.
@@ -488,11 +488,11 @@ public class Podcast28569_Episode extends MivorioActivity
 
         // The cache state is shown before the saved position is restored. Both are skipped while
         // the cache service is unbound, and cacheServiceConnection repeats them once it connects.
-        refreshCacheStatus(item.url);
-        restoreProgress(item.url);
+        refreshCacheStatus(item.uri);
+        restoreProgress(item.uri);
 
         if (item.duration > 0) {
-            setTotalTime(FormatUtils.formatDuration(item.duration));
+            setTotalTime(TimeFormatter.formatDuration(item.duration));
 
             if (getSeekBar() != null)
                 seekBar.setMax(item.duration * 1000);
@@ -505,7 +505,7 @@ public class Podcast28569_Episode extends MivorioActivity
         if (audioService != null) {
             updatePlayPauseButtons(audioService.isPlaying());
 
-            PlaybackState playbackState = audioService.getState();
+            PlaybackState playbackState = audioService.getPlaybackState();
             if (playbackState == PlaybackState.Playing) {
                 updateProgress();
                 startBlinking();
@@ -527,14 +527,14 @@ public class Podcast28569_Episode extends MivorioActivity
                     AudioItem playItem = playlist.getItem(this.trackIndex);
                     // "Buffering" is shown only for remote items that are not already in the
                     // cache. For cached items, the status set earlier stays.
-                    if (playItem != null && playItem.isRemote() && (audioCache == null || audioCache.contains(playItem.url) == false))
+                    if (playItem != null && playItem.isRemote() && (audioCache == null || audioCache.contains(playItem.uri) == false))
                         showStatus(getString(R.string.buffering));
                 }
             }
         }
 
         getActivityTitleForAnalytics();
-        String screenName = "Podcast (" + AppIdResolver.resolveName(this, analyticsId) + ")";
+        String screenName = "Podcast (" + AppIdResolver.getAppName(this, analyticsId) + ")";
     }
 
     /**
@@ -543,7 +543,7 @@ public class Podcast28569_Episode extends MivorioActivity
      */
     private void pausePlayback() {
         boolean playingPlaylist = (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
-        boolean ourTrack = (playingPlaylist && audioService.currentIndex == trackIndex);
+        boolean ourTrack = (playingPlaylist && audioService.currentTrackIndex == trackIndex);
         if (ourTrack) {
             if (audioCache != null)
                 audioCache.setType(getCurrentUri(), CacheState.PAUSED);
@@ -597,7 +597,7 @@ public class Podcast28569_Episode extends MivorioActivity
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
                         String name = getClass().getName();
-                        if (name.equals(servicePlaylist.className) || name.contains(servicePlaylist.classNameFragment)) {
+                        if (name.equals(servicePlaylist.ownerClassName) || name.contains(servicePlaylist.ownerName)) {
                             playlist = servicePlaylist;
                             showTrack(playlist.getCurrentIndex());
                         }
@@ -626,15 +626,15 @@ public class Podcast28569_Episode extends MivorioActivity
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        refreshCacheStatus(item.url);
+                        refreshCacheStatus(item.uri);
 
                         // Restore the saved position unless the service is on this track
                         boolean ourTrack = false;
                         if (audioService != null)
-                            ourTrack = (playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == trackIndex);
+                            ourTrack = (playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
 
                         if (ourTrack == false)
-                            restoreProgress(item.url);
+                            restoreProgress(item.uri);
                     }
 
                     updateMenuItems();
@@ -701,7 +701,7 @@ public class Podcast28569_Episode extends MivorioActivity
 
                     if (playlist != null) {
                         AudioItem playItem = playlist.getItem(trackIndex);
-                        if (playItem != null && playItem.isRemote() && (audioCache == null || audioCache.contains(playItem.url) == false))
+                        if (playItem != null && playItem.isRemote() && (audioCache == null || audioCache.contains(playItem.uri) == false))
                             showStatus(getString(R.string.buffering));
                     }
                 }
@@ -722,7 +722,7 @@ public class Podcast28569_Episode extends MivorioActivity
                 if (getSeekBar() != null) {
                     // Always update the seekbar and the current time even if it's not playing this track
                     seekBar.setProgress(position);
-                    setCurrentTime(FormatUtils.formatTime(position));
+                    setCurrentTime(TimeFormatter.formatTime(position));
                 }
 
                 // Storing each reported position lets restoreProgress and startPlayback resume
@@ -767,7 +767,7 @@ public class Podcast28569_Episode extends MivorioActivity
                 // A total of 0 or less means the size is unknown. Only the bytes read are shown,
                 // and the progress bar is left as it was.
                 if (totalBytes > 0) {
-                    sizeText = FormatUtils.formatProgressSize(context, bytesRead, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
+                    sizeText = TimeFormatter.formatProgress(context, bytesRead, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
                     showStatus(sizeText);
 
                     if (downloadProgress == null)
@@ -775,16 +775,16 @@ public class Podcast28569_Episode extends MivorioActivity
 
                     if (downloadProgress != null)
                     {
-                        // Maximum, progress and the hide check all go through toProgressValue, so
+                        // Maximum, progress and the hide check all go through toProgressUnits, so
                         // they compare on the same scale. The bar hides once progress reaches the
                         // total.
-                        downloadProgress.setMax(FormatUtils.toProgressValue(totalBytes));
-                        downloadProgress.setProgress(FormatUtils.toProgressValue(bytesRead));
-                        downloadProgress.setVisibility(FormatUtils.toProgressValue(bytesRead) < FormatUtils.toProgressValue(totalBytes) ? View.VISIBLE : View.GONE);
+                        downloadProgress.setMax(TimeFormatter.toProgressUnits(totalBytes));
+                        downloadProgress.setProgress(TimeFormatter.toProgressUnits(bytesRead));
+                        downloadProgress.setVisibility(TimeFormatter.toProgressUnits(bytesRead) < TimeFormatter.toProgressUnits(totalBytes) ? View.VISIBLE : View.GONE);
                     }
                 }
                 else {
-                    sizeText = FormatUtils.formatSize(context, bytesRead, context.getString(R.string.downloading_x_bytesize));
+                    sizeText = TimeFormatter.formatSize(context, bytesRead, context.getString(R.string.downloading_x_bytesize));
                     showStatus(sizeText);
                 }
 
@@ -963,7 +963,7 @@ public class Podcast28569_Episode extends MivorioActivity
      * non-empty URI, so no broadcast is treated as this track's.
      */
     private String getCurrentUri() {
-        return playlist != null ? playlist.getItem(trackIndex).url : "";
+        return playlist != null ? playlist.getItem(trackIndex).uri : "";
     }
 
     /**
@@ -974,7 +974,7 @@ public class Podcast28569_Episode extends MivorioActivity
             int seekPos = audioCache.getInt(uri);
             if (seekPos > 0 && getSeekBar() != null) {
                 seekBar.setProgress(seekPos);
-                setCurrentTime(FormatUtils.formatTime(seekPos));
+                setCurrentTime(TimeFormatter.formatTime(seekPos));
             }
         }
     }
@@ -1000,7 +1000,7 @@ public class Podcast28569_Episode extends MivorioActivity
      * screen.
      */
     private boolean isCurrentTrackActive() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == trackIndex);
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
     }
 
     /**
@@ -1079,7 +1079,7 @@ public class Podcast28569_Episode extends MivorioActivity
             return;
 
         boolean playingPlaylist = !(playlist == null || !playlist.isSameAs(audioService.getPlaylist()));
-        boolean ourTrack = (playingPlaylist && audioService.currentIndex == trackIndex);
+        boolean ourTrack = (playingPlaylist && audioService.currentTrackIndex == trackIndex);
         if (audioService.isPrepared() && ourTrack) {
             // The bar's maximum comes from the service here, replacing the item-based maximum set
             // in showTrack.
@@ -1087,7 +1087,7 @@ public class Podcast28569_Episode extends MivorioActivity
             int pos = audioService.getPosition();
             if (pos > 0) {
                 seekBar.setProgress(pos);
-                setCurrentTime(FormatUtils.formatTime(pos));
+                setCurrentTime(TimeFormatter.formatTime(pos));
             }
             else {
                 seekBar.setProgress(0);
@@ -1096,7 +1096,7 @@ public class Podcast28569_Episode extends MivorioActivity
 
             int dur = audioService.getDuration();
             if (dur > 0)
-                setTotalTime(FormatUtils.formatTime(dur));
+                setTotalTime(TimeFormatter.formatTime(dur));
             else
                 setTotalTime("0:00");
 
@@ -1109,11 +1109,11 @@ public class Podcast28569_Episode extends MivorioActivity
             AudioItem item = (playlist != null) ? playlist.getItem(trackIndex) : null;
 
             if (audioCache != null && item != null) {
-                int seekPos = audioCache.getInt(item.url);
+                int seekPos = audioCache.getInt(item.uri);
 
                 if (seekPos > 0) {
                     seekBar.setProgress(seekPos);
-                    setCurrentTime(FormatUtils.formatTime(seekPos));
+                    setCurrentTime(TimeFormatter.formatTime(seekPos));
                 }
                 else {
                     seekBar.setProgress(0);
@@ -1132,11 +1132,11 @@ public class Podcast28569_Episode extends MivorioActivity
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (fromUser == true && audioService != null) {
                     boolean playingPlaylist = !(playlist == null || !playlist.isSameAs(audioService.getPlaylist()));
-                    boolean ourTrack = (playingPlaylist && audioService.currentIndex == trackIndex);
+                    boolean ourTrack = (playingPlaylist && audioService.currentTrackIndex == trackIndex);
                     if (ourTrack)
                         audioService.seekTo(progress);
 
-                    setCurrentTime(FormatUtils.formatTime(progress));
+                    setCurrentTime(TimeFormatter.formatTime(progress));
                     if (audioCache != null) {
                         String uri = getCurrentUri();
                         audioCache.putInt(uri, progress);
@@ -1291,7 +1291,7 @@ public class Podcast28569_Episode extends MivorioActivity
 
         // The analytics id is resolved only once per instance.
         if (analyticsId == -1)
-            analyticsId = AppIdResolver.resolveId(this, "com.mivorio.dev245803.app709841.Podcast28569");
+            analyticsId = AppIdResolver.resolve(this, "com.mivorio.dev245803.app709841.Podcast28569");
 
         if (savedInstanceState != null) {
             // The key "Track" must match the one written in onSaveInstanceState.
@@ -1696,7 +1696,7 @@ public class Podcast28569_Episode extends MivorioActivity
                             name += ")";
                         }
 
-                        url = item2.url;
+                        url = item2.uri;
                         text = name + " " + url;
                     }
                 } else
@@ -1747,7 +1747,7 @@ public class Podcast28569_Episode extends MivorioActivity
                     if (audioCache != null && playlist != null) {
                         AudioItem item2 = playlist.getCurrentItem();
                         if (item2 != null)
-                            audioCache.putInt(item2.url, 0);
+                            audioCache.putInt(item2.uri, 0);
                     }
 
                     if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -1895,7 +1895,7 @@ public class Podcast28569_Episode extends MivorioActivity
                     if (audioCache != null && playlist != null) {
                         AudioItem item2 = playlist.getCurrentItem();
                         if (item2 != null)
-                            audioCache.putInt(item2.url, 0);
+                            audioCache.putInt(item2.uri, 0);
                     }
 
                     if (getSeekBar() != null && isCurrentTrackActive()) {

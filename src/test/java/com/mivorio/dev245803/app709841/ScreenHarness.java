@@ -1,0 +1,211 @@
+package com.mivorio.dev245803.app709841;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Plays the system's part for the screens under Robolectric: it answers their bindService calls
+ * with the player and the audio cache (one instance each), hands each intent that the code starts
+ * to its service (an IntentService's work is done at once), lets any media play for a minute,
+ * runs AsyncTasks at once and idles the main looper. Screens are opened the way the app opens
+ * them, and tapped, long-pressed and given menu choices the way a user does.
+ */
+public final class ScreenHarness {
+	public final Application app = RuntimeEnvironment.getApplication();
+	private final Map<Class<?>, Service> services = new HashMap<>();
+	private int startId;
+
+	public ScreenHarness() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		// The player is bound under several actions; the cache under its START action.
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+				service(AudioService.class).onBind(new Intent(app, AudioService.class)));
+		final Intent cache = new Intent(AudioCacheService.START_ACTION, null, app, AudioCacheService.class);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(),
+				service(AudioCacheService.class).onBind(cache));
+	}
+
+	/** The one instance of the service that binds and starts reach. */
+	@SuppressWarnings("unchecked")
+	public <T extends Service> T service(Class<T> type) {
+		if (!services.containsKey(type)) {
+			services.put(type, Robolectric.buildService(type).create().get());
+		}
+		return (T) services.get(type);
+	}
+
+	/** Hands the started intents to their services and idles the main looper until both are done. */
+	public void run() {
+		Intent intent;
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+			intent = shadowOf(app).getNextStartedService();
+			if (intent != null) {
+				start(intent);
+			}
+		} while (intent != null);
+	}
+
+	private void start(Intent intent) {
+		try {
+			final Class<?> type = Class.forName(intent.getComponent().getClassName());
+			if (IntentService.class.isAssignableFrom(type)) {
+				final Method work = type.getDeclaredMethod("onHandleIntent", Intent.class);
+				work.setAccessible(true);
+				work.invoke(Robolectric.buildService(type.asSubclass(Service.class), intent).create().get(), intent);
+			} else {
+				service(type.asSubclass(Service.class)).onStartCommand(intent, 0, ++startId);
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Starts the app from its launcher, the home screen. */
+	public Activity launch() {
+		final Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setPackage(app.getPackageName());
+		launch.setComponent(new ComponentName(app,
+				app.getPackageManager().queryIntentActivities(launch, 0).get(0).activityInfo.name));
+		return open(launch);
+	}
+
+	/** Opens the screen that the activity started last, as the system does. */
+	public Activity open(Activity from) {
+		final Intent next = shadowOf(from).getNextStartedActivity();
+		assertNotNull("no screen was started", next);
+		return open(next);
+	}
+
+	private Activity open(Intent intent) {
+		try {
+			final Activity screen = Robolectric.buildActivity(
+					Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+			run();
+			return screen;
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** The app's start followed by taps; returns the screen shown last. */
+	public Activity walk(String... taps) {
+		Activity screen = launch();
+		for (String text : taps) {
+			screen = tap(screen, text);
+		}
+		return screen;
+	}
+
+	/**
+	 * Taps what shows the text: a view (by its text or description), a list row holding it, an
+	 * entry of a menu that a long press opened, or else an options menu item with that title.
+	 * Returns the screen that the tap opened, or the same one.
+	 */
+	public Activity tap(Activity screen, String text) {
+		final View view = find(root(screen), text);
+		if (view != null) {
+			click(view);
+		} else {
+			menu(screen, text);
+		}
+		run();
+		return (shadowOf(screen).peekNextStartedActivity() != null) ? open(screen) : screen;
+	}
+
+	/** Long-presses what shows the text; its context menu then shows, to be tapped. */
+	public void longPress(Activity screen, String text) {
+		final View view = find(root(screen), text);
+		assertNotNull("nothing shows " + text, view);
+		assertTrue(row(view).performLongClick());
+		run();
+	}
+
+	/** Chooses the options menu item with the title, as it shows after the menu is prepared. */
+	public void menu(Activity screen, String title) {
+		screen.invalidateOptionsMenu();
+		shadowOf(Looper.getMainLooper()).idle();
+		final Menu menu = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
+		for (int i = 0; i < menu.size(); i++) {
+			final MenuItem item = menu.getItem(i);
+			if (item.isVisible() && title.contentEquals(item.getTitle())) {
+				menu.performIdentifierAction(item.getItemId(), 0);
+				run();
+				return;
+			}
+		}
+		throw new AssertionError("no menu item " + title);
+	}
+
+	/** What a dialog shows while one is open, else the screen. */
+	private static View root(Activity screen) {
+		final Dialog dialog = ShadowDialog.getLatestDialog();
+		return ((dialog != null) && dialog.isShowing()) ? dialog.getWindow().getDecorView()
+				: screen.getWindow().getDecorView();
+	}
+
+	static View find(View view, String text) {
+		if (view.getVisibility() != View.VISIBLE) return null;
+		if (((view instanceof TextView) && text.contentEquals(((TextView) view).getText()))
+				|| ((view.getContentDescription() != null) && text.contentEquals(view.getContentDescription()))) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				final View found = find(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	/** The list row that holds the view, or the view itself. */
+	private static View row(View view) {
+		View row = view;
+		while ((row.getParent() instanceof View) && !(row.getParent() instanceof AdapterView)
+				&& !(row.getParent() instanceof RecyclerView)) {
+			row = (View) row.getParent();
+		}
+		return (row.getParent() instanceof View) ? row : view;
+	}
+
+	private static void click(View view) {
+		final View row = row(view);
+		if (row.getParent() instanceof AdapterView) {
+			final AdapterView<?> list = (AdapterView<?>) row.getParent();
+			final int position = list.getPositionForView(row);
+			list.performItemClick(row, position, list.getItemIdAtPosition(position));
+		} else {
+			assertTrue(row.performClick());
+		}
+	}
+}
