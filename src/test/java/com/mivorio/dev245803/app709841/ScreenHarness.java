@@ -11,6 +11,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -24,10 +25,16 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -35,17 +42,19 @@ import java.util.Map;
  * Plays the system's part for the screens under Robolectric: it answers their bindService calls
  * with the player and the audio cache (one instance each), hands each intent that the code starts
  * to its service (an IntentService's work is done at once), lets any media play for a minute,
- * runs AsyncTasks at once and idles the main looper. Screens are opened the way the app opens
+ * mounts the external storage, runs AsyncTasks at once and idles the main looper. Screens are opened the way the app opens
  * them, and tapped, long-pressed and given menu choices the way a user does.
  */
-public final class ScreenHarness {
+public final class ScreenHarness implements AutoCloseable {
 	public final Application app = RuntimeEnvironment.getApplication();
 	private final Map<Class<?>, Service> services = new HashMap<>();
+	private HttpServer server;
 	private int startId;
 
 	public ScreenHarness() {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		// The player is bound under several actions; the cache under its START action.
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
 				service(AudioService.class).onBind(new Intent(app, AudioService.class)));
@@ -61,6 +70,46 @@ public final class ScreenHarness {
 			services.put(type, Robolectric.buildService(type).create().get());
 		}
 		return (T) services.get(type);
+	}
+
+	@Override
+	public void close() {
+		if (server != null) server.stop(0);
+	}
+
+	/** Serves the bytes as audio at an address on this machine and returns it. */
+	public String serve(String path, byte[] audio) throws IOException {
+		if (server == null) {
+			server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+			server.start();
+		}
+		server.createContext(path, exchange -> {
+			exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+			exchange.sendResponseHeaders(200, audio.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(audio);
+			}
+		});
+		return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+	}
+
+	/**
+	 * Leaves podcast N's playlist saved as its list screen saves it, with the remote episodes at
+	 * the addresses (titled "Remote 1", ...), so that the screen loads them.
+	 */
+	public void savePlaylist(int podcast, String... urls) throws IOException {
+		final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
+		builder.folder = "Podcast" + podcast + "/podcast_playlist_709841_245803_" + podcast;
+		builder.expandMode = Playlist.ExpandMode.MANUAL;
+		builder.itemClassName = app.getPackageName() + ".Podcast" + podcast + "_Episode";
+		final String[] titles = new String[urls.length];
+		final String[] types = new String[urls.length];
+		for (int i = 0; i < urls.length; i++) {
+			titles[i] = "Remote " + (i + 1);
+			types[i] = "remote";
+		}
+		builder.addTracks(urls, titles, titles, types);
+		new Playlist.PlaylistLoader(builder.build()).save(app, "Podcast" + podcast + "_playlist.json");
 	}
 
 	/** Hands the started intents to their services and idles the main looper until both are done. */
@@ -167,7 +216,7 @@ public final class ScreenHarness {
 	}
 
 	/** What a dialog shows while one is open, else the screen. */
-	private static View root(Activity screen) {
+	static View root(Activity screen) {
 		final Dialog dialog = ShadowDialog.getLatestDialog();
 		return ((dialog != null) && dialog.isShowing()) ? dialog.getWindow().getDecorView()
 				: screen.getWindow().getDecorView();
