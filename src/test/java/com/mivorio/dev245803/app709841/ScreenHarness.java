@@ -20,6 +20,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -213,6 +214,13 @@ public final class ScreenHarness implements AutoCloseable {
 			}
 		}
 		throw new AssertionError("no menu item " + title);
+	}
+
+	/** Drags the seek bar's thumb to the progress. */
+	public void drag(SeekBar bar, int progress) {
+		bar.setProgress(progress);
+		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, progress, true);
+		run();
 	}
 
 	/** What a dialog shows while one is open, else the screen. */
