@@ -1,0 +1,84 @@
+package com.mivorio.dev245803.app709841;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+
+import android.media.MediaMetadataRetriever;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** The track-info lookups: a live stream's status page and a file's tags, told to a watcher. */
+@RunWith(RobolectricTestRunner.class)
+public class TrackInfoTest {
+	private final ScreenHarness system = new ScreenHarness();
+	private final List<Object> told = new ArrayList<>();
+	private final TrackInfoWatcher watcher = new TrackInfoWatcher() {
+		@Override
+		public void onTrackInfoAvailable(String title, String artist, String album, String year, ShoutcastInfo info) {
+			told.addAll(Arrays.asList(title, artist, album, year, info));
+		}
+	};
+
+	@After
+	public void close() {
+		system.close();
+	}
+
+	private ShoutcastInfo lookUp(String stream) {
+		new RemoteTrackInfoTask(watcher).execute(stream);
+		system.run();
+		return (ShoutcastInfo) told.get(4);
+	}
+
+	@Test
+	public void readsTheStreamServersStatusPage() throws Exception {
+		final String stream = system.serve("/7.html",
+				"<html><body>12,1,40,100,9,128,Song, with a comma</body></html>".getBytes("UTF-8"))
+				.replace("/7.html", "/;stream.mp3");
+		final ShoutcastInfo info = lookUp(stream);
+		assertEquals(Arrays.asList(12, 1, 40, 100, 9, 128), Arrays.asList(info.currentListeners, info.status,
+				info.peakListeners, info.maxListeners, info.uniqueListeners, info.bitrate));
+		assertEquals("Song, with a comma", info.getSongTitle());
+		assertNull(told.get(0));
+	}
+
+	@Test
+	public void aPageWithoutStatusOrNoPageGivesEmptyInfo() throws Exception {
+		final String stream = system.serve("/stream", new byte[0]);
+		assertSame(ShoutcastInfo.empty(), lookUp(stream));
+		told.clear();
+		system.serve("/7.html", "<html><body>offline</body></html>".getBytes("UTF-8"));
+		assertSame(ShoutcastInfo.empty(), lookUp(stream));
+	}
+
+	@Test
+	public void readsAFilesTagsWithTheAlbumArtistForAMissingArtist() {
+		ShadowMediaMetadataRetriever.addMetadata("/sdcard/a.mp3", MediaMetadataRetriever.METADATA_KEY_TITLE, "A");
+		ShadowMediaMetadataRetriever.addMetadata("/sdcard/a.mp3", MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST, "Band");
+		ShadowMediaMetadataRetriever.addMetadata("/sdcard/a.mp3", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
+		ShadowMediaMetadataRetriever.addMetadata("/sdcard/a.mp3", MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
+		ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("/sdcard/bad.mp3"), new IllegalArgumentException());
+		new FileTrackInfoTask(watcher).execute("/sdcard/a.mp3");
+		new FileTrackInfoTask(watcher).execute("/sdcard/bad.mp3");
+		system.run();
+		assertEquals(Arrays.asList("A", "Band", "Tones", "2024", null, null, null, null, null, null), told);
+	}
+
+	@Test
+	public void aCancelledLookupTellsNothing() {
+		ShadowMediaMetadataRetriever.addMetadata("/sdcard/a.mp3", MediaMetadataRetriever.METADATA_KEY_TITLE, "A");
+		new FileTrackInfoTask(watcher).execute("/sdcard/a.mp3").cancel(true);
+		system.run();
+		assertEquals(0, told.size());
+	}
+}
