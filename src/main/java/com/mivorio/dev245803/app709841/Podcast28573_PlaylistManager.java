@@ -58,7 +58,7 @@ public class Podcast28573_PlaylistManager extends IntentService {
 					if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.read(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -192,7 +192,7 @@ public class Podcast28573_PlaylistManager extends IntentService {
 			loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 		}
 
-		if (expander != null && (expander.isPending() || expander.isBuilding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 
@@ -286,7 +286,7 @@ public class Podcast28573_PlaylistManager extends IntentService {
 								expander.artist = initialPlaylist.artist;
 								expander.extraInfo = initialPlaylist.extraInfo;
 
-								playlist = expander.build(files, titles, descriptions, trackTypes).create();
+								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							} else {
 								playlist = null;
 							}
