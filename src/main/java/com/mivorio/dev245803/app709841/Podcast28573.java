@@ -99,7 +99,7 @@ public class Podcast28573 extends MivorioActivity implements View.OnClickListene
 			if (title != null && title.length() > 0) {
 				String artist = item.artist;
 				String album = item.album;
-				String year = item.year;
+				String year = item.date;
 				boolean haveArtist = (artist != null && artist.length() > 0);
 				boolean haveAlbum = (album != null && album.length() > 0);
 				boolean haveYear = (year != null && year.length() > 0);
@@ -139,12 +139,12 @@ public class Podcast28573 extends MivorioActivity implements View.OnClickListene
 				if (builder.length() > 0) {
 					builder.append(" ");
 				}
-				builder.append(item.fileName);
+				builder.append(item.uri);
 				trackText = builder.toString();
 			} else {
-				String fileName = item.fileName;
+				String fileName = item.uri;
 				if (fileName != null && fileName.length() > 0) {
-					trackText = item.fileName;
+					trackText = item.uri;
 				}
 			}
 		}
@@ -193,7 +193,7 @@ public class Podcast28573 extends MivorioActivity implements View.OnClickListene
 	private DataStore cacheSnapshot;
 
 	// Toggles the visibility of the current time text
-	private RepeatingTask currentTimeBlinker = new RepeatingTask(new Runnable() {
+	private BlinkHandler currentTimeBlinker = new BlinkHandler(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
@@ -220,7 +220,7 @@ public class Podcast28573 extends MivorioActivity implements View.OnClickListene
 					// "0:00".
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.format(position));
+						setCurrentTimeText(TimeFormatter.formatTime(position));
 					} else {
 						seekBar.setProgress(position);
 						setCurrentTimeText("0:00");
@@ -269,7 +269,7 @@ public class Podcast28573 extends MivorioActivity implements View.OnClickListene
 	private void refreshPlaylist() {
 		Intent expandIntent = new Intent("com.mivorio.dev245803.app709841.Podcast28573.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast28573_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.key = "Podcast28573/podcast_playlist_709841_245803_28573";
+		builder.folder = "Podcast28573/podcast_playlist_709841_245803_28573";
 		builder.expandMode = Playlist.ExpandMode.MANUAL;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -311,7 +311,7 @@ public class Podcast28573 extends MivorioActivity implements View.OnClickListene
 				// empty() is compared by identity. That value means there is no stream data, the
 				// same as null.
 				if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
-					String streamName = shoutcastInfo.getStreamName();
+					String streamName = shoutcastInfo.getSongTitle();
 					if (streamName.length() > 0) {
 						trackInfoTitle = audioItem.title + separator + separator + streamName;
 					} else {
@@ -326,7 +326,7 @@ public class Podcast28573 extends MivorioActivity implements View.OnClickListene
 						statusString = getString(R.string.metadata_status_offline);
 					}
 					builder.append(statusString).append(separator);
-					builder.append(getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.totalListeners)).append(separator);
+					builder.append(getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners)).append(separator);
 					builder.append(getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners)).append(separator);
 					builder.append(getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners)).append(separator);
 					builder.append(getString(R.string.metadata_bitrate, shoutcastInfo.bitrate));
@@ -344,7 +344,7 @@ public class Podcast28573 extends MivorioActivity implements View.OnClickListene
 				trackInfoScrollY = 0;
 				showingTrackInfo = true;
 				showDialog(DIALOG_TRACK_INFO_ID);
-				isNewBadHtml(audioItem.fileName);
+				isNewBadHtml(audioItem.uri);
 			}
 		});
 	}
@@ -564,22 +564,22 @@ public class Podcast28573 extends MivorioActivity implements View.OnClickListene
 		if (audioService != null && playlistToCompare != null) {
 			Playlist soundBoardPlaylist = audioService.getPlaylist();
 			if (soundBoardPlaylist != null) {
-                Playlist.ensureLoaded();
-				if (!soundBoardPlaylist.sameAs(playlist)) {
-					if (!soundBoardPlaylist.sameAs(playlistToCompare)) {
+                Playlist.prepare();
+				if (!soundBoardPlaylist.isSameAs(playlist)) {
+					if (!soundBoardPlaylist.matches(playlistToCompare)) {
 						return;
 					}
 					int currentIndex = soundBoardPlaylist.getCurrentIndex();
 					// The service's index is kept only if it still points at the item the service
 					// is playing. Otherwise the item is looked up again in the new list, first as
 					// an item and then by its file name.
-					if (currentIndex == -1 || !AudioItem.isSame(soundBoardPlaylist.getItemAt(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.areSame(soundBoardPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						currentIndex = -1;
 						if (currentItem != null) {
 							currentIndex = playlistToCompare.indexOf(currentItem);
 							if (currentIndex == -1) {
-								currentIndex = playlistToCompare.indexOf(currentItem.fileName);
+								currentIndex = playlistToCompare.indexOfUri(currentItem.uri);
 							}
 						}
 					}
@@ -654,7 +654,7 @@ public class Podcast28573 extends MivorioActivity implements View.OnClickListene
 				// When the service holds this playlist it moves tracks itself. Otherwise only the
 				// local index moves and the list is redrawn.
 				if (isPlayingThisPlaylist()) {
-					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
 						playlist.previous();
@@ -750,7 +750,7 @@ public class Podcast28573 extends MivorioActivity implements View.OnClickListene
                     if (shareAllowed) {
                         Intent sendIntent = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.getItemAt(itemId);
+                            AudioItem audioItem = playlist.getItem(itemId);
                             if (audioItem != null) {
                                 String trackText = buildNowPlayingText(audioItem);
                                 if (trackText.length() == 0) {
@@ -773,9 +773,9 @@ public class Podcast28573 extends MivorioActivity implements View.OnClickListene
                     break;
                 case INFO :
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItemAt(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioItem.stream.isLive();
+                            audioItem.isLiveStream();
                             pendingTrackInfoItem = audioItem;
                             showDialog(DIALOG_WAIT_TRACK_INFO_ID);
                         }
@@ -783,16 +783,16 @@ public class Podcast28573 extends MivorioActivity implements View.OnClickListene
                     break;
                 case MENU_GROUP_DOWNLOAD :
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItemAt(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         // Only remote items that are not live streams can be downloaded. With the
                         // cache service bound, the download starts directly. Otherwise an intent
                         // starts the service with the same file and AUTOPLAY flag.
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.stream.isLive()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.fileName, false, true);
+                                audioCacheService.download(audioItem.uri, false, true);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev245803.app709841.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev245803.app709841.extra.FROM_URI", audioItem.fileName);
+                                downloadIntent.putExtra("com.mivorio.dev245803.app709841.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev245803.app709841.extra.AUTOPLAY", true);
                                 startService(downloadIntent);
                             }
@@ -803,13 +803,13 @@ public class Podcast28573 extends MivorioActivity implements View.OnClickListene
                     break;
                 case MENU_GROUP_DOWNLOAD_ONLY :
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItemAt(itemId);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.stream.isLive()) {
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.fileName, false, false);
+                                audioCacheService.download(audioItem.uri, false, false);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev245803.app709841.AudioCache.action.DOWNLOAD",  null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev245803.app709841.extra.FROM_URI", audioItem.fileName);
+                                downloadIntent.putExtra("com.mivorio.dev245803.app709841.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev245803.app709841.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -819,9 +819,9 @@ public class Podcast28573 extends MivorioActivity implements View.OnClickListene
                 case MENU_GROUP_CANCEL_DOWNLOAD :
                     if (playlist != null) {
                         if (audioCacheService != null) {
-                            AudioItem audioItem = playlist.getItemAt(itemId);
+                            AudioItem audioItem = playlist.getItem(itemId);
                             if (audioItem != null) {
-                                audioCacheService.cancelDownload(audioItem.fileName);
+                                audioCacheService.cancelDownload(audioItem.uri);
                             }
                         }
                     }
@@ -838,22 +838,22 @@ public class Podcast28573 extends MivorioActivity implements View.OnClickListene
                     break;
                 case MENU_GROUP_PAUSE :
                     if (audioService != null && playlist != null) {
-                        boolean usingThisPlaylist = playlist.sameAs(audioService.getPlaylist());
+                        boolean usingThisPlaylist = playlist.matches(audioService.getPlaylist());
                         // Pause and Stop act only when this playlist is in the service and the
                         // item is its current track. Otherwise nothing is sent.
-                        if (usingThisPlaylist && playlist.isCurrentTrack(itemId)) {
+                        if (usingThisPlaylist && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 2;
-                            audioService.setPlayWhenReady(true);
+                            audioService.setUseCache(true);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
                     break;
                 case MENU_GROUP_STOP :
                     if (audioService != null && playlist != null) {
-                        boolean usingThisPlaylist = playlist.sameAs(audioService.getPlaylist());
-                        if (usingThisPlaylist && playlist.isCurrentTrack(itemId)) {
+                        boolean usingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                        if (usingThisPlaylist && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 2;
-                            audioService.setPlayWhenReady(true);
+                            audioService.setUseCache(true);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -864,17 +864,17 @@ public class Podcast28573 extends MivorioActivity implements View.OnClickListene
                         // the file is playing. The current track is also seeked to 0. The list is
                         // redrawn only if something changed.
                         boolean modified = false;
-                        boolean usingThisPlaylist = (playlist.sameAs(audioService.getPlaylist()));
-                        if (usingThisPlaylist && playlist.isCurrentTrack(itemId)) {
+                        boolean usingThisPlaylist = (playlist.matches(audioService.getPlaylist()));
+                        if (usingThisPlaylist && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 2;
-                            audioService.setPlayWhenReady(true);
+                            audioService.setUseCache(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.putInt(playlist.getFileAt(itemId), 0);
+                                audioCacheService.putInt(playlist.getUri(itemId), 0);
                             }
                             modified = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.putInt(playlist.getFileAt(itemId), 0);
+                            audioCacheService.putInt(playlist.getUri(itemId), 0);
                             modified = true;
                         }
                         if (modified) {
@@ -887,15 +887,15 @@ public class Podcast28573 extends MivorioActivity implements View.OnClickListene
                     break;
                 case MENU_GROUP_DELETE :
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItemAt(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             // Deletion goes through the bound service when available, and
                             // otherwise through a DELETE intent.
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.fileName);
+                                audioCacheService.deleteFile(audioItem.uri);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev245803.app709841.AudioCache.action.DELETE",  null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev245803.app709841.extra.FROM_URI", audioItem.fileName);
+                                downloadIntent.putExtra("com.mivorio.dev245803.app709841.extra.FROM_URI", audioItem.uri);
                                 startService(downloadIntent);
                             }
                         }
@@ -952,7 +952,7 @@ public class Podcast28573 extends MivorioActivity implements View.OnClickListene
 		if (!Podcast28573_PlaylistManager.isLoadingOrExpanding(this)) {
 			// A playlist with a source is loaded from the saved file and can be refreshed.
 			// Otherwise it is built straight from the resource arrays and shown at once.
-			playlistExpandable = Playlist.hasSource(this, R.array.Podcast28573_track_types, R.array.Podcast28573_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast28573_track_types, R.array.Podcast28573_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// On a normal start, a saved playlist up to one day old is accepted (1000 * 60 *
@@ -961,8 +961,8 @@ public class Podcast28573 extends MivorioActivity implements View.OnClickListene
 				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 1000 * 60 * 60 * 24 : 0);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.key = "Podcast28573/podcast_playlist_709841_245803_28573";
-				builder = builder.withResources(this, R.array.Podcast28573_track_files, R.array.Podcast28573_track_titles, R.array.Podcast28573_track_descriptions, R.array.Podcast28573_track_types);
+				builder.folder = "Podcast28573/podcast_playlist_709841_245803_28573";
+				builder = builder.addTracks(this, R.array.Podcast28573_track_files, R.array.Podcast28573_track_titles, R.array.Podcast28573_track_descriptions, R.array.Podcast28573_track_types);
 				builder.expandMode = Playlist.ExpandMode.MANUAL;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -974,7 +974,7 @@ public class Podcast28573 extends MivorioActivity implements View.OnClickListene
 			// On a fresh start during a running load the flags come from resources. After
 			// recreation they were already restored from the bundle.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.hasSource(this, R.array.Podcast28573_track_types, R.array.Podcast28573_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Podcast28573_track_types, R.array.Podcast28573_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			if (Podcast28573_PlaylistManager.isExpanding(this)) {
@@ -983,7 +983,7 @@ public class Podcast28573 extends MivorioActivity implements View.OnClickListene
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.show(this, adLayout);
+		AdLoader.load(this, adLayout);
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			lastRotation = display.getRotation();
@@ -1096,7 +1096,7 @@ public class Podcast28573 extends MivorioActivity implements View.OnClickListene
 				// While the service is active, the shared text is its track title plus the file
 				// name. Otherwise it is built from this playlist's current item.
 				if (audioService != null && audioService.isActive()) {
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					// The service's "no track" placeholder is never shared as a title.
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackTitle);
@@ -1106,10 +1106,10 @@ public class Podcast28573 extends MivorioActivity implements View.OnClickListene
                         if (text.length() > 0) {
                             text += " ";
                         }
-						text += audioItem.fileName;
+						text += audioItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					AudioItem audioItem = playlist.getCurrent();
+					AudioItem audioItem = playlist.getCurrentItem();
                     text = buildNowPlayingText(audioItem);
 				}
                 // Falls back to the app name when nothing else is known.
@@ -1169,7 +1169,7 @@ public class Podcast28573 extends MivorioActivity implements View.OnClickListene
 				break;
 			case R.id.goto_current_track:
 				if (playlist != null && audioService != null) {
-					boolean usingThisPlaylist = playlist.sameAs(audioService.getPlaylist());
+					boolean usingThisPlaylist = playlist.matches(audioService.getPlaylist());
 					int currentIndex = playlist.getCurrentIndex();
 					// Opens the detail screen only when the service holds this playlist and it has
 					// a current index. This is the same test onPrepareOptionsMenu uses for the
@@ -1366,17 +1366,16 @@ public class Podcast28573 extends MivorioActivity implements View.OnClickListene
 		} else if (id == DIALOG_WAIT_TRACK_INFO_ID) {
 			final AudioItem audioItem = pendingTrackInfoItem;
 			if (audioItem != null) {
-				if (audioItem.stream.isLive()) {
+				if (audioItem.isLiveStream()) {
 					// A live stream whose file name equals lastBadHtml skips the remote query and
 					// is shown with an empty ShoutcastInfo.
-					if (isNewBadHtml(audioItem.fileName)) {
+					if (isNewBadHtml(audioItem.uri)) {
 						pendingTrackInfoItem = audioItem;
-						TrackInfoListener trackInfoListener = new TrackInfoListener() {
+						TrackInfoWatcher trackInfoListener = new TrackInfoWatcher() {
 							@Override
-							public void onTrackInfoFound(final ShoutcastInfo shoutcastInfo) {
+							public void onTrackInfoAvailable(String title, String artist, String album, String year, final ShoutcastInfo shoutcastInfo) {
 								showTrackInfo(audioItem, shoutcastInfo);
 							}
-							@Override
 							public void onTrackInfoAbort() {
 								trackInfoTask = null;
 								pendingTrackInfoItem = null;
@@ -1385,18 +1384,17 @@ public class Podcast28573 extends MivorioActivity implements View.OnClickListene
 						};
 						RemoteTrackInfoTask remoteTrackInfoTask = new RemoteTrackInfoTask(trackInfoListener);
 						trackInfoTask = remoteTrackInfoTask;
-						remoteTrackInfoTask.execute(audioItem.fileName);
+						remoteTrackInfoTask.execute(audioItem.uri);
 					} else {
 						showTrackInfo(audioItem, ShoutcastInfo.empty());
 					}
 				} else {
 					pendingTrackInfoItem = audioItem;
-					final TrackInfoTask.TrackInfoListener trackInfoListener = new TrackInfoTask.TrackInfoListener() {
+					final TrackInfoWatcher trackInfoListener = new TrackInfoWatcher() {
 						@Override
-						public void onTrackInfoFound(final ShoutcastInfo shoutcastInfo) {
+						public void onTrackInfoAvailable(String title, String artist, String album, String year, final ShoutcastInfo shoutcastInfo) {
 							showTrackInfo(audioItem, shoutcastInfo);
 						}
-						@Override
 						public void onTrackInfoAbort() {
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
@@ -1407,7 +1405,7 @@ public class Podcast28573 extends MivorioActivity implements View.OnClickListene
 						MetadataTask metadataTask = new MetadataTask(trackInfoListener);
 						trackInfoTask = metadataTask;
 						try {
-							String fileName = audioItem.fileName;
+							String fileName = audioItem.uri;
 							String folder = playlist.folder;
 							// Asset paths are joined with the playlist folder. For example, folder
 							// "audio" and file "ep1.mp3" give "audio/ep1.mp3". A null or empty
@@ -1434,7 +1432,7 @@ public class Podcast28573 extends MivorioActivity implements View.OnClickListene
 					} else {
 						FileTrackInfoTask fileTrackInfoTask = new FileTrackInfoTask(trackInfoListener);
 						trackInfoTask = fileTrackInfoTask;
-						fileTrackInfoTask.execute(audioItem.fileName);
+						fileTrackInfoTask.execute(audioItem.uri);
 					}
 				}
 			} else if (handler != null) {
@@ -1453,7 +1451,7 @@ public class Podcast28573 extends MivorioActivity implements View.OnClickListene
 		MenuItem menuItem = menu.findItem(R.id.goto_current_track);
 		if (menuItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean usingThisPlaylist = playlist.sameAs(audioService.getPlaylist());
+				boolean usingThisPlaylist = playlist.matches(audioService.getPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
 				menuItem.setVisible((usingThisPlaylist && currentIndex != -1));
 			} else {
@@ -1501,7 +1499,7 @@ public class Podcast28573 extends MivorioActivity implements View.OnClickListene
 		// An EXPANDED status re-runs the refresh. SAVED reloads the saved file if it is under one
 		// day old. Any other status starts nothing.
 		if (playlistExpandable) {
-			AdLoader.resume();
+			AdLoader.refresh();
 			PlaylistStatus status = Podcast28573_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				refreshPlaylist();
@@ -1645,7 +1643,7 @@ public class Podcast28573 extends MivorioActivity implements View.OnClickListene
 		// The adapter drops its cache reference before the cache service is unbound.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCache(null);
+			adapter.setDataStore(null);
 		}
 		if (cacheBound) {
 			unbindService(cacheServiceConnection);
@@ -1693,7 +1691,7 @@ public class Podcast28573 extends MivorioActivity implements View.OnClickListene
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			ServiceBinder serviceBinder = (ServiceBinder) binder;
-			audioService = (AudioService) serviceBinder.service.get();
+			audioService = (AudioService) serviceBinder.serviceRef.get();
 			audioServiceBound = true;
 			if (playlist != null && audioService != null) {
 				Playlist playlistInSoundBoardService = audioService.getPlaylist();
@@ -1702,10 +1700,10 @@ public class Podcast28573 extends MivorioActivity implements View.OnClickListene
 				// empty or missing service playlist is replaced with ours. A different non-empty
 				// one is left playing.
 				if (playlistInSoundBoardService != null && playlistInSoundBoardService.size() != 0) {
-					if (playlist.sameAs(playlistInSoundBoardService)) {
+					if (playlist.matches(playlistInSoundBoardService)) {
 						playlist = playlistInSoundBoardService;
 						audioService.playerType = 2;
-						audioService.setPlayWhenReady(true);
+						audioService.setUseCache(true);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(playlistInSoundBoardService);
@@ -1714,7 +1712,7 @@ public class Podcast28573 extends MivorioActivity implements View.OnClickListene
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setPlayWhenReady(true);
+					audioService.setUseCache(true);
 				}
 				startCacheTask();
 				// An autoplay request made before the service connected starts track 0 now.
@@ -1753,7 +1751,7 @@ public class Podcast28573 extends MivorioActivity implements View.OnClickListene
 					if (seekBar != null) {
 						int newPosition = intent.getIntExtra("com.mivorio.dev245803.app709841.extra.SEEK_POSITION", 0);
 						seekBar.setProgress(newPosition);
-						setCurrentTimeText(TimeFormatter.format(newPosition));
+						setCurrentTimeText(TimeFormatter.formatTime(newPosition));
 					}
 				} else if ("com.mivorio.dev245803.app709841.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				} else if ("com.mivorio.dev245803.app709841.broadcast.TRACK_CHANGED".equals(action)) {
@@ -1806,7 +1804,7 @@ public class Podcast28573 extends MivorioActivity implements View.OnClickListene
 				if (adapter != null) {
 					adapter.setPlaylist(playlist);
 					if (audioCacheService != null) {
-						adapter.setCache(audioCacheService);
+						adapter.setDataStore(audioCacheService);
 					}
 				}
 			}
@@ -1818,10 +1816,10 @@ public class Podcast28573 extends MivorioActivity implements View.OnClickListene
 				}
 			}
 			if (autoPlayPending && playlist != null && audioService != null) {
-				boolean usingThisPlaylist = playlist.sameAs(audioService.getPlaylist());
+				boolean usingThisPlaylist = playlist.matches(audioService.getPlaylist());
 				// Autoplay starts now only if the service is preparing, or paused on another
 				// playlist. The pending flag is cleared either way.
-				boolean startPlayingNow = (audioService.isPreparing() || (audioService.isPaused() && !usingThisPlaylist));
+				boolean startPlayingNow = (audioService.getPlaybackState() == AudioService.PlaybackState.Preparing || (audioService.isPaused() && !usingThisPlaylist));
 				if (startPlayingNow) {
 					playTrackAt(0);
 				}
@@ -1856,7 +1854,7 @@ public class Podcast28573 extends MivorioActivity implements View.OnClickListene
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
 	}
 
 	public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -1869,7 +1867,7 @@ public class Podcast28573 extends MivorioActivity implements View.OnClickListene
 				// below. Moving this after the swap would compare against the newly loaded list
 				// instead. It is also true when the service holds no playlist yet, so the new list
 				// is handed over in that case too.
-				boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+				boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Podcast28573_PlaylistManager.getCurrentPlaylist();
@@ -1891,7 +1889,7 @@ public class Podcast28573 extends MivorioActivity implements View.OnClickListene
 				// When nothing could be loaded, the playlist is expanded from its source instead.
 				refreshPlaylist();
 			} else if ("com.mivorio.dev245803.app709841.Podcast28573.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+				boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Podcast28573_PlaylistManager.getCurrentPlaylist();
@@ -1943,12 +1941,12 @@ public class Podcast28573 extends MivorioActivity implements View.OnClickListene
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-            audioService.setPlayWhenReady(true);
+            audioService.setUseCache(true);
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 				this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev245803.app709841.extra.TRACK_INDEX", position);
 			if (audioCacheService != null) {
-				int currentPosition = audioCacheService.getInt(item.fileName);
+				int currentPosition = audioCacheService.getInt(item.uri);
 				// The cache service stores a resume position per file. A negative value means
 				// there is none, so no SEEK_TO is sent.
 				if (currentPosition >= 0) {
@@ -1985,10 +1983,10 @@ public class Podcast28573 extends MivorioActivity implements View.OnClickListene
 			if (playlist != null) {
 				// An out-of-range index, such as -1 left by a cleared pending item, gives null and
 				// the "could not get item" toast rather than a lookup outside the list.
-				AudioItem selectedItem = playlist.isValidIndex(trackIndex) ? playlist.getItemAt(trackIndex) : null;
+				AudioItem selectedItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (selectedItem != null) {
 					// Live streams are refused for all three sound types.
-					if (selectedItem.stream.isLive()) {
+					if (selectedItem.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
 								Toast.LENGTH_LONG).show();
@@ -2088,7 +2086,7 @@ public class Podcast28573 extends MivorioActivity implements View.OnClickListene
 	@Override
 	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem selectedItem = playlist.getItemAt(position);
+			AudioItem selectedItem = playlist.getItem(position);
 			if (selectedItem != null) {
 				menu.setHeaderTitle(selectedItem.title);
 			} else {
@@ -2096,40 +2094,40 @@ public class Podcast28573 extends MivorioActivity implements View.OnClickListene
 			}
 			if (audioCacheService != null) {
 				// Remote items that are not yet downloaded get the download and stream options
-				boolean isRemoteNotDownloaded = (selectedItem != null && selectedItem.isRemote() && !selectedItem.isLocal() && !audioCacheService.isDownloaded(selectedItem.fileName));
+				boolean isRemoteNotDownloaded = (selectedItem != null && selectedItem.isRemote() && selectedItem.isRemote() && !audioCacheService.remove(selectedItem.uri));
 				if (isRemoteNotDownloaded) {
 					if (downloadEnabled) {
 						boolean canDownload = false;
 						if (audioCacheService != null) {
-							CacheItem.State state = audioCacheService.getType(selectedItem.fileName);
-							canDownload = state != CacheItem.State.QUEUED && state != CacheItem.State.DOWNLOADING
-									&& state != CacheItem.State.DOWNLOADED && state != CacheItem.State.PLAYING;
+							CacheItem.CacheState state = audioCacheService.getType(selectedItem.uri);
+							canDownload = state != CacheItem.CacheState.QUEUED && state != CacheItem.CacheState.DOWNLOADING
+									&& state != CacheItem.CacheState.DOWNLOADED && state != CacheItem.CacheState.PLAYING;
 						}
 						// "Download and play" is hidden while the item is streaming, but
 						// "Download" alone is still offered.
 						if (canDownload) {
-							if (audioCacheService.getType(selectedItem.fileName) != CacheItem.State.STREAMING) {
+							if (audioCacheService.getType(selectedItem.uri) != CacheItem.CacheState.STREAMING) {
 								menu.add(MENU_GROUP_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
 							}
 							menu.add(MENU_GROUP_DOWNLOAD_ONLY, position, Menu.NONE, R.string.audio_context_menu_download);
 						}
 					}
-					if (audioCacheService != null && audioCacheService.getType(selectedItem.fileName) == CacheItem.State.DOWNLOADING) {
+					if (audioCacheService != null && audioCacheService.getType(selectedItem.uri) == CacheItem.CacheState.DOWNLOADING) {
 						menu.add(MENU_GROUP_CANCEL_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
 					}
 					// Stream is offered only when the item is not already streaming, downloading,
 					// downloaded or playing.
 					boolean canStream = false;
 					if (audioCacheService != null) {
-						CacheItem.State state = audioCacheService.getType(selectedItem.fileName);
-						canStream = state != CacheItem.State.STREAMING && state != CacheItem.State.DOWNLOADING
-								&& state != CacheItem.State.DOWNLOADED && state != CacheItem.State.PLAYING;
+						CacheItem.CacheState state = audioCacheService.getType(selectedItem.uri);
+						canStream = state != CacheItem.CacheState.STREAMING && state != CacheItem.CacheState.DOWNLOADING
+								&& state != CacheItem.CacheState.DOWNLOADED && state != CacheItem.CacheState.PLAYING;
 					}
 					if (canStream) {
 						menu.add(MENU_GROUP_STREAM, position, Menu.NONE, R.string.audio_context_menu_stream);
 					}
-					boolean usingThisPlaylist = audioService != null && playlist.sameAs(audioService.getPlaylist());
-					boolean isCurrentTrack = usingThisPlaylist && playlist.isCurrentTrack(position);
+					boolean usingThisPlaylist = audioService != null && playlist.matches(audioService.getPlaylist());
+					boolean isCurrentTrack = usingThisPlaylist && playlist.isCurrentIndex(position);
 					if (isCurrentTrack && audioService.isPlaying()) {
 						menu.add(MENU_GROUP_PAUSE, position, Menu.NONE, R.string.audio_context_menu_pause);
 					}
@@ -2139,12 +2137,12 @@ public class Podcast28573 extends MivorioActivity implements View.OnClickListene
 						menu.add(MENU_GROUP_STOP, position, Menu.NONE, R.string.audio_context_menu_stop);
 						if (audioService != null && audioService.getPosition() > 0)
 							menu.add(MENU_GROUP_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
-					} else if (audioCacheService.getInt(selectedItem.fileName) > 0) {
+					} else if (audioCacheService.getInt(selectedItem.uri) > 0) {
 						menu.add(MENU_GROUP_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
 					}
 				} else {
-					boolean usingThisPlaylist = audioService != null && playlist.sameAs(audioService.getPlaylist());
-					boolean isCurrentTrack = usingThisPlaylist && playlist.isCurrentTrack(position);
+					boolean usingThisPlaylist = audioService != null && playlist.matches(audioService.getPlaylist());
+					boolean isCurrentTrack = usingThisPlaylist && playlist.isCurrentIndex(position);
 					AudioService.PlaybackState audioServiceState = playlist.playbackState;
 					// Play is shown for every item except the current track while its state is
 					// Playing.
@@ -2160,11 +2158,11 @@ public class Podcast28573 extends MivorioActivity implements View.OnClickListene
 						}
 						if (audioService != null && audioService.getPosition() > 0)
 							menu.add(MENU_GROUP_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
-					} else if (audioCacheService.getInt(selectedItem.fileName) > 0) {
+					} else if (audioCacheService.getInt(selectedItem.uri) > 0) {
 						menu.add(MENU_GROUP_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
 					}
 					// Delete is offered only for items the cache reports as downloaded.
-					if (selectedItem != null && audioCacheService.isDownloaded(selectedItem.fileName)) {
+					if (selectedItem != null && audioCacheService.remove(selectedItem.uri)) {
 						menu.add(MENU_GROUP_DELETE, position, Menu.NONE, R.string.audio_context_menu_delete);
 					}
 				}
@@ -2191,10 +2189,10 @@ public class Podcast28573 extends MivorioActivity implements View.OnClickListene
         protected final Object doInBackground(Object[] args) {
             boolean needsNotifyDataSetChanged;
             if (playlist != null && audioCacheService != null) {
-        		boolean keepDownloads = CachePrefs.keepDownloads();
-        		boolean autoDownload = CachePrefs.autoDownload();
+        		boolean keepDownloads = CachePrefs.isAutoDelete();
+        		boolean autoDownload = CachePrefs.isAutoDownload();
         		if (audioService != null) {
-        			boolean usingThisPlaylist = playlist.sameAs(audioService.getPlaylist());
+        			boolean usingThisPlaylist = playlist.matches(audioService.getPlaylist());
     				// When another playlist is in the service, items are matched against
     				// AudioItem.empty() instead of the service's current item.
     				AudioItem currentPlaylistItem = usingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2203,30 +2201,30 @@ public class Podcast28573 extends MivorioActivity implements View.OnClickListene
         			// The loop checks isCancelled on every item, so a cancel from onStop ends it
         			// early.
         			for (int i = 0; i < size && !isCancelled(); i++) {
-        				AudioItem item = playlist.getItemAt(i);
+        				AudioItem item = playlist.getItem(i);
         				if (item != null) {
-        					String file = item.fileName;
-        					boolean isCurrentPlaylistItem = item.matches(currentPlaylistItem);
+        					String file = item.uri;
+        					boolean isCurrentPlaylistItem = item.isSameAs(currentPlaylistItem);
         					if (audioCacheService.contains(file)) {
         						CacheItem cacheItem = audioCacheService.getItem(file);
         						// A stale entry is reset unless downloads are kept and the file is
         						// still on disk.
-        						if (cacheItem.stale && !(keepDownloads && isCachedFile(file))) {
+        						if (cacheItem.downloaded && !(keepDownloads && isCachedFile(file))) {
         							audioCacheService.putBoolean(file, false);
         							needsNotifyDataSetChanged = true;
         						}
-        						CacheItem.State cacheState = cacheItem.state;
+        						CacheItem.CacheState cacheState = cacheItem.state;
         						// Only QUEUED entries are auto-downloaded, and only remote items
         						// that are not live streams. They download without autoplay.
-        						if (autoDownload && cacheState == CacheItem.State.QUEUED) {
+        						if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
         							// Start downloading if configured to do so
-        							if (item.isRemote() && !item.stream.isLive()) {
-        								audioCacheService.download(item.fileName, false, false);
+        							if (item.isRemote() && !item.isLiveStream()) {
+        								audioCacheService.download(item.uri, false, false);
         							}
-        						} else if (cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) {
+        						} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
         							// Mark as stopped if not the current track
         							if (!usingThisPlaylist || !isCurrentPlaylistItem) {
-        								audioCacheService.setType(file, CacheItem.State.STOPPED);
+        								audioCacheService.setType(file, CacheItem.CacheState.STOPPED);
         								needsNotifyDataSetChanged = true;
         							}
         						}
@@ -2237,14 +2235,14 @@ public class Podcast28573 extends MivorioActivity implements View.OnClickListene
     						if (usingThisPlaylist && isCurrentPlaylistItem) {
     							if (audioService.isPlaying()) {
     								if (audioService.isStreaming()) {
-    									audioCacheService.setType(file, CacheItem.State.STREAMING);
+    									audioCacheService.setType(file, CacheItem.CacheState.STREAMING);
         								needsNotifyDataSetChanged = true;
     								} else {
-    									audioCacheService.setType(file, CacheItem.State.PLAYING);
+    									audioCacheService.setType(file, CacheItem.CacheState.PLAYING);
         								needsNotifyDataSetChanged = true;
     								}
     							} else if (audioService.isPaused()) {
-        							audioCacheService.setType(file, CacheItem.State.PAUSED);
+        							audioCacheService.setType(file, CacheItem.CacheState.PAUSED);
         							needsNotifyDataSetChanged = true;
         						}
         					}
@@ -2256,10 +2254,10 @@ public class Podcast28573 extends MivorioActivity implements View.OnClickListene
         			int size = playlist.size();
         			needsNotifyDataSetChanged = false;
         			for (int i = 0; i < size && !isCancelled(); i++) {
-        				AudioItem item = playlist.getItemAt(i);
+        				AudioItem item = playlist.getItem(i);
         				if (item != null) {
-        					String file = item.fileName;
-        					if (audioCacheService.contains(file) && audioCacheService.getItem(file).stale
+        					String file = item.uri;
+        					if (audioCacheService.contains(file) && audioCacheService.getItem(file).downloaded
         							&& !(keepDownloads && isCachedFile(file))) {
         						audioCacheService.putBoolean(file, false);
         						needsNotifyDataSetChanged = true;
@@ -2302,7 +2300,7 @@ public class Podcast28573 extends MivorioActivity implements View.OnClickListene
 			detailIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			detailIntent.putExtra("TRACK_INDEX", position);
 			Podcast28573_PlaylistManager.setCurrentPlaylist(playlist);
-			AdLoader.launch(this, new ActivityLaunchAction(this, detailIntent));
+			AdLoader.load(this, new ActivityLaunchAction(this, detailIntent));
 		}
 	}
 
@@ -2315,17 +2313,17 @@ public class Podcast28573 extends MivorioActivity implements View.OnClickListene
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			ServiceBinder serviceBinder = (ServiceBinder) binder;
-			audioCacheService = (AudioCacheService) serviceBinder.service.get();
+			audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
 			cacheBound = true;
 			// The cache database file belongs to this screen. A LOADED broadcast carrying the same
 			// name re-runs the status task.
 			audioCacheService.requestCache("Podcast28573_cache.dat");
-			if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist())) {
-				audioService.setPlayWhenReady(true);
+			if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
+				audioService.setUseCache(true);
 			}
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCache(audioCacheService);
+				adapter.setDataStore(audioCacheService);
 			}
 			startCacheTask();
 		}
@@ -2335,7 +2333,7 @@ public class Podcast28573 extends MivorioActivity implements View.OnClickListene
 			cacheSnapshot = null;
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCache(null);
+				adapter.setDataStore(null);
 			}
 		}
 	};
@@ -2357,7 +2355,7 @@ public class Podcast28573 extends MivorioActivity implements View.OnClickListene
 	 */
 	private boolean isCachedFile(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(fileName)).exists();
+				&& new File(audioCacheService.resolvePath(fileName)).exists();
 	}
 
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -2373,7 +2371,7 @@ public class Podcast28573 extends MivorioActivity implements View.OnClickListene
 			} else if ("com.mivorio.dev245803.app709841.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.mivorio.dev245803.app709841.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
 				String text = intent.getStringExtra("com.mivorio.dev245803.app709841.extra.FROM_URI");
 				if (text != null && text.length() > 0) {
-					int position = playlist != null ? playlist.indexOf(text) : -1;
+					int position = playlist != null ? playlist.indexOfUri(text) : -1;
 					// Autoplay needs both the AUTOPLAY extra and the file to be in the current
 					// playlist. The position sent is the file's index in this playlist.
 					boolean autoPlay = position != -1 && intent.getBooleanExtra("com.mivorio.dev245803.app709841.extra.AUTOPLAY", false);
@@ -2381,7 +2379,7 @@ public class Podcast28573 extends MivorioActivity implements View.OnClickListene
 						if (audioService != null) {
 							audioService.setPlaylist(playlist);
 							audioService.playerType = 2;
-							audioService.setPlayWhenReady(true);
+							audioService.setUseCache(true);
 						}
 						Intent soundBoardIntent = new Intent("com.mivorio.dev245803.app709841.audio.action.PLAY", null, Podcast28573.this,
 			    				AudioService.class);
@@ -2396,7 +2394,7 @@ public class Podcast28573 extends MivorioActivity implements View.OnClickListene
 			} else if ("com.mivorio.dev245803.app709841.AudioCache.broadcast.DELETED".equals(action)) {
 				String text = intent.getStringExtra("com.mivorio.dev245803.app709841.extra.FROM_URI");
 				if (text != null && text.length() > 0 && playlist != null) {
-					int position = playlist.indexOf(text);
+					int position = playlist.indexOfUri(text);
 					if (position != -1) {
 						Toast.makeText(Podcast28573.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 					}

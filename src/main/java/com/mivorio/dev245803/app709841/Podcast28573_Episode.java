@@ -244,7 +244,7 @@ public class Podcast28573_Episode extends MivorioActivity {
             registerForContextMenu(buttonsView);
         }
 		if (podcastId == -1) {
-			podcastId = AppIdResolver.resolveAppId(this, "com.mivorio.dev245803.app709841.Podcast28573");
+			podcastId = AppIdResolver.resolve(this, "com.mivorio.dev245803.app709841.Podcast28573");
 		}
 		// Restores the track shown before recreation. The intent's TRACK_INDEX is read only when
 		// nothing was saved.
@@ -278,7 +278,7 @@ public class Podcast28573_Episode extends MivorioActivity {
 			// Without a bound cache service and a playlist, the menu gets only its header.
 			if (cacheService != null && playlist != null) {
 				AudioItem currentItem = playlist.getItem(trackIndex);
-				boolean canDownload = currentItem != null && currentItem.canDownload() && !cacheService.isCached(getCurrentFileUri());
+				boolean canDownload = currentItem != null && currentItem.isRemote() && !cacheService.remove(getCurrentFileUri());
 				if (canDownload) {
 					// Download items need offline mode, plus a cache state that is not queued,
 					// downloading, downloaded or playing.
@@ -324,7 +324,7 @@ public class Podcast28573_Episode extends MivorioActivity {
 				if (seekBar != null && seekBar.getProgress() > 0) {
 					addContextItem(menu, 18, R.string.audio_context_menu_rewind);
 				}
-				if (cacheService.isCached(getCurrentFileUri())) {
+				if (cacheService.remove(getCurrentFileUri())) {
 					addContextItem(menu, 19, R.string.audio_context_menu_delete);
 				}
 			}
@@ -451,8 +451,8 @@ public class Podcast28573_Episode extends MivorioActivity {
 					AudioItem currentItem = playlist.getItem(trackIndex);
 					if (currentItem != null) {
 						String itemTitle = currentItem.title;
-						String itemAuthor = currentItem.author;
-						String itemSubtitle = currentItem.subtitle;
+						String itemAuthor = currentItem.album;
+						String itemSubtitle = currentItem.artist;
 						String itemDate = currentItem.date;
 						boolean hasAuthor = itemAuthor != null && itemAuthor.length() > 0;
 						boolean hasSubtitle = itemSubtitle != null && itemSubtitle.length() > 0;
@@ -519,7 +519,7 @@ public class Podcast28573_Episode extends MivorioActivity {
 		// and that track is not the one shown.
 		if (gotoTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isActive = playlist.isSameAs(audioService.getPlaylist());
 				int currentTrack = playlist.getCurrentIndex();
 				gotoTrackItem.setVisible(isActive && currentTrack != -1 && currentTrack != trackIndex);
 			} else {
@@ -531,7 +531,7 @@ public class Podcast28573_Episode extends MivorioActivity {
 		if (offlineEnabled && cacheService != null && playlist != null) {
 			String currentUri = getCurrentFileUri();
 			AudioItem currentItem = playlist.getItem(trackIndex);
-			boolean enabled = currentItem != null && currentItem.canDownload() && !cacheService.isCached(currentUri);
+			boolean enabled = currentItem != null && currentItem.isRemote() && !cacheService.remove(currentUri);
 			if (downloadItem != null) {
 				if (enabled && isDownloadable(currentUri)) {
 					downloadItem.setVisible(true);
@@ -547,7 +547,7 @@ public class Podcast28573_Episode extends MivorioActivity {
 				}
 			}
 			if (deleteItem != null) {
-				if (enabled && cacheService.isCached(getCurrentFileUri())) {
+				if (enabled && cacheService.remove(getCurrentFileUri())) {
 					deleteItem.setVisible(true);
 				} else {
 					deleteItem.setVisible(false);
@@ -731,10 +731,10 @@ public class Podcast28573_Episode extends MivorioActivity {
 		// If the theme attribute does not resolve, which shows as 0, the previous tintColor is
 		// kept.
 		if (textColor == -1) {
-			int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int themeAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (themeAttr != 0) {
-				int resId = ThemeUtils.resolveThemeValue(this, themeAttr);
-				int color = ThemeUtils.resolveColor(resId);
+				Context resId = ThemeUtils.getThemedContext(this, themeAttr);
+				int color = ThemeUtils.getTextColor(resId);
 				tintColor = color;
 			}
 		} else {
@@ -793,7 +793,7 @@ public class Podcast28573_Episode extends MivorioActivity {
      * True when the service holds this screen's playlist, whatever track it is on.
      */
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -802,7 +802,7 @@ public class Podcast28573_Episode extends MivorioActivity {
      * paused or stopped.
      */
     private boolean isCurrentTrackPlaying() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
     }
 
     /**
@@ -861,7 +861,7 @@ public class Podcast28573_Episode extends MivorioActivity {
         if (cacheService != null && playlist != null) {
             String currentUri = getCurrentFileUri();
             AudioItem currentItem = playlist.getItem(trackIndex);
-            boolean enabled = currentItem != null && currentItem.canDownload() && !cacheService.isCached(currentUri);
+            boolean enabled = currentItem != null && currentItem.isRemote() && !cacheService.remove(currentUri);
             if (downloadItem != null) {
                 boolean wasVisible = downloadItem.isVisible();
                 boolean isVisible = enabled && isDownloadable(currentUri);
@@ -884,7 +884,7 @@ public class Podcast28573_Episode extends MivorioActivity {
                 boolean wasVisible = deleteItem.isVisible();
                 boolean isVisible = false;
                 if (enabled) {
-                    isVisible = cacheService.isCached(getCurrentFileUri());
+                    isVisible = cacheService.remove(getCurrentFileUri());
                 }
                 if (wasVisible != isVisible) {
                     deleteItem.setVisible(isVisible);
@@ -967,7 +967,7 @@ public class Podcast28573_Episode extends MivorioActivity {
                 // type 2, the item equals the playlist's current item, and that current index is
                 // the track shown here. Any other state change resets this screen to "not
                 // playing", because the service is busy with something else.
-                if (receivedPlayerType == 2 && playlist != null && item != null && playlist.getCurrentIndex() == trackIndex && item.isSameItem(playlist.getCurrentItem())) {
+                if (receivedPlayerType == 2 && playlist != null && item != null && playlist.getCurrentIndex() == trackIndex && item.isSameAs(playlist.getCurrentItem())) {
                     // stateName must be the exact name of a PlaybackState constant. Enum.valueOf
                     // throws on an unknown name and on null.
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
@@ -987,7 +987,7 @@ public class Podcast28573_Episode extends MivorioActivity {
                         stopBlinking();
                         if (playlist != null) {
                             AudioItem currentItem = playlist.getItem(trackIndex);
-                            if (currentItem != null && currentItem.canDownload() && (cacheService == null || !cacheService.isCached(currentItem.uri))) {
+                            if (currentItem != null && currentItem.isRemote() && (cacheService == null || !cacheService.remove(currentItem.uri))) {
                                 setStatusMessage(getString(R.string.buffering));
                             }
                         }
@@ -1042,8 +1042,8 @@ public class Podcast28573_Episode extends MivorioActivity {
                     // shown. The bar is hidden once progress reaches its maximum.
                     if (totalBytes > 0) {
                         setStatusMessage(TimeFormatter.formatProgress(context, transferredBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
-                        int progress = TimeFormatter.formatBytes(transferredBytes);
-                        int max = TimeFormatter.formatBytes(totalBytes);
+                        int progress = TimeFormatter.toProgressUnits(transferredBytes);
+                        int max = TimeFormatter.toProgressUnits(totalBytes);
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                         }
@@ -1053,7 +1053,7 @@ public class Podcast28573_Episode extends MivorioActivity {
                             downloadProgress.setVisibility(progress < max ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        setStatusMessage(TimeFormatter.formatBytesText(context, transferredBytes, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusMessage(TimeFormatter.formatSize(context, transferredBytes, context.getString(R.string.downloading_x_bytesize)));
                     }
                     updateMenuItems();
                 }
@@ -1308,21 +1308,21 @@ public class Podcast28573_Episode extends MivorioActivity {
     }
 
     private void startPlayback(PlayerType playMode) {
-        if (playlist != null && playlist.isPlayable(trackIndex)) {
+        if (playlist != null && playlist.isValidIndex(trackIndex)) {
             if (audioService != null) {
                 // The playlist is handed to the service before the PLAY intent is sent, so the
                 // TRACK_INDEX extra is resolved against this playlist and not one the service held
                 // before.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setPendingStart(true);
+                audioService.setUseCache(true);
             }
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                if (!item.isLocal() && !item.isOffline()) {
-                    if (!item.isStreamable() && item.canDownload()) {
+                if (item.isRemote() && !item.isAsset()) {
+                    if (!item.isLiveStream() && item.isRemote()) {
                         if (cacheService != null) {
-                            if (cacheService.isCached(item.uri)) {
+                            if (cacheService.remove(item.uri)) {
                                 // Already downloaded: play the cached file.
                                 Intent playIntent = new Intent("com.mivorio.dev245803.app709841.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                                 playIntent.putExtra("com.mivorio.dev245803.app709841.extra.TRACK_INDEX", trackIndex);
@@ -1346,7 +1346,7 @@ public class Podcast28573_Episode extends MivorioActivity {
                                 int seekTo = getSeekPosition();
                                 playIntent.putExtra("com.mivorio.dev245803.app709841.extra.SEEK_TO", seekTo);
                                 cacheService.putInt(item.uri, seekTo);
-                                if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isFromCache()) {
+                                if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()) {
                                     setStatusText(CacheItem.CacheState.PLAYING);
                                 } else {
                                     setStatusText(CacheItem.CacheState.STREAMING);
@@ -1355,7 +1355,7 @@ public class Podcast28573_Episode extends MivorioActivity {
                             } else if (isDownloadable(item.uri)) {
                                 String playUri = item.uri;
                                 if (playUri != null && playUri.length() > 0) {
-                                    if (StorageUtils.isExternalStorageAvailable()) {
+                                    if (CachePrefs.isStorageAvailable()) {
                                         boolean autoplay = true;
                                         // The seek bar position is stored before downloading, so
                                         // playback started later from the DOWNLOADED broadcast can
@@ -1396,7 +1396,7 @@ public class Podcast28573_Episode extends MivorioActivity {
      * this track.
      */
     private void pausePlayback() {
-        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex) {
+        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
             if (cacheService != null) {
                 cacheService.setType(getCurrentFileUri(), CacheItem.CacheState.PAUSED);
             }
@@ -1426,9 +1426,9 @@ public class Podcast28573_Episode extends MivorioActivity {
                     // Try to avoid replacing the service playlist if it might be
                     // in use.
                     if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                        if (playlist.isSamePlaylist(servicePlaylist)) {
+                        if (playlist.isSameAs(servicePlaylist)) {
                             playlist = servicePlaylist;
-                        } else if (servicePlaylist.state != AudioService.PlaybackState.Preparing && servicePlaylist.state != AudioService.PlaybackState.Playing && servicePlaylist.state != AudioService.PlaybackState.Paused) {
+                        } else if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing && servicePlaylist.playbackState != AudioService.PlaybackState.Playing && servicePlaylist.playbackState != AudioService.PlaybackState.Paused) {
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 2;
                         }
@@ -1439,7 +1439,7 @@ public class Podcast28573_Episode extends MivorioActivity {
                     supportInvalidateOptionsMenu();
                     if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused) {
                         AudioItem pausedCurrentItem = playlist.getCurrentItem();
-                        if (pausedCurrentItem != null && pausedCurrentItem.isSameItem(audioService.getCurrentItem())) {
+                        if (pausedCurrentItem != null && pausedCurrentItem.isSameAs(audioService.getCurrentItem())) {
                             startBlinking();
                         }
                     }
@@ -1450,7 +1450,7 @@ public class Podcast28573_Episode extends MivorioActivity {
                     // activity class. It then shows whichever track the service is on.
                     if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
                         String className1 = getClass().getName();
-                        if (className1.equals(servicePlaylist.activityClassName) || className1.contains(servicePlaylist.activityName)) {
+                        if (className1.equals(servicePlaylist.ownerClassName) || className1.contains(servicePlaylist.ownerName)) {
                             playlist = servicePlaylist;
 
                             loadTrack(playlist.getCurrentIndex());
@@ -1484,8 +1484,8 @@ public class Podcast28573_Episode extends MivorioActivity {
                         updateCacheStatus(currentItem.uri);
                         // Restore the saved position unless the player is on this track.
                         if (audioService != null) {
-                            boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist())
-                                    && audioService.currentIndex == trackIndex;
+                            boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist())
+                                    && audioService.currentTrackIndex == trackIndex;
                             if (!isCurrentTrack) {
                                 updateProgressFromCache(currentItem.uri);
                             }
@@ -1515,8 +1515,8 @@ public class Podcast28573_Episode extends MivorioActivity {
         public void run() {
             if (seekBar != null && audioService != null) {
                 if (audioService.isPlaying() || audioService.isPaused()) {
-                    boolean isActivePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean isCurrentTrack = isActivePlaylist && audioService.currentIndex == trackIndex;
+                    boolean isActivePlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+                    boolean isCurrentTrack = isActivePlaylist && audioService.currentTrackIndex == trackIndex;
                     if (isCurrentTrack) {
                         int position = audioService.getPosition();
                         if (position > 0) {
@@ -1542,9 +1542,9 @@ public class Podcast28573_Episode extends MivorioActivity {
     private void refreshPlaybackUi() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
-            boolean isActivePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-            boolean isCurrentTrack = isActivePlaylist && audioService.currentIndex == trackIndex;
-            if (audioService.hasMedia() && isCurrentTrack) {
+            boolean isActivePlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+            boolean isCurrentTrack = isActivePlaylist && audioService.currentTrackIndex == trackIndex;
+            if (audioService.isPrepared() && isCurrentTrack) {
                 final SeekBar timeSeekBar = getSeekBar();
                 if (timeSeekBar != null) {
                     // The service's duration replaces any maximum set from the item in loadTrack,
@@ -1590,8 +1590,8 @@ public class Podcast28573_Episode extends MivorioActivity {
                 @Override
                 public void onProgressChanged(final SeekBar bar, int progress, boolean fromUser) {
                     if (fromUser && audioService != null) {
-                        boolean isActivePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                        boolean isCurrentTrack = isActivePlaylist && audioService.currentIndex == trackIndex;
+                        boolean isActivePlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+                        boolean isCurrentTrack = isActivePlaylist && audioService.currentTrackIndex == trackIndex;
                         if (isCurrentTrack) {
                             audioService.seekTo(progress);
                         }
@@ -1727,7 +1727,7 @@ public class Podcast28573_Episode extends MivorioActivity {
                 updateMenuItems();
                 if (audioService != null) {
                     updatePlayPauseButtons(audioService.isPlaying());
-                    AudioService.PlaybackState state = audioService.getState();
+                    AudioService.PlaybackState state = audioService.getPlaybackState();
                     if (state == AudioService.PlaybackState.Playing) {
                         refreshPlaybackUi();
                         stopBlinking();
@@ -1743,14 +1743,14 @@ public class Podcast28573_Episode extends MivorioActivity {
                         stopBlinking();
                         if (playlist != null) {
                             AudioItem currentItem1 = playlist.getItem(trackIndex);
-                            if (currentItem1 != null && currentItem1.canDownload() && (cacheService == null || !cacheService.isCached(currentItem1.uri))) {
+                            if (currentItem1 != null && currentItem1.isRemote() && (cacheService == null || !cacheService.remove(currentItem1.uri))) {
                                 setStatusMessage(getString(R.string.buffering));
                             }
                         }
                     }
                 }
                 getActivityTitleForAnalytics();
-                String activityName = "Podcast (" + AppIdResolver.resolveAppName(this, podcastId) + ")";
+                String activityName = "Podcast (" + AppIdResolver.getAppName(this, podcastId) + ")";
             }
         }
     }
