@@ -52,8 +52,8 @@ public class Podcast28578_PlaylistManager extends IntentService {
                 fileTask.load(this, file);
                 // If the loader is cancelled or reports an error, status stays as the caller set
                 // it (LOADING) and null is returned.
-                if (!fileTask.isCancelled() && !fileTask.hasError()) {
-                    age = currentTime - fileTask.timestamp;
+                if (!fileTask.isCancelled() && !fileTask.hasFailed()) {
+                    age = currentTime - fileTask.lastModified;
                     // An acceptAge of zero or less turns the age check off. A negative age
                     // (timestamp in the future) counts as stale. With the one-day default of
                     // 86400000 ms, a file saved 25 hours ago has age 90000000, so it is STALE and
@@ -173,8 +173,8 @@ public class Podcast28578_PlaylistManager extends IntentService {
         // A save in progress is left to finish. Only loads and expansions are cancelled when the
         // service is destroyed.
         if (status != PlaylistStatus.SAVING &&
-                fileTask != null && (fileTask.isRunning() || fileTask.isPending())) {
-            fileTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+                fileTask != null && (fileTask.isLoading() || fileTask.isSaving())) {
+            fileTask.state = Playlist.PlaylistLoader.FileState.CANCELLED;
         }
         if (expandTask != null && (expandTask.isRunning() || expandTask.isPending())) {
             expandTask.cancel();
@@ -281,7 +281,7 @@ public class Podcast28578_PlaylistManager extends IntentService {
                                 descriptions = resources.getStringArray(basePlaylistDescriptionsResId);
                                 trackTypes = resources.getStringArray(basePlaylistTrackTypesResId);
                                 expandTask.description = base.description;
-                                expandTask.image = base.image;
+                                expandTask.imageUrl = base.imageUrl;
                                 expandTask.author = base.author;
                                 expandTask.link = base.link;
 
@@ -345,7 +345,7 @@ public class Podcast28578_PlaylistManager extends IntentService {
             if ("com.mivorio.dev245803.app709841.Podcast28578.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (fileTask != null)
-                    fileTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    fileTask.state = Playlist.PlaylistLoader.FileState.CANCELLED;
                 if (expandTask != null)
                     expandTask.cancel();
                 stopSelf();
