@@ -132,18 +132,18 @@ public class Podcast28578 extends MivorioActivity implements View.OnClickListene
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Podcast28578.this.audioService = (AudioService) ((LocalBinder) binder).service.get();
+            Podcast28578.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Podcast28578.this.audioServiceBound = true;
             Podcast28578.isPlayerLoggingEnabled();
             if (Podcast28578.this.playlist != null && Podcast28578.this.audioService != null) {
                 Playlist servicePlaylist = Podcast28578.this.audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Podcast28578.this.playlist.isSamePlaylist(servicePlaylist)) {
+                    if (Podcast28578.this.playlist.isSameAs(servicePlaylist)) {
                         // After this the activity and the service share one Playlist object, so
                         // index and playback-state changes seen by either side are the same.
                         Podcast28578.this.playlist = servicePlaylist;
                         Podcast28578.this.audioService.playerType = 2;
-                        Podcast28578.this.audioService.setReady(Podcast28578.isAutoPlayReady());
+                        Podcast28578.this.audioService.setUseCache(Podcast28578.isAutoPlayReady());
                         Podcast28578.isAutoPlayReady();
                         PlaylistAdapter adapter = (PlaylistAdapter) Podcast28578.this.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -153,7 +153,7 @@ public class Podcast28578 extends MivorioActivity implements View.OnClickListene
                 } else {
                     Podcast28578.this.audioService.setPlaylist(Podcast28578.this.playlist);
                     Podcast28578.this.audioService.playerType = 2;
-                    Podcast28578.this.audioService.setReady(Podcast28578.isAutoPlayReady());
+                    Podcast28578.this.audioService.setUseCache(Podcast28578.isAutoPlayReady());
                 }
                 Podcast28578.isAutoPlayReady();
                 Podcast28578.this.startCacheStateSync();
@@ -179,7 +179,7 @@ public class Podcast28578 extends MivorioActivity implements View.OnClickListene
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Podcast28578.this.audioCacheService = (AudioCacheService) ((LocalBinder) binder).service.get();
+            Podcast28578.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Podcast28578.this.cacheServiceBound = true;
             // The cache is requested under this file name. The LOADED broadcast carrying the same
             // name is what triggers a second state sync in AudioCacheServiceReceiver.
@@ -187,8 +187,8 @@ public class Podcast28578 extends MivorioActivity implements View.OnClickListene
             Podcast28578.isAutoPlayReady();
             // The player is marked ready only when it is already on this activity's playlist.
             if (Podcast28578.this.audioService != null && Podcast28578.this.playlist != null
-                    && Podcast28578.this.playlist.isSamePlaylist(Podcast28578.this.audioService.getPlaylist())) {
-                Podcast28578.this.audioService.setReady(true);
+                    && Podcast28578.this.playlist.isSameAs(Podcast28578.this.audioService.getPlaylist())) {
+                Podcast28578.this.audioService.setUseCache(true);
             }
             PlaylistAdapter adapter = (PlaylistAdapter) Podcast28578.this.recyclerView.getAdapter();
             if (adapter != null) {
@@ -301,11 +301,11 @@ public class Podcast28578 extends MivorioActivity implements View.OnClickListene
                     }
                     title = details + ")";
                 }
-                text = (title.length() > 0 ? title + " " : title) + item.url;
+                text = (title.length() > 0 ? title + " " : title) + item.uri;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 } else {
                     text = "";
                 }
@@ -412,7 +412,7 @@ public class Podcast28578 extends MivorioActivity implements View.OnClickListene
                     Podcast28578.this.trackInfoScrollY = 0;
                     Podcast28578.this.showingTrackInfo = true;
                     Podcast28578.this.showDialog(2);
-                    Podcast28578.this.differsFromLastBad7Html(item.url);
+                    Podcast28578.this.differsFromLastBad7Html(item.uri);
                 }
             });
         }
@@ -456,22 +456,22 @@ public class Podcast28578 extends MivorioActivity implements View.OnClickListene
      * stays empty and hidden. Artist, album and year are always cleared so those sections hide.
      */
     private void fillTrackInfo(AudioItem item, ShoutcastInfo info) {
-        if (info != null && info != ShoutcastInfo.unknown()) {
+        if (info != null && info != ShoutcastInfo.empty()) {
             String property = System.getProperty("line.separator");
-            if (info.getName().length() > 0) {
+            if (info.getSongTitle().length() > 0) {
                 // The title and the station name are joined by two platform line separators,
                 // leaving one blank line between them.
-                trackInfoTitle = item.title + property + property + info.getName();
+                trackInfoTitle = item.title + property + property + info.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
             trackInfoShoutcast = new StringBuilder()
-                    .append(info.online != 0
+                    .append(info.status != 0
                     ? getString(R.string.metadata_status_online)
                     : getString(R.string.metadata_status_offline))
                     .append(property)
                     .append(getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(info.currentListeners), Integer.valueOf(info.totalListeners))).append(property)
+                    Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(property)
                     .append(getString(R.string.metadata_peak_listeners,
                     Integer.valueOf(info.peakListeners))).append(property)
                     .append(getString(R.string.metadata_max_listeners,
@@ -489,7 +489,7 @@ public class Podcast28578 extends MivorioActivity implements View.OnClickListene
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
     }
 
     /**
@@ -504,7 +504,7 @@ public class Podcast28578 extends MivorioActivity implements View.OnClickListene
      * service.
      */
     private boolean isCachedFileOnDisk(String url) {
-        return audioCacheService != null && url != null && url.length() > 0 && new File(audioCacheService.getFilePath(url)).exists();
+        return audioCacheService != null && url != null && url.length() > 0 && new File(audioCacheService.resolvePath(url)).exists();
     }
 
     /**
@@ -515,7 +515,7 @@ public class Podcast28578 extends MivorioActivity implements View.OnClickListene
     }
 
     private static String formatTime(int millis) {
-        return TimeFormatter.format(millis);
+        return TimeFormatter.formatTime(millis);
     }
 
     /**
@@ -571,23 +571,23 @@ public class Podcast28578 extends MivorioActivity implements View.OnClickListene
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
+                Playlist.prepare();
                 // matches() is false when the service's copy has diverged. Only then is the
                 // current index worked out again.
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only if the item at that index is still
                     // the track the service reports as current. Otherwise the current item is
                     // located in newPlaylist, first as an item, then by its URL.
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.url);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -646,13 +646,13 @@ public class Podcast28578 extends MivorioActivity implements View.OnClickListene
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setReady(true);
+            audioService.setUseCache(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev245803.app709841.extra.TRACK_INDEX", index);
             if (audioCacheService != null) {
                 // A stored resume position of 0 or more is passed as SEEK_TO. A negative value
                 // means none, so playback starts at the beginning.
-                int seekTo = audioCacheService.getSeekPosition(item.url);
+                int seekTo = audioCacheService.getInt(item.uri);
                 if (seekTo >= 0) {
                     intent.putExtra("com.mivorio.dev245803.app709841.extra.SEEK_TO", seekTo);
                 }
@@ -684,7 +684,7 @@ public class Podcast28578 extends MivorioActivity implements View.OnClickListene
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1)
                                 .show();
@@ -774,7 +774,7 @@ public class Podcast28578 extends MivorioActivity implements View.OnClickListene
         builder.folder = "Podcast28578/podcast_playlist_709841_245803_28578";
         // Repeat starts OFF and shuffle comes from getShuffleMode. After EXPANDED, the receiver
         // sets both again.
-        builder.expansionMode = Playlist.ExpansionMode.MANUAL;
+        builder.expandMode = Playlist.ExpandMode.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.itemClassName = "com.mivorio.dev245803.app709841.Podcast28578_Episode";
@@ -822,10 +822,10 @@ public class Podcast28578 extends MivorioActivity implements View.OnClickListene
                 }
             }
             if (startPlaybackWhenReady && playlist != null && audioService != null) {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||. So this reads as "preparing" or "paused while on
                 // another playlist", and only then does playback start from index 0.
-                if (audioService.isPreparing() || audioService.isPaused() && !isSamePlaylist) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Preparing || audioService.isPaused() && !isSamePlaylist) {
                     playTrack(0);
                 }
                 // The deferred start is one-shot: the flag clears whether or not playTrack ran.
@@ -891,7 +891,7 @@ public class Podcast28578 extends MivorioActivity implements View.OnClickListene
      * prev or next changes just the activity's own playlist.
      */
     private boolean isServicePlaylistCurrent() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -907,7 +907,7 @@ public class Podcast28578 extends MivorioActivity implements View.OnClickListene
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            android.support.v4.view.g.b(refreshMenuItem);
             startProgressWhenActionReady = false;
         } else {
             startProgressWhenActionReady = true;
@@ -916,7 +916,7 @@ public class Podcast28578 extends MivorioActivity implements View.OnClickListene
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            android.support.v4.view.g.a(refreshMenuItem);
         }
         startProgressWhenActionReady = false;
     }
@@ -970,7 +970,7 @@ public class Podcast28578 extends MivorioActivity implements View.OnClickListene
             intent.addFlags(67108864);
             intent.putExtra("TRACK_INDEX", index);
             Podcast28578_PlaylistManager.setCurrentPlaylist(playlist);
-            AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
+            AdLoader.load(this, new ActivityLaunchAction(this, intent));
         }
     }
 
@@ -993,39 +993,39 @@ public class Podcast28578 extends MivorioActivity implements View.OnClickListene
                 // Remote, non-local items not yet cached get download and stream actions.
                 // Everything else gets play and pause actions driven by the playlist's
                 // playbackState.
-                if (item != null && item.isRemote() && !item.isLocal() && !audioCacheService.isCached(item.url)) {
+                if (item != null && item.isRemote() && item.isRemote() && !audioCacheService.remove(item.uri)) {
                     if (downloadsEnabled) {
-                        String url = item.url;
-                        CacheItem.State state;
+                        String url = item.uri;
+                        CacheItem.CacheState state;
                         int canDownload;
                         // Downloading is offered unless the URL is already queued, downloading,
                         // downloaded or playing. Download-and-play is further hidden while the URL
                         // is streaming.
-                        if (audioCacheService != null && (state = audioCacheService.getState(url)) != CacheItem.State.QUEUED && state != CacheItem.State.DOWNLOADING
-                                && state != CacheItem.State.DOWNLOADED && state != CacheItem.State.PLAYING) {
+                        if (audioCacheService != null && (state = audioCacheService.getType(url)) != CacheItem.CacheState.QUEUED && state != CacheItem.CacheState.DOWNLOADING
+                                && state != CacheItem.CacheState.DOWNLOADED && state != CacheItem.CacheState.PLAYING) {
                             canDownload = 1;
                         } else {
                             canDownload = 0;
                         }
                         if (canDownload != 0) {
-                            if (audioCacheService.getState(item.url) != CacheItem.State.STREAMING) {
+                            if (audioCacheService.getType(item.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(11, index, 0,
                                         R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(12, index, 0, R.string.audio_context_menu_download);
                         }
                     }
-                    String url = item.url;
-                    if ((audioCacheService != null && audioCacheService.getState(url) == CacheItem.State.DOWNLOADING ? 1 : 0) != 0) {
+                    String url = item.uri;
+                    if ((audioCacheService != null && audioCacheService.getType(url) == CacheItem.CacheState.DOWNLOADING ? 1 : 0) != 0) {
                         menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
                     }
-                    String streamUrl = item.url;
-                    CacheItem.State state;
+                    String streamUrl = item.uri;
+                    CacheItem.CacheState state;
                     int canStream;
                     // Streaming is offered unless the URL is streaming, downloading, downloaded or
                     // playing. QUEUED does not block it.
-                    if (audioCacheService != null && (state = audioCacheService.getState(streamUrl)) != CacheItem.State.STREAMING && state != CacheItem.State.DOWNLOADING
-                            && state != CacheItem.State.DOWNLOADED && state != CacheItem.State.PLAYING) {
+                    if (audioCacheService != null && (state = audioCacheService.getType(streamUrl)) != CacheItem.CacheState.STREAMING && state != CacheItem.CacheState.DOWNLOADING
+                            && state != CacheItem.CacheState.DOWNLOADED && state != CacheItem.CacheState.PLAYING) {
                         canStream = 1;
                     } else {
                         canStream = 0;
@@ -1035,7 +1035,7 @@ public class Podcast28578 extends MivorioActivity implements View.OnClickListene
                     }
                     // A row is current only if the service is on this same playlist and the row's
                     // index is the one playing. playlist is non-null here from the outer check.
-                    if ((audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) ? 1 : 0) == 0 || !playlist.isPlaying(index)) {
+                    if ((audioService != null && playlist.isSameAs(audioService.getPlaylist()) ? 1 : 0) == 0 || !playlist.isCurrentIndex(index)) {
                         isCurrentTrack = 0;
                     }
                     // isCurrentTrack can only be nonzero when audioService was non-null above, so
@@ -1048,11 +1048,11 @@ public class Podcast28578 extends MivorioActivity implements View.OnClickListene
                         if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getSeekPosition(item.url) > 0) {
+                    } else if (audioCacheService.getInt(item.uri) > 0) {
                         menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    if ((audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) ? 1 : 0) == 0 || !playlist.isPlaying(index)) {
+                    if ((audioService != null && playlist.isSameAs(audioService.getPlaylist()) ? 1 : 0) == 0 || !playlist.isCurrentIndex(index)) {
                         isCurrentTrack = 0;
                     }
                     AudioService.PlaybackState playbackState = playlist.playbackState;
@@ -1069,10 +1069,10 @@ public class Podcast28578 extends MivorioActivity implements View.OnClickListene
                         if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getSeekPosition(item.url) > 0) {
+                    } else if (audioCacheService.getInt(item.uri) > 0) {
                         menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
-                    if (item != null && audioCacheService.isCached(item.url)) {
+                    if (item != null && audioCacheService.remove(item.uri)) {
                         menu.add(19, index, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1110,7 +1110,7 @@ public class Podcast28578 extends MivorioActivity implements View.OnClickListene
 
     @Override
     protected boolean isParentReachable() {
-        return navigationChecker.check(this, "material");
+        return navigationChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1271,7 +1271,7 @@ public class Podcast28578 extends MivorioActivity implements View.OnClickListene
                                 String shareText = getShareText(audioItem);
                                 String text = shareText.length() == 0
                                         ? getString(R.string.listening_to,
-                                        AppIdResolver.getAppId(this, appNameId)) : shareText;
+                                        AppIdResolver.getAppName(this, appNameId)) : shareText;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", text);
@@ -1292,7 +1292,7 @@ public class Podcast28578 extends MivorioActivity implements View.OnClickListene
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioItem.source.isLiveStream();
+                            audioItem.isLiveStream();
                             gettingTrackInfoItem = audioItem;
                             // Showing dialog 3 runs onPrepareDialog, which starts the metadata
                             // fetch for gettingTrackInfoItem.
@@ -1303,16 +1303,16 @@ public class Podcast28578 extends MivorioActivity implements View.OnClickListene
                 case 11:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLiveStream()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false, true);
+                                audioCacheService.download(audioItem.uri, false, true);
                             } else {
                                 // With no bound cache service the same request goes as a DOWNLOAD
                                 // intent, with AUTOPLAY true so the player starts once the file is
                                 // in.
                                 Intent downloadIntent = new Intent("com.mivorio.dev245803.app709841.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev245803.app709841.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.mivorio.dev245803.app709841.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev245803.app709841.extra.AUTOPLAY", true);
                                 startService(downloadIntent);
                             }
@@ -1324,14 +1324,14 @@ public class Podcast28578 extends MivorioActivity implements View.OnClickListene
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLiveStream()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false, false);
+                                audioCacheService.download(audioItem.uri, false, false);
                                 break;
                             }
                             Intent downloadIntent = new Intent("com.mivorio.dev245803.app709841.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev245803.app709841.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.mivorio.dev245803.app709841.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev245803.app709841.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1341,7 +1341,7 @@ public class Podcast28578 extends MivorioActivity implements View.OnClickListene
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1360,16 +1360,16 @@ public class Podcast28578 extends MivorioActivity implements View.OnClickListene
                         break;
                     }
                 case 16:
-                    if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlaying(itemId) ? 1 : notCurrent) != 0) {
+                    if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId) ? 1 : notCurrent) != 0) {
                         audioService.playerType = 2;
-                        audioService.setReady(true);
+                        audioService.setUseCache(true);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
-                    if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlaying(itemId) ? 1 : notCurrent) != 0) {
+                    if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId) ? 1 : notCurrent) != 0) {
                         audioService.playerType = 2;
-                        audioService.setReady(true);
+                        audioService.setUseCache(true);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1378,16 +1378,16 @@ public class Podcast28578 extends MivorioActivity implements View.OnClickListene
                         int rewound;
                         // For the current track the player seeks to 0. In every case, if the cache
                         // service is bound, its stored resume position for the file is reset to 0.
-                        if ((playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlaying(itemId) ? 1 : 0) != 0) {
+                        if ((playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId) ? 1 : 0) != 0) {
                             audioService.playerType = 2;
-                            audioService.setReady(true);
+                            audioService.setUseCache(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setSeekPosition(playlist.getFilename(itemId), 0);
+                                audioCacheService.putInt(playlist.getUri(itemId), 0);
                             }
                             rewound = 1;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setSeekPosition(playlist.getFilename(itemId), 0);
+                            audioCacheService.putInt(playlist.getUri(itemId), 0);
                             rewound = 1;
                         } else {
                             rewound = 0;
@@ -1406,12 +1406,12 @@ public class Podcast28578 extends MivorioActivity implements View.OnClickListene
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(audioItem.url);
+                                audioCacheService.deleteFile(audioItem.uri);
                                 break;
                             }
                             Intent deleteIntent = new Intent("com.mivorio.dev245803.app709841.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev245803.app709841.extra.FROM_URI", audioItem.url);
+                            deleteIntent.putExtra("com.mivorio.dev245803.app709841.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1435,7 +1435,7 @@ public class Podcast28578 extends MivorioActivity implements View.OnClickListene
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appNameId == -1) {
-            appNameId = AppIdResolver.getAppId(this);
+            appNameId = AppIdResolver.resolve(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null) {
@@ -1478,11 +1478,11 @@ public class Podcast28578 extends MivorioActivity implements View.OnClickListene
                 // This folder string must equal the one in expandPlaylist, and the asset lookup in
                 // onPrepareDialog joins it with item URLs.
                 builder.folder = "Podcast28578/podcast_playlist_709841_245803_28578";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Podcast28578_track_files,
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Podcast28578_track_files,
                         R.array.Podcast28578_track_titles,
                         R.array.Podcast28578_track_descriptions,
                         R.array.Podcast28578_track_types);
-                resourceBuilder.expansionMode = Playlist.ExpansionMode.MANUAL;
+                resourceBuilder.expandMode = Playlist.ExpandMode.MANUAL;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 resourceBuilder.itemClassName = "com.mivorio.dev245803.app709841.Podcast28578_Episode";
@@ -1518,7 +1518,7 @@ public class Podcast28578 extends MivorioActivity implements View.OnClickListene
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface di, int which) {
                         Podcast28578.this.showingTrackInfo = false;
@@ -1628,14 +1628,14 @@ public class Podcast28578 extends MivorioActivity implements View.OnClickListene
                             if (shareText.length() > 0) {
                                 shareText = shareText + " ";
                             }
-                            shareText = shareText + currentItem.url;
+                            shareText = shareText + currentItem.uri;
                         }
                     } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                         shareText = getShareText(playlist.getCurrentItem());
                     }
                     String text = shareText.length() == 0
                             ? getString(R.string.listening_to,
-                            AppIdResolver.getAppId(this, appNameId)) : shareText;
+                            AppIdResolver.getAppName(this, appNameId)) : shareText;
                     Intent intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/plain");
                     intent.putExtra("android.intent.extra.TEXT", text);
@@ -1698,7 +1698,7 @@ public class Podcast28578 extends MivorioActivity implements View.OnClickListene
                 break;
             case R.id.goto_current_track:
                 if (playlist != null && audioService != null) {
-                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     int currentIndex = playlist.getCurrentIndex();
                     if (isSamePlaylist && currentIndex != -1) {
                         // The playlist is handed over through the manager's static slot before the
@@ -1887,29 +1887,29 @@ public class Podcast28578 extends MivorioActivity implements View.OnClickListene
         } else if (id == 3) {
             final AudioItem item = this.gettingTrackInfoItem;
             if (item != null) {
-                if (item.source.isLiveStream()) {
+                if (item.isLiveStream()) {
                     // A live stream whose URL equals lastBad7Html skips the network fetch and goes
                     // straight to the info-less dialog. A null URL also takes that path, since
                     // differsFromLastBad7Html returns false for it.
-                    if (differsFromLastBad7Html(item.url)) {
+                    if (differsFromLastBad7Html(item.uri)) {
                         this.gettingTrackInfoItem = item;
-                        ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
+                        TrackInfoWatcher shoutcastListener = new TrackInfoWatcher() {
                             @Override
-                            public void onShoutcastInfo(ShoutcastInfo info) {
+                            public void onTrackInfoAvailable(String title, String artist, String album, String year, ShoutcastInfo info) {
                                 Podcast28578.this.showShoutcastTrackInfo(item, info);
                             }
                         };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+                        RemoteTrackInfoTask shoutcastTask = new RemoteTrackInfoTask(shoutcastListener);
                         trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{item.url});
+                        shoutcastTask.execute(new String[]{item.uri});
                     } else {
-                        showShoutcastTrackInfo(item, ShoutcastInfo.unknown());
+                        showShoutcastTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
                     this.gettingTrackInfoItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    TrackInfoWatcher listener = new TrackInfoWatcher() {
                         @Override
-                        public void onTrackInfo(String title, String artist, String album, String year) {
+                        public void onTrackInfoAvailable(String title, String artist, String album, String year, ShoutcastInfo info) {
                             Podcast28578.this.trackInfoTask = null;
                             Podcast28578.this.gettingTrackInfoItem = null;
                             Podcast28578.this.removeDialog(3);
@@ -1927,17 +1927,26 @@ public class Podcast28578 extends MivorioActivity implements View.OnClickListene
                         }
 
                         @Override
+                        public void onMetaDataLoaded(TrackInfo trackInfo) {
+                            // A file whose tags could not be read arrives as TrackInfo.empty().
+                            if (trackInfo == TrackInfo.empty()) {
+                                onTrackInfoError();
+                            } else {
+                                TrackInfoWatcher.super.onMetaDataLoaded(trackInfo);
+                            }
+                        }
+
                         public void onTrackInfoError() {
                             // Any metadata failure falls back to a dialog with just the playlist
                             // title and description.
-                            Podcast28578.this.showShoutcastTrackInfo(item, ShoutcastInfo.unknown());
+                            Podcast28578.this.showShoutcastTrackInfo(item, ShoutcastInfo.empty());
                         }
                     };
                     if (item.isAsset()) {
-                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                        MetadataTask assetTask = new MetadataTask(listener);
                         trackInfoTask = assetTask;
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             String folder = playlist.folder;
                             // For example, folder
                             // "Podcast28578/podcast_playlist_709841_245803_28578" and url
@@ -1966,9 +1975,9 @@ public class Podcast28578 extends MivorioActivity implements View.OnClickListene
                             }
                         }
                     } else {
-                        UrlTrackInfoTask urlTask = new UrlTrackInfoTask(listener);
+                        FileTrackInfoTask urlTask = new FileTrackInfoTask(listener);
                         trackInfoTask = urlTask;
-                        urlTask.execute(new String[]{item.url});
+                        urlTask.execute(new String[]{item.uri});
                     }
                 }
             } else if (handler != null) {
@@ -1992,7 +2001,7 @@ public class Podcast28578 extends MivorioActivity implements View.OnClickListene
         MenuItem item = menu.findItem(R.id.goto_current_track);
         if (item != null) {
             if (playlist != null && audioService != null) {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 item.setVisible(isSamePlaylist && currentIndex != -1 ? true : visible);
             } else {
@@ -2041,7 +2050,7 @@ public class Podcast28578 extends MivorioActivity implements View.OnClickListene
     protected void onRestart() {
         super.onRestart();
         if (playlistIsExpandable) {
-            AdLoader.resume();
+            AdLoader.refresh();
             PlaylistStatus status = Podcast28578_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2261,7 +2270,7 @@ public class Podcast28578 extends MivorioActivity implements View.OnClickListene
                 // either has no playlist or is already on the same playlist as the activity. A
                 // service playing some other list keeps it.
                 if (Podcast28578.this.audioService == null
-                        || Podcast28578.this.audioService.getPlaylist() != null && !Podcast28578.this.audioService.getPlaylist().isSamePlaylist(Podcast28578.this.playlist)) {
+                        || Podcast28578.this.audioService.getPlaylist() != null && !Podcast28578.this.audioService.getPlaylist().isSameAs(Podcast28578.this.playlist)) {
                     updateService = 0;
                 }
                 Playlist.RepeatMode repeatMode = Podcast28578.getDefaultRepeatMode();
@@ -2297,7 +2306,7 @@ public class Podcast28578 extends MivorioActivity implements View.OnClickListene
             } else if ("com.mivorio.dev245803.app709841.Podcast28578.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 if (Podcast28578.this.audioService == null
-                        || Podcast28578.this.audioService.getPlaylist() != null && !Podcast28578.this.audioService.getPlaylist().isSamePlaylist(Podcast28578.this.playlist)) {
+                        || Podcast28578.this.audioService.getPlaylist() != null && !Podcast28578.this.audioService.getPlaylist().isSameAs(Podcast28578.this.playlist)) {
                     updateService = 0;
                 }
                 Playlist.RepeatMode repeatMode = Podcast28578.getDefaultRepeatMode();
@@ -2358,7 +2367,7 @@ public class Podcast28578 extends MivorioActivity implements View.OnClickListene
                 if ("com.mivorio.dev245803.app709841.AudioCache.broadcast.DELETED".equals(action)) {
                     String fromUri = intent.getStringExtra("com.mivorio.dev245803.app709841.extra.FROM_URI");
                     if (fromUri != null && fromUri.length() > 0 && Podcast28578.this.playlist != null
-                            && Podcast28578.this.playlist.indexOf(fromUri) != -1) {
+                            && Podcast28578.this.playlist.indexOfUri(fromUri) != -1) {
                         Toast.makeText(Podcast28578.this,
                                 R.string.downloaded_file_deleted, 1).show();
                     }
@@ -2385,7 +2394,7 @@ public class Podcast28578 extends MivorioActivity implements View.OnClickListene
                 if (fromUri != null && fromUri.length() > 0) {
                     int index;
                     if (Podcast28578.this.playlist != null) {
-                        index = Podcast28578.this.playlist.indexOf(fromUri);
+                        index = Podcast28578.this.playlist.indexOfUri(fromUri);
                     } else {
                         index = -1;
                     }
@@ -2395,7 +2404,7 @@ public class Podcast28578 extends MivorioActivity implements View.OnClickListene
                         if (Podcast28578.this.audioService != null) {
                             Podcast28578.this.audioService.setPlaylist(Podcast28578.this.playlist);
                             Podcast28578.this.audioService.playerType = 2;
-                            Podcast28578.this.audioService.setReady(Podcast28578.isAutoPlayReady());
+                            Podcast28578.this.audioService.setUseCache(Podcast28578.isAutoPlayReady());
                         }
                         Intent playIntent = new Intent("com.mivorio.dev245803.app709841.audio.action.PLAY", null,
                                 Podcast28578.this, AudioService.class);
@@ -2462,10 +2471,10 @@ public class Podcast28578 extends MivorioActivity implements View.OnClickListene
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (Podcast28578.this.playlist != null && Podcast28578.this.audioCacheService != null) {
-                boolean cleanupEnabled = CachePrefs.isCleanupEnabled();
-                boolean resumeEnabled = CachePrefs.isResumeEnabled();
+                boolean cleanupEnabled = CachePrefs.isAutoDelete();
+                boolean resumeEnabled = CachePrefs.isAutoDownload();
                 if (Podcast28578.this.audioService != null) {
-                    boolean isSamePlaylist = Podcast28578.this.playlist.isSamePlaylist(Podcast28578.this.audioService.getPlaylist());
+                    boolean isSamePlaylist = Podcast28578.this.playlist.isSameAs(Podcast28578.this.audioService.getPlaylist());
                     // When the service is on another playlist, AudioItem.empty() stands in as the
                     // current item, so no row counts as the current track.
                     AudioItem currentItem = isSamePlaylist ? Podcast28578.this.audioService.getCurrentItem() : AudioItem.empty();
@@ -2476,26 +2485,26 @@ public class Podcast28578 extends MivorioActivity implements View.OnClickListene
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = Podcast28578.this.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isSameTrack = item.isSameTrack(currentItem);
+                            String url = item.uri;
+                            boolean isSameTrack = item.isSameAs(currentItem);
                             if (Podcast28578.this.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = Podcast28578.this.audioCacheService.getCacheItem(url);
+                                CacheItem cacheItem = Podcast28578.this.audioCacheService.getItem(url);
                                 // The downloaded flag survives only when cleanup is enabled and
                                 // the cached file still exists. With cleanup disabled, every
                                 // downloaded flag found here is cleared.
                                 if (cacheItem.downloaded && (cleanupEnabled && Podcast28578.this.isCachedFileOnDisk(url) ? 1 : 0) == 0) {
-                                    Podcast28578.this.audioCacheService.setDownloaded(url, false);
+                                    Podcast28578.this.audioCacheService.putBoolean(url, false);
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // With resume enabled, a QUEUED entry is re-requested, but only
                                 // for remote, non-live items. A live stream stays QUEUED.
-                                if (resumeEnabled && state == CacheItem.State.QUEUED) {
-                                    if (item.isRemote() && !item.source.isLiveStream()) {
-                                        Podcast28578.this.audioCacheService.download(item.url, false, false);
+                                if (resumeEnabled && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isRemote() && !item.isLiveStream()) {
+                                        Podcast28578.this.audioCacheService.download(item.uri, false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isSamePlaylist || !isSameTrack)) {
-                                    Podcast28578.this.audioCacheService.setState(url, CacheItem.State.STOPPED);
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isSamePlaylist || !isSameTrack)) {
+                                    Podcast28578.this.audioCacheService.setType(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2505,14 +2514,14 @@ public class Podcast28578 extends MivorioActivity implements View.OnClickListene
                             if (isSamePlaylist && isSameTrack) {
                                 if (Podcast28578.this.audioService.isPlaying()) {
                                     if (Podcast28578.this.audioService.isStreaming()) {
-                                        Podcast28578.this.audioCacheService.setState(url, CacheItem.State.STREAMING);
+                                        Podcast28578.this.audioCacheService.setType(url, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        Podcast28578.this.audioCacheService.setState(url, CacheItem.State.PLAYING);
+                                        Podcast28578.this.audioCacheService.setType(url, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (Podcast28578.this.audioService.isPaused()) {
-                                    Podcast28578.this.audioCacheService.setState(url, CacheItem.State.PAUSED);
+                                    Podcast28578.this.audioCacheService.setType(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2526,10 +2535,10 @@ public class Podcast28578 extends MivorioActivity implements View.OnClickListene
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = Podcast28578.this.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            if (Podcast28578.this.audioCacheService.contains(url) && Podcast28578.this.audioCacheService.getCacheItem(url).downloaded
+                            String url = item.uri;
+                            if (Podcast28578.this.audioCacheService.contains(url) && Podcast28578.this.audioCacheService.getItem(url).downloaded
                                     && (cleanupEnabled && Podcast28578.this.isCachedFileOnDisk(url) ? 1 : 0) == 0) {
-                                Podcast28578.this.audioCacheService.setDownloaded(url, false);
+                                Podcast28578.this.audioCacheService.putBoolean(url, false);
                                 changed = true;
                             }
                         }

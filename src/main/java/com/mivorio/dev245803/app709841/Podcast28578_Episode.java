@@ -199,7 +199,7 @@ public class Podcast28578_Episode extends MivorioActivity {
         // isPaused.
         boolean result = false;
         if (audioService != null) {
-            if ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))) {
+            if ((playlist != null) && (playlist.isSameAs(audioService.getPlaylist()))) {
                 if (audioService.currentTrackIndex == trackIndex) {
                     result = true;
                 }
@@ -341,7 +341,7 @@ public class Podcast28578_Episode extends MivorioActivity {
             // A stored value of 0 or less leaves the bar where it was.
             if ((progress > 0) && (getSeekBar() != null)) {
                 seekBar.setProgress(progress);
-                setCurrentTimeText(TimeFormatter.formatPosition(progress));
+                setCurrentTimeText(TimeFormatter.formatTime(progress));
             }
         }
     }
@@ -356,7 +356,7 @@ public class Podcast28578_Episode extends MivorioActivity {
             AudioItem item = playlist.getItem(trackIndex);
             // isOnline is true only for a downloadable item for which
             // audioCacheService.remove(uri) returns false. All three menu items require it.
-            boolean isOnline = ((item != null) && item.isDownloadable() && (!audioCacheService.remove(uri)));
+            boolean isOnline = ((item != null) && item.isRemote() && (!audioCacheService.remove(uri)));
 
             if (downloadItem != null) {
                 boolean oldVisible = downloadItem.isVisible();
@@ -422,28 +422,28 @@ public class Podcast28578_Episode extends MivorioActivity {
         if ((seekBar != null) && (audioService != null)) {
                 // Check if the playlist and track are the same as displayed on screen.
                 boolean isCurrentTrack = false;
-                if ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                if ((playlist != null) && (playlist.isSameAs(audioService.getPlaylist()))) {
                     if (audioService.currentTrackIndex == trackIndex) {
                         isCurrentTrack = true;
                     }
                 }
 
                 // Check if a media file is loaded into the player.
-                if (audioService.isLoaded() && isCurrentTrack) {
+                if (audioService.isPrepared() && isCurrentTrack) {
                     // The maximum comes from the player only when it has this exact track loaded.
                     // Otherwise the bar keeps the range loadTrack set from item.duration.
                     seekBar.setMax(audioService.getDuration());
                     int position = audioService.getPosition();
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatPosition(position));
+                        setCurrentTimeText(TimeFormatter.formatTime(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
                     int duration = audioService.getDuration();
                     if (duration > 0) {
-                        setTotalTimeText(TimeFormatter.formatPosition(duration));
+                        setTotalTimeText(TimeFormatter.formatTime(duration));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -463,7 +463,7 @@ public class Podcast28578_Episode extends MivorioActivity {
                         int progress = audioCacheService.getInt(item.uri);
                         if (progress > 0) {
                             seekBar.setProgress(progress);
-                            setCurrentTimeText(TimeFormatter.formatPosition(progress));
+                            setCurrentTimeText(TimeFormatter.formatTime(progress));
                         } else {
                             seekBar.setProgress(0);
                             setCurrentTimeText("0:00");
@@ -482,7 +482,7 @@ public class Podcast28578_Episode extends MivorioActivity {
                         // Only interested in user interaction.
                         if (fromUser && (audioService != null)) {
                             boolean isCurrentTrack = false;
-                            if ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                            if ((playlist != null) && (playlist.isSameAs(audioService.getPlaylist()))) {
                                 if (audioService.currentTrackIndex == trackIndex) {
                                     isCurrentTrack = true;
                                 }
@@ -493,7 +493,7 @@ public class Podcast28578_Episode extends MivorioActivity {
                             if (isCurrentTrack) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormatter.formatPosition(progress));
+                            setCurrentTimeText(TimeFormatter.formatTime(progress));
                             if (audioCacheService != null) {
                                 audioCacheService.putInt(getCurrentUri(), progress);
                             }
@@ -546,7 +546,7 @@ public class Podcast28578_Episode extends MivorioActivity {
      */
     private boolean isPlaylistActive() {
         boolean isActive = false;
-        if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))) {
+        if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()))) {
             isActive = true;
         }
         return isActive;
@@ -581,13 +581,13 @@ public class Podcast28578_Episode extends MivorioActivity {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setAutoPlay(true);
+                audioService.setUseCache(true);
             }
             item = playlist.getItem(trackIndex);
             if (item != null) {
                 // This branch is checked first, so local and offline items never reach the cache,
                 // streaming or download branches below, whatever the play mode.
-                if (item.isLocalFile()||item.isOffline()) {
+                if (item.isLocalFile()||item.isAsset()) {
                     Intent intent = new Intent("com.mivorio.dev245803.app709841.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("com.mivorio.dev245803.app709841.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.mivorio.dev245803.app709841.extra.PLAYER_TYPE", 2);
@@ -600,7 +600,7 @@ public class Podcast28578_Episode extends MivorioActivity {
                     }
                     showCacheStatus(CacheItem.CacheState.PLAYING);
                     startAndBind(intent);
-                } else if (item.isStreamingOnly() || (!item.isDownloadable())) {
+                } else if (item.isLiveStream() || (!item.isRemote())) {
                     // Nothing to do for streaming-only or non-downloadable items.
                 } else {
                     if (audioCacheService != null) {
@@ -614,7 +614,7 @@ public class Podcast28578_Episode extends MivorioActivity {
                             int seekTo = getSeekPosition();
                             intent.putExtra("com.mivorio.dev245803.app709841.extra.SEEK_TO", seekTo);
                             audioCacheService.putInt(item.uri, seekTo);
-                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isCached()) {
+                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && !audioService.isPlayingFromCache()) {
                                 showCacheStatus(CacheItem.CacheState.STREAMING);
                             } else {
                                 showCacheStatus(CacheItem.CacheState.PLAYING);
@@ -643,7 +643,7 @@ public class Podcast28578_Episode extends MivorioActivity {
                             // the download starts. A DOWNLOADED broadcast whose AUTOPLAY extra is
                             // true later starts playback in AudioCacheServiceReceiver.
                             if ((uri != null) && (uri.length() > 0)) {
-                                if (NetworkChecker.isStorageAvailable()) {
+                                if (CachePrefs.isStorageAvailable()) {
                                     audioCacheService.putInt(item.uri, getSeekPosition());
                                     // A false result means the download couldn't be queued; only a
                                     // toast is shown and the cache state is left as it was.
@@ -727,11 +727,11 @@ public class Podcast28578_Episode extends MivorioActivity {
                 String title = item.title;
                 String description = item.description;
                 String pubDate = "";
-                if ((item.pubDate != null) && (item.pubDate.length() > 0)) {
+                if ((item.date != null) && (item.date.length() > 0)) {
                     Date date;
                     Date now;
 
-                    date = DateParser.parse(item.pubDate);
+                    date = DateParser.parse(item.date);
                     now = new Date();
                     if (date != null) {
                         // The date is shown relative to now. With a minimum resolution of 60000
@@ -740,7 +740,7 @@ public class Podcast28578_Episode extends MivorioActivity {
                         pubDate = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), 60000L,
                                 DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     } else {
-                        pubDate = item.pubDate;
+                        pubDate = item.date;
                     }
                 }
 
@@ -857,7 +857,7 @@ public class Podcast28578_Episode extends MivorioActivity {
                             // "Buffering" shows only for a downloadable item for which remove() is
                             // false, or when no cache service is bound. Otherwise the status set
                             // above stays.
-                            if ((playItem != null) && playItem.isDownloadable()
+                            if ((playItem != null) && playItem.isRemote()
                                     && ((audioCacheService == null) || !audioCacheService.remove(playItem.uri))) {
                                 showStatusMessage(getString(R.string.buffering));
                             }
@@ -866,7 +866,7 @@ public class Podcast28578_Episode extends MivorioActivity {
                 }
 
                 getActivityTitleForAnalytics();
-                new StringBuilder("Podcast (").append(AppIdResolver.resolveName(this, themeResId)).append(")");
+                new StringBuilder("Podcast (").append(AppIdResolver.getAppName(this, themeResId)).append(")");
             }
         }
     }
@@ -885,7 +885,7 @@ public class Podcast28578_Episode extends MivorioActivity {
             if ((audioCacheService != null) && (playlist != null)) {
                 AudioItem item = playlist.getItem(trackIndex);
                 // The same isOnline rule as in updateDownloadMenuItems and onPrepareOptionsMenu.
-                boolean isOnline = ((item != null) && item.isDownloadable() && (!audioCacheService.remove(getCurrentUri())));
+                boolean isOnline = ((item != null) && item.isRemote() && (!audioCacheService.remove(getCurrentUri())));
                 if (isOnline) {
                     // Add download and play commands.
                     if (downloadsEnabled) {
@@ -1103,7 +1103,7 @@ public class Podcast28578_Episode extends MivorioActivity {
                         String trackTitle = audioItem.title;
                         String artist = audioItem.artist;
                         String album = audioItem.album;
-                        String pubDate = audioItem.pubDate;
+                        String pubDate = audioItem.date;
                         boolean hasArtist = ((artist != null) && (artist.length() > 0));
                         boolean hasAlbum = ((album != null) && (album.length() > 0));
                         boolean hasDate = ((pubDate != null) && (pubDate.length() > 0));
@@ -1245,7 +1245,7 @@ public class Podcast28578_Episode extends MivorioActivity {
             boolean isPlaylistCurrent = false;
             boolean indexChanged = false;
             if ((playlist != null) && (audioService != null)) {
-                isPlaylistCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                isPlaylistCurrent = playlist.isSameAs(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 // Visible only when the service holds this playlist and its current index is set
                 // and differs from the displayed track.
@@ -1265,7 +1265,7 @@ public class Podcast28578_Episode extends MivorioActivity {
             AudioItem item = playlist.getItem(trackIndex);
             // Same isOnline rule as updateDownloadMenuItems; all three items also need
             // downloadsEnabled.
-            boolean isOnline = ((item != null) && item.isDownloadable() && (!audioCacheService.remove(uri)));
+            boolean isOnline = ((item != null) && item.isRemote() && (!audioCacheService.remove(uri)));
 
             if (downloadItem != null) {
                 downloadItem.setVisible(isOnline && canStartDownload(uri));
@@ -1377,10 +1377,10 @@ public class Podcast28578_Episode extends MivorioActivity {
     private void applyToolbarColor(int toolbarTextColor) {
         int toolbarThemeResId = -1;
         if (toolbarTextColor == -1) {
-            toolbarThemeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            toolbarThemeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                Resources.Theme toolbarTheme = ThemeUtils.getThemeFromResource(this, toolbarThemeResId);
-                int textColor = ThemeUtils.getColorFromTheme(toolbarTheme);
+                Context toolbarTheme = ThemeUtils.getThemedContext(this, toolbarThemeResId);
+                int textColor = ThemeUtils.getTextColor(toolbarTheme);
                 filterColor = textColor;
             }
         } else {
@@ -1632,7 +1632,7 @@ public class Podcast28578_Episode extends MivorioActivity {
                 // screen. Any other player resets the controls to the stopped look.
                 if ((playerType == 2) && (playlist != null) && (broadcastItem != null)) {
                     // Only update the view if this is the track shown in this screen.
-                    if ((playlist.getCurrentIndex() == trackIndex) && (broadcastItem.matchesItem(playlist.getCurrentItem()))) {
+                    if ((playlist.getCurrentIndex() == trackIndex) && (broadcastItem.isSameAs(playlist.getCurrentItem()))) {
                         // STATE must name a PlaybackState constant; valueOf throws for null or for
                         // an unknown name.
                         AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
@@ -1655,7 +1655,7 @@ public class Podcast28578_Episode extends MivorioActivity {
                             startBlinking();
                             if (playlist != null) {
                                 AudioItem playItem = playlist.getItem(trackIndex);
-                                if ((playItem != null) && playItem.isDownloadable()
+                                if ((playItem != null) && playItem.isRemote()
                                         && ((audioCacheService == null) || !audioCacheService.remove(playItem.uri))) {
                                     showStatusMessage(getString(R.string.buffering));
                                 }
@@ -1689,7 +1689,7 @@ public class Podcast28578_Episode extends MivorioActivity {
                     SeekBar bar = getSeekBar();
                     if (bar != null) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatPosition(position));
+                        setCurrentTimeText(TimeFormatter.formatTime(position));
                     }
                     if (audioCacheService != null) {
                         audioCacheService.putInt(uri, position);
@@ -1889,8 +1889,8 @@ public class Podcast28578_Episode extends MivorioActivity {
 
                         showStatusMessage(progressMessage);
 
-                        int progressKb = TimeFormatter.bytesToKb(progressBytes);
-                        int totalKb = TimeFormatter.bytesToKb(totalBytes);
+                        int progressKb = TimeFormatter.toProgressUnits(progressBytes);
+                        int totalKb = TimeFormatter.toProgressUnits(totalBytes);
                         if (downloadProgress == null) {
                             downloadProgress = findViewById(R.id.download_progress);
                         }
@@ -1903,7 +1903,7 @@ public class Podcast28578_Episode extends MivorioActivity {
                         }
 
                     } else {
-                        showStatusMessage(TimeFormatter.formatProgressBytes(context, progressBytes,
+                        showStatusMessage(TimeFormatter.formatSize(context, progressBytes,
                                 context.getString(R.string.downloading_x_bytesize)));
                     }
                     // Menu items follow the download's progress, for example Cancel Download while
@@ -1958,7 +1958,7 @@ public class Podcast28578_Episode extends MivorioActivity {
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder must be a ServiceBinder. If its serviceReference yields null,
             // serviceBound stays false and nothing is updated.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             if (audioService != null) {
                 serviceBound = true;
                 updateSeekBarState();
@@ -1968,7 +1968,7 @@ public class Podcast28578_Episode extends MivorioActivity {
                     if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
                         // With the same playlist, the service's instance is kept so that
                         // getCurrentIndex on this screen reflects what the service is doing.
-                        if (playlist.isSamePlaylist(servicePlaylist)) {
+                        if (playlist.isSameAs(servicePlaylist)) {
                             // The audio service has the same playlist; prefer the service's
                             // playlist version.
                             playlist = servicePlaylist;
@@ -1996,10 +1996,10 @@ public class Podcast28578_Episode extends MivorioActivity {
                     if (audioService != null) {
                         // When the service has this track paused, blinking stops so the time text
                         // stays steady, the same as after a Paused broadcast.
-                        if ((playlist.getCurrentIndex() == trackIndex) && (audioService.playbackState == AudioService.PlaybackState.Paused)) {
+                        if ((playlist.getCurrentIndex() == trackIndex) && (audioService.state == AudioService.PlaybackState.Paused)) {
                             AudioItem currentItem = playlist.getCurrentItem();
                             if (currentItem != null) {
-                                if (currentItem.matchesItem(audioService.getCurrentItem())) {
+                                if (currentItem.isSameAs(audioService.getCurrentItem())) {
                                     stopBlinking();
                                 }
                             }
@@ -2013,7 +2013,7 @@ public class Podcast28578_Episode extends MivorioActivity {
                         // If the current playlist belongs to this activity, display it.
                         if (audioService.getPlayerType() == 2) {
                             String className = getClass().getName();
-                            if (className.equals(servicePlaylist.className) || className.contains(servicePlaylist.classNameFragment)) {
+                            if (className.equals(servicePlaylist.ownerClassName) || className.contains(servicePlaylist.ownerName)) {
                                 playlist = servicePlaylist;
                                 loadTrack(playlist.getCurrentIndex());
                             }
@@ -2037,7 +2037,7 @@ public class Podcast28578_Episode extends MivorioActivity {
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             if (audioCacheService != null) {
                 // Request the cache from the file.
@@ -2051,7 +2051,7 @@ public class Podcast28578_Episode extends MivorioActivity {
                         if (audioService != null) {
                             // If the audio service is not playing this track, load the
                             // saved position into the UI.
-                            boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                             boolean sameTrack = (samePlaylist && audioService.currentTrackIndex == trackIndex);
                             // The saved position is loaded only when the player isn't on this
                             // track, so a live position from the player isn't replaced by a stored
@@ -2110,7 +2110,7 @@ public class Podcast28578_Episode extends MivorioActivity {
                         (audioService.isPlaying() || audioService.isPaused())) {
                     // Check if the playlist and track are the same as displayed on screen.
                     boolean isCurrentTrack = false;
-                    if ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                    if ((playlist != null) && (playlist.isSameAs(audioService.getPlaylist()))) {
                         if (audioService.currentTrackIndex == trackIndex) {
                             isCurrentTrack = true;
                         }
@@ -2119,7 +2119,7 @@ public class Podcast28578_Episode extends MivorioActivity {
                         int pos = audioService.getPosition();
                         if (pos > 0) {
                             seekBar.setProgress(pos);
-                            setCurrentTimeText(TimeFormatter.formatPosition(pos));
+                            setCurrentTimeText(TimeFormatter.formatTime(pos));
                         } else {
                             seekBar.setProgress(0);
                             setCurrentTimeText("0:00");
@@ -2156,7 +2156,7 @@ public class Podcast28578_Episode extends MivorioActivity {
         if ((audioService != null) && (playlist != null)) {
             // Pausing only applies when the player holds this playlist at this track; otherwise
             // nothing is sent.
-            boolean isCurrentTrack = (playlist.isSamePlaylist(audioService.getPlaylist())
+            boolean isCurrentTrack = (playlist.isSameAs(audioService.getPlaylist())
                     && (audioService.currentTrackIndex == trackIndex));
             if (isCurrentTrack) {
                 if (audioCacheService != null) {
@@ -2226,7 +2226,7 @@ public class Podcast28578_Episode extends MivorioActivity {
     protected boolean isParentReachable() {
         // Whether the parent screen can be reached is decided by the shared navigationChecker with
         // the "material" key.
-        return navigationChecker.check(this, "material");
+        return navigationChecker.isReachable(this, "material");
     }
 
     @Override

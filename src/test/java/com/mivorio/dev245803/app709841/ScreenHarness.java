@@ -142,6 +142,8 @@ public final class ScreenHarness implements AutoCloseable {
 
 	/** Starts the app from its launcher, the home screen. */
 	public Activity launch() {
+		// A screen tall enough for the home list to show every podcast without scrolling.
+		RuntimeEnvironment.setQualifiers("+h1000dp");
 		final Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(app.getPackageName());
 		launch.setComponent(new ComponentName(app,
