@@ -696,11 +696,11 @@ public class Podcast28574 extends MivorioActivity implements View.OnClickListene
   private void expandPlaylist() {
     final Intent intent = new Intent("com.mivorio.dev245803.app709841.Podcast28574.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), (Class)Podcast28574_PlaylistManager.class);
     final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder((Context)this);
-    builder.fileName = "Podcast28574/podcast_playlist_709841_245803_28574";
+    builder.folder = "Podcast28574/podcast_playlist_709841_245803_28574";
     builder.expandMode = Playlist.ExpandMode.MANUAL;
     builder.shuffleMode = this.currentShuffleMode();
     builder.repeatMode = Playlist.RepeatMode.OFF;
-    builder.itemClass = "com.mivorio.dev245803.app709841.Podcast28574_Episode";
+    builder.itemClassName = "com.mivorio.dev245803.app709841.Podcast28574_Episode";
     Podcast28574_PlaylistManager.setPlaylist(builder.build());
     intent.putExtra("com.mivorio.dev245803.app709841.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast28574_track_files);
     intent.putExtra("com.mivorio.dev245803.app709841.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast28574_track_titles);
@@ -1474,12 +1474,12 @@ public class Podcast28574 extends MivorioActivity implements View.OnClickListene
       }
       else {
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder((Context)this);
-        builder.fileName = "Podcast28574/podcast_playlist_709841_245803_28574";
-        final Playlist.PlaylistBuilder tracksBuilder = builder.withTracks((Context)this, R.array.Podcast28574_track_files, R.array.Podcast28574_track_titles, R.array.Podcast28574_track_descriptions, R.array.Podcast28574_track_types);
+        builder.folder = "Podcast28574/podcast_playlist_709841_245803_28574";
+        final Playlist.PlaylistBuilder tracksBuilder = builder.addTracks((Context)this, R.array.Podcast28574_track_files, R.array.Podcast28574_track_titles, R.array.Podcast28574_track_descriptions, R.array.Podcast28574_track_types);
         tracksBuilder.expandMode = Playlist.ExpandMode.MANUAL;
         tracksBuilder.shuffleMode = this.currentShuffleMode();
         tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        tracksBuilder.itemClass = "com.mivorio.dev245803.app709841.Podcast28574_Episode";
+        tracksBuilder.itemClassName = "com.mivorio.dev245803.app709841.Podcast28574_Episode";
         this.playlist = tracksBuilder.build();
         this.setupRecyclerAdapter();
       }

@@ -170,7 +170,7 @@ public class Podcast28574_PlaylistManager extends IntentService {
 								builder.link = curPlaylist.link;
 								// Each array is read with getStringArray. A missing extra leaves
 								// the id at 0, which Resources rejects with NotFoundException.
-								expandedPlaylist = builder.expand(
+								expandedPlaylist = builder.addTracks(
 									files, titles, descriptions, trackTypes)
 									.build();
 							} else {
@@ -274,7 +274,7 @@ public class Podcast28574_PlaylistManager extends IntentService {
 				if (loader.isCancelled() || loader.hasFailed()) {
 					p = null;
 				} else {
-					final long diff = currentTimeMs - loader.timestamp;
+					final long diff = currentTimeMs - loader.lastModified;
 					// A maxAgeMs of zero or less turns off the age check. A timestamp in the
 					// future counts as stale. Example: with a 24 h limit, a file saved 25 h ago
 					// gives diff 90,000,000 > 86,400,000, so the result is STALE.
@@ -308,7 +308,7 @@ public class Podcast28574_PlaylistManager extends IntentService {
 	 * The status lives in private SharedPreferences, so other components can read it without
 	 * binding to the service. valueOf throws on a name that is not a PlaylistStatus constant.
 	 */
-	static PlaylistStatus getStatus(final ContextWrapper ctx) {
+	static PlaylistStatus getStatus(final Context ctx) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		final SharedPreferences prefs = ctx
 			.getSharedPreferences(
@@ -323,20 +323,20 @@ public class Podcast28574_PlaylistManager extends IntentService {
 		return status;
 	}
 
-	static boolean isExpanding(final ContextWrapper ctx) {
+	static boolean isExpanding(final Context ctx) {
 		return getStatus(ctx) == PlaylistStatus.EXPANDING;
 	}
 
 	/**
 	 * EXPANDING counts as loading here and as saving in isSaving.
 	 */
-	static boolean isLoading(final ContextWrapper ctx) {
+	static boolean isLoading(final Context ctx) {
 		final PlaylistStatus status = getStatus(ctx);
 		return status == PlaylistStatus.LOADING
 			|| status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSaving(final ContextWrapper ctx) {
+	static boolean isSaving(final Context ctx) {
 		final PlaylistStatus status = getStatus(ctx);
 		return status == PlaylistStatus.SAVING
 			|| status == PlaylistStatus.EXPANDING;
@@ -389,7 +389,7 @@ public class Podcast28574_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A running or pending loader is cancelled unless a save is in progress.
 		if (this.status != PlaylistStatus.SAVING && loader != null
-			&& (loader.isRunning() || loader.isPending())) {
+			&& (loader.isLoading() || loader.isSaving())) {
 			loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
