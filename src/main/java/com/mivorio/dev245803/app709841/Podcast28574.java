@@ -151,12 +151,12 @@ public class Podcast28574 extends MivorioActivity implements View.OnClickListene
           if (servicePlaylist == null || servicePlaylist.size() == 0) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setAutoPlay(true);
+            audioService.setUseCache(true);
           }
-          else if (playlist.sameAs(servicePlaylist)) {
+          else if (playlist.isSameAs(servicePlaylist)) {
             playlist = servicePlaylist;
             audioService.playerType = 2;
-            audioService.setAutoPlay(true);
+            audioService.setUseCache(true);
             final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(servicePlaylist);
@@ -193,12 +193,12 @@ public class Podcast28574 extends MivorioActivity implements View.OnClickListene
         // AudioCacheServiceReceiver. If they differ, the sync after the cache finishes loading
         // never runs.
         audioCacheService.requestCache("Podcast28574_cache.dat");
-        if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist())) {
-          audioService.setAutoPlay(true);
+        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+          audioService.setUseCache(true);
         }
         final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-          adapter.setCacheStore(audioCacheService);
+          adapter.setDataStore(audioCacheService);
         }
         cacheSyncTask = new CacheSyncTask();
         if (cacheSyncTask != null) {
@@ -213,7 +213,7 @@ public class Podcast28574 extends MivorioActivity implements View.OnClickListene
         cacheSource = null;
         final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-          adapter.setCacheStore(null);
+          adapter.setDataStore(null);
         }
       }
     };
@@ -250,7 +250,7 @@ public class Podcast28574 extends MivorioActivity implements View.OnClickListene
                 timeCurrentView = (TextView)findViewById(R.id.time_current);
               }
               if (timeCurrentView != null) {
-                timeCurrentView.setText((CharSequence)TimeFormatter.format(position));
+                timeCurrentView.setText((CharSequence)TimeFormatter.formatTime(position));
               }
             }
             else {
@@ -282,9 +282,9 @@ public class Podcast28574 extends MivorioActivity implements View.OnClickListene
     if (audioItem != null) {
       final String title = audioItem.title;
       if (title == null || title.length() <= 0) {
-        final String url = audioItem.url;
+        final String url = audioItem.uri;
         if (url != null && url.length() > 0) {
-          shareText = audioItem.url;
+          shareText = audioItem.uri;
         }
       }
       else {
@@ -321,7 +321,7 @@ public class Podcast28574 extends MivorioActivity implements View.OnClickListene
         if (temp.length() > 0) {
           temp += " ";
         }
-        shareText = temp + audioItem.url;
+        shareText = temp + audioItem.uri;
       }
     }
     return this.getString(R.string.listening_to, new Object[] { shareText });
@@ -427,7 +427,7 @@ public class Podcast28574 extends MivorioActivity implements View.OnClickListene
           }
           else {
             final String eol = System.getProperty("line.separator");
-            String infoName = info.getName();
+            String infoName = info.getSongTitle();
             // For example, title "Show" and stream name "Live" give "Show", a blank line, then
             // "Live".
             if (infoName.length() > 0) {
@@ -437,7 +437,7 @@ public class Podcast28574 extends MivorioActivity implements View.OnClickListene
               Podcast28574.this.trackInfoTitle = item.title;
             }
             String statusStr = null;
-            if (info.online != 0) {
+            if (info.status != 0) {
               statusStr = Podcast28574.this.getString(R.string.metadata_status_online);
             }
             else {
@@ -456,7 +456,7 @@ public class Podcast28574 extends MivorioActivity implements View.OnClickListene
           Podcast28574.this.trackInfoScrollY = 0;
           Podcast28574.this.showingTrackInfo = true;
           Podcast28574.this.showDialog(2);
-          Podcast28574.this.hasNewErrorHtml(item.url);
+          Podcast28574.this.hasNewErrorHtml(item.uri);
         }
       });
     }
@@ -501,7 +501,7 @@ public class Podcast28574 extends MivorioActivity implements View.OnClickListene
    * True only when the cache service is bound and the cached file for the URL exists on disk.
    */
   private boolean hasCachedFile(final String url) {
-    return this.audioCacheService != null && url != null && url.length() > 0 && new File(this.audioCacheService.getCachedFilePath(url)).exists();
+    return this.audioCacheService != null && url != null && url.length() > 0 && new File(this.audioCacheService.resolvePath(url)).exists();
   }
 
   /**
@@ -585,11 +585,11 @@ public class Podcast28574 extends MivorioActivity implements View.OnClickListene
     if (trackItem != null && this.audioService != null) {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.playerType = 2;
-      this.audioService.setAutoPlay(true);
+      this.audioService.setUseCache(true);
       final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
       intent.putExtra("com.mivorio.dev245803.app709841.extra.TRACK_INDEX", index);
       if (this.audioCacheService != null) {
-        final int savedPosition = this.audioCacheService.getInt(trackItem.url);
+        final int savedPosition = this.audioCacheService.getInt(trackItem.uri);
         if (savedPosition >= 0) {
           intent.putExtra("com.mivorio.dev245803.app709841.extra.SEEK_TO", savedPosition);
         }
@@ -615,14 +615,14 @@ public class Podcast28574 extends MivorioActivity implements View.OnClickListene
     if ("mounted".equals(Environment.getExternalStorageState())) {
       if (this.playlist != null) {
         AudioItem trackItem;
-        if (this.playlist.isValid(index)) {
+        if (this.playlist.isValidIndex(index)) {
           trackItem = this.playlist.getItem(index);
         }
         else {
           trackItem = null;
         }
         if (trackItem != null) {
-          if (trackItem.source.isLiveStream()) {
+          if (trackItem.trackType.isLiveStream()) {
             Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.ringtoneTypeName(ringtoneType) }), 1).show();
           }
           else {
@@ -728,7 +728,7 @@ public class Podcast28574 extends MivorioActivity implements View.OnClickListene
         if (adapter != null) {
           adapter.setPlaylist(this.playlist);
           if (this.audioCacheService != null) {
-            adapter.setCacheStore(this.audioCacheService);
+            adapter.setDataStore(this.audioCacheService);
           }
         }
       }
@@ -740,7 +740,7 @@ public class Podcast28574 extends MivorioActivity implements View.OnClickListene
         }
       }
       if (this.autoPlayPending && this.playlist != null && this.audioService != null) {
-        final boolean haveSamePlaylist = this.playlist.sameAs(this.audioService.getPlaylist());
+        final boolean haveSamePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
         if (this.audioService.isStopped() || this.audioService.isPaused() && !haveSamePlaylist) {
           this.playTrackAt(0);
         }
@@ -797,7 +797,7 @@ public class Podcast28574 extends MivorioActivity implements View.OnClickListene
    * True only when the service plays a playlist with the same identity as the one shown.
    */
   private boolean isPlayingPlaylist() {
-    return this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist());
+    return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
   }
 
   /**
@@ -870,25 +870,25 @@ public class Podcast28574 extends MivorioActivity implements View.OnClickListene
       if (servicePlaylist != null) {
         Playlist.prepare();
         if (!servicePlaylist.matches((Object)this.playlist)) {
-          if (!servicePlaylist.sameAs(newPlaylist)) {
+          if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }
           int index = servicePlaylist.getCurrentIndex();
           // -1 means the service has no current track. A mismatch means the index no longer points
           // at what is playing, for example after a reload changed the order.
-          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getNowPlayingItem())) {
-            final AudioItem nowPlaying = this.audioService.getNowPlayingItem();
+          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+            final AudioItem nowPlaying = this.audioService.getCurrentItem();
             if (nowPlaying != null) {
-              index = newPlaylist.indexOfItem(nowPlaying);
+              index = newPlaylist.indexOf(nowPlaying);
               if (index == -1) {
-                index = newPlaylist.indexOf(nowPlaying.url);
+                index = newPlaylist.indexOfUri(nowPlaying.uri);
               }
             }
             else {
               index = -1;
             }
           }
-          if (newPlaylist.isValid(index)) {
+          if (newPlaylist.isValidIndex(index)) {
             newPlaylist.setCurrentIndex(index);
           }
         }
@@ -906,13 +906,13 @@ public class Podcast28574 extends MivorioActivity implements View.OnClickListene
    * setter, and the intent carries only the index.
    */
   @Override
-  public final void openEpisode(final int index) {
+  public final void onItemClick(final int index) {
     if (index >= 0) {
       final Intent detailIntent = new Intent((Context)this, (Class)Podcast28574_Episode.class);
       detailIntent.addFlags(67108864);
       detailIntent.putExtra("TRACK_INDEX", index);
       Podcast28574_PlaylistManager.setPlaylist(this.playlist);
-      AdLoader.showInterstitial(this, new ActivityLauncher(this, detailIntent));
+      AdLoader.load(this, new ActivityLaunchAction(this, detailIntent));
     }
   }
 
@@ -922,8 +922,8 @@ public class Podcast28574 extends MivorioActivity implements View.OnClickListene
    * never appear.
    */
   @Override
-  public final void buildItemContextMenu(final ContextMenu menu, final int indexToCacheItem) {
-    if (this.playlist != null && this.playlist.isValid(indexToCacheItem)) {
+  public final void onCreateItemContextMenu(final ContextMenu menu, final int indexToCacheItem) {
+    if (this.playlist != null && this.playlist.isValidIndex(indexToCacheItem)) {
       final AudioItem trackItem = this.playlist.getItem(indexToCacheItem);
       if (trackItem != null) {
         menu.setHeaderTitle((CharSequence)trackItem.title);
@@ -932,9 +932,9 @@ public class Podcast28574 extends MivorioActivity implements View.OnClickListene
         menu.setHeaderTitle(R.string.audio_context_menu_title);
       }
       if (this.audioCacheService != null) {
-        if (trackItem == null || !trackItem.isRemote() || trackItem.isLocal() || this.audioCacheService.remove(trackItem.url)) {
-          final boolean haveSamePlaylist = this.audioService != null && this.playlist.sameAs(this.audioService.getPlaylist());
-          final boolean isCurrentItem = haveSamePlaylist && this.playlist.isCurrent(indexToCacheItem);
+        if (trackItem == null || !trackItem.isRemote() || !trackItem.isRemote() || this.audioCacheService.remove(trackItem.uri)) {
+          final boolean haveSamePlaylist = this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+          final boolean isCurrentItem = haveSamePlaylist && this.playlist.isCurrentIndex(indexToCacheItem);
           final AudioService.PlaybackState playbackState = this.playlist.playbackState;
           // Play is offered unless this item is already playing. Pause is offered while it is
           // playing or preparing, and stop unless it is stopped.
@@ -952,10 +952,10 @@ public class Podcast28574 extends MivorioActivity implements View.OnClickListene
               menu.add(18, indexToCacheItem, 0, R.string.audio_context_menu_rewind);
             }
           }
-          else if (this.audioCacheService.getInt(trackItem.url) > 0) {
+          else if (this.audioCacheService.getInt(trackItem.uri) > 0) {
             menu.add(18, indexToCacheItem, 0, R.string.audio_context_menu_rewind);
           }
-          if (trackItem != null && this.audioCacheService.remove(trackItem.url)) {
+          if (trackItem != null && this.audioCacheService.remove(trackItem.uri)) {
             menu.add(19, indexToCacheItem, 0, R.string.audio_context_menu_delete);
           }
         }
@@ -963,14 +963,14 @@ public class Podcast28574 extends MivorioActivity implements View.OnClickListene
           if (Podcast28574.showDownloadActions) {
             boolean showDownload;
             if (this.audioCacheService != null) {
-              final CacheItem.CacheState cacheState = this.audioCacheService.getType(trackItem.url);
+              final CacheItem.CacheState cacheState = this.audioCacheService.getType(trackItem.uri);
               showDownload = (cacheState != CacheItem.CacheState.QUEUED && cacheState != CacheItem.CacheState.DOWNLOADING && cacheState != CacheItem.CacheState.DOWNLOADED && cacheState != CacheItem.CacheState.PLAYING);
             }
             else {
               showDownload = false;
             }
             if (showDownload) {
-              if (this.audioCacheService.getType(trackItem.url) != CacheItem.CacheState.STREAMING) {
+              if (this.audioCacheService.getType(trackItem.uri) != CacheItem.CacheState.STREAMING) {
                 menu.add(11, indexToCacheItem, 0, R.string.audio_context_menu_download_and_play);
               }
               menu.add(12, indexToCacheItem, 0, R.string.audio_context_menu_download);
@@ -978,7 +978,7 @@ public class Podcast28574 extends MivorioActivity implements View.OnClickListene
           }
           boolean showCancelDownload = false;
           if (this.audioCacheService != null) {
-            final CacheItem.CacheState cacheState2 = this.audioCacheService.getType(trackItem.url);
+            final CacheItem.CacheState cacheState2 = this.audioCacheService.getType(trackItem.uri);
             if (cacheState2 == CacheItem.CacheState.DOWNLOADING) {
               showCancelDownload = true;
             }
@@ -988,7 +988,7 @@ public class Podcast28574 extends MivorioActivity implements View.OnClickListene
           }
           boolean showStream = this.audioCacheService != null;
           if (this.audioCacheService != null) {
-            final CacheItem.CacheState cacheState3 = this.audioCacheService.getType(trackItem.url);
+            final CacheItem.CacheState cacheState3 = this.audioCacheService.getType(trackItem.uri);
             if (cacheState3 == CacheItem.CacheState.STREAMING || cacheState3 == CacheItem.CacheState.DOWNLOADING || cacheState3 == CacheItem.CacheState.DOWNLOADED || cacheState3 == CacheItem.CacheState.PLAYING) {
               showStream = false;
             }
@@ -996,8 +996,8 @@ public class Podcast28574 extends MivorioActivity implements View.OnClickListene
           if (showStream) {
             menu.add(14, indexToCacheItem, 0, R.string.audio_context_menu_stream);
           }
-          final boolean haveSamePlaylist = this.audioService != null && this.playlist.sameAs(this.audioService.getPlaylist());
-          final boolean isCurrentItem = haveSamePlaylist && this.playlist.isCurrent(indexToCacheItem);
+          final boolean haveSamePlaylist = this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+          final boolean isCurrentItem = haveSamePlaylist && this.playlist.isCurrentIndex(indexToCacheItem);
           if (isCurrentItem && this.audioService.isPlaying()) {
             menu.add(16, indexToCacheItem, 0, R.string.audio_context_menu_pause);
           }
@@ -1007,7 +1007,7 @@ public class Podcast28574 extends MivorioActivity implements View.OnClickListene
               menu.add(18, indexToCacheItem, 0, R.string.audio_context_menu_rewind);
             }
           }
-          else if (this.audioCacheService.getInt(trackItem.url) > 0) {
+          else if (this.audioCacheService.getInt(trackItem.uri) > 0) {
             menu.add(18, indexToCacheItem, 0, R.string.audio_context_menu_rewind);
           }
         }
@@ -1190,7 +1190,7 @@ public class Podcast28574 extends MivorioActivity implements View.OnClickListene
           if (this.playlist != null) {
             final AudioItem trackItem = this.playlist.getItem(index);
             if (trackItem != null) {
-              final boolean forRadio = trackItem.source.isLiveStream();
+              final boolean forRadio = trackItem.trackType.isLiveStream();
               this.pendingTrackItem = trackItem;
               this.showDialog(3);
             }
@@ -1202,7 +1202,7 @@ public class Podcast28574 extends MivorioActivity implements View.OnClickListene
           if (this.playlist != null && this.audioCacheService != null) {
             final AudioItem trackItem = this.playlist.getItem(index);
             if (trackItem != null) {
-              final String fileName = trackItem.url;
+              final String fileName = trackItem.uri;
               this.audioCacheService.cancelDownload(fileName);
             }
           }
@@ -1255,7 +1255,7 @@ public class Podcast28574 extends MivorioActivity implements View.OnClickListene
               if (trackItem != null) {
                 String shareText = this.buildNowPlayingText(trackItem);
                 if (shareText.length() == 0) {
-                  shareText = this.getString(R.string.listening_to, new Object[] { AppIdResolver.getLabel((Context)this, this.defaultColor) });
+                  shareText = this.getString(R.string.listening_to, new Object[] { AppIdResolver.getAppName((Context)this, this.defaultColor) });
                 }
                 shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -1281,13 +1281,13 @@ public class Podcast28574 extends MivorioActivity implements View.OnClickListene
             // Only remote, non-live items are downloaded. Without a bound cache service the
             // request goes out as an intent with AUTOPLAY set. The DOWNLOADED broadcast then
             // starts playback in AudioCacheServiceReceiver.
-            if (trackItem != null && trackItem.isRemote() && !trackItem.source.isLiveStream()) {
+            if (trackItem != null && trackItem.isRemote() && !trackItem.trackType.isLiveStream()) {
               if (this.audioCacheService != null) {
-                this.audioCacheService.download(trackItem.url, false, true);
+                this.audioCacheService.download(trackItem.uri, false, true);
               }
               else {
                 final Intent intentService = new Intent("com.mivorio.dev245803.app709841.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                intentService.putExtra("com.mivorio.dev245803.app709841.extra.FROM_URI", trackItem.url);
+                intentService.putExtra("com.mivorio.dev245803.app709841.extra.FROM_URI", trackItem.uri);
                 intentService.putExtra("com.mivorio.dev245803.app709841.extra.AUTOPLAY", true);
                 this.startService(intentService);
               }
@@ -1301,13 +1301,13 @@ public class Podcast28574 extends MivorioActivity implements View.OnClickListene
         case 12: {
           if (this.playlist != null) {
             final AudioItem trackItem = this.playlist.getItem(index);
-            if (trackItem != null && trackItem.isRemote() && !trackItem.source.isLiveStream()) {
+            if (trackItem != null && trackItem.isRemote() && !trackItem.trackType.isLiveStream()) {
               if (this.audioCacheService != null) {
-                this.audioCacheService.download(trackItem.url, false, false);
+                this.audioCacheService.download(trackItem.uri, false, false);
               }
               else {
                 final Intent intentService = new Intent("com.mivorio.dev245803.app709841.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                intentService.putExtra("com.mivorio.dev245803.app709841.extra.FROM_URI", trackItem.url);
+                intentService.putExtra("com.mivorio.dev245803.app709841.extra.FROM_URI", trackItem.uri);
                 intentService.putExtra("com.mivorio.dev245803.app709841.extra.AUTOPLAY", false);
                 this.startService(intentService);
               }
@@ -1333,22 +1333,22 @@ public class Podcast28574 extends MivorioActivity implements View.OnClickListene
         // Pause and stop act only when the index is the service's current track in the same
         // playlist.
         case 16: {
-          final boolean haveSamePlaylist = this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist());
-          final boolean isCurrentItem = haveSamePlaylist && this.playlist.isCurrent(index);
+          final boolean haveSamePlaylist = this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+          final boolean isCurrentItem = haveSamePlaylist && this.playlist.isCurrentIndex(index);
           if (isCurrentItem) {
             this.audioService.playerType = 2;
-            this.audioService.setAutoPlay(true);
+            this.audioService.setUseCache(true);
             this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
           }
           processed = true;
           break;
         }
         case 17: {
-          final boolean haveSamePlaylist = this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist());
-          final boolean isCurrentItem = haveSamePlaylist && this.playlist.isCurrent(index);
+          final boolean haveSamePlaylist = this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+          final boolean isCurrentItem = haveSamePlaylist && this.playlist.isCurrentIndex(index);
           if (isCurrentItem) {
             this.audioService.playerType = 2;
-            this.audioService.setAutoPlay(true);
+            this.audioService.setUseCache(true);
             this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
           }
           processed = true;
@@ -1359,19 +1359,19 @@ public class Podcast28574 extends MivorioActivity implements View.OnClickListene
         case 18: {
           boolean refresh = false;
           if (this.audioService != null && this.playlist != null) {
-            final boolean haveSamePlaylist = this.audioService != null && this.playlist.sameAs(this.audioService.getPlaylist());
-            final boolean isCurrentItem = haveSamePlaylist && this.playlist.isCurrent(index);
+            final boolean haveSamePlaylist = this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+            final boolean isCurrentItem = haveSamePlaylist && this.playlist.isCurrentIndex(index);
             if (isCurrentItem) {
               refresh = true;
               this.audioService.playerType = 2;
-              this.audioService.setAutoPlay(true);
+              this.audioService.setUseCache(true);
               this.audioService.seekTo(0);
               if (this.audioCacheService != null) {
-                this.audioCacheService.putInt(this.playlist.getItemUrl(index), 0);
+                this.audioCacheService.putInt(this.playlist.getUri(index), 0);
               }
             }
             else if (this.audioCacheService != null) {
-              this.audioCacheService.putInt(this.playlist.getItemUrl(index), 0);
+              this.audioCacheService.putInt(this.playlist.getUri(index), 0);
               refresh = true;
             }
             if (refresh) {
@@ -1389,11 +1389,11 @@ public class Podcast28574 extends MivorioActivity implements View.OnClickListene
             final AudioItem trackItem = this.playlist.getItem(index);
             if (trackItem != null) {
               if (this.audioCacheService != null) {
-                this.audioCacheService.deleteCachedFile(trackItem.url);
+                this.audioCacheService.deleteFile(trackItem.uri);
               }
               else {
                 final Intent intentService = new Intent("com.mivorio.dev245803.app709841.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                intentService.putExtra("com.mivorio.dev245803.app709841.extra.FROM_URI", trackItem.url);
+                intentService.putExtra("com.mivorio.dev245803.app709841.extra.FROM_URI", trackItem.uri);
                 this.startService(intentService);
               }
             }
@@ -1624,19 +1624,19 @@ public class Podcast28574 extends MivorioActivity implements View.OnClickListene
           else {
             shareText = "";
           }
-          final AudioItem trackItem = this.audioService.getNowPlayingItem();
+          final AudioItem trackItem = this.audioService.getCurrentItem();
           if (trackItem != null) {
             if (shareText.length() > 0) {
               shareText += " ";
             }
-            shareText += trackItem.url;
+            shareText += trackItem.uri;
           }
         }
         else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
           shareText = this.buildNowPlayingText(this.playlist.getCurrentItem());
         }
         if (shareText.length() == 0) {
-          shareText = this.getString(R.string.listening_to, new Object[] { AppIdResolver.getLabel((Context)this, this.defaultColor) });
+          shareText = this.getString(R.string.listening_to, new Object[] { AppIdResolver.getAppName((Context)this, this.defaultColor) });
         }
         final Intent shareIntent = new Intent("android.intent.action.SEND");
         shareIntent.setType("text/plain");
@@ -1695,7 +1695,7 @@ public class Podcast28574 extends MivorioActivity implements View.OnClickListene
       // onPrepareOptionsMenu uses the same test for visibility.
       case R.id.goto_current_track: {
         if (this.playlist != null && this.audioService != null) {
-          final boolean haveSamePlaylist = this.playlist.sameAs(this.audioService.getPlaylist());
+          final boolean haveSamePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
           final int currentIndex = this.playlist.getCurrentIndex();
           if (haveSamePlaylist && currentIndex != -1) {
             final Intent detailIntent = new Intent((Context)this, (Class)Podcast28574_Episode.class);
@@ -1895,14 +1895,19 @@ public class Podcast28574 extends MivorioActivity implements View.OnClickListene
     else if (id == 3) {
       final AudioItem trackItem = this.pendingTrackItem;
       if (trackItem != null) {
-        final boolean forRadio = trackItem.source.isLiveStream();
+        final boolean forRadio = trackItem.trackType.isLiveStream();
         // A live stream is queried remotely only when its URL differs from lastErrorHtml.
         // Otherwise the info is shown without stream details.
         if (forRadio) {
-          final String url = trackItem.url;
+          final String url = trackItem.uri;
           if (this.hasNewErrorHtml(url)) {
             this.pendingTrackItem = trackItem;
-            final MetadataListener listener = new MetadataListener(this, trackItem);
+            final TrackInfoWatcher listener = new TrackInfoWatcher() {
+              @Override
+              public final void onTrackInfoAvailable(final String title, final String artist, final String album, final String year, final ShoutcastInfo info) {
+                Podcast28574.this.showTrackInfo(trackItem, info);
+              }
+            };
             final RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
             this.pendingTrackTask = remoteTask;
             remoteTask.execute(new String[] { url });
@@ -1913,12 +1918,37 @@ public class Podcast28574 extends MivorioActivity implements View.OnClickListene
         }
         else {
           this.pendingTrackItem = trackItem;
-          final TrackInfoListener listener = new TrackInfoListener(this, trackItem);
+          final MetaDataListener listener = new MetaDataListener() {
+            @Override
+            public final void onMetaDataLoaded(final TrackInfo info) {
+              // Dialog 3 is removed before dialog 2 is shown.
+              Podcast28574.this.removeDialog(3);
+              Podcast28574.this.pendingTrackTask = null;
+              Podcast28574.this.trackInfoTitle = trackItem.title;
+              if (info != null) {
+                Podcast28574.this.trackInfoArtist = info.artist;
+                Podcast28574.this.trackInfoAlbum = info.album;
+                Podcast28574.this.trackInfoYear = info.year;
+              }
+              else {
+                Podcast28574.this.trackInfoArtist = "";
+                Podcast28574.this.trackInfoAlbum = "";
+                Podcast28574.this.trackInfoYear = "";
+              }
+              // Always blank on this path. The description comes from the audio item.
+              Podcast28574.this.trackInfoShoutcast = "";
+              Podcast28574.this.trackInfoDescription = trackItem.description;
+              Podcast28574.this.trackInfoScrollY = 0;
+              Podcast28574.this.showingTrackInfo = true;
+              Podcast28574.this.pendingTrackItem = null;
+              Podcast28574.this.showDialog(2);
+            }
+          };
           if (trackItem.isAsset()) {
             final MetadataTask metadataTask = new MetadataTask(listener);
             this.pendingTrackTask = metadataTask;
             try {
-              final String filename = trackItem.url;
+              final String filename = trackItem.uri;
               final String folder = this.playlist.folder;
               // Assets in a folder are opened as folder/file. For example, folder "tracks" and
               // file "a.mp3" give "tracks/a.mp3". A null or empty folder uses the file name alone.
@@ -1945,7 +1975,7 @@ public class Podcast28574 extends MivorioActivity implements View.OnClickListene
           else {
             final FileTrackInfoTask fileTask = new FileTrackInfoTask(listener);
             this.pendingTrackTask = fileTask;
-            fileTask.execute(new String[] { trackItem.url });
+            fileTask.execute(new String[] { trackItem.uri });
           }
         }
       }
@@ -1967,7 +1997,7 @@ public class Podcast28574 extends MivorioActivity implements View.OnClickListene
     final MenuItem menuItem = menu.findItem(R.id.goto_current_track);
     if (menuItem != null) {
       if (this.playlist != null && this.audioService != null) {
-        final boolean haveSamePlaylist = this.playlist.sameAs(this.audioService.getPlaylist());
+        final boolean haveSamePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
         final int currentIndex = this.playlist.getCurrentIndex();
         menuItem.setVisible(haveSamePlaylist && currentIndex != -1);
       }
@@ -2022,7 +2052,7 @@ public class Podcast28574 extends MivorioActivity implements View.OnClickListene
   protected void onRestart() {
     super.onRestart();
     if (this.playlistExpandable) {
-      AdLoader.resume();
+      AdLoader.refresh();
       final PlaylistStatus playlistStatus = Podcast28574_PlaylistManager.getStatus((Context)this);
       if (playlistStatus == PlaylistStatus.EXPANDED) {
         this.expandPlaylist();
@@ -2167,7 +2197,7 @@ public class Podcast28574 extends MivorioActivity implements View.OnClickListene
     }
     final PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
     if (adapter != null) {
-      adapter.setCacheStore(null);
+      adapter.setDataStore(null);
     }
     if (this.cacheServiceBound) {
       this.unbindService(this.cacheConnection);
@@ -2237,7 +2267,7 @@ public class Podcast28574 extends MivorioActivity implements View.OnClickListene
               Podcast28574.this.timeCurrentView = (TextView)Podcast28574.this.findViewById(R.id.time_current);
             }
             if (Podcast28574.this.timeCurrentView != null) {
-              Podcast28574.this.timeCurrentView.setText((CharSequence)TimeFormatter.format(seekPosition));
+              Podcast28574.this.timeCurrentView.setText((CharSequence)TimeFormatter.formatTime(seekPosition));
             }
           }
         }
@@ -2261,7 +2291,7 @@ public class Podcast28574 extends MivorioActivity implements View.OnClickListene
       if ("com.mivorio.dev245803.app709841.Podcast28574.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         // True when the service has no playlist yet, or holds one with the same identity as the
         // one currently shown.
-        final boolean loadingMatchesCurrent = Podcast28574.this.audioService != null && (Podcast28574.this.audioService.getPlaylist() == null || Podcast28574.this.audioService.getPlaylist().sameAs(Podcast28574.this.playlist));
+        final boolean loadingMatchesCurrent = Podcast28574.this.audioService != null && (Podcast28574.this.audioService.getPlaylist() == null || Podcast28574.this.audioService.getPlaylist().isSameAs(Podcast28574.this.playlist));
         this.applyCurrentModes(loadingMatchesCurrent, true);
       }
       else if ("com.mivorio.dev245803.app709841.Podcast28574.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2270,7 +2300,7 @@ public class Podcast28574 extends MivorioActivity implements View.OnClickListene
         Podcast28574.this.expandPlaylist();
       }
       else if ("com.mivorio.dev245803.app709841.Podcast28574.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-        final boolean loadingMatchesCurrent = Podcast28574.this.audioService != null && (Podcast28574.this.audioService.getPlaylist() == null || Podcast28574.this.audioService.getPlaylist().sameAs(Podcast28574.this.playlist));
+        final boolean loadingMatchesCurrent = Podcast28574.this.audioService != null && (Podcast28574.this.audioService.getPlaylist() == null || Podcast28574.this.audioService.getPlaylist().isSameAs(Podcast28574.this.playlist));
         this.applyCurrentModes(loadingMatchesCurrent, false);
         Podcast28574.this.hideRefreshSpinner();
       }
@@ -2346,13 +2376,13 @@ public class Podcast28574 extends MivorioActivity implements View.OnClickListene
         if (originalUrl != null && originalUrl.length() > 0) {
           int index = -1;
           if (Podcast28574.this.playlist != null) {
-            index = Podcast28574.this.playlist.indexOf(originalUrl);
+            index = Podcast28574.this.playlist.indexOfUri(originalUrl);
           }
           if (index != -1 && intent.getBooleanExtra("com.mivorio.dev245803.app709841.extra.AUTOPLAY", false)) {
             if (Podcast28574.this.audioService != null) {
               Podcast28574.this.audioService.setPlaylist(Podcast28574.this.playlist);
               Podcast28574.this.audioService.playerType = 2;
-              Podcast28574.this.audioService.setAutoPlay(true);
+              Podcast28574.this.audioService.setUseCache(true);
             }
             final Intent playIntent = new Intent("com.mivorio.dev245803.app709841.audio.action.PLAY", (Uri)null, (Context)Podcast28574.this, (Class)AudioService.class);
             playIntent.putExtra("com.mivorio.dev245803.app709841.extra.TRACK_INDEX", index);
@@ -2365,7 +2395,7 @@ public class Podcast28574 extends MivorioActivity implements View.OnClickListene
       }
       else if ("com.mivorio.dev245803.app709841.AudioCache.broadcast.DELETED".equals(action)) {
         final String deletedFile = intent.getStringExtra("com.mivorio.dev245803.app709841.extra.FROM_URI");
-        if (deletedFile != null && deletedFile.length() > 0 && Podcast28574.this.playlist != null && Podcast28574.this.playlist.indexOf(deletedFile) != -1) {
+        if (deletedFile != null && deletedFile.length() > 0 && Podcast28574.this.playlist != null && Podcast28574.this.playlist.indexOfUri(deletedFile) != -1) {
           Toast.makeText((Context)Podcast28574.this, R.string.downloaded_file_deleted, 1).show();
         }
       }
@@ -2416,15 +2446,15 @@ public class Podcast28574 extends MivorioActivity implements View.OnClickListene
     protected final Object doInBackground(final Object[] arg0) {
       boolean changed = false;
       if (Podcast28574.this.playlist != null && Podcast28574.this.audioCacheService != null) {
-        final boolean keepDownloaded = CachePrefs.keepDownloaded();
-        final boolean autoDownload = CachePrefs.autoDownload();
+        final boolean keepDownloaded = CachePrefs.isAutoDelete();
+        final boolean autoDownload = CachePrefs.isAutoDownload();
         if (Podcast28574.this.audioService != null) {
-          final boolean haveSamePlaylist = Podcast28574.this.playlist.sameAs(Podcast28574.this.audioService.getPlaylist());
-          final AudioItem nowPlaying = haveSamePlaylist ? Podcast28574.this.audioService.getNowPlayingItem() : AudioItem.empty();
+          final boolean haveSamePlaylist = Podcast28574.this.playlist.isSameAs(Podcast28574.this.audioService.getPlaylist());
+          final AudioItem nowPlaying = haveSamePlaylist ? Podcast28574.this.audioService.getCurrentItem() : AudioItem.empty();
           for (int count = Podcast28574.this.playlist.size(), i = 0; i < count && !this.isCancelled(); ++i) {
             final AudioItem item = Podcast28574.this.playlist.getItem(i);
             if (item != null) {
-              final String url = item.url;
+              final String url = item.uri;
               final boolean samePlaying = item.isSameAs(nowPlaying);
               if (Podcast28574.this.audioCacheService.contains(url)) {
                 final CacheItem ci = Podcast28574.this.audioCacheService.getItem(url);
@@ -2440,8 +2470,8 @@ public class Podcast28574 extends MivorioActivity implements View.OnClickListene
                 }
                 final CacheItem.CacheState state = ci.state;
                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                  if (item.isRemote() && !item.source.isLiveStream()) {
-                    Podcast28574.this.audioCacheService.download(item.url, false, false);
+                  if (item.isRemote() && !item.trackType.isLiveStream()) {
+                    Podcast28574.this.audioCacheService.download(item.uri, false, false);
                   }
                 }
                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2476,7 +2506,7 @@ public class Podcast28574 extends MivorioActivity implements View.OnClickListene
           for (int count = Podcast28574.this.playlist.size(), i = 0; i < count && !this.isCancelled(); ++i) {
             final AudioItem item = Podcast28574.this.playlist.getItem(i);
             if (item != null) {
-              final String url = item.url;
+              final String url = item.uri;
               if (Podcast28574.this.audioCacheService.contains(url)) {
                 final CacheItem ci = Podcast28574.this.audioCacheService.getItem(url);
                 if (ci.downloaded) {

@@ -101,7 +101,7 @@ public class Podcast28574_Episode extends MivorioActivity {
 		int resolvedTextColor = toolbarTint;
 
 		if (swatchColor == -1) {
-			int theme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (theme != 0) {
 				resolvedTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
 			}
@@ -265,7 +265,7 @@ public class Podcast28574_Episode extends MivorioActivity {
 	 */
 	private boolean isCurrentTrackPlaying()
 	{
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == currentTrackIndex;
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == currentTrackIndex;
 	} 
 
 	private boolean isCurrentFile(String filePath)
@@ -281,7 +281,7 @@ public class Podcast28574_Episode extends MivorioActivity {
 	private void pausePlayback()
 	{
 		if (audioService != null && playlist != null
-				&& (playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == currentTrackIndex))
+				&& (playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == currentTrackIndex))
 		{
 			if (audioCacheService != null)
 			{
@@ -328,7 +328,7 @@ public class Podcast28574_Episode extends MivorioActivity {
 			// A position of -1 means the audio service is not bound, so only the state is stored
 			// and the saved position is kept.
 			if (pos != -1) {
-				audioCacheService.setTypeWithPosition(filePath, pos, status);
+				audioCacheService.putIntOfType(filePath, pos, status);
 			} else {
 				audioCacheService.setType(filePath, status);
 			}
@@ -357,7 +357,7 @@ public class Podcast28574_Episode extends MivorioActivity {
 				SeekBar seek = getSeekBar();
 				if (seek != null) {
 					seek.setProgress(seekPos);
-					setCurrentTimeText(TimeFormatter.formatMillis(seekPos));
+					setCurrentTimeText(TimeFormatter.formatTime(seekPos));
 				}
 			}
 		} 
@@ -496,7 +496,7 @@ public class Podcast28574_Episode extends MivorioActivity {
 		if (seekBar != null && audioService != null)
 		{ 
 			boolean isCurrent = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && 
-					audioService.trackIndex == currentTrackIndex;
+					audioService.currentTrackIndex == currentTrackIndex;
 			// The live service position is used only when the service is prepared and on this
 			// track. Otherwise the position saved in the cache for this track is used. All
 			// positions are in milliseconds.
@@ -507,14 +507,14 @@ public class Podcast28574_Episode extends MivorioActivity {
 				int pos = audioService.getPosition();
 				if (pos > 0) {
 					seekBar.setProgress(pos);
-					setCurrentTimeText(TimeFormatter.formatMillis(pos));
+					setCurrentTimeText(TimeFormatter.formatTime(pos));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTimeText("0:00");
 				}
 				int total = audioService.getDuration();
 				if (total > 0) {
-					setTotalTimeText(TimeFormatter.formatMillis(total));
+					setTotalTimeText(TimeFormatter.formatTime(total));
 				} else {
 					setTotalTimeText("0:00");
 				}
@@ -534,7 +534,7 @@ public class Podcast28574_Episode extends MivorioActivity {
 					if (pos > 0)
 					{
 						seekBar.setProgress(pos);
-						setCurrentTimeText(TimeFormatter.formatMillis(pos));
+						setCurrentTimeText(TimeFormatter.formatTime(pos));
 					}
 					else
 					{
@@ -557,12 +557,12 @@ public class Podcast28574_Episode extends MivorioActivity {
 					if (fromUser && audioService != null)
 					{
 						boolean isCurrent = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && 
-								audioService.trackIndex == currentTrackIndex;
+								audioService.currentTrackIndex == currentTrackIndex;
 						if (isCurrent)
 						{
 							audioService.seekTo(progress);
 						}
-						setCurrentTimeText(TimeFormatter.formatMillis(progress));
+						setCurrentTimeText(TimeFormatter.formatTime(progress));
 						if (audioCacheService != null)
 						{
 							audioCacheService.putInt(getCurrentFileUri(), progress);
@@ -631,7 +631,7 @@ public class Podcast28574_Episode extends MivorioActivity {
 				// resolved against the same list the screen shows.
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setActive(true);
+				audioService.setUseCache(true);
 			}
 			AudioItem item = playlist.getItem(currentTrackIndex);
 			if (item != null)
@@ -639,7 +639,7 @@ public class Podcast28574_Episode extends MivorioActivity {
 				// Local files and resources play directly. A remote item that is not a live stream
 				// plays from cache when it is cached, streams in STREAM mode, and otherwise is
 				// downloaded with autoplay. Any other item falls through with no action.
-				if (item.isLocalFile() || item.isResource())
+				if (item.isLocalFile() || item.isAsset())
 				{
 					// Playing a local file - just send a play request to the service
 					Intent playIntent = new Intent("com.mivorio.dev245803.app709841.audio.action.PLAY", 
@@ -691,7 +691,7 @@ public class Podcast28574_Episode extends MivorioActivity {
 							playIntent.putExtra("com.mivorio.dev245803.app709841.extra.SEEK_TO", seekPos); 
 							audioCacheService.putInt(item.uri, seekPos);
 							if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
-									&& audioService.isPlayingCached())
+									&& audioService.isPlayingFromCache())
 							{
 								setStatusText(CacheItem.CacheState.PLAYING);
 							}
@@ -870,7 +870,7 @@ public class Podcast28574_Episode extends MivorioActivity {
 				// 90 s gives a max of 90000. A duration of 0 leaves the previous max and total
 				// text in place.
 				if (item.duration > 0) {
-					setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
+					setTotalTimeText(TimeFormatter.formatDuration(item.duration));
 					SeekBar seekBar = getSeekBar();
 					if (seekBar != null) {
 						seekBar.setMax(item.duration * 1000); // sec -> ms
@@ -883,7 +883,7 @@ public class Podcast28574_Episode extends MivorioActivity {
 				if (audioService != null)
 				{
 					setPlayPauseVisible(audioService.isPlaying());
-					AudioService.PlaybackState state = audioService.getState();
+					AudioService.PlaybackState state = audioService.getPlaybackState();
 					if (state == AudioService.PlaybackState.Playing)
 					{
 						refreshProgressUi();
@@ -918,7 +918,7 @@ public class Podcast28574_Episode extends MivorioActivity {
 					}
 				}
 				getActivityTitleForAnalytics();
-				new StringBuilder("Podcast (").append(AppIdResolver.getName(Podcast28574_Episode.this, sourceId)).append(")");
+				new StringBuilder("Podcast (").append(AppIdResolver.getAppName(Podcast28574_Episode.this, sourceId)).append(")");
 			}
 		}
 	}
@@ -955,9 +955,9 @@ public class Podcast28574_Episode extends MivorioActivity {
                             // Use the playlist loaded by the audio service if there is one 
                             playlist = servicePlaylist;
                         }
-                        else if (servicePlaylist.state != AudioService.PlaybackState.Preparing &&
-                                servicePlaylist.state != AudioService.PlaybackState.Playing &&
-                                servicePlaylist.state != AudioService.PlaybackState.Paused) {
+                        else if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing &&
+                                servicePlaylist.playbackState != AudioService.PlaybackState.Playing &&
+                                servicePlaylist.playbackState != AudioService.PlaybackState.Paused) {
                             // Replace the idle service playlist with this activity's playlist
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 2;
@@ -972,7 +972,7 @@ public class Podcast28574_Episode extends MivorioActivity {
 					supportInvalidateOptionsMenu();
 					// Blink the 'time' if the current track is paused.
 					if (audioService != null && playlist.getCurrentIndex() == currentTrackIndex &&
-							audioService.currentState == AudioService.PlaybackState.Paused)
+							audioService.state == AudioService.PlaybackState.Paused)
 					{
 						AudioItem item = playlist.getCurrentItem();
 						if (item != null && item.isSameAs(audioService.getCurrentItem())) {
@@ -1035,7 +1035,7 @@ public class Podcast28574_Episode extends MivorioActivity {
 						// progressUpdater drives the seek bar.
 						if (!(audioService != null && 
 								playlist.isSameAs(audioService.getPlaylist()) && 
-								audioService.trackIndex == currentTrackIndex)) {
+								audioService.currentTrackIndex == currentTrackIndex)) {
 							updateDownloadProgress(item.uri);
 						}
 					} 
@@ -1100,13 +1100,13 @@ public class Podcast28574_Episode extends MivorioActivity {
 					(audioService.isPlaying() || audioService.isPaused()))
 			{
 				boolean isCurrent = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && 
-						audioService.trackIndex == currentTrackIndex;
+						audioService.currentTrackIndex == currentTrackIndex;
 				if (isCurrent)
 				{ 
 					int pos = audioService.getPosition();
 					if (pos > 0) {
 						seekBar.setProgress(pos);
-						setCurrentTimeText(TimeFormatter.formatMillis(pos));
+						setCurrentTimeText(TimeFormatter.formatTime(pos));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -1202,7 +1202,7 @@ public class Podcast28574_Episode extends MivorioActivity {
 					if (seekBar != null)
 					{
 						seekBar.setProgress(pos);
-						setCurrentTimeText(TimeFormatter.formatMillis(pos));
+						setCurrentTimeText(TimeFormatter.formatTime(pos));
 					}
 					if (audioCacheService != null)
 					{
@@ -1388,7 +1388,7 @@ public class Podcast28574_Episode extends MivorioActivity {
 					// A total of 0 means the size is unknown. Only the downloaded byte count is
 					// shown then, and the progress bar is left unchanged.
 					if (total > 0) {
-						setStatusMessage(TimeFormatter.formatDownloadProgress(context, current, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+						setStatusMessage(TimeFormatter.formatProgress(context, current, total, context.getString(R.string.downloading_x_of_y_bytesize)));
 						// Both byte counts go through the same conversion so max and progress stay
 						// on the same scale. The bar hides once current reaches total.
 						int currentUnits = TimeFormatter.toProgressUnits(current);
@@ -1406,7 +1406,7 @@ public class Podcast28574_Episode extends MivorioActivity {
 					}
 					else 
 					{
-						setStatusMessage(TimeFormatter.formatDownloadSize(context, current, context.getString(R.string.downloading_x_bytesize)));
+						setStatusMessage(TimeFormatter.formatSize(context, current, context.getString(R.string.downloading_x_bytesize)));
 					}
 					refreshDownloadMenu();
 				}
@@ -1489,7 +1489,7 @@ public class Podcast28574_Episode extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationChecker.isEnabled(this, "material");
+		return navigationChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1795,7 +1795,7 @@ public class Podcast28574_Episode extends MivorioActivity {
 
 		// -1 means the source id has not been resolved yet.
 		if (sourceId == -1) {
-			sourceId = AppIdResolver.getId(this, "com.mivorio.dev245803.app709841.Podcast28574");
+			sourceId = AppIdResolver.resolve(this, "com.mivorio.dev245803.app709841.Podcast28574");
 		}
 		// The saved index is restored here. The track itself is loaded in onStart once the
 		// playlist is available.
