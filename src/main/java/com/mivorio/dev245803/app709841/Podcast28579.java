@@ -536,7 +536,7 @@ public class Podcast28579 extends MivorioActivity
 	            getApplicationContext(), Podcast28579_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		
-		builder.prefsName = sPlaylistPrefsName;
+		builder.folder = sPlaylistPrefsName;
 		builder.expandMode = sPlaylistExpandMode;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1086,8 +1086,8 @@ public class Podcast28579 extends MivorioActivity
 	            // go through the manager service.
 	            Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-	    		builder.prefsName = sPlaylistPrefsName;
-                builder = builder.setItemResources(this, R.array.Podcast28579_track_files, R.array.Podcast28579_track_titles, R.array.Podcast28579_track_descriptions, R.array.Podcast28579_track_types);
+	    		builder.folder = sPlaylistPrefsName;
+                builder = builder.addTracks(this, R.array.Podcast28579_track_files, R.array.Podcast28579_track_titles, R.array.Podcast28579_track_descriptions, R.array.Podcast28579_track_types);
        	    	builder.expandMode = sPlaylistExpandMode;
 	     		builder.shuffleMode = getShuffleMode();
 	    		builder.repeatMode = Playlist.RepeatMode.OFF;

@@ -56,7 +56,7 @@ public class Podcast28579_PlaylistManager extends IntentService {
                     // the future, is also STALE.
                     fileAge = now - playlistFile.lastModified;
                     if (maxPlaylistAgeMillis <= 0 || (fileAge >= 0 && fileAge <= maxPlaylistAgeMillis)) {
-                        playlist = playlistFile.getPlaylist(this);
+                        playlist = playlistFile.toPlaylist(this);
                         this.updateStatus(PlaylistStatus.FRESH);
                     } else {
                         this.updateStatus(PlaylistStatus.STALE);
@@ -205,7 +205,7 @@ public class Podcast28579_PlaylistManager extends IntentService {
             if ("com.mivorio.dev245803.app709841.Podcast28579.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (this.playlistFile != null) {
-                    this.playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    this.playlistFile.state = Playlist.PlaylistLoader.FileState.CANCELLED;
                 }
                 if (this.playlistExpander != null) {
                     this.playlistExpander.cancel();
@@ -222,8 +222,8 @@ public class Podcast28579_PlaylistManager extends IntentService {
         // While SAVING, the saver is left to run; only a pending or running load is marked
         // cancelled.
         if (this.status != PlaylistStatus.SAVING) {
-            if (this.playlistFile != null && (this.playlistFile.isPending() || this.playlistFile.isRunning())) {
-                this.playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (this.playlistFile != null && (this.playlistFile.isLoading() || this.playlistFile.isSaving())) {
+                this.playlistFile.state = Playlist.PlaylistLoader.FileState.CANCELLED;
             }
         }
         if (this.playlistExpander != null && (this.playlistExpander.isPending() || this.playlistExpander.isRunning())) {
