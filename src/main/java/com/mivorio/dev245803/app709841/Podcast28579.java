@@ -182,7 +182,7 @@ public class Podcast28579 extends MivorioActivity
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -235,13 +235,13 @@ public class Podcast28579 extends MivorioActivity
     			if (audioService != null) {
     				// The current item only counts when the service is playing this screen's list.
     				// Otherwise an empty item is used, so no entry matches as current.
-    				boolean isPlaying = playlist.isSameList(audioService.getPlaylist());
+    				boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
     				AudioItem currentItem;
     				
     				if (isPlaying) {
     					currentItem = audioService.getCurrentItem();
     				} else {
-    					currentItem = AudioItem.emptyItem();
+    					currentItem = AudioItem.empty();
     				}
 
     				int count = playlist.size();
@@ -256,15 +256,15 @@ public class Podcast28579 extends MivorioActivity
     						continue;
     					}
     					
-    					String fileName = item.location;
+    					String fileName = item.uri;
     					boolean isCurrentTrack = item.isSameAs(currentItem);
     					
-    					if (cacheService.hasItem(fileName)) {
-    						CacheItem cacheItem = cacheService.getCacheItem(fileName);
+    					if (cacheService.contains(fileName)) {
+    						CacheItem cacheItem = cacheService.getItem(fileName);
     						
 							// Check for the case where the user has deleted our file
     						if (cacheItem.downloaded && !(autoDelete && cachedFileExists(fileName))) {
-       	    					cacheService.setDownloaded(fileName, false);
+       	    					cacheService.putBoolean(fileName, false);
        	    					anythingChanged = true;
     	    	    		}									
 
@@ -274,14 +274,14 @@ public class Podcast28579 extends MivorioActivity
     						// streams. The arguments match the plain download menu action, which
     						// does not autoplay.
     						if (autoDownload && currentState == CacheItem.CacheState.QUEUED) {
-								if (item.isCacheable() && !item.trackType.isLiveStream()) {
-									cacheService.download(item.location, false, false);
+								if (item.isRemote() && !item.trackType.isLiveStream()) {
+									cacheService.download(item.uri, false, false);
 								}
 							} else if ((currentState == CacheItem.CacheState.PLAYING
 									|| currentState == CacheItem.CacheState.STREAMING)
 									&& (!isPlaying || !isCurrentTrack)) {
     							// Reset the state of items that are no longer being played
-   								cacheService.setState(fileName, CacheItem.CacheState.STOPPED);
+   								cacheService.setType(fileName, CacheItem.CacheState.STOPPED);
    								anythingChanged = true;
     						}
     					}
@@ -292,14 +292,14 @@ public class Podcast28579 extends MivorioActivity
 						if (isPlaying && isCurrentTrack) {
     						if (audioService.isPlaying()) {
     		   					if (audioService.isStreaming()) {
-        							cacheService.setState(fileName, CacheItem.CacheState.STREAMING);
+        							cacheService.setType(fileName, CacheItem.CacheState.STREAMING);
         							anythingChanged = true;
    		   						} else {
-        							cacheService.setState(fileName, CacheItem.CacheState.PLAYING);
+        							cacheService.setType(fileName, CacheItem.CacheState.PLAYING);
         							anythingChanged = true;
    		   						}
    		   					} else if (audioService.isPaused()) {
-    		   					cacheService.setState(fileName, CacheItem.CacheState.PAUSED);
+    		   					cacheService.setType(fileName, CacheItem.CacheState.PAUSED);
     		   					anythingChanged = true;
     		   				}
 				   		}
@@ -315,12 +315,12 @@ public class Podcast28579 extends MivorioActivity
     						continue;
     					}
     					
-    					String fileName2 = item.location;
+    					String fileName2 = item.uri;
     					
     					// Check for the case where the user has deleted our file
-    					if (cacheService.hasItem(fileName2) && cacheService.getCacheItem(fileName2).downloaded
+    					if (cacheService.contains(fileName2) && cacheService.getItem(fileName2).downloaded
     							&& !(autoDelete && cachedFileExists(fileName2))) {
- 	       					cacheService.setDownloaded(fileName2, false);
+ 	       					cacheService.putBoolean(fileName2, false);
 	       					anythingChanged = true;
 						}
     				}
@@ -402,12 +402,12 @@ public class Podcast28579 extends MivorioActivity
 				
 				// title is non-empty here, so a single space always separates it from the
 				// location.
-				text = (title.length() > 0 ? title + " " : title) + item.location;
+				text = (title.length() > 0 ? title + " " : title) + item.uri;
 			} else {
-				String fileName = item.location;
+				String fileName = item.uri;
 				
 				if (fileName != null && fileName.length() > 0) {
-					text = item.location;
+					text = item.uri;
 				} else {
 					text = "";
 				}
@@ -564,14 +564,14 @@ public class Podcast28579 extends MivorioActivity
 	private final ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 	    public final void onServiceConnected(ComponentName className, IBinder service) {
-	        audioService = (AudioService)((ServiceBinder)service).service.get();	
+	        audioService = (AudioService)((ServiceBinder)service).serviceRef.get();	
 	        audioBound = true;
 	        
 	        if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isSameList(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 2;
 						audioService.setUseCache(true);
@@ -615,19 +615,19 @@ public class Podcast28579 extends MivorioActivity
 	private final ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 	    public final void onServiceConnected(ComponentName className, IBinder service) {
-	        cacheService = (AudioCacheService)((ServiceBinder)service).service.get();	
+	        cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();	
 	        cacheBound = true;
 
 	        cacheService.requestCache(sCacheFileName);
 	        
-	    	if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist())) {
+	    	if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
 				audioService.setUseCache(true);
 			}
 	    	
 	    	PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 	    	
 	    	if (adapter != null) {
-				adapter.setCache(cacheService);
+				adapter.setDataStore(cacheService);
 			}
 	    	
 	    	startCacheSync();
@@ -643,7 +643,7 @@ public class Podcast28579 extends MivorioActivity
 	        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 	    	
 	    	if (adapter != null) {
-	    		adapter.setCache((DataStore)null);
+	    		adapter.setDataStore((DataStore)null);
 			}
 	    }
 	};
@@ -669,7 +669,7 @@ public class Podcast28579 extends MivorioActivity
 				String uri = intent.getStringExtra("com.mivorio.dev245803.app709841.extra.FROM_URI");
 				
 				if (uri != null && uri.length() > 0) {
-					int index = playlist != null ? playlist.indexOf(uri) : -1;
+					int index = playlist != null ? playlist.indexOfUri(uri) : -1;
 					
 					if (index != -1 && intent.getBooleanExtra("com.mivorio.dev245803.app709841.extra.AUTOPLAY", false)) {
 						if (audioService != null) {
@@ -692,7 +692,7 @@ public class Podcast28579 extends MivorioActivity
 				String uri = intent.getStringExtra("com.mivorio.dev245803.app709841.extra.FROM_URI");
 				
 				// The deletion notice is shown only for files that belong to this playlist.
-				if (uri != null && uri.length() > 0 && playlist != null && playlist.indexOf(uri) != -1) {
+				if (uri != null && uri.length() > 0 && playlist != null && playlist.indexOfUri(uri) != -1) {
 					Toast.makeText(Podcast28579.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 				}
 			} else if ("com.mivorio.dev245803.app709841.AudioCache.broadcast.LOADED".equals(action)) {
@@ -791,7 +791,7 @@ public class Podcast28579 extends MivorioActivity
 	        	// service's list with the old one. The service is updated only if it had no list
 	        	// or was already on this one.
 	        	boolean updateService = audioService != null
-	        			&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+	        			&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 	        	Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 	        	Playlist.ShuffleMode shuffleMode = getShuffleMode();
 	        	Playlist list2 = Podcast28579_PlaylistManager.getCurrentPlaylist();
@@ -816,7 +816,7 @@ public class Podcast28579 extends MivorioActivity
 	        	expandPlaylist();
 	        } else if ("com.mivorio.dev245803.app709841.Podcast28579.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 	        	boolean updateService = audioService != null
-	        			&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+	        			&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 	        	Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 	        	Playlist.ShuffleMode shuffleMode = getShuffleMode();
 	        	Playlist list2 = Podcast28579_PlaylistManager.getCurrentPlaylist();
@@ -872,7 +872,7 @@ public class Podcast28579 extends MivorioActivity
 				Playlist.prepare();
 				
 				if (!servicePlaylist.matches((Object)playlist)) {
-					if (!servicePlaylist.isSameList(list)) {
+					if (!servicePlaylist.isSameAs(list)) {
 						return;
 					}
 					
@@ -890,7 +890,7 @@ public class Podcast28579 extends MivorioActivity
 							index = list.indexOf(item);
 							
 							if (index == -1) {
-								index = list.indexOf(item.location);
+								index = list.indexOfUri(item.uri);
 							}
 						} else {
 							index = -1;
@@ -902,7 +902,7 @@ public class Podcast28579 extends MivorioActivity
 					}
 				}
 				
-				list.state = audioService.getState();
+				list.playbackState = audioService.getPlaybackState();
 			}
 			
 			audioService.setPlaylist(list);
@@ -928,7 +928,7 @@ public class Podcast28579 extends MivorioActivity
 	 */
 	private boolean cachedFileExists(String fileName) {
 		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getLocalPath(fileName)).exists();
+				&& new File(cacheService.resolvePath(fileName)).exists();
 	}
 	
 	/**
@@ -946,7 +946,7 @@ public class Podcast28579 extends MivorioActivity
 	}
 	
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 	
 	/**
@@ -1021,7 +1021,7 @@ public class Podcast28579 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 												
 		if (themeColor == -1) {
-			themeColor = AppIdResolver.getThemeColor(this);
+			themeColor = AppIdResolver.resolve(this);
 		}
 		
 		boolean restoringTrackInfo;
@@ -1102,7 +1102,7 @@ public class Podcast28579 extends MivorioActivity
 		// The hardware volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		
@@ -1203,7 +1203,7 @@ public class Podcast28579 extends MivorioActivity
 		super.onRestart();
 		
 		if (playlistExpandable) {
-			AdLoader.reset();
+			AdLoader.refresh();
 			PlaylistStatus status = Podcast28579_PlaylistManager.getStatus(this);
 			
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1269,7 +1269,7 @@ public class Podcast28579 extends MivorioActivity
     	PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
     	
     	if (adapter != null) {
-    		adapter.setCache((DataStore)null);
+    		adapter.setDataStore((DataStore)null);
 		}
     	
     	if (cacheBound) {
@@ -1463,7 +1463,7 @@ public class Podcast28579 extends MivorioActivity
     			        
 		if (gotoCurrentItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean isCurrentPlaylist = playlist.isSameList(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 			    int currentTrack = playlist.getCurrentIndex();
 			    				
 			    gotoCurrentItem.setVisible(isCurrentPlaylist && currentTrack != -1);
@@ -1504,7 +1504,7 @@ public class Podcast28579 extends MivorioActivity
 	        			shareText += " ";
 	        		}
 		
-	        		shareText += item2.location;
+	        		shareText += item2.uri;
 	        	}
 	        } else if (playlist != null && playlist.getCurrentIndex() != -1) {
 	        	shareText = getNowPlayingText(playlist.getCurrentItem()); 
@@ -1573,7 +1573,7 @@ public class Podcast28579 extends MivorioActivity
 			break;
    	 	case R.id.goto_current_track:
    	 		if (playlist != null && audioService != null) {
-   	 			boolean isCurrentPlaylist = playlist.isSameList(audioService.getPlaylist());
+   	 			boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
    	        	int currentTrack = playlist.getCurrentIndex();
 
    	     		if (isCurrentPlaylist && currentTrack != -1) {		        	        			        	
@@ -1683,7 +1683,7 @@ public class Podcast28579 extends MivorioActivity
             		editor.putInt("listIndex", index);
             		
             		if (playlist != null) {
-            			editor.putString("playerState", playlist.state.name()); 
+            			editor.putString("playerState", playlist.playbackState.name()); 
             			editor.putInt("currentTrack", playlist.getCurrentIndex());
             		}
         	        
@@ -1705,7 +1705,7 @@ public class Podcast28579 extends MivorioActivity
    	     	// The episode screen reads this list from the manager's static slot.
    	     	Podcast28579_PlaylistManager.setCurrentPlaylist(playlist);
 	     
-	     	AdLoader.launchWithAd(this, new ActivityLaunchAction(this, i));
+	     	AdLoader.load(this, new ActivityLaunchAction(this, i));
 		}
 	}
 
@@ -1746,10 +1746,10 @@ public class Podcast28579 extends MivorioActivity
 			case R.id.prev:
 				// If we're already playing this playlist, go to the previous track in the service
 				if (isPlayingThisPlaylist()) {
-					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
 					// If we're not playing this playlist, we can just set the current track index
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					
 					if (adapter != null) {
@@ -1764,7 +1764,7 @@ public class Podcast28579 extends MivorioActivity
 				if (isPlayingThisPlaylist()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+					playlist.advance(Playlist.AdvanceMode.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					
 					if (adapter != null) {
@@ -2059,47 +2059,31 @@ public class Podcast28579 extends MivorioActivity
 				final boolean liveStream = item.trackType.isLiveStream();
 				
 				if (liveStream) {
-					if (isDifferentFromLastHtml(item.location)) {
+					if (isDifferentFromLastHtml(item.uri)) {
 						pendingTrackItem = item;
 
-						final TrackInfoCallback callback = new TrackInfoCallback() {
+						final TrackInfoWatcher callback = new TrackInfoWatcher() {
 				    		@Override
-				            public void onPreExecute() 
-				            {
-				            }
-				    		@Override
-				            public void onPostExecute(ShoutcastInfo result) 
+				            public void onTrackInfoAvailable(String title, String artist, String album, String year, ShoutcastInfo result) 
 				            {
 				    			onTrackInfoLoaded(item, result);
 				            }
-				    		@Override
-				    	    public void onProgressUpdate(int value) 
-				    	    {
-				    	    }
 				    	};
 				    	
 				    	RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
 				    	trackInfoTask = remoteTask;
-						remoteTask.execute(new String[] { item.location });
+						remoteTask.execute(new String[] { item.uri });
 					} else {
 						onTrackInfoLoaded(item, ShoutcastInfo.empty());
 					}
 		    	} else {
 					pendingTrackItem = item;
 			    	
-					final TrackInfoCallback callback = new TrackInfoCallback() {
+					final TrackInfoWatcher callback = new TrackInfoWatcher() {
 			    		@Override
-			    	    public void onPreExecute() 
-			    	    {
-			    	    }
-			    		@Override
-			    	    public void onPostExecute(ShoutcastInfo result) 
+			    	    public void onTrackInfoAvailable(String title, String artist, String album, String year, ShoutcastInfo result) 
 			    	    {
 			    			onTrackInfoLoaded(item, result);
-			    	    }
-			    		@Override
-			    	    public void onProgressUpdate(int value) 
-			    	    {
 			    	    }
 			    	};
 			    	
@@ -2108,7 +2092,7 @@ public class Podcast28579 extends MivorioActivity
 						trackInfoTask = metadataTask;
 						
 						try {
-							String fileName = item.location;
+							String fileName = item.uri;
 							String folder = playlist.folder;
 							// For example, folder "audio" and location "ep1.mp3" open
 							// "audio/ep1.mp3". A null or empty folder opens "ep1.mp3".
@@ -2134,7 +2118,7 @@ public class Podcast28579 extends MivorioActivity
 					} else {
 						FileTrackInfoTask fileTask = new FileTrackInfoTask(callback);
 						trackInfoTask = fileTask;
-						fileTask.execute(new String[] { item.location });
+						fileTask.execute(new String[] { item.uri });
 					}
 				}
 	        } else if (handler != null) {
@@ -2167,7 +2151,7 @@ public class Podcast28579 extends MivorioActivity
 				    trackInfoScrollY = 0;
 				    showingTrackInfo = true;
 				    showDialog(DIALOG_TRACK_INFO);
-				    isDifferentFromLastHtml(item.location);
+				    isDifferentFromLastHtml(item.uri);
 				}
 			});
         }
@@ -2179,8 +2163,8 @@ public class Podcast28579 extends MivorioActivity
 		if (result != null && result != ShoutcastInfo.empty()) {
 	    	String nl = System.getProperty("line.separator");
 	    	
-	        if (result.getStreamTitle().length() > 0) {
-			    trackInfoTitle = item.title + nl + nl + result.getStreamTitle();
+	        if (result.getSongTitle().length() > 0) {
+			    trackInfoTitle = item.title + nl + nl + result.getSongTitle();
 	        } else {
 	        	trackInfoTitle = item.title;
 	        }
@@ -2221,9 +2205,9 @@ public class Podcast28579 extends MivorioActivity
 		    }
 		    
 		    if (cacheService != null) {
-		    	if (item != null && item.isCacheable() && !item.isLocal() && !cacheService.isDownloaded(item.location)) {
+		    	if (item != null && item.isRemote() && item.isRemote() && !cacheService.remove(item.uri)) {
 		    		if (offlineCacheEnabled) {
-		    			CacheItem.CacheState cacheState = cacheService.getState(item.location);
+		    			CacheItem.CacheState cacheState = cacheService.getType(item.uri);
 		    			// Download is offered only when no download is queued or running, the file
 		    			// is not already downloaded, and the track is not playing.
 		    			// Download-and-play is also withheld while the track is streaming.
@@ -2233,7 +2217,7 @@ public class Podcast28579 extends MivorioActivity
 		    					&& cacheState != CacheItem.CacheState.PLAYING;
 		    			
 		    			if (canDownload) {
-		    				if (cacheService.getState(item.location) != CacheItem.CacheState.STREAMING) {
+		    				if (cacheService.getType(item.uri) != CacheItem.CacheState.STREAMING) {
 		    					menu.add(IDM_CACHE_DOWNLOAD_AND_PLAY, position,
 		    							Menu.NONE, R.string.audio_context_menu_download_and_play);
 		    				}
@@ -2242,12 +2226,12 @@ public class Podcast28579 extends MivorioActivity
 		    			}
 		    		}
 		    		
-		    		if (cacheService.getState(item.location) == CacheItem.CacheState.DOWNLOADING) {
+		    		if (cacheService.getType(item.uri) == CacheItem.CacheState.DOWNLOADING) {
 		    			menu.add(IDM_CACHE_CANCEL_DOWNLOAD, position, Menu.NONE,
 		    					R.string.audio_context_menu_cancel_download);
 		    		}
 		    		
-		    		CacheItem.CacheState streamState = cacheService.getState(item.location);
+		    		CacheItem.CacheState streamState = cacheService.getType(item.uri);
 		    		boolean canStream = streamState != CacheItem.CacheState.STREAMING
 		    				&& streamState != CacheItem.CacheState.DOWNLOADING
 		    				&& streamState != CacheItem.CacheState.DOWNLOADED
@@ -2257,7 +2241,7 @@ public class Podcast28579 extends MivorioActivity
 		    			menu.add(IDM_CACHE_STREAM, position, Menu.NONE, R.string.audio_context_menu_stream);
 		    		}
 		    		
-		    		boolean isCurrentTrack = audioService != null && playlist.isSameList(audioService.getPlaylist())
+		    		boolean isCurrentTrack = audioService != null && playlist.isSameAs(audioService.getPlaylist())
 		    				&& playlist.isCurrentIndex(position);
 		    		
 		    		if (isCurrentTrack && audioService.isPlaying()) {
@@ -2267,16 +2251,16 @@ public class Podcast28579 extends MivorioActivity
 		    		if (isCurrentTrack && (audioService.isPlaying() || audioService.isPaused())) {
 		    			menu.add(IDM_STOP, position, Menu.NONE, R.string.audio_context_menu_stop);
 		    			
-		    			if (audioService != null && audioService.getCurrentPosition() > 0) {
+		    			if (audioService != null && audioService.getPosition() > 0) {
 		    				menu.add(IDM_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
 		    			}
-		    		} else if (cacheService.getPosition(item.location) > 0) {
+		    		} else if (cacheService.getInt(item.uri) > 0) {
 		    			menu.add(IDM_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
 		    		}
 		    	} else {
-		    		boolean isCurrentTrack = audioService != null && playlist.isSameList(audioService.getPlaylist())
+		    		boolean isCurrentTrack = audioService != null && playlist.isSameAs(audioService.getPlaylist())
 		    				&& playlist.isCurrentIndex(position);
-		    		AudioService.PlaybackState state = playlist.state;
+		    		AudioService.PlaybackState state = playlist.playbackState;
 		    		
 		    		// Play is offered unless this is the current track and the playlist state is
 		    		// Playing.
@@ -2293,14 +2277,14 @@ public class Podcast28579 extends MivorioActivity
 		    				menu.add(IDM_STOP, position, Menu.NONE, R.string.audio_context_menu_stop);
 		    			}
 		    			
-		    			if (audioService != null && audioService.getCurrentPosition() > 0) {
+		    			if (audioService != null && audioService.getPosition() > 0) {
 		    				menu.add(IDM_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
 		    			}
-		    		} else if (cacheService.getPosition(item.location) > 0) {
+		    		} else if (cacheService.getInt(item.uri) > 0) {
 		    			menu.add(IDM_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
 		    		}
 		    		
-		    		if (item != null && cacheService.isDownloaded(item.location)) {
+		    		if (item != null && cacheService.remove(item.uri)) {
 		    			menu.add(IDM_CACHE_DELETE, position, Menu.NONE, R.string.audio_context_menu_delete);
 		    		}
 		    	}
@@ -2402,19 +2386,19 @@ public class Podcast28579 extends MivorioActivity
 	        case IDM_CACHE_DOWNLOAD_AND_PLAY:
 	        	if (playlist != null) {
 	        		AudioItem cacheItem = playlist.getItem(itemId);
-		    		boolean canCache = cacheItem != null && cacheItem.isCacheable() && !cacheItem.trackType.isLiveStream();
+		    		boolean canCache = cacheItem != null && cacheItem.isRemote() && !cacheItem.trackType.isLiveStream();
 		    		
 		    		if (canCache) {
 	    				// When bound, the cache service is called directly. Otherwise the request
 	    				// goes through an intent whose AUTOPLAY extra makes
 	    				// AudioCacheServiceReceiver start playback on DOWNLOADED.
 	    				if (cacheService != null) {
-	    					cacheService.download(cacheItem.location, false, true);
+	    					cacheService.download(cacheItem.uri, false, true);
 	    		    	} else {
 		    		    	Intent i = new Intent("com.mivorio.dev245803.app709841.AudioCache.action.DOWNLOAD", null,
 		    		        		getApplicationContext(), AudioCacheService.class);
 		    		    	
-		    		    	i.putExtra("com.mivorio.dev245803.app709841.extra.FROM_URI", cacheItem.location);
+		    		    	i.putExtra("com.mivorio.dev245803.app709841.extra.FROM_URI", cacheItem.uri);
 		    		    	i.putExtra("com.mivorio.dev245803.app709841.extra.AUTOPLAY", true);
 		    				
 		    				startService(i);
@@ -2429,16 +2413,16 @@ public class Podcast28579 extends MivorioActivity
 	        case IDM_CACHE_DOWNLOAD:
 	        	if (playlist != null) {
 	        		AudioItem cacheItem = playlist.getItem(itemId);
-		    		boolean canCache = cacheItem != null && cacheItem.isCacheable() && !cacheItem.trackType.isLiveStream();
+		    		boolean canCache = cacheItem != null && cacheItem.isRemote() && !cacheItem.trackType.isLiveStream();
 		    		
 		    		if (canCache) {
 	    				if (cacheService != null) {
-	    					cacheService.download(cacheItem.location, false, false);
+	    					cacheService.download(cacheItem.uri, false, false);
 	    		    	} else {
 		    		    	Intent i = new Intent("com.mivorio.dev245803.app709841.AudioCache.action.DOWNLOAD", null,
 		    		        		getApplicationContext(), AudioCacheService.class);
 		    		    	
-		    		    	i.putExtra("com.mivorio.dev245803.app709841.extra.FROM_URI", cacheItem.location);
+		    		    	i.putExtra("com.mivorio.dev245803.app709841.extra.FROM_URI", cacheItem.uri);
 		    		    	i.putExtra("com.mivorio.dev245803.app709841.extra.AUTOPLAY", false);
 		    				
 		    				startService(i);
@@ -2453,7 +2437,7 @@ public class Podcast28579 extends MivorioActivity
 		    		AudioItem cacheItem = playlist.getItem(itemId);
 		    		
 					if (cacheItem != null) {
-						cacheService.cancelDownload(cacheItem.location);
+						cacheService.cancelDownload(cacheItem.uri);
 					}
 				}
 				
@@ -2476,7 +2460,7 @@ public class Podcast28579 extends MivorioActivity
 		    case IDM_PAUSE:
 		    	// Acts only on the current track of the list the service is playing, so a stale
 		    	// menu cannot pause another track.
-		    	if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist())
+		    	if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
 		    			&& playlist.isCurrentIndex(itemId)) {
 		    		audioService.playerType = 2;
 		    		audioService.setUseCache(true);
@@ -2485,7 +2469,7 @@ public class Podcast28579 extends MivorioActivity
 
 		   		break;
 			case IDM_STOP:
-				if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist())
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
 		    			&& playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 2;
 		    		audioService.setUseCache(true);
@@ -2500,18 +2484,18 @@ public class Podcast28579 extends MivorioActivity
 					
 					// The current track is also sought to 0 in the service. For any other track
 					// only the stored resume position is reset.
-					if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.playerType = 2;
 						audioService.setUseCache(true);
 						audioService.seekTo(0);
 						
 						if (cacheService != null) {
-		    				cacheService.setPosition(playlist.getLocation(itemId), 0);
+		    				cacheService.putInt(playlist.getUri(itemId), 0);
 						}
 						
 						changed = true;
 					} else if (cacheService != null) {
-		    			cacheService.setPosition(playlist.getLocation(itemId), 0);
+		    			cacheService.putInt(playlist.getUri(itemId), 0);
 		    			changed = true;
 		    		} else {
 		    			changed = false;
@@ -2534,12 +2518,12 @@ public class Podcast28579 extends MivorioActivity
 		    		
 		    		if (cacheItem != null) {
 		    			if (cacheService != null) {
-							cacheService.delete(cacheItem.location);
+							cacheService.deleteFile(cacheItem.uri);
 						} else {
 					    	Intent i = new Intent("com.mivorio.dev245803.app709841.AudioCache.action.DELETE", null,
 					        		getApplicationContext(), AudioCacheService.class);
 					    	
-					    	i.putExtra("com.mivorio.dev245803.app709841.extra.FROM_URI", cacheItem.location);
+					    	i.putExtra("com.mivorio.dev245803.app709841.extra.FROM_URI", cacheItem.uri);
 			
 							startService(i);
 						}
@@ -2717,7 +2701,7 @@ public class Podcast28579 extends MivorioActivity
     		playIntent.putExtra("com.mivorio.dev245803.app709841.extra.TRACK_INDEX", itemIndex);
 
 	    	if (cacheService != null) {
-	    	    int position = cacheService.getPosition(item.location);
+	    	    int position = cacheService.getInt(item.uri);
 	    		
 	    		if (position >= 0) {
 	       			playIntent.putExtra("com.mivorio.dev245803.app709841.extra.SEEK_TO", position);
@@ -2780,7 +2764,7 @@ public class Podcast28579 extends MivorioActivity
     				adapter.setPlaylist(playlist);
     				
     				if (cacheService != null) {
-    					adapter.setCache(cacheService);
+    					adapter.setDataStore(cacheService);
     				}
     			}
     		}
@@ -2796,7 +2780,7 @@ public class Podcast28579 extends MivorioActivity
             }
     		
     		if (refreshPending && playlist != null && audioService != null) {
-    			boolean sameList = playlist.isSameList(audioService.getPlaylist());
+    			boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 
     			// A deferred play starts the first track only when the service is stopped, or
     			// paused on a different list. The request is dropped either way.

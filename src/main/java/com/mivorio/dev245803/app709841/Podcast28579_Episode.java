@@ -138,9 +138,9 @@ public class Podcast28579_Episode extends MivorioActivity {
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                toolbarTintColor = ThemeUtils.resolveColor(ThemeUtils.resolveThemeResource(this, theme));
+                toolbarTintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             toolbarTintColor = color;
@@ -275,12 +275,12 @@ public class Podcast28579_Episode extends MivorioActivity {
                 // TRACK_INDEX in the intent refers to this list.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setAutoPlay(true);
+                audioService.setUseCache(true);
             }
-            AudioItem item = playlist.get(trackIndex);
+            AudioItem item = playlist.getItem(trackIndex);
 
             if (item != null) {
-                if (item.isPlayingSource() || item.isStreamingSource()) {
+                if (item.isLocalFile() || item.isAsset()) {
                     Intent intent = new Intent("com.mivorio.dev245803.app709841.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("com.mivorio.dev245803.app709841.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.mivorio.dev245803.app709841.extra.PLAYER_TYPE", 2);
@@ -292,28 +292,28 @@ public class Podcast28579_Episode extends MivorioActivity {
                     intent.putExtra("com.mivorio.dev245803.app709841.extra.SEEK_TO", seekTo);
 
                     if (audioCache != null) {
-                        audioCache.putInt(item.url, seekTo);
+                        audioCache.putInt(item.uri, seekTo);
                     }
                     setStatusText(CacheState.PLAYING);
                     startAudioService(intent);
-                } else if (item.isDownloadedSource() || !item.isDownloadSource()) {
+                } else if (item.isLiveStream() || !item.isRemote()) {
                     // Already downloaded or not a remote episode: nothing to start here
                 } else if (audioCache != null) {
-                    if (audioCache.isCached(item.url)) {
+                    if (audioCache.remove(item.uri)) {
                         Intent intent = new Intent("com.mivorio.dev245803.app709841.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                         intent.putExtra("com.mivorio.dev245803.app709841.extra.TRACK_INDEX", trackIndex);
                         intent.putExtra("com.mivorio.dev245803.app709841.extra.PLAYER_TYPE", 2);
                         int seekTo = getSeekPosition();
 
                         intent.putExtra("com.mivorio.dev245803.app709841.extra.SEEK_TO", seekTo);
-                        audioCache.putInt(item.url, seekTo);
+                        audioCache.putInt(item.uri, seekTo);
                         CacheState audioStatus = CacheState.PLAYING;
 
                         // The status follows what the service is actually doing with this file. A
                         // cached file can still be shown as STREAMING while the service is
                         // streaming it.
                         if (audioService != null) {
-                            if (isCurrentFile(audioService.getCurrentItem().url)) {
+                            if (isCurrentFile(audioService.getCurrentItem().uri)) {
                                 if (audioService.isStreaming()) {
                                     audioStatus = CacheState.STREAMING;
                                 } else {
@@ -330,14 +330,14 @@ public class Podcast28579_Episode extends MivorioActivity {
                         int seekTo = getSeekPosition();
 
                         intent.putExtra("com.mivorio.dev245803.app709841.extra.SEEK_TO", seekTo);
-                        audioCache.putInt(item.url, seekTo);
+                        audioCache.putInt(item.uri, seekTo);
                         CacheState audioStatus = CacheState.STREAMING;
 
                         // Here the default is STREAMING, and it changes to PLAYING only when the
                         // service reports the cache is active for the current file.
                         if (audioService != null) {
-                            if (isCurrentFile(audioService.getCurrentItem().url)) {
-                                if (audioService.isCacheActive()) {
+                            if (isCurrentFile(audioService.getCurrentItem().uri)) {
+                                if (audioService.isPlayingFromCache()) {
                                     audioStatus = CacheState.PLAYING;
                                 } else {
                                     audioStatus = CacheState.STREAMING;
@@ -346,12 +346,12 @@ public class Podcast28579_Episode extends MivorioActivity {
                         }
                         setStatusText(audioStatus);
                         startAudioService(intent);
-                    } else if (isDownloadable(item.url)) {
-                        String fromUri = item.url;
+                    } else if (isDownloadable(item.uri)) {
+                        String fromUri = item.uri;
 
                         if (fromUri != null && fromUri.length() > 0) {
                             if (CachePrefs.isStorageAvailable()) {
-                                audioCache.putInt(item.url, getSeekPosition());
+                                audioCache.putInt(item.uri, getSeekPosition());
                                 // The third argument true asks for playback once the download
                                 // finishes, the same as context item 11. A false return means the
                                 // download could not be queued.
@@ -421,15 +421,15 @@ public class Podcast28579_Episode extends MivorioActivity {
      */
     private void loadTrack(int index) {
         if (playlist != null) {
-            AudioItem item = playlist.get(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 trackIndex = index;
 
                 String title = item.title;
                 String description = item.description;
                 String pubDate = "";
-                if (item.pubDate != null && item.pubDate.length() > 0) {
-                    Date dt = DateParser.parse(item.pubDate);
+                if (item.date != null && item.date.length() > 0) {
+                    Date dt = DateParser.parse(item.date);
                     Date now = new Date();
 
                     if (dt != null) {
@@ -437,7 +437,7 @@ public class Podcast28579_Episode extends MivorioActivity {
                         // If DateParser cannot read the string, the raw string is shown instead.
                         pubDate = DateUtils.getRelativeTimeSpanString(dt.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     } else {
-                        pubDate = item.pubDate;
+                        pubDate = item.date;
                     }
                 }
 
@@ -500,19 +500,19 @@ public class Podcast28579_Episode extends MivorioActivity {
                     if (text != null) { text.setVisibility(View.GONE); }
                 }
 
-                updateCacheStatus(item.url);
+                updateCacheStatus(item.uri);
 
-                restoreCachedProgress(item.url);
+                restoreCachedProgress(item.uri);
 
                 // The duration from the feed is shown at once. A zero or unknown duration leaves
                 // the total time and bar max until the service reports one.
-                if (item.durationSeconds > 0) {
-                    String durString = TimeFormatter.formatDuration(item.durationSeconds);
+                if (item.duration > 0) {
+                    String durString = TimeFormatter.formatDuration(item.duration);
                     setTotalTimeText(durString);
                     if (getSeekBar() != null) {
                         // The bar counts milliseconds. 1800 seconds gives a max of 1,800,000. The
                         // int product fits only for durations up to 2,147,483 seconds.
-                        seekBar.setMax(item.durationSeconds * 1000);
+                        seekBar.setMax(item.duration * 1000);
                     }
                 }
 
@@ -545,15 +545,15 @@ public class Podcast28579_Episode extends MivorioActivity {
                     } else if (playbackState == AudioService.PlaybackState.Preparing) {
                         stopBlinking();
                         if (playlist != null) {
-                            AudioItem currentItem = playlist.get(trackIndex);
+                            AudioItem currentItem = playlist.getItem(trackIndex);
                             if (currentItem != null) {
                                 // "Buffering" is shown only for download sources that are not
                                 // cached yet. Cached files and other sources keep the status they
                                 // already have.
-                                if (currentItem.isDownloadSource()) {
+                                if (currentItem.isRemote()) {
                                     boolean cached = false;
                                     if (audioCache != null) {
-                                        cached = audioCache.isCached(currentItem.url);
+                                        cached = audioCache.remove(currentItem.uri);
                                     }
                                     if (!cached) {
                                         setStatusMessage(getString(R.string.buffering));
@@ -565,7 +565,7 @@ public class Podcast28579_Episode extends MivorioActivity {
                 }
 
                 String title_for_analytics = getActivityTitleForAnalytics();
-                String category = "Podcast ("+AppIdResolver.resolveName(this, analyticsId)+")";
+                String category = "Podcast ("+AppIdResolver.getAppName(this, analyticsId)+")";
             }
         }
     }
@@ -695,7 +695,7 @@ public class Podcast28579_Episode extends MivorioActivity {
      * to be non-empty first, so it matches nothing.
      */
     private String getCurrentFileUri() {
-        return ((playlist != null) ? playlist.get(trackIndex).url : "");
+        return ((playlist != null) ? playlist.getItem(trackIndex).uri : "");
     }
 
     /**
@@ -764,12 +764,12 @@ public class Podcast28579_Episode extends MivorioActivity {
         if (audioCache != null && playlist != null) {
             String fileUrl = getCurrentFileUri();
             boolean downloadable = false;
-            AudioItem currentItem = playlist.get(trackIndex);
+            AudioItem currentItem = playlist.getItem(trackIndex);
 
             if (currentItem != null) {
                 // Download items apply only to download sources that are not yet cached. Every
                 // other item keeps all three hidden.
-                if (currentItem.isDownloadSource() && !audioCache.isCached(fileUrl)) {
+                if (currentItem.isRemote() && !audioCache.remove(fileUrl)) {
                     downloadable = true;
                 }
             }
@@ -800,8 +800,8 @@ public class Podcast28579_Episode extends MivorioActivity {
             if (deleteItem != null) {
                 boolean vis = deleteItem.isVisible();
 
-                if (vis != (downloadable && audioCache.isCached(getCurrentFileUri()))) {
-                    deleteItem.setVisible(downloadable && audioCache.isCached(getCurrentFileUri()));
+                if (vis != (downloadable && audioCache.remove(getCurrentFileUri()))) {
+                    deleteItem.setVisible(downloadable && audioCache.remove(getCurrentFileUri()));
                     change = true;
                 }
             }
@@ -928,10 +928,10 @@ public class Podcast28579_Episode extends MivorioActivity {
                 AudioItem currentItem = null;
 
                 if (playlist != null) {
-                    currentItem = playlist.get(trackIndex);
+                    currentItem = playlist.getItem(trackIndex);
                 }
                 if (audioCache != null && currentItem != null) {
-                    int seekPos = audioCache.getInt(currentItem.url);
+                    int seekPos = audioCache.getInt(currentItem.uri);
                     if (seekPos > 0) {
                         seekBar.setProgress(seekPos);
                         String timeString = TimeFormatter.formatTime(seekPos);
@@ -1053,11 +1053,11 @@ public class Podcast28579_Episode extends MivorioActivity {
                     // time is the only cue that this track is paused. It starts only when the
                     // service's current item is the one shown.
                     if (audioService != null && playlist.getCurrentIndex() == trackIndex
-                            && audioService.playbackState == AudioService.PlaybackState.Paused) {
-                        AudioItem currentItem = playlist.getCurrent();
+                            && audioService.state == AudioService.PlaybackState.Paused) {
+                        AudioItem currentItem = playlist.getCurrentItem();
 
                         if (currentItem != null) {
-                            if (currentItem.matches(audioService.getCurrentItem())) {
+                            if (currentItem.isSameAs(audioService.getCurrentItem())) {
                                 startBlinking();
                             }
                         }
@@ -1073,7 +1073,7 @@ public class Podcast28579_Episode extends MivorioActivity {
                                 // The class name matches either exactly or by containing
                                 // activityName, so a playlist built for this screen is picked up
                                 // again after the activity is recreated.
-                                if (className.equals(playlistCopy.activityClassName) || className.contains(playlistCopy.activityName)) {
+                                if (className.equals(playlistCopy.ownerClassName) || className.contains(playlistCopy.ownerName)) {
                                     playlist = playlistCopy;
                                     // loadTrack moves trackIndex to the service's current track,
                                     // so the screen opens on the episode that is actually playing.
@@ -1109,10 +1109,10 @@ public class Podcast28579_Episode extends MivorioActivity {
                 // Loads the cache file for this podcast. onStop saves it back under the same name.
                 audioCache.requestCache("Podcast28579_cache.dat");
                 if (playlist != null) {
-                    AudioItem item = playlist.get(trackIndex);
+                    AudioItem item = playlist.getItem(trackIndex);
 
                     if (item != null) {
-                        updateCacheStatus(item.url);
+                        updateCacheStatus(item.uri);
 
                         if (audioService != null) {
                             boolean sameTrack = true;
@@ -1128,10 +1128,10 @@ public class Podcast28579_Episode extends MivorioActivity {
                             // track. For the active track, updateSeekUi already shows the live
                             // position, and the saved one would overwrite it.
                             if (!sameTrack) {
-                                restoreCachedProgress(item.url);
+                                restoreCachedProgress(item.uri);
                             }
                         } else {
-                            restoreCachedProgress(item.url);
+                            restoreCachedProgress(item.uri);
                         }
                     }
 
@@ -1312,9 +1312,9 @@ public class Podcast28579_Episode extends MivorioActivity {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
 
             if (audioCache != null && playlist != null) {
-                AudioItem currentItem = playlist.get(trackIndex);
+                AudioItem currentItem = playlist.getItem(trackIndex);
 
-                if (currentItem != null && currentItem.isDownloadSource() && !audioCache.isCached(getCurrentFileUri())) {
+                if (currentItem != null && currentItem.isRemote() && !audioCache.remove(getCurrentFileUri())) {
                     // With downloadEnabled false, the download entries never appear in this menu.
                     if (downloadEnabled && isDownloadable(getCurrentFileUri())) {
                         addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
@@ -1362,7 +1362,7 @@ public class Podcast28579_Episode extends MivorioActivity {
                 if (seekBar != null && seekBar.getProgress() > 0) {
                     addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
                 }
-                if (audioCache.isCached(getCurrentFileUri())) {
+                if (audioCache.remove(getCurrentFileUri())) {
                     addMenuItem(menu, 19, R.string.audio_context_menu_delete);
                 }
             }
@@ -1404,10 +1404,10 @@ public class Podcast28579_Episode extends MivorioActivity {
                 if (isPlayingPlaylist()) {
                     audioService.seekTo(0);
                     if (audioCache != null && playlist != null) {
-                        AudioItem item1 = playlist.getCurrent();
+                        AudioItem item1 = playlist.getCurrentItem();
 
                         if (item1 != null) {
-                            audioCache.putInt(item1.url, 0);
+                            audioCache.putInt(item1.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -1547,12 +1547,12 @@ public class Podcast28579_Episode extends MivorioActivity {
                 String shareText = "";
                 String name = getTitle().toString();
                 if (playlist != null) {
-                    AudioItem item1 = playlist.get(trackIndex);
+                    AudioItem item1 = playlist.getItem(trackIndex);
                     if (item1 != null) {
                         String title = item1.title;
                         String artist = item1.artist;
                         String album = item1.album;
-                        String published = item1.pubDate;
+                        String published = item1.date;
 
                         boolean haveArtist = (artist != null && artist.length() > 0);
                         boolean haveAlbum = (album != null && album.length() > 0);
@@ -1590,7 +1590,7 @@ public class Podcast28579_Episode extends MivorioActivity {
                             }
                             title += ")";
                         }
-                        shareText = title + " " + item1.url;
+                        shareText = title + " " + item1.uri;
                     }
                 } else {
                     shareText = name;
@@ -1648,10 +1648,10 @@ public class Podcast28579_Episode extends MivorioActivity {
                 if (isPlayingPlaylist()) {
                     audioService.seekTo(0);
                     if (audioCache != null && playlist != null) {
-                        AudioItem item1 = playlist.getCurrent();
+                        AudioItem item1 = playlist.getCurrentItem();
 
                         if (item1 != null) {
-                            audioCache.putInt(item1.url, 0);
+                            audioCache.putInt(item1.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -1701,10 +1701,10 @@ public class Podcast28579_Episode extends MivorioActivity {
             if (audioCache != null && playlist != null) {
                 String fileUrl = getCurrentFileUri();
                 boolean downloadable = false;
-                AudioItem currentItem = playlist.get(trackIndex);
+                AudioItem currentItem = playlist.getItem(trackIndex);
 
                 if (currentItem != null) {
-                    if (currentItem.isDownloadSource() && !audioCache.isCached(fileUrl)) {
+                    if (currentItem.isRemote() && !audioCache.remove(fileUrl)) {
                         downloadable = true;
                     }
                 }
@@ -1717,7 +1717,7 @@ public class Podcast28579_Episode extends MivorioActivity {
                 }
 
                 if (deleteItem != null) {
-                    deleteItem.setVisible(downloadable && audioCache.isCached(getCurrentFileUri()));
+                    deleteItem.setVisible(downloadable && audioCache.remove(getCurrentFileUri()));
                 }
             } else {
                 if (downloadItem != null) {
@@ -1959,7 +1959,7 @@ public class Podcast28579_Episode extends MivorioActivity {
                     // Both checks are needed. The playlist's current index must be the track
                     // shown, and the broadcast item must match it, because another screen may have
                     // replaced the list since this one was drawn.
-                    if (playlist.getCurrentIndex() == trackIndex && item.matches(playlist.getCurrent())) {
+                    if (playlist.getCurrentIndex() == trackIndex && item.isSameAs(playlist.getCurrentItem())) {
                         AudioService.PlaybackState playbackState = parsedState;
 
                         updatePlayPauseButtons(playbackState == AudioService.PlaybackState.Playing);
@@ -1983,14 +1983,14 @@ public class Podcast28579_Episode extends MivorioActivity {
                         } else if (playbackState == AudioService.PlaybackState.Preparing) {
                             stopBlinking();
                             if (playlist != null) {
-                                AudioItem currentItem = playlist.get(trackIndex);
+                                AudioItem currentItem = playlist.getItem(trackIndex);
 
                                 if (currentItem != null) {
-                                    if (currentItem.isDownloadSource()) {
+                                    if (currentItem.isRemote()) {
                                         boolean cached = false;
 
                                         if (audioCache != null) {
-                                            cached = audioCache.isCached(currentItem.url);
+                                            cached = audioCache.remove(currentItem.uri);
                                         }
                                         if (!cached) {
                                             setStatusMessage(getString(R.string.buffering));
@@ -2093,7 +2093,7 @@ public class Podcast28579_Episode extends MivorioActivity {
                                 downloadProgress.setVisibility((progressInt < sizeInt) ? View.VISIBLE : View.GONE);
                             }
                         } else {
-                            String message = TimeFormatter.formatProgressLabel(context, progress,
+                            String message = TimeFormatter.formatSize(context, progress,
                                     context.getString(R.string.downloading_x_bytesize));
 
                             setStatusMessage(message);

@@ -56,6 +56,8 @@ public final class ScreenHarness implements AutoCloseable {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// A screen tall enough that the home list shows every podcast's title.
+		RuntimeEnvironment.setQualifiers("+h1000dp");
 		// The player is bound under several actions; the cache under its START action.
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
 				service(AudioService.class).onBind(new Intent(app, AudioService.class)));
