@@ -1390,9 +1390,9 @@ public class Podcast28572 extends MivorioActivity
             needTrackInfo = false;
         }
         startPlaybackPending = false;
-        // With no playlist held by the manager, an expandable playlist is loaded from its saved
-        // file in the background. A fixed one is built at once from the bundled resource arrays.
-        if(!Podcast28572_PlaylistManager.hasPlaylist(this))
+        // While the manager is not loading or expanding, an expandable playlist is loaded from its
+        // saved file in the background. A fixed one is built at once from the bundled resource arrays.
+        if(!Podcast28572_PlaylistManager.isLoading(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast28572_track_types,
                     R.array.Podcast28572_track_files);
@@ -2131,7 +2131,7 @@ public class Podcast28572 extends MivorioActivity
     {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
         bindAudioService();
         // The flags stop a second bind while one is bound or pending. onStop resets them.
         if(!cacheBound && !cacheBindRequested)
@@ -2209,9 +2209,9 @@ public class Podcast28572 extends MivorioActivity
 
         if(playlistExpandable)
         {
-            // An expandable playlist not yet saved is written out before the screen stops, so
+            // Unless the manager is saving or expanding, an expandable playlist is written out, so
             // onRestart or a later onCreate can load it.
-            if(!Podcast28572_PlaylistManager.isSaved(this))
+            if(!Podcast28572_PlaylistManager.isSaving(this))
                 savePlaylist();
         }
         if(cleanupTask != null)
@@ -2454,7 +2454,7 @@ public class Podcast28572 extends MivorioActivity
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Podcast28572_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast28572_PlaylistManager.getLoadedPlaylist();
                 if(newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -2486,7 +2486,7 @@ public class Podcast28572 extends MivorioActivity
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Podcast28572_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast28572_PlaylistManager.getLoadedPlaylist();
                 if(newPlaylist != null)
                 {
                     playlist = newPlaylist;

@@ -51,12 +51,12 @@ public class Podcast28572_PlaylistManager extends IntentService {
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// check age of playlist and only load it if it's not too
 					// old
-					long age = now - loader.savedTime;
+					long age = now - loader.lastModified;
 					// A max age of 0 or less turns the age check off. A negative age (saved time
 					// later than now) counts as stale. Example: saved 25 hours ago with the
 					// 86400000 ms default gives STALE.
 					if (maxAgeInMilliSecs <= 0 || (age >= 0 && age <= maxAgeInMilliSecs)) {
-						p = loader.getPlaylist(this);
+						p = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -338,7 +338,7 @@ public class Podcast28572_PlaylistManager extends IntentService {
 								String[] types = res.getStringArray(typesId);
 								
 								// set some parameters
-								expander.shuffle = pl.shuffle; 		// shuffle 
+								expander.shuffleMode = pl.shuffleMode; 		// shuffle 
 								expander.rotate = pl.rotate; 			// rotate
 								expander.resume = pl.resume; 		// resume
 								expander.rules = pl.rules; 		// rules
@@ -424,7 +424,7 @@ public class Podcast28572_PlaylistManager extends IntentService {
 		return loadedPlaylist;
 	}
 	
-	static void setLoadedPlaylist(Playlist p) {
+	static void setPlaylist(Playlist p) {
 		loadedPlaylist = p;
 	}
 }
