@@ -147,7 +147,7 @@ public class Podcast28572 extends MivorioActivity
                         {
                             playlist = newPlaylist;
                             audioService.playerType = 2;
-                            audioService.setPlaylistActive(true);
+                            audioService.setUseCache(true);
                             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                             if(adapter != null)
                                 adapter.setPlaylist(newPlaylist);
@@ -159,7 +159,7 @@ public class Podcast28572 extends MivorioActivity
                         // playlist.
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
-                        audioService.setPlaylistActive(true);
+                        audioService.setUseCache(true);
                     }
                     // The cleanup pass is started here because it needs both services to compare
                     // playback state with the cache records.
@@ -200,7 +200,7 @@ public class Podcast28572 extends MivorioActivity
                     playlist.isSameAs(audioService.getPlaylist()))
                 {
                     // Marks the playlist active only when the service is playing this one.
-                    audioService.setPlaylistActive(true);
+                    audioService.setUseCache(true);
                 }
 
                 PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -334,8 +334,8 @@ public class Podcast28572 extends MivorioActivity
             {
                 // When this preference is off, exists stays false. Every record marked downloaded
                 // is then reset to not downloaded without checking the disk.
-                boolean deleteUnused = CachePrefs.isCacheEnabled();
-                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
+                boolean deleteUnused = CachePrefs.isAutoDelete();
+                boolean autoDownload = CachePrefs.isAutoDownload();
                 if(audioService != null)
                 {
                     boolean activePlaylist = playlist.isSameAs(audioService.getPlaylist());
@@ -355,7 +355,7 @@ public class Podcast28572 extends MivorioActivity
                         boolean isPlayTrack = item.isSameAs(playItem);
                         CacheItem cacheItem;
                         CacheItem.CacheState type;
-                        if(audioCacheService.hasItem(uri))
+                        if(audioCacheService.contains(uri))
                         {
                             cacheItem = audioCacheService.getItem(uri);
                             if(cacheItem.downloaded)
@@ -373,7 +373,7 @@ public class Podcast28572 extends MivorioActivity
 
                                 if(!exists)
                                 {
-                                    audioCacheService.setDownloaded(uri, false);
+                                    audioCacheService.putBoolean(uri, false);
                                     changed = true;
                                 }
                             }
@@ -382,7 +382,7 @@ public class Podcast28572 extends MivorioActivity
                             // streams.
                             if(autoDownload && (type == CacheItem.CacheState.QUEUED))
                             {
-                                if(item.isRemote() && !item.type.isLiveStream())
+                                if(item.isRemote() && !item.trackType.isLiveStream())
                                 {
                                     audioCacheService.download(item.uri, false, false);
                                 }
@@ -438,7 +438,7 @@ public class Podcast28572 extends MivorioActivity
 
                         boolean exists = false;
                         CacheItem cacheItem;
-                        if(audioCacheService.hasItem(uri))
+                        if(audioCacheService.contains(uri))
                         {
                             cacheItem = audioCacheService.getItem(uri);
                             if(cacheItem.downloaded)
@@ -455,7 +455,7 @@ public class Podcast28572 extends MivorioActivity
 
                                 if(!exists)
                                 {
-                                    audioCacheService.setDownloaded(uri, false);
+                                    audioCacheService.putBoolean(uri, false);
                                     changed = true;
                                 }
                             }
@@ -517,12 +517,12 @@ public class Podcast28572 extends MivorioActivity
                     else
                     {
                         String lineDelim = System.getProperty("line.separator");
-                        if(shoutcastInfo.getTitle().length() > 0)
+                        if(shoutcastInfo.getSongTitle().length() > 0)
                         {
                             // The title and the stream's title are separated by a blank line, for
                             // example "Show" + two line separators + "Song".
                             StringBuilder builder = (new StringBuilder(item.title)).append(lineDelim)
-                                .append(lineDelim).append(shoutcastInfo.getTitle());
+                                .append(lineDelim).append(shoutcastInfo.getSongTitle());
                             trackInfoTitle = builder.toString();
                         }
                         else
@@ -587,10 +587,10 @@ public class Podcast28572 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null)
             {
-                Playlist.sync();
+                Playlist.prepare();
                 // When the service already holds a playlist equal to this one, there is no index
                 // to carry over.
-                if(!servicePlaylist.isEqualTo(playlist))
+                if(!servicePlaylist.matches(playlist))
                 {
                     // A service playlist that is a different playlist altogether is left alone.
                     // Nothing is handed over in that case.
@@ -624,7 +624,7 @@ public class Podcast28572 extends MivorioActivity
                     if(newPlaylist.isValidIndex(index))
                         newPlaylist.setCurrentIndex(index);
                 }
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // The service always ends up with the new playlist, even when it had none before.
             audioService.setPlaylist(newPlaylist);
@@ -646,7 +646,7 @@ public class Podcast28572 extends MivorioActivity
 
                 if(item != null)
                 {
-                    if(item.type.isLiveStream())
+                    if(item.trackType.isLiveStream())
                     {
                         Toast.makeText(
                                 this,
@@ -747,7 +747,7 @@ public class Podcast28572 extends MivorioActivity
             // Only the index travels in the intent. The episode screen reads the playlist from the
             // static manager, so it has to be set first.
             Podcast28572_PlaylistManager.setPlaylist(playlist);
-            AdLoader.showInterstitial(this, new ActivityLaunchAction(this, intent));
+            AdLoader.load(this, new ActivityLaunchAction(this, intent));
         }
     }
 
@@ -771,7 +771,7 @@ public class Podcast28572 extends MivorioActivity
                 CacheItem.CacheState type;
                 String uri;
                 if((item != null) && item.isRemote() && !item.isLocalFile() &&
-                    !audioCacheService.isDownloaded(item.uri))
+                    !audioCacheService.remove(item.uri))
                 {
                     if(cacheEnabled)
                     {
@@ -780,27 +780,27 @@ public class Podcast28572 extends MivorioActivity
                         // downloading, downloaded or playing from the cache. "Download and play"
                         // is also left out while it is streaming.
                         allowed = (audioCacheService != null) &&
-                            ((type = audioCacheService.getState(uri)) != CacheItem.CacheState.QUEUED) &&
+                            ((type = audioCacheService.getType(uri)) != CacheItem.CacheState.QUEUED) &&
                             (type != CacheItem.CacheState.DOWNLOADING) &&
                             (type != CacheItem.CacheState.DOWNLOADED) &&
                             (type != CacheItem.CacheState.PLAYING);
                         if(allowed)
                         {
-                            if(audioCacheService.getState(item.uri) != CacheItem.CacheState.STREAMING)
+                            if(audioCacheService.getType(item.uri) != CacheItem.CacheState.STREAMING)
                                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                             menu.add(12, position, 0, R.string.audio_context_menu_download);
                         }
                     }
                     uri = item.uri;
                     if((audioCacheService != null) &&
-                        (audioCacheService.getState(uri) == CacheItem.CacheState.DOWNLOADING))
+                        (audioCacheService.getType(uri) == CacheItem.CacheState.DOWNLOADING))
                         menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
 
                     uri = item.uri;
                     // Stream is offered only when the item is in none of the busy or done states:
                     // streaming, downloading, downloaded or playing.
                     allowed = (audioCacheService != null) &&
-                        ((type = audioCacheService.getState(uri)) != CacheItem.CacheState.STREAMING) &&
+                        ((type = audioCacheService.getType(uri)) != CacheItem.CacheState.STREAMING) &&
                         (type != CacheItem.CacheState.DOWNLOADING) &&
                         (type != CacheItem.CacheState.DOWNLOADED) &&
                         (type != CacheItem.CacheState.PLAYING);
@@ -824,7 +824,7 @@ public class Podcast28572 extends MivorioActivity
                         if((audioService != null) && (audioService.getPosition() > 0))
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
-                    else if(audioCacheService.getSeekPosition(item.uri) > 0)
+                    else if(audioCacheService.getInt(item.uri) > 0)
                     {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
@@ -852,12 +852,12 @@ public class Podcast28572 extends MivorioActivity
                         if((audioService != null) && (audioService.getPosition() > 0))
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
-                    else if(audioCacheService.getSeekPosition(item.uri) > 0)
+                    else if(audioCacheService.getInt(item.uri) > 0)
                     {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                     // Delete appears only for items whose file the cache reports as downloaded.
-                    if((item != null) && audioCacheService.isDownloaded(item.uri))
+                    if((item != null) && audioCacheService.remove(item.uri))
                         menu.add(19, position, 0, R.string.audio_context_menu_delete);
                 }
             }
@@ -980,7 +980,7 @@ public class Podcast28572 extends MivorioActivity
                 // Otherwise only the local cursor moves and the list is redrawn.
                 if(isPlayingThisPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if(playlist != null)
@@ -1007,7 +1007,7 @@ public class Podcast28572 extends MivorioActivity
                 }
                 else if(playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if(adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1115,7 +1115,7 @@ public class Podcast28572 extends MivorioActivity
                              // An empty text falls back to the app name.
                              if(shareText.length() == 0)
                              {
-                                 String appName = AppInfo.getAppName(this, accentColor);
+                                 String appName = AppIdResolver.getAppName(this, accentColor);
                                  shareText = getString(R.string.listening_to, appName);
                              }
                              intent = new Intent(Intent.ACTION_SEND);
@@ -1149,7 +1149,7 @@ public class Podcast28572 extends MivorioActivity
                     AudioItem item_ = playlist.getItem(position);
                     if(item_ != null)
                     {
-                        item_.type.isLiveStream();
+                        item_.trackType.isLiveStream();
                         pendingItem = item_;
                         // The fetch itself starts in onPrepareDialog for dialog 3, which reads
                         // pendingItem. pendingItem must be set before showDialog.
@@ -1163,7 +1163,7 @@ public class Podcast28572 extends MivorioActivity
                 if(playlist != null)
                 {
                     AudioItem item_ = playlist.getItem(position);
-                    if((item_ != null) && item_.isRemote() && !item_.type.isLiveStream())
+                    if((item_ != null) && item_.isRemote() && !item_.trackType.isLiveStream())
                     {
                         // With the cache service bound, the download is requested directly.
                         // Otherwise the same request goes out as a service intent.
@@ -1193,7 +1193,7 @@ public class Podcast28572 extends MivorioActivity
                 if(playlist != null)
                 {
                     AudioItem item_ = playlist.getItem(position);
-                    if((item_ != null) && item_.isRemote() && !item_.type.isLiveStream())
+                    if((item_ != null) && item_.isRemote() && !item_.trackType.isLiveStream())
                     {
                         if(audioCacheService != null)
                         {
@@ -1248,7 +1248,7 @@ public class Podcast28572 extends MivorioActivity
                     if(playingThis && playlist.isCurrentIndex(position))
                     {
                         audioService.playerType = 2;
-                        audioService.setPlaylistActive(true);
+                        audioService.setUseCache(true);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1263,7 +1263,7 @@ public class Podcast28572 extends MivorioActivity
                     if(playingThis && playlist.isCurrentIndex(position))
                     {
                         audioService.playerType = 2;
-                        audioService.setPlaylistActive(true);
+                        audioService.setUseCache(true);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1279,20 +1279,20 @@ public class Podcast28572 extends MivorioActivity
                     if(playingThis && playlist.isCurrentIndex(position))
                     {
                         audioService.playerType = 2;
-                        audioService.setPlaylistActive(true);
+                        audioService.setUseCache(true);
                         // Rewind resets both the live player and the stored seek position.
                         // playTrack sends the stored position as SEEK_TO, so leaving it unchanged
                         // would resume at the old point.
                         audioService.seekTo(0);
                         if(audioCacheService != null)
-                            audioCacheService.setSeekPosition(playlist.getUri(position), 0);
+                            audioCacheService.putInt(playlist.getUri(position), 0);
                         changed = true;
                     }
                     else if(audioCacheService != null)
                     {
                         // When the track is not the one playing, only the stored resume point is
                         // cleared, so the next playTrack starts at 0.
-                        audioCacheService.setSeekPosition(playlist.getUri(position), 0);
+                        audioCacheService.putInt(playlist.getUri(position), 0);
                         changed = true;
                     }
                     else
@@ -1316,7 +1316,7 @@ public class Podcast28572 extends MivorioActivity
                     if(item_ != null)
                     {
                         if(audioCacheService != null)
-                            audioCacheService.deleteItem(item_.uri);
+                            audioCacheService.deleteFile(item_.uri);
                         else
                         {
                             Intent deleteIntent = new Intent("com.mivorio.dev245803.app709841.AudioCache.action.DELETE",
@@ -1358,7 +1358,7 @@ public class Podcast28572 extends MivorioActivity
 
         // -1 marks the accent color as not yet read.
         if(accentColor == -1)
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppIdResolver.resolve(this);
 
         boolean needTrackInfo;
         if(savedInstanceState != null)
@@ -1439,7 +1439,7 @@ public class Podcast28572 extends MivorioActivity
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdLoader.loadContentAd(this, contentAdLayout);
+        AdLoader.load(this, contentAdLayout);
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1624,7 +1624,7 @@ public class Podcast28572 extends MivorioActivity
                 }
                 if(message.length() == 0)
                 {
-                    String appName = AppInfo.getAppName(this, accentColor);
+                    String appName = AppIdResolver.getAppName(this, accentColor);
                     message = getString(R.string.listening_to, appName);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1900,7 +1900,7 @@ public class Podcast28572 extends MivorioActivity
             final AudioItem item_ = pendingItem;
             if(item_ != null)
             {
-                if(item_.type.isLiveStream())
+                if(item_.trackType.isLiveStream())
                 {
                     // A live stream is fetched only when its URL differs from lastBadHtml. A
                     // repeat of that URL goes straight to the plain info.
@@ -1908,15 +1908,16 @@ public class Podcast28572 extends MivorioActivity
                     if(newUrl)
                     {
                         pendingItem = item_;
-                        Runnable callback = new Runnable()
+                        TrackInfoWatcher callback = new TrackInfoWatcher()
                         {
                             @Override
-                            public final void run()
+                            public final void onTrackInfoAvailable(String title, String artist, String album,
+                                    String year, ShoutcastInfo info)
                             {
                                 // The result is used only if this item is still the pending one. A
                                 // cancel or a newer request makes it stale.
                                 if(item_ == pendingItem)
-                                    showTrackInfo(item_, ShoutcastInfo.empty());
+                                    showTrackInfo(item_, info);
                             }
                         };
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
@@ -1929,10 +1930,11 @@ public class Podcast28572 extends MivorioActivity
                 else
                 {
                     pendingItem = item_;
-                    Runnable callback = new Runnable()
+                    TrackInfoWatcher callback = new TrackInfoWatcher()
                     {
                         @Override
-                        public final void run()
+                        public final void onTrackInfoAvailable(String title, String artist, String album,
+                                String year, ShoutcastInfo info)
                         {
                             if(item_ == pendingItem)
                                 showTrackInfo(item_, ShoutcastInfo.empty());
@@ -2319,7 +2321,7 @@ public class Podcast28572 extends MivorioActivity
                         {
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 2;
-                            audioService.setPlaylistActive(true);
+                            audioService.setUseCache(true);
                         }
                         Intent audioIntent = new Intent(
                                 "com.mivorio.dev245803.app709841.audio.action.PLAY",
@@ -2883,7 +2885,7 @@ public class Podcast28572 extends MivorioActivity
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlaylistActive(true);
+            audioService.setUseCache(true);
             Intent intent = new Intent(
                     audioService.getPlayAction(),
                     null,
@@ -2893,7 +2895,7 @@ public class Podcast28572 extends MivorioActivity
             if(audioCacheService != null)
             {
                 String uri = item.uri;
-                int seekPosition = audioCacheService.getSeekPosition(uri);
+                int seekPosition = audioCacheService.getInt(uri);
                 // A stored resume point of 0 or more is sent as SEEK_TO, so the track continues
                 // where it was left.
                 if(seekPosition >= 0)

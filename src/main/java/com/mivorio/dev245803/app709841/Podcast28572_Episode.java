@@ -134,7 +134,7 @@ public class Podcast28572_Episode extends MivorioActivity
 		// that is preparing, playing or paused in the service is never replaced.
 		@Override public void onServiceConnected(ComponentName name, IBinder service)
 		{
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			if (audioService != null)
 			{
 				audioBound = true;
@@ -161,9 +161,9 @@ public class Podcast28572_Episode extends MivorioActivity
 						{
 							// A different playlist is only swapped in while the service is idle.
 							// Otherwise the other playback keeps running untouched.
-							if (servicePlaylist.state != AudioService.PlaybackState.Preparing &&
-								servicePlaylist.state != AudioService.PlaybackState.Playing &&
-								servicePlaylist.state != AudioService.PlaybackState.Paused)
+							if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing &&
+								servicePlaylist.playbackState != AudioService.PlaybackState.Playing &&
+								servicePlaylist.playbackState != AudioService.PlaybackState.Paused)
 							{
 								audioService.setPlaylist(playlist);
 								audioService.playerType = 2;
@@ -220,7 +220,7 @@ public class Podcast28572_Episode extends MivorioActivity
 		@Override public void onServiceConnected(ComponentName name, IBinder service)
 		{
 			// cacheBound is set even when the reference is null, so onStop still unbinds.
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			if (audioCacheService != null)
 			{
@@ -337,7 +337,7 @@ public class Podcast28572_Episode extends MivorioActivity
 					if (progress > 0)
 					{
 						seekBar.setProgress(progress);
-						setTimeCurrent(TimeFormatter.formatMillis(progress));
+						setTimeCurrent(TimeFormatter.formatTime(progress));
 					}
 					else
 					{
@@ -361,10 +361,10 @@ public class Podcast28572_Episode extends MivorioActivity
 	{
 		if (color == -1)
 		{
-			int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				textColor = ThemeUtils.toColorInt(ThemeUtils.getToolbarTextColor(this, toolbarTheme));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		}
 		else
@@ -474,7 +474,7 @@ public class Podcast28572_Episode extends MivorioActivity
 			}
 			else
 			{
-				statusView.setText(cacheState.getDisplayText(this));
+				statusView.setText(cacheState.getLabel(this));
 			}
 		}
 	}
@@ -505,7 +505,7 @@ public class Podcast28572_Episode extends MivorioActivity
                 // trackIndex.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setActive(true);
+                audioService.setUseCache(true);
             }
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null)
@@ -579,7 +579,7 @@ public class Podcast28572_Episode extends MivorioActivity
 								audioCacheService.putInt(item.uri, seekTo);
 								if (audioService != null &&
 									isCurrentTrack(audioService.getCurrentItem().uri) &&
-									audioService.isPlayingFile())
+									audioService.isPlayingFromCache())
 								{
 									setStatus(CacheItem.CacheState.PLAYING);
 								}
@@ -597,7 +597,7 @@ public class Podcast28572_Episode extends MivorioActivity
 									//noinspection ConstantConditions
 									if (uri != null && uri.length() > 0)
 									{
-										if (CachePrefs.isExternalStorageAvailable())
+										if (CachePrefs.isStorageAvailable())
 										{
 											int seekTo = getSeekPosition();
 											audioCacheService.putInt(item.uri, seekTo);
@@ -749,7 +749,7 @@ public class Podcast28572_Episode extends MivorioActivity
 					if (getSeekBar() != null)
 					{
 						seekBar.setProgress(progress);
-						setTimeCurrent(TimeFormatter.formatMillis(progress));
+						setTimeCurrent(TimeFormatter.formatTime(progress));
 					}
 					if (audioCacheService != null)
 					{
@@ -811,8 +811,8 @@ public class Podcast28572_Episode extends MivorioActivity
 
 						// Byte counts are longs and ProgressBar takes ints, hence the conversion
 						// of both values. The bar hides once progress reaches the total.
-						int progress = TimeFormatter.toProgressValue(progressBytes);
-						int totalSize = TimeFormatter.toProgressValue(totalBytes);
+						int progress = TimeFormatter.toProgressUnits(progressBytes);
+						int totalSize = TimeFormatter.toProgressUnits(totalBytes);
 						if (downloadProgress == null)
 						{
 							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -1135,9 +1135,9 @@ public class Podcast28572_Episode extends MivorioActivity
 				String trackDate = "";
 				String trackInfoText = "";
 				String artistText = "";
-				if (item.pubDate != null && item.pubDate.length() > 0)
+				if (item.date != null && item.date.length() > 0)
 				{
-					Date date = DateParser.parse(item.pubDate);
+					Date date = DateParser.parse(item.date);
 					Date now = new Date();
 					if (date != null)
 					{
@@ -1149,7 +1149,7 @@ public class Podcast28572_Episode extends MivorioActivity
 					}
 					else
 					{
-						trackDate = item.pubDate;
+						trackDate = item.date;
 					}
 				}
 				TextView heading = (TextView) findViewById(R.id.title_text);
@@ -1245,7 +1245,7 @@ public class Podcast28572_Episode extends MivorioActivity
 				{
 					// item.duration is in seconds and the seek bar counts milliseconds, e.g. 90
 					// becomes a max of 90000.
-					setTimeTotal(TimeFormatter.formatSeconds(item.duration));
+					setTimeTotal(TimeFormatter.formatDuration(item.duration));
 					if (getSeekBar() != null)
 					{
 						seekBar.setMax(item.duration * 1000);
@@ -1259,7 +1259,7 @@ public class Podcast28572_Episode extends MivorioActivity
 					boolean playing = audioService.isPlaying();
 					updatePlayPauseButtons(playing);
 
-					AudioService.PlaybackState state = audioService.getState();
+					AudioService.PlaybackState state = audioService.getPlaybackState();
 					if (state == AudioService.PlaybackState.Playing)
 					{
 						updateProgress();
@@ -1319,7 +1319,7 @@ public class Podcast28572_Episode extends MivorioActivity
 				if (getSeekBar() != null)
 				{
 					seekBar.setProgress(progress);
-					setTimeCurrent(TimeFormatter.formatMillis(progress));
+					setTimeCurrent(TimeFormatter.formatTime(progress));
 				}
 			}
 		}
@@ -1415,7 +1415,7 @@ public class Podcast28572_Episode extends MivorioActivity
 					if (progress > 0)
 					{
 						seekBar.setProgress(progress);
-						setTimeCurrent(TimeFormatter.formatMillis(progress));
+						setTimeCurrent(TimeFormatter.formatTime(progress));
 					}
 					else
 					{
@@ -1425,7 +1425,7 @@ public class Podcast28572_Episode extends MivorioActivity
 					int duration = audioService.getDuration();
 					if (duration > 0)
 					{
-						setTimeTotal(TimeFormatter.formatMillis(duration));
+						setTimeTotal(TimeFormatter.formatTime(duration));
 					}
 					else
 					{
@@ -1450,7 +1450,7 @@ public class Podcast28572_Episode extends MivorioActivity
 						if (progress > 0)
 						{
 							seekBar.setProgress(progress);
-							setTimeCurrent(TimeFormatter.formatMillis(progress));
+							setTimeCurrent(TimeFormatter.formatTime(progress));
 						}
 						else
 						{
@@ -1478,7 +1478,7 @@ public class Podcast28572_Episode extends MivorioActivity
 							{
 								audioService.seekTo(progress);
 							}
-							setTimeCurrent(TimeFormatter.formatMillis(progress));
+							setTimeCurrent(TimeFormatter.formatTime(progress));
 							if (audioCacheService != null)
 							{
 								String currentUri = getCurrentUri();
@@ -1700,7 +1700,7 @@ public class Podcast28572_Episode extends MivorioActivity
 		}
 		if (appId == -1)
 		{
-			appId = AppIdResolver.getAppId(this, "com.mivorio.dev245803.app709841.Podcast28572");
+			appId = AppIdResolver.resolve(this, "com.mivorio.dev245803.app709841.Podcast28572");
 		}
 		// The index restored from "Track" is loaded in onStart once the playlist has been fetched.
 		if (savedInstanceState != null)
@@ -1782,7 +1782,7 @@ public class Podcast28572_Episode extends MivorioActivity
 
 	@Override protected boolean isParentReachable()
 	{
-		return navigationChecker.check(this, "material");
+		return navigationChecker.isReachable(this, "material");
 	}
 
 	@Override protected boolean isDetailActivity()
@@ -2009,7 +2009,7 @@ public class Podcast28572_Episode extends MivorioActivity
 						title = audioItem.title;
 						String artistName = audioItem.artist;
 						String albumName = audioItem.album;
-						String publicationDate = audioItem.pubDate;
+						String publicationDate = audioItem.date;
 						boolean showArtist = (artistName != null && artistName.length() > 0);
 						boolean showAlbum = (albumName != null && albumName.length() > 0);
 						boolean showDate = (publicationDate != null && publicationDate.length() > 0);
