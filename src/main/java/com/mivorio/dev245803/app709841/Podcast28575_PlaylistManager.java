@@ -65,12 +65,12 @@ public class Podcast28575_PlaylistManager extends IntentService {
 				// The time is taken before reading, so time spent reading does not count toward
 				// the file's age.
 				long now = System.currentTimeMillis();
-				store.read(this, filename);
+				store.load(this, filename);
 				// Continue only if reading was neither cancelled nor failed
 				if(!store.isCancelled() && (!store.hasFailed())) {
 					// Check if the file has been read "successfully" but is too old (if set)
 					boolean isStale = true;
-					long age = now - store.timestamp;
+					long age = now - store.lastModified;
 					// A maxAge of zero or less turns off the age check. A negative age (timestamp
 					// ahead of the clock) counts as stale. Example: with maxAge 86,400,000 (one
 					// day), a file written 25 hours earlier has age 90,000,000 and is stale.
@@ -140,7 +140,7 @@ public class Podcast28575_PlaylistManager extends IntentService {
 			store = new Playlist.PlaylistLoader(pl);
 			if(store == null) return;
 			try {
-				store.write(this, filename);
+				store.save(this, filename);
 				updateStatus(PlaylistStatus.SAVED);
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(_PLAYLIST_MANAGER_PREFERENCES_NAME + ".broadcast.PLAYLIST_SAVED");
@@ -261,10 +261,10 @@ public class Podcast28575_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A loader in the SAVING state is not cancelled here, so a write is left to finish.
-		if (status != PlaylistStatus.SAVING && store != null && (store.isStarted() || store.isRunning())) {
+		if (status != PlaylistStatus.SAVING && store != null && (store.isLoading() || store.isSaving())) {
 			store.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -355,7 +355,7 @@ public class Podcast28575_PlaylistManager extends IntentService {
 							Resources res = getResources();
 							if (res != null) {
 								// Create a PlaylistBuilder class instance for processing
-								expander = new Playlist.PlaylistBuilder(origList.id, origList.name);
+								expander = new Playlist.PlaylistBuilder(origList.id, origList.title);
 								if (expander != null) {
 									// The resource IDs default to 0, and getStringArray(0) throws
 									// Resources.NotFoundException, so all four extras must be
