@@ -50,7 +50,7 @@ import java.io.IOException;
 public class Podcast28575 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
     private static boolean sDebugEnabled = false;
-    private static MivorioActivity.ParentChecker sParentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.NavigationChecker sParentChecker = new MivorioActivity.NavigationChecker();
     int themeColor = -1;
     /**
      * -1 means no request is pending. Otherwise this holds operation 1, 2 or 3, and
@@ -227,7 +227,7 @@ public class Podcast28575 extends MivorioActivity implements View.OnClickListene
      * UI work is posted to the handler created with the activity, so it runs on the main thread.
      * Nothing is shown if the handler is null.
      */
-    void showTrackInfo(final AudioItem item, final DownloadResult result)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo result)
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -240,14 +240,14 @@ public class Podcast28575 extends MivorioActivity implements View.OnClickListene
                     String lineSeparator = System.getProperty("line.separator");
                     // A null result, or one that is the DownloadResult.empty() instance, gets only
                     // the item title and no shoutcast section.
-                    if (result != null && result != DownloadResult.empty()) {
+                    if (result != null && result != ShoutcastInfo.empty()) {
                         if (result.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // A nonzero serverStatus counts as online.
-                        trackInfoShoutcast = "" + (result.serverStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
+                        trackInfoShoutcast = "" + (result.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
                         trackInfoShoutcast += lineSeparator + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) +
                                 lineSeparator + getString(R.string.metadata_peak_listeners, result.peakListeners) +
                                 lineSeparator + getString(R.string.metadata_max_listeners, result.maxListeners) +
@@ -395,7 +395,7 @@ public class Podcast28575 extends MivorioActivity implements View.OnClickListene
                         menu.add(17, position, 0, R.string.audio_context_menu_stop);
                         // Rewind needs a position past 0; a track stopped at the start has nothing
                         // to rewind.
-                        if (audioService != null && audioService.getCurrentPosition() > 0)
+                        if (audioService != null && audioService.getPosition() > 0)
                         {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
@@ -404,7 +404,7 @@ public class Podcast28575 extends MivorioActivity implements View.OnClickListene
                     {
                         // Rows other than the current one offer rewind only if the cache has a
                         // saved resume position above 0 for their uri.
-                        if (audioCacheService.getSavedPosition(item.uri) > 0)
+                        if (audioCacheService.getInt(item.uri) > 0)
                         {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
@@ -432,14 +432,14 @@ public class Podcast28575 extends MivorioActivity implements View.OnClickListene
                         {
                             menu.add(17, position, 0, R.string.audio_context_menu_stop);
                         }
-                        if (audioService != null && audioService.getCurrentPosition() > 0)
+                        if (audioService != null && audioService.getPosition() > 0)
                         {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
                     else
                     {
-                        if (audioCacheService.getSavedPosition(item.uri) > 0)
+                        if (audioCacheService.getInt(item.uri) > 0)
                         {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
@@ -608,7 +608,7 @@ public class Podcast28575 extends MivorioActivity implements View.OnClickListene
                 {
                     if (playlist != null)
                     {
-                        playlist.next(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -866,7 +866,7 @@ public class Podcast28575 extends MivorioActivity implements View.OnClickListene
                             audioService.seekTo(0);
                             if (audioCacheService != null)
                             {
-                                audioCacheService.putInt(playlist.getItemKey(position), 0);
+                                audioCacheService.putInt(playlist.getUri(position), 0);
                             }
                             shouldUpdate = true;
                         }
@@ -875,7 +875,7 @@ public class Podcast28575 extends MivorioActivity implements View.OnClickListene
                             if (audioCacheService != null)
                             {
                                 shouldUpdate = true;
-                                audioCacheService.putInt(playlist.getItemKey(position), 0);
+                                audioCacheService.putInt(playlist.getUri(position), 0);
                             }
                         }
                         // Redraw so the row's progress display reflects the cleared resume
@@ -900,7 +900,7 @@ public class Podcast28575 extends MivorioActivity implements View.OnClickListene
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteCachedFile(audioItem.uri);
+                                audioCacheService.deleteFile(audioItem.uri);
                             }
                             else
                             {
@@ -945,7 +945,7 @@ public class Podcast28575 extends MivorioActivity implements View.OnClickListene
 
         if (themeColor == -1)
         {
-            themeColor = AppIdResolver.resolveId(this);
+            themeColor = AppIdResolver.resolve(this);
         }
 
         if (savedInstanceState != null)
@@ -992,13 +992,13 @@ public class Podcast28575 extends MivorioActivity implements View.OnClickListene
                 // A non-expandable playlist is built straight from the bundled resource arrays and
                 // shown at once, with no manager round trip.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistPath = "Podcast28575/podcast_playlist_709841_245803_28575";
-                Playlist.PlaylistBuilder builder2 = builder.fromResources(this, R.array.Podcast28575_track_files, R.array.Podcast28575_track_titles, R.array.Podcast28575_track_descriptions, R.array.Podcast28575_track_types);
+                builder.folder = "Podcast28575/podcast_playlist_709841_245803_28575";
+                Playlist.PlaylistBuilder builder2 = builder.addTracks(this, R.array.Podcast28575_track_files, R.array.Podcast28575_track_titles, R.array.Podcast28575_track_descriptions, R.array.Podcast28575_track_types);
 
                 builder2.expandMode = Playlist.ExpandMode.MANUAL;
                 builder2.shuffleMode = getPlayMode();
                 builder2.repeatMode = Playlist.RepeatMode.OFF;
-                builder2.episodeActivityClass = "com.mivorio.dev245803.app709841.Podcast28575_Episode";
+                builder2.itemClassName = "com.mivorio.dev245803.app709841.Podcast28575_Episode";
                 playlist = builder2.build();
 
                 refreshList();
@@ -1021,7 +1021,7 @@ public class Podcast28575 extends MivorioActivity implements View.OnClickListene
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, adLayout);
+        AdLoader.load(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1044,7 +1044,7 @@ public class Podcast28575 extends MivorioActivity implements View.OnClickListene
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
@@ -1541,7 +1541,7 @@ public class Podcast28575 extends MivorioActivity implements View.OnClickListene
                     }
                     else
                     {
-                        showTrackInfo(item, DownloadResult.empty());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 }
                 else
@@ -1557,7 +1557,7 @@ public class Podcast28575 extends MivorioActivity implements View.OnClickListene
                         trackInfoTask = metadataTask;
                         try {
                             String filename = item.uri;
-                            String folder = playlist.audioFolder;
+                            String folder = playlist.folder;
                             // Asset paths are prefixed with the playlist's audio folder when one
                             // is set, so folder "audio" and uri "ep1.mp3" open "audio/ep1.mp3". A
                             // null or empty folder opens "ep1.mp3".
@@ -1664,7 +1664,7 @@ public class Podcast28575 extends MivorioActivity implements View.OnClickListene
 
         if (playlistIsExpandable)
         {
-            AdLoader.onActivityRestart();
+            AdLoader.refresh();
             PlaylistStatus status = Podcast28575_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -1926,7 +1926,7 @@ public class Podcast28575 extends MivorioActivity implements View.OnClickListene
             intent.putExtra("TRACK_INDEX", position);
             Podcast28575_PlaylistManager.setCurrentPlaylist(playlist);
 
-            AdLoader.launchWithAd(this, new ActivityLaunchAction(this, intent));
+            AdLoader.load(this, new ActivityLaunchAction(this, intent));
         }
     }
 
@@ -2149,7 +2149,7 @@ public class Podcast28575 extends MivorioActivity implements View.OnClickListene
             {
                 if (seekBar != null)
                 {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1)
                     {
                         seekBar.setProgress(pos);
@@ -2199,8 +2199,8 @@ public class Podcast28575 extends MivorioActivity implements View.OnClickListene
             boolean didUpdate = false;
             if (playlist != null && audioCacheService != null)
             {
-                boolean canDeleteCachedFiles = CachePrefs.isCacheAvailable();
-                boolean downloadQueued = CachePrefs.isAutoDownloadEnabled();
+                boolean canDeleteCachedFiles = CachePrefs.isAutoDelete();
+                boolean downloadQueued = CachePrefs.isAutoDownload();
 
                 if (audioService != null)
                 {
@@ -2378,7 +2378,7 @@ public class Podcast28575 extends MivorioActivity implements View.OnClickListene
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
     }
 
     /**
@@ -2430,7 +2430,7 @@ public class Podcast28575 extends MivorioActivity implements View.OnClickListene
                 intent.putExtra("com.mivorio.dev245803.app709841.extra.TRACK_INDEX", index);
                 if (audioCacheService != null)
                 {
-                    int seekTo = audioCacheService.getSavedPosition(item.uri);
+                    int seekTo = audioCacheService.getInt(item.uri);
                     if (seekTo >= 0)
                     {
                         intent.putExtra("com.mivorio.dev245803.app709841.extra.SEEK_TO", seekTo);
@@ -2475,7 +2475,7 @@ public class Podcast28575 extends MivorioActivity implements View.OnClickListene
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev245803.app709841.SetRingtoneService.AUDIO_ITEM", audioItem);
-                            intent.putExtra("com.mivorio.dev245803.app709841.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.mivorio.dev245803.app709841.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.mivorio.dev245803.app709841.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         }
@@ -2525,11 +2525,11 @@ public class Podcast28575 extends MivorioActivity implements View.OnClickListene
     {
         Intent intent = new Intent("com.mivorio.dev245803.app709841.Podcast28575.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast28575_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistPath = "Podcast28575/podcast_playlist_709841_245803_28575";
+        builder.folder = "Podcast28575/podcast_playlist_709841_245803_28575";
         builder.expandMode = Playlist.ExpandMode.MANUAL;
         builder.shuffleMode = getPlayMode();
         builder.repeatMode =  Playlist.RepeatMode.OFF;
-        builder.episodeActivityClass = "com.mivorio.dev245803.app709841.Podcast28575_Episode";
+        builder.itemClassName = "com.mivorio.dev245803.app709841.Podcast28575_Episode";
         Podcast28575_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev245803.app709841.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast28575_track_files);
         intent.putExtra("com.mivorio.dev245803.app709841.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast28575_track_titles);
@@ -2692,7 +2692,7 @@ public class Podcast28575 extends MivorioActivity implements View.OnClickListene
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            android.support.v4.view.g.b(refreshMenuItem);
             refreshSpinning = false;
         }
         else
@@ -2705,7 +2705,7 @@ public class Podcast28575 extends MivorioActivity implements View.OnClickListene
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            android.support.v4.view.g.a(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -2749,7 +2749,7 @@ public class Podcast28575 extends MivorioActivity implements View.OnClickListene
                 final String url = intent.getStringExtra("com.mivorio.dev245803.app709841.extra.FROM_URI");
                 if (url != null && url.length() > 0)
                 {
-                    int downloadedIndex = playlist != null ? playlist.indexOf(url) : -1;
+                    int downloadedIndex = playlist != null ? playlist.indexOfUri(url) : -1;
                     if (downloadedIndex != -1)
                     {
                         boolean playWhenFinished = intent.getBooleanExtra("com.mivorio.dev245803.app709841.extra.AUTOPLAY", false);
@@ -2776,7 +2776,7 @@ public class Podcast28575 extends MivorioActivity implements View.OnClickListene
                 final String url = intent.getStringExtra("com.mivorio.dev245803.app709841.extra.FROM_URI");
                 if (url != null && url.length() > 0)
                 {
-                    int index = playlist != null ? playlist.indexOf(url) : -1;
+                    int index = playlist != null ? playlist.indexOfUri(url) : -1;
                     if (index != -1)
                     {
                         Toast.makeText(Podcast28575.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
@@ -2907,7 +2907,7 @@ public class Podcast28575 extends MivorioActivity implements View.OnClickListene
             Playlist newPlaylist = audioService.getPlaylist();
             if (newPlaylist != null)
             {
-                Playlist.checkState();
+                Playlist.prepare();
                 if (!newPlaylist.matches(playlist))
                 {
                     if (!newPlaylist.isSameAs(currentPlaylist))
@@ -2929,7 +2929,7 @@ public class Podcast28575 extends MivorioActivity implements View.OnClickListene
                             newCurrentPosition = currentPlaylist.indexOf(currentItem);
                             if (newCurrentPosition == -1)
                             {
-                                newCurrentPosition = currentPlaylist.indexOf(currentItem.uri);
+                                newCurrentPosition = currentPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else

@@ -82,7 +82,7 @@ public class Podcast28575_Episode extends MivorioActivity {
 		// Without a bound cache service the state counts as NONE. A NONE state is replaced by the
 		// fallback: with a fallback of PLAYING, NONE shows PLAYING, while DOWNLOADED shows
 		// DOWNLOADED.
-		CacheItem.CacheState state = audioCacheService != null ? audioCacheService.getState(filename) : CacheItem.CacheState.NONE;
+		CacheItem.CacheState state = audioCacheService != null ? audioCacheService.getType(filename) : CacheItem.CacheState.NONE;
 		return state != CacheItem.CacheState.NONE ? state : fallback;
 	}
 
@@ -135,7 +135,7 @@ public class Podcast28575_Episode extends MivorioActivity {
         return audioService != null  &&
                 playlist != null  &&
                 playlist.isSameAs(audioService.getPlaylist())  &&
-                audioService.trackIndex == trackIndex;
+                audioService.currentTrackIndex == trackIndex;
     }
 
 	/**
@@ -156,7 +156,7 @@ public class Podcast28575_Episode extends MivorioActivity {
 		if (audioCacheService == null) {
 			return false;
 		}
-		CacheItem.CacheState state = audioCacheService.getState(filename);
+		CacheItem.CacheState state = audioCacheService.getType(filename);
 		// False without a bound cache service. Otherwise true in every state except queued,
 		// downloading, downloaded and playing.
 		return (state != CacheItem.CacheState.QUEUED  &&
@@ -169,7 +169,7 @@ public class Podcast28575_Episode extends MivorioActivity {
 		if (audioCacheService == null) {
 			return false;
 		}
-		CacheItem.CacheState state = audioCacheService.getState(filename);
+		CacheItem.CacheState state = audioCacheService.getType(filename);
 		// False without a bound cache service; QUEUED counts as downloading.
 		return state == CacheItem.CacheState.QUEUED  ||  state == CacheItem.CacheState.DOWNLOADING;
 	}
@@ -177,7 +177,7 @@ public class Podcast28575_Episode extends MivorioActivity {
 	private String getCurrentFilename() {
 		// Returns "" when no playlist is loaded. Callers compare against this value, so "" must
 		// never be treated as a real file.
-		return playlist != null ? playlist.getItem(trackIndex).url : "";
+		return playlist != null ? playlist.getItem(trackIndex).uri : "";
 	}
 
 	private boolean isPlaylistActive() {
@@ -228,7 +228,7 @@ public class Podcast28575_Episode extends MivorioActivity {
 
         // Look up the id of this activity
         if (themeColor == -1) {
-            themeColor = AppIdResolver.getActivityIndex( this, "com.mivorio.dev245803.app709841.Podcast28575" );
+            themeColor = AppIdResolver.resolve( this, "com.mivorio.dev245803.app709841.Podcast28575" );
         }
 
         // Restore the saved instance state
@@ -257,7 +257,7 @@ public class Podcast28575_Episode extends MivorioActivity {
 
         // Load any content ads
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAds( this, contentAdLayout );
+        AdLoader.load( this, contentAdLayout );
 
 		// Hardware volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -601,7 +601,7 @@ public class Podcast28575_Episode extends MivorioActivity {
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getCurrentItem();
                             if (audioItem != null) {
-                                audioCacheService.savePosition(audioItem.url, 0);
+                                audioCacheService.putInt(audioItem.uri, 0);
                             }
                         }
                     }
@@ -666,7 +666,7 @@ public class Podcast28575_Episode extends MivorioActivity {
                             currentTitle += ")";
                         }
                         title = currentTitle + " ";
-                        shareText = title + audioItem.url;
+                        shareText = title + audioItem.uri;
                     }
                 } else {
                     // Without a playlist only the activity title is shared. When the item at the
@@ -683,7 +683,7 @@ public class Podcast28575_Episode extends MivorioActivity {
 				// When the cache service is not bound, the download is requested by intent
 				// instead, without autoplay.
 				if (audioCacheService != null) {
-					audioCacheService.startDownload( getCurrentFilename(), false, false );
+					audioCacheService.download( getCurrentFilename(), false, false );
 				} else {
 					Intent downloadIntent = new Intent( "com.mivorio.dev245803.app709841.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
 					downloadIntent.putExtra( "com.mivorio.dev245803.app709841.extra.FROM_URI", getCurrentFilename() );
@@ -737,7 +737,7 @@ public class Podcast28575_Episode extends MivorioActivity {
 					String filename = getCurrentFilename();
 					CacheItem.CacheState state;
 					boolean showStreamOption = audioCacheService != null  &&
-							(state = audioCacheService.getState(filename)) != CacheItem.CacheState.STREAMING  &&
+							(state = audioCacheService.getType(filename)) != CacheItem.CacheState.STREAMING  &&
 							state != CacheItem.CacheState.DOWNLOADING  &&
 							state != CacheItem.CacheState.DOWNLOADED  &&
 							state != CacheItem.CacheState.PLAYING  &&
@@ -797,7 +797,7 @@ public class Podcast28575_Episode extends MivorioActivity {
 				break;
 			case 11: // Download and play
 				if (audioCacheService != null) {
-					audioCacheService.startDownload( getCurrentFilename(), false, true );
+					audioCacheService.download( getCurrentFilename(), false, true );
 				} else {
 					Intent downloadIntent = new Intent( "com.mivorio.dev245803.app709841.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
 					downloadIntent.putExtra( "com.mivorio.dev245803.app709841.extra.FROM_URI", getCurrentFilename() );
@@ -808,7 +808,7 @@ public class Podcast28575_Episode extends MivorioActivity {
 				break;
 			case 12: // Download
 				if (audioCacheService != null) {
-					audioCacheService.startDownload( getCurrentFilename(), false, false );
+					audioCacheService.download( getCurrentFilename(), false, false );
 				} else {
 					Intent downloadIntent = new Intent( "com.mivorio.dev245803.app709841.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
 					downloadIntent.putExtra( "com.mivorio.dev245803.app709841.extra.FROM_URI", getCurrentFilename() );
@@ -850,7 +850,7 @@ public class Podcast28575_Episode extends MivorioActivity {
 						if (playlist != null) {
 							AudioItem audioItem = playlist.getCurrentItem();
 							if (audioItem != null) {
-								audioCacheService.savePosition(audioItem.url, 0);
+								audioCacheService.putInt(audioItem.uri, 0);
 							}
 						}
 					}
@@ -873,7 +873,7 @@ public class Podcast28575_Episode extends MivorioActivity {
 			if (audioService != null) {
 			    audioService.setPlaylist( playlist );
 				audioService.playerType = 2;
-                audioService.setAutoPlay(true);
+                audioService.setUseCache(true);
 			}
 			AudioItem audioItem = playlist.getItem( trackIndex );
 			if (audioItem != null) {
@@ -884,7 +884,7 @@ public class Podcast28575_Episode extends MivorioActivity {
 					intent.putExtra("com.mivorio.dev245803.app709841.extra.PLAYER_TYPE", 2);
 					int seekPos = getSeekPosition();
 					intent.putExtra("com.mivorio.dev245803.app709841.extra.SEEK_TO", seekPos);
-					audioCacheService.savePosition(audioItem.url, seekPos);
+					audioCacheService.putInt(audioItem.uri, seekPos);
 					showCacheState(CacheItem.CacheState.PLAYING);
 					startAndBind( intent );
 					return;
@@ -892,16 +892,16 @@ public class Podcast28575_Episode extends MivorioActivity {
 
 				if (!audioItem.isLiveStream()  &&  audioItem.isRemote()) {
 					if (audioCacheService != null) {
-						if (audioCacheService.remove(audioItem.url)) {
+						if (audioCacheService.remove(audioItem.uri)) {
 							Intent intent = new Intent("com.mivorio.dev245803.app709841.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 							intent.putExtra("com.mivorio.dev245803.app709841.extra.TRACK_INDEX", trackIndex);
 							intent.putExtra("com.mivorio.dev245803.app709841.extra.PLAYER_TYPE", 2);
 							int seekPos = getSeekPosition();
 							intent.putExtra("com.mivorio.dev245803.app709841.extra.SEEK_TO", seekPos);
-							audioCacheService.savePosition(audioItem.url, seekPos);
+							audioCacheService.putInt(audioItem.uri, seekPos);
 							// The status reads STREAMING only if the service is already streaming
 							// this same file; otherwise PLAYING.
-							if (audioService != null  &&  isCurrentFile( audioService.getCurrentItem().url )  &&  audioService.isStreaming()) {
+							if (audioService != null  &&  isCurrentFile( audioService.getCurrentItem().uri )  &&  audioService.isStreaming()) {
 								showCacheState(CacheItem.CacheState.STREAMING);
 							} else {
 								showCacheState(CacheItem.CacheState.PLAYING);
@@ -915,23 +915,23 @@ public class Podcast28575_Episode extends MivorioActivity {
 								intent.putExtra("com.mivorio.dev245803.app709841.extra.PLAYER_TYPE", 2);
 								int seekPos = getSeekPosition();
 								intent.putExtra("com.mivorio.dev245803.app709841.extra.SEEK_TO", seekPos);
-								audioCacheService.savePosition(audioItem.url, seekPos);
+								audioCacheService.putInt(audioItem.uri, seekPos);
 								// The status reads PLAYING only if the service is already playing
 								// this same file from the cache; otherwise STREAMING.
-								if (audioService != null  &&  isCurrentFile( audioService.getCurrentItem().url )  &&  audioService.isPlayingFromCache()) {
+								if (audioService != null  &&  isCurrentFile( audioService.getCurrentItem().uri )  &&  audioService.isPlayingFromCache()) {
 									showCacheState(CacheItem.CacheState.PLAYING);
 								} else {
 									showCacheState(CacheItem.CacheState.STREAMING);
 								}
 								startAndBind( intent );
-							} else if (isDownloadable( audioItem.url )) {
-								String filename = audioItem.url;
+							} else if (isDownloadable( audioItem.uri )) {
+								String filename = audioItem.uri;
 								if (filename!=null  &&  filename.length()>0) {
 									// Check storage
 									if (CachePrefs.isStorageAvailable()) {
-										audioCacheService.savePosition(audioItem.url, getSeekPosition());
+										audioCacheService.putInt(audioItem.uri, getSeekPosition());
 										// Try to start the download
-										if (!audioCacheService.startDownload(filename, false, true)) {
+										if (!audioCacheService.download(filename, false, true)) {
 											Toast.makeText(this,R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 										}
 									} else {
@@ -955,7 +955,7 @@ public class Podcast28575_Episode extends MivorioActivity {
 			if (audioCacheService != null) {
 				// The cache state is set to PAUSED before the PAUSE intent is sent, so the cache
 				// shows the pause before the service broadcasts it.
-				audioCacheService.setState( getCurrentFilename(), CacheItem.CacheState.PAUSED );
+				audioCacheService.setType( getCurrentFilename(), CacheItem.CacheState.PAUSED );
 			}
 			Intent intent = new Intent("com.mivorio.dev245803.app709841.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
 			startService( intent );
@@ -1090,14 +1090,14 @@ public class Podcast28575_Episode extends MivorioActivity {
 		}
 
 		// Update the cache state
-		updateCacheState(audioItem.url);
+		updateCacheState(audioItem.uri);
 
 		// Restore progress on this file
-		restoreProgress( audioItem.url );
+		restoreProgress( audioItem.uri );
 
 		// Update total time text
 		if (audioItem.duration > 0) {
-			setTotalTime( TimeFormatter.formatSeconds(audioItem.duration) );
+			setTotalTime( TimeFormatter.formatDuration(audioItem.duration) );
 
 			// Update track duration and progress
 			if (getSeekBar() != null) {
@@ -1117,7 +1117,7 @@ public class Podcast28575_Episode extends MivorioActivity {
 		// Update the controls and seek bar
 		if (audioService != null) {
 			showPlaybackControls( audioService.isPlaying() );
-            AudioService.PlaybackState state = audioService.getState();
+            AudioService.PlaybackState state = audioService.getPlaybackState();
             if (state == AudioService.PlaybackState.Playing) {
 				refreshSeekBar();
 				startBlink();
@@ -1135,7 +1135,7 @@ public class Podcast28575_Episode extends MivorioActivity {
 					AudioItem item = playlist.getItem(trackIndex);
 					// The buffering text is shown only for remote items for which remove on the
 					// cache service returns false.
-					if (item != null  &&  item.isRemote()  &&  (audioCacheService == null  ||  !audioCacheService.remove(item.url))) {
+					if (item != null  &&  item.isRemote()  &&  (audioCacheService == null  ||  !audioCacheService.remove(item.uri))) {
 						setStatusText( getString( R.string.buffering ) );
 					}
 				}
@@ -1144,7 +1144,7 @@ public class Podcast28575_Episode extends MivorioActivity {
 
 		// Build the analytics label for this screen
         getActivityTitleForAnalytics( );
-        new StringBuilder("Podcast (").append(AppIdResolver.getActivityName( this, themeColor)).append(")");
+        new StringBuilder("Podcast (").append(AppIdResolver.getAppName( this, themeColor)).append(")");
 	}
 
 	/**
@@ -1230,11 +1230,11 @@ public class Podcast28575_Episode extends MivorioActivity {
 	 */
 	private void restoreProgress(String filename) {
 		if (audioCacheService != null) {
-			int pos = audioCacheService.getPosition(filename);
+			int pos = audioCacheService.getInt(filename);
 			// A saved position of 0 or less leaves the bar and time text as they are.
 			if (pos > 0  &&  getSeekBar() != null) {
 				seekBar.setProgress( pos );
-				setCurrentTime( TimeFormatter.formatMillis(pos) );
+				setCurrentTime( TimeFormatter.formatTime(pos) );
 			}
 		}
 	}
@@ -1248,12 +1248,12 @@ public class Podcast28575_Episode extends MivorioActivity {
 		public void run() {
 			if (seekBar != null  &&  audioService != null  &&  (audioService.isPlaying() || audioService.isPaused())) {
 				boolean playlistIsPlaying = playlist != null  &&  playlist.isSameAs(audioService.getPlaylist());
-				boolean trackIsPlaying = playlistIsPlaying  &&  audioService.trackIndex == trackIndex;
+				boolean trackIsPlaying = playlistIsPlaying  &&  audioService.currentTrackIndex == trackIndex;
 				if (trackIsPlaying) {
-					int curTime = audioService.getCurrentPosition();
+					int curTime = audioService.getPosition();
 					if (curTime > 0) {
 						seekBar.setProgress( curTime );
-						setCurrentTime( TimeFormatter.formatMillis(curTime) );
+						setCurrentTime( TimeFormatter.formatTime(curTime) );
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -1281,15 +1281,15 @@ public class Podcast28575_Episode extends MivorioActivity {
 
 		// See if this track is the current track
 		boolean playlistIsPlaying = playlist != null  &&  playlist.isSameAs(audioService.getPlaylist());
-		boolean trackIsPlaying = playlistIsPlaying  &&  audioService.trackIndex == trackIndex;
+		boolean trackIsPlaying = playlistIsPlaying  &&  audioService.currentTrackIndex == trackIndex;
 
 		// If the player is prepared with this track
 		if (audioService.isPrepared()  &&  trackIsPlaying) {
 	        seekBar.setMax( audioService.getDuration() );
-			int curTime = audioService.getCurrentPosition();
+			int curTime = audioService.getPosition();
 			if (curTime > 0) {
 				seekBar.setProgress( curTime );
-				setCurrentTime( TimeFormatter.formatMillis(curTime) );
+				setCurrentTime( TimeFormatter.formatTime(curTime) );
 			} else {
 				seekBar.setProgress(0);
 				setCurrentTime("0:00");
@@ -1298,7 +1298,7 @@ public class Podcast28575_Episode extends MivorioActivity {
 			// Set the total time for the track
 			int dur = audioService.getDuration();
 			if (dur > 0) {
-				setTotalTime( TimeFormatter.formatMillis(dur) );
+				setTotalTime( TimeFormatter.formatTime(dur) );
 			} else {
 				setTotalTime("0:00");
 			}
@@ -1313,10 +1313,10 @@ public class Podcast28575_Episode extends MivorioActivity {
 			// Otherwise get the progress from the cache
 			AudioItem audioItem = playlist != null ? playlist.getItem(trackIndex) : null;
 			if (audioCacheService != null  &&  audioItem != null) {
-				int pos = audioCacheService.getPosition(audioItem.url);
+				int pos = audioCacheService.getInt(audioItem.uri);
 				if (pos > 0) {
 					seekBar.setProgress( pos );
-					setCurrentTime( TimeFormatter.formatMillis(pos) );
+					setCurrentTime( TimeFormatter.formatTime(pos) );
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
@@ -1340,14 +1340,14 @@ public class Podcast28575_Episode extends MivorioActivity {
 					boolean playlistIsPlaying =
 							playlist != null && playlist.isSameAs( audioService.getPlaylist() );
 					boolean trackIsPlaying =
-							playlistIsPlaying && audioService.trackIndex == trackIndex;
+							playlistIsPlaying && audioService.currentTrackIndex == trackIndex;
 
 		        	if (trackIsPlaying) {
 		        		audioService.seekTo( progress );
 					}
-					setCurrentTime( TimeFormatter.formatMillis(progress) );
+					setCurrentTime( TimeFormatter.formatTime(progress) );
 					if (audioCacheService != null) {
-						audioCacheService.savePosition(getCurrentFilename(), progress);
+						audioCacheService.putInt(getCurrentFilename(), progress);
 					}
         		}
 	        }
@@ -1441,7 +1441,7 @@ public class Podcast28575_Episode extends MivorioActivity {
 				// Cancel is shown only while the state is DOWNLOADING; a QUEUED file does not show
 				// it here.
 				boolean visible = downloadable  &&
-						(audioCacheService != null  &&  audioCacheService.getState( filename ) == CacheItem.CacheState.DOWNLOADING);
+						(audioCacheService != null  &&  audioCacheService.getType( filename ) == CacheItem.CacheState.DOWNLOADING);
 				if (cancelDownloadItem.isVisible() != visible) {
 					cancelDownloadItem.setVisible(visible);
 					menuChanged = true;
@@ -1573,7 +1573,7 @@ public class Podcast28575_Episode extends MivorioActivity {
 						playlist != null  &&
 						audioItem != null  &&
 						playlist.getCurrentIndex() == trackIndex  &&
-						audioItem.matches(playlist.getCurrentItem())) {
+						audioItem.isSameAs(playlist.getCurrentItem())) {
 					// stateStr must be the exact name of a PlaybackState constant; Enum.valueOf
 					// throws on an unknown name or null.
 					AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateStr);
@@ -1593,7 +1593,7 @@ public class Podcast28575_Episode extends MivorioActivity {
 						startBlink();
 						if (playlist != null) {
 							AudioItem item = playlist.getItem( trackIndex );
-							if (item != null  &&  item.isRemote()  &&  (audioCacheService == null  ||  !audioCacheService.remove(item.url))) {
+							if (item != null  &&  item.isRemote()  &&  (audioCacheService == null  ||  !audioCacheService.remove(item.uri))) {
 								setStatusText( getString( R.string.buffering ) );
 							}
 						}
@@ -1614,10 +1614,10 @@ public class Podcast28575_Episode extends MivorioActivity {
 					int pos = intent.getIntExtra( "com.mivorio.dev245803.app709841.extra.SEEK_POSITION", 0 );
 					if (getSeekBar() != null) {
 						seekBar.setProgress(pos);
-						setCurrentTime(TimeFormatter.formatMillis(pos));
+						setCurrentTime(TimeFormatter.formatTime(pos));
 					}
 					if (audioCacheService != null) {
-						audioCacheService.savePosition(file, pos);
+						audioCacheService.putInt(file, pos);
 					}
 				}
             } else if ("com.mivorio.dev245803.app709841.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1676,11 +1676,11 @@ public class Podcast28575_Episode extends MivorioActivity {
 						if (fromUri != null  &&  audioCacheService!=null  &&  playlist != null) {
 							// -1 stands for no known position: only the state is stored when the
 							// audio service is not bound.
-							int curTime = audioService != null ? audioService.getCurrentPosition() : -1;
+							int curTime = audioService != null ? audioService.getPosition() : -1;
 							if (curTime != -1) {
-								audioCacheService.setPositionAndState(fromUri, curTime, CacheItem.CacheState.PLAYING);
+								audioCacheService.putIntOfType(fromUri, curTime, CacheItem.CacheState.PLAYING);
 							} else {
-								audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+								audioCacheService.setType(fromUri, CacheItem.CacheState.PLAYING);
 							}
 						}
                         // The play intent uses the shown track index and player type 2, like every
@@ -1691,11 +1691,11 @@ public class Podcast28575_Episode extends MivorioActivity {
                     } else {
 						showCacheState( CacheItem.CacheState.DOWNLOADED );
 						if (fromUri != null  &&  audioCacheService!=null  &&  playlist != null) {
-							int curTime = audioService != null ? audioService.getCurrentPosition() : -1;
+							int curTime = audioService != null ? audioService.getPosition() : -1;
 							if (curTime != -1) {
-								audioCacheService.setPositionAndState(fromUri, curTime, CacheItem.CacheState.DOWNLOADED);
+								audioCacheService.putIntOfType(fromUri, curTime, CacheItem.CacheState.DOWNLOADED);
 							} else {
-								audioCacheService.setState(fromUri, CacheItem.CacheState.DOWNLOADED);
+								audioCacheService.setType(fromUri, CacheItem.CacheState.DOWNLOADED);
 							}
 						}
 					}
@@ -1721,10 +1721,10 @@ public class Podcast28575_Episode extends MivorioActivity {
 									} else if (audioService.isPaused()) {
 										showCacheState( CacheItem.CacheState.PAUSED );
 									} else if (audioCacheService != null) {
-										showCacheState( audioCacheService.getState(getCurrentFilename()) );
+										showCacheState( audioCacheService.getType(getCurrentFilename()) );
 									}
 								} else if (audioCacheService != null) {
-									showCacheState( audioCacheService.getState(getCurrentFilename()) );
+									showCacheState( audioCacheService.getType(getCurrentFilename()) );
 								}
 								updateCacheMenuItems();
 							}
@@ -1792,8 +1792,8 @@ public class Podcast28575_Episode extends MivorioActivity {
 						setStatusText( TimeFormatter.formatProgress(context, bytesDownloaded, totalBytes, context.getString( R.string.downloading_x_of_y_bytesize )) );
 
 						// Get progress values
-						int curProgress = TimeFormatter.toKilobytes(bytesDownloaded);
-						int maxProgress = TimeFormatter.toKilobytes(totalBytes);
+						int curProgress = TimeFormatter.toProgressUnits(bytesDownloaded);
+						int maxProgress = TimeFormatter.toProgressUnits(totalBytes);
 
 						// Update progress bar max/progress
 						if (downloadProgress == null) {
@@ -1904,7 +1904,7 @@ public class Podcast28575_Episode extends MivorioActivity {
 					    audioService.playerType = 2;
 	                } else if (playlist.isSameAs( currentPlaylist )) {
 	                    	playlist = currentPlaylist;
-	                } else if (currentPlaylist.state != AudioService.PlaybackState.Preparing  &&  currentPlaylist.state != AudioService.PlaybackState.Playing  && currentPlaylist.state != AudioService.PlaybackState.Paused) {
+	                } else if (currentPlaylist.playbackState != AudioService.PlaybackState.Preparing  &&  currentPlaylist.playbackState != AudioService.PlaybackState.Playing  && currentPlaylist.playbackState != AudioService.PlaybackState.Paused) {
 	        			audioService.setPlaylist( playlist );
 					    audioService.playerType = 2;
 					}
@@ -1915,7 +1915,7 @@ public class Podcast28575_Episode extends MivorioActivity {
 						boolean trackIsPlaying = playlist.getCurrentIndex() == trackIndex;
 						if (trackIsPlaying  &&  audioService.state == AudioService.PlaybackState.Paused) {
 							AudioItem item = playlist.getCurrentItem();
-							if (item != null  &&  item.matches(audioService.getCurrentItem())) {
+							if (item != null  &&  item.isSameAs(audioService.getCurrentItem())) {
 								stopBlink();
 							}
 						}
@@ -1928,7 +1928,7 @@ public class Podcast28575_Episode extends MivorioActivity {
                     // owner (exact class name, or a class name containing the owner key).
                     if (currentPlaylist != null  &&  currentPlaylist.size() > 0  &&  audioService.getPlayerType() == 2) {
                         String activityClassName = Podcast28575_Episode.this.getClass().getName();
-                        if (activityClassName.equals(currentPlaylist.ownerClassName)  ||  activityClassName.contains(currentPlaylist.ownerKey)) {
+                        if (activityClassName.equals(currentPlaylist.ownerClassName)  ||  activityClassName.contains(currentPlaylist.ownerName)) {
                             playlist = currentPlaylist;
                             showTrack( playlist.getCurrentIndex() );
                         }
@@ -1964,14 +1964,14 @@ public class Podcast28575_Episode extends MivorioActivity {
 				  if (playlist != null) {
 					  AudioItem item = playlist.getItem(trackIndex);
 					  if (item != null) {
-						  updateCacheState( item.url );
+						  updateCacheState( item.uri );
 
 						  boolean trackIsPlaying = audioService != null && isCurrentTrackActive();
 						  // The saved position is restored only when this track is not the one
 						  // playing. Otherwise it would overwrite the live position that
 						  // refreshSeekBar already set from the service.
 						  if (!trackIsPlaying) {
-							  restoreProgress( item.url );
+							  restoreProgress( item.uri );
 						  }
 					  }
 					  updateCacheMenuItems();
@@ -1994,7 +1994,7 @@ public class Podcast28575_Episode extends MivorioActivity {
 	 */
 	private void updateCacheState(String filename) {
 		if (audioCacheService != null) {
-			showCacheState( audioCacheService.getState(filename) );
+			showCacheState( audioCacheService.getType(filename) );
 		}
 	}
 }

@@ -15,11 +15,11 @@ final AudioItem item;
 
 
 @Override
-public final void onMetaData( TrackInfo info )
+public final void onMetaDataLoaded( TrackInfo info )
 	{
 	// Both the loading dialog and dialog 3 are closed before dialog 2 is shown.
 	podcast.removeDialog( 3 );
-	Podcast28575.dismissLoadingDialog( podcast );
+	podcast.trackInfoTask = null;
   podcast.trackInfoTitle = item.title;
   // When info is null the fields are blanked, so nothing from a previous track stays on screen.
   if( null != info )
@@ -37,9 +37,9 @@ public final void onMetaData( TrackInfo info )
   // Always cleared on this path, whether or not info is present.
   podcast.trackInfoShoutcast = "";
   podcast.trackInfoDescription = item.description;
-	Podcast28575.refreshTrackInfoViews( podcast );
+	podcast.trackInfoScrollY = 0;
   podcast.showingTrackInfo = true;
-	Podcast28575.resetTrackInfoState( podcast );
+	podcast.pendingTrackInfoItem = null;
   podcast.showDialog( 2 );
 	}
 }

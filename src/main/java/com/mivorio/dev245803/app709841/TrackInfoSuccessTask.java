@@ -22,16 +22,16 @@ final class TrackInfoSuccessTask implements Runnable
   public final void run()
 		{
 	  podcast.removeDialog( 3 );
-	  Podcast28575.dismissLoadingDialog( podcast );
+	  podcast.trackInfoTask = null;
 		// State is reset before the fields are filled, the reverse of TrackInfoCallback's order.
-		Podcast28575.resetTrackInfoState( podcast );
+		podcast.pendingTrackInfoItem = null;
 	  podcast.trackInfoTitle = item.title;
 	  podcast.trackInfoArtist = "";
 	  podcast.trackInfoAlbum = "";
 	  podcast.trackInfoYear = "";
 	  podcast.trackInfoShoutcast = "";
 	  podcast.trackInfoDescription = item.description;
-		Podcast28575.refreshTrackInfoViews( podcast );
+		podcast.trackInfoScrollY = 0;
 	  podcast.showingTrackInfo = true;
 	  podcast.showDialog( 2 );
 		}

@@ -4,7 +4,7 @@ package com.mivorio.dev245803.app709841;
  * Passes track info on to Podcast28575.showTrackInfo. Error codes other than -3 and -1 leave
  * lastBadHtml unchanged.
  */
-final class TrackLoadCallback implements RemoteTrackInfoTask.Listener
+final class TrackLoadCallback implements TrackInfoWatcher
 {
 TrackLoadCallback( Podcast28575 podcast, AudioItem item )
 	{
@@ -19,14 +19,13 @@ final AudioItem item;
 
 
 @Override
-public final void onTrackInfo( ShoutcastInfo shoutcastInfo )
+public final void onTrackInfoAvailable( String title, String artist, String album, String year, ShoutcastInfo shoutcastInfo )
 	{
-    Podcast28575.showTrackInfo( podcast, item, shoutcastInfo );
+    podcast.showTrackInfo( item, shoutcastInfo );
 	}
 
 
 
-@Override
 public final void onError( String badHtml, int errorCode )
 	{
     switch( errorCode )
