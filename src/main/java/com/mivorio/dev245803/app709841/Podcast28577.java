@@ -627,7 +627,7 @@ implements
             gettingTrackInfo = false;
         }
         pendingPlay = false;
-        if (!Podcast28577_PlaylistManager.isBusy(this)) {
+        if (!Podcast28577_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast28577_track_types, R.array.Podcast28577_track_files);
             if (playlistExpandable) {
                 needsRefreshAction = true;
@@ -2254,7 +2254,7 @@ implements
         super.onStop();
 
         if (playlistExpandable) {
-            if (!Podcast28577_PlaylistManager.isSaving(this)) {
+            if (!Podcast28577_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylistFile();
             }
         }

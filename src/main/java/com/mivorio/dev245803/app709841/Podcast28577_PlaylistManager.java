@@ -59,7 +59,7 @@ public class Podcast28577_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -79,8 +79,8 @@ public class Podcast28577_PlaylistManager extends IntentService {
 	public void onDestroy() {
         // While saving, the loader field holds the write loader, so it is left alone here and an
         // interrupted destroy does not cancel the write.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+            loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -164,7 +164,7 @@ public class Podcast28577_PlaylistManager extends IntentService {
                         if (resources == null) {
                             expandedPlaylist = null;
                         } else {
-                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                             if (expander == null) {
                                 expandedPlaylist = null;
                             } else {
@@ -176,8 +176,8 @@ public class Podcast28577_PlaylistManager extends IntentService {
                                 // reset what is playing.
                                 expander.currentIndex = playlist.currentIndex;
                                 expander.currentPosition = playlist.currentPosition;
-                                expander.shuffle = playlist.shuffle;
-                                expander.repeat = playlist.repeat;
+                                expander.shuffleMode = playlist.shuffleMode;
+                                expander.repeatMode = playlist.repeatMode;
                                 expandedPlaylist = expander.addTracks(filePaths, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -230,7 +230,7 @@ public class Podcast28577_PlaylistManager extends IntentService {
             try {
                 // Taken before reading so read time does not count toward the playlist's age.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long playlistAge = now - loader.lastModified;
                     // A max age of 0 or less turns the check off. A negative age, a file modified
@@ -269,7 +269,7 @@ public class Podcast28577_PlaylistManager extends IntentService {
                 return;
             } else {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     success = true;
                     setStatus(PlaylistStatus.SAVED);
                     Intent broadcastIntent2 = new Intent();
