@@ -80,7 +80,7 @@ implements
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("TRACK_INDEX", position);
             Podcast28577_PlaylistManager.setPlaylist(playlist);
-            AdLoader.showInterstitial(this, new ActivityLaunchAction(this, intent));
+            AdLoader.load(this, new ActivityLaunchAction(this, intent));
         }
     }
     /**
@@ -89,7 +89,7 @@ implements
      * must stay in step.
      */
     @Override
-    public final void buildContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -101,10 +101,10 @@ implements
             if (audioCacheService != null) {
                 // This branch is for remote, downloadable items that are not yet downloaded. The
                 // else branch handles local files and items already in the cache.
-                if (item != null && item.isDownloadable() && !item.isLocalFile() &&
-                        !audioCacheService.isDownloaded(item.uri)) {
+                if (item != null && item.isRemote() && !item.isLocalFile() &&
+                        !audioCacheService.remove(item.uri)) {
                     if (showDownloadOptions) {
-                        CacheItem.CacheState downloadState = audioCacheService.getState(item.uri);
+                        CacheItem.CacheState downloadState = audioCacheService.getType(item.uri);
                         // Download is hidden while the item is queued, downloading, downloaded or
                         // playing. It is still offered while the item is streaming.
                         boolean canDownload = downloadState != CacheItem.CacheState.QUEUED
@@ -114,18 +114,18 @@ implements
                         if (canDownload) {
                             // Download-and-play is left out while the item is streaming, because
                             // it is already playing.
-                            if (audioCacheService.getState(item.uri) != CacheItem.CacheState.STREAMING) {
+                            if (audioCacheService.getType(item.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
                         }
                     }
 
-                    if (audioCacheService.getState(item.uri) == CacheItem.CacheState.DOWNLOADING) {
+                    if (audioCacheService.getType(item.uri) == CacheItem.CacheState.DOWNLOADING) {
                         menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
                     }
 
-                    CacheItem.CacheState streamState = audioCacheService.getState(item.uri);
+                    CacheItem.CacheState streamState = audioCacheService.getType(item.uri);
                     // Stream is offered unless the item is streaming, downloading, downloaded or
                     // playing, so a queued item can still be streamed.
                     boolean canStream = streamState != CacheItem.CacheState.STREAMING
@@ -154,7 +154,7 @@ implements
                     } else {
                         // For a row the service is not on, rewind is based on the seek position
                         // the cache service stored for the item.
-                        if (audioCacheService.getSeekPosition(item.uri) > 0) {
+                        if (audioCacheService.getInt(item.uri) > 0) {
                             menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
                     }
@@ -180,14 +180,14 @@ implements
                             menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        int seekSeconds = audioCacheService.getSeekPosition(item.uri);
+                        int seekSeconds = audioCacheService.getInt(item.uri);
                         if (seekSeconds > 0) {
                             menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
                     }
 
                     // Delete appears only for items whose file is in the cache.
-                    if (item != null && audioCacheService.isDownloaded(item.uri)) {
+                    if (item != null && audioCacheService.remove(item.uri)) {
                         menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete);
                     }
                 }
@@ -338,27 +338,27 @@ implements
             if (playlist != null && audioCacheService != null) {
                 // When files cannot be verified, isCached is always false, so every downloaded
                 // entry is marked as not downloaded.
-                boolean verifyFiles = NetworkChecker.canVerifyFiles();
-                boolean autoDownload = NetworkChecker.canAutoDownload();
+                boolean verifyFiles = CachePrefs.isAutoDelete();
+                boolean autoDownload = CachePrefs.isAutoDownload();
                 if (audioService != null) {
 
                     boolean playlistIsActive = playlist.isSameAs(audioService.getPlaylist());
                     // A placeholder item is used instead of null when another playlist is active.
-                    AudioItem currentItem = playlistIsActive ? audioService.getCurrentItem() : AudioItem.none();
-                    int count = playlist.getCount();
+                    AudioItem currentItem = playlistIsActive ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = playlist.size();
                     // isCancelled is checked for every item, so cancel(true) in onStop ends the
                     // loop early.
                     for (int index = 0; index < count && !isCancelled(); ++index) {
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             String key = item.uri;
-                            boolean itemIsActive = item.isSameItem(currentItem);
+                            boolean itemIsActive = item.isSameAs(currentItem);
                             if (audioCacheService.contains(key)) {
                                 CacheItem cacheItem = audioCacheService.getItem(key);
                                 if (cacheItem.downloaded) {
                                     boolean isCached = verifyFiles && isCachedFile(key);
                                     if (!isCached) {
-                                        audioCacheService.setDownloaded(key, false);
+                                        audioCacheService.putBoolean(key, false);
                                         changed = true;
                                     }
                                 }
@@ -367,12 +367,12 @@ implements
                                 // allowed. The false last argument matches the non-autoplay
                                 // download in onContextItemSelected.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isRemote() && !item.trackType.isLiveStream()) {
                                         audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
                                         (!playlistIsActive || !itemIsActive)) {
-                                    audioCacheService.setState(key, CacheItem.CacheState.STOPPED);
+                                    audioCacheService.setType(key, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -381,14 +381,14 @@ implements
                             if (playlistIsActive && itemIsActive) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        audioCacheService.setState(key, CacheItem.CacheState.STREAMING);
+                                        audioCacheService.setType(key, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        audioCacheService.setState(key, CacheItem.CacheState.PLAYING);
+                                        audioCacheService.setType(key, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (audioService.isPaused()) {
-                                    audioCacheService.setState(key, CacheItem.CacheState.PAUSED);
+                                    audioCacheService.setType(key, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -396,7 +396,7 @@ implements
                     }
                 } else {
                     // Without an audio service, only the downloaded-file check is done.
-                    int count = playlist.getCount();
+                    int count = playlist.size();
                     for (int index = 0; index < count && !isCancelled(); ++index) {
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
@@ -404,7 +404,7 @@ implements
                             if (audioCacheService.contains(key) && audioCacheService.getItem(key).downloaded) {
                                 boolean isCached = verifyFiles && isCachedFile(key);
                                 if (!isCached) {
-                                    audioCacheService.setDownloaded(key, false);
+                                    audioCacheService.putBoolean(key, false);
                                     changed = true;
                                 }
                             }
@@ -470,8 +470,8 @@ implements
         if (info != null && info != ShoutcastInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             String title = "";
-            if (info.getServerTitle().length() > 0) {
-                title = item.title + lineSeparator + lineSeparator + info.getServerTitle();
+            if (info.getSongTitle().length() > 0) {
+                title = item.title + lineSeparator + lineSeparator + info.getSongTitle();
             } else {
                 title = item.title;
             }
@@ -507,11 +507,11 @@ implements
                                        IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            audioCacheService.loadCache("Podcast28577_cache.dat");
+            audioCacheService.requestCache("Podcast28577_cache.dat");
             // Marks the service's playlist as changed when it is this one, so the service picks up
             // the cache state.
             if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-                audioService.setPlaylistChanged(true);
+                audioService.setUseCache(true);
             }
             // The adapter can still be null if the playlist has not been shown yet.
             // refreshPlaylistView supplies the store then.
@@ -599,7 +599,7 @@ implements
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks the theme id as not yet resolved.
         if (themeId == -1) {
-            themeId = AppIdResolver.getDefaultId(this);
+            themeId = AppIdResolver.resolve(this);
         }
         boolean gettingTrackInfo;
         if (savedInstanceState != null) {
@@ -638,13 +638,13 @@ implements
                 // passed to SetRingtoneService.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.folder = "Podcast28577/podcast_playlist_709841_245803_28577";
-                Playlist.PlaylistBuilder trackBuilder = builder.loadTracks(this, R.array.Podcast28577_track_files,
+                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Podcast28577_track_files,
                         R.array.Podcast28577_track_titles, R.array.Podcast28577_track_descriptions,
                         R.array.Podcast28577_track_types);
                 trackBuilder.expandMode = Playlist.ExpandMode.MANUAL;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.detailActivityClass = "com.mivorio.dev245803.app709841.Podcast28577_Episode";
+                trackBuilder.itemClassName = "com.mivorio.dev245803.app709841.Podcast28577_Episode";
                 playlist = trackBuilder.build();
                 refreshPlaylistView();
             }
@@ -662,7 +662,7 @@ implements
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             screenRotation = display.getRotation();
@@ -685,15 +685,15 @@ implements
             audioServiceBound = true;
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (servicePlaylist == null || servicePlaylist.getCount() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setPlaylistChanged(true);
+                    audioService.setUseCache(true);
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     // After this line, playlist and the service's playlist are the same object.
                     playlist = servicePlaylist;
                     audioService.playerType = 2;
-                    audioService.setPlaylistChanged(true);
+                    audioService.setUseCache(true);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -767,7 +767,7 @@ implements
      */
     private boolean isCachedFile(String key) {
         if (audioCacheService != null && key != null && key.length() > 0) {
-            String localPath = audioCacheService.getCachedFilePath(key);
+            String localPath = audioCacheService.resolvePath(key);
             File file = new File(localPath);
             if (file != null && file.exists()) {
                 return true;
@@ -834,7 +834,7 @@ implements
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatPosition(position));
+                        setCurrentTime(TimeFormatter.formatTime(position));
                     } else {
                         // A position of -1 means there is no position. ProgressBar clamps the
                         // value to its minimum and the time shows "0:00".
@@ -962,7 +962,7 @@ implements
         builder.expandMode = Playlist.ExpandMode.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailActivityClass = "com.mivorio.dev245803.app709841.Podcast28577_Episode";
+        builder.itemClassName = "com.mivorio.dev245803.app709841.Podcast28577_Episode";
         Podcast28577_PlaylistManager.setPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev245803.app709841.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast28577_track_files);
         intent.putExtra("com.mivorio.dev245803.app709841.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast28577_track_titles);
@@ -1115,7 +1115,7 @@ implements
                 if (isPlaylistPlaying()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1166,7 +1166,7 @@ implements
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
                         boolean onWifi = false;
@@ -1243,7 +1243,7 @@ implements
         super.onRestart();
         if (playlistExpandable) {
             // Resets the interstitial before the playlist is refreshed on return.
-            AdLoader.resetInterstitial();
+            AdLoader.refresh();
             PlaylistStatus playlistStatus = Podcast28577_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1401,7 +1401,7 @@ implements
 
                                 String msg = buildTrackLabel(item2);
                                 if (msg.length() == 0) {
-                                    msg = getString(R.string.listening_to, AppIdResolver.getName(this, themeId));
+                                    msg = getString(R.string.listening_to, AppIdResolver.getAppName(this, themeId));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1422,7 +1422,7 @@ implements
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(trackIndex);
                         if (item2 != null) {
-                            item2.type.isLiveStream();
+                            item2.trackType.isLiveStream();
                             pendingTrackItem = item2;
                             showDialog(DIALOG_PROGRESS_TRACK_INFO);
                         }
@@ -1433,7 +1433,7 @@ implements
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(trackIndex);
                         // Live streams and non-downloadable items are never downloaded.
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        if (item2 != null && item2.isRemote() && !item2.trackType.isLiveStream()) {
                             if (audioCacheService != null) {
                                 // When the cache service is not bound, it is started with an
                                 // intent instead. The AUTOPLAY extra comes back on the DOWNLOADED
@@ -1456,7 +1456,7 @@ implements
                 case 12:
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        if (item2 != null && item2.isRemote() && !item2.trackType.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item2.uri, false, false);
                             } else {
@@ -1504,7 +1504,7 @@ implements
                         }
                         if (subResult) {
                             audioService.playerType = 2;
-                            audioService.setPlaylistChanged(true);
+                            audioService.setUseCache(true);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1521,7 +1521,7 @@ implements
                         }
                         if (subResult) {
                             audioService.playerType = 2;
-                            audioService.setPlaylistChanged(true);
+                            audioService.setUseCache(true);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1541,13 +1541,13 @@ implements
                         // passes that stored seek as SEEK_TO on the next play.
                         if (subResult) {
                             audioService.playerType = 2;
-                            audioService.setPlaylistChanged(true);
+                            audioService.setUseCache(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setSeekPosition(playlist.getKey(trackIndex), 0);
+                                audioCacheService.putInt(playlist.getUri(trackIndex), 0);
                             }
                         } else if (audioCacheService != null) {
-                            audioCacheService.setSeekPosition(playlist.getKey(trackIndex), 0);
+                            audioCacheService.putInt(playlist.getUri(trackIndex), 0);
                             subResult = true;
                         }
                         if (subResult) {
@@ -1567,7 +1567,7 @@ implements
                             if (audioCacheService != null) {
                                 // The DELETED broadcast that follows shows a toast for items in
                                 // this playlist.
-                                audioCacheService.delete(item2.uri);
+                                audioCacheService.deleteFile(item2.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev245803.app709841.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev245803.app709841.extra.FROM_URI", item2.uri);
@@ -1619,7 +1619,7 @@ implements
                     }
                 }
                 if (msg.length() == 0) {
-                    msg = getString(R.string.listening_to, AppIdResolver.getName(this, themeId));
+                    msg = getString(R.string.listening_to, AppIdResolver.getAppName(this, themeId));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1748,11 +1748,11 @@ implements
         if (trackItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlaylistChanged(true);
+            audioService.setUseCache(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev245803.app709841.extra.TRACK_INDEX", trackIndex);
             if (audioCacheService != null) {
-                int seek = audioCacheService.getSeekPosition(trackItem.uri);
+                int seek = audioCacheService.getInt(trackItem.uri);
                 // A stored seek of 0 is sent as well. Only negative values are left out.
                 if (seek >= 0) {
                     intent.putExtra("com.mivorio.dev245803.app709841.extra.SEEK_TO", seek);
@@ -2003,18 +2003,18 @@ implements
             AudioItem item = pendingTrackItem;
             if (item != null) {
                 boolean liveStream;
-                liveStream = item.type.isLiveStream();
+                liveStream = item.trackType.isLiveStream();
                 if (liveStream) {
                     // A live stream whose URI equals lastBadHtml is not fetched again. The dialog
                     // is shown with empty info instead.
                     if (isNewHtml(item.uri)) {
                         pendingTrackItem = item;
-                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(new TrackInfoLoadedListener() {
+                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(new TrackInfoWatcher() {
                             @Override
-                            public void onTrackInfoLoaded(final AudioItem item, final ShoutcastInfo info, Throwable error) {
+                            public void onTrackInfoAvailable(String title, String artist, String album, String year, final ShoutcastInfo info) {
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
-                                if (item != null) {
+                                if (info != ShoutcastInfo.empty()) {
                                     if (handler != null) {
                                         handler.post(new Runnable() {
                                             public void run() {
@@ -2042,9 +2042,9 @@ implements
                     }
                 } else {
                     pendingTrackItem = item;
-                    TrackInfoLoadedListener infoListener = new TrackInfoLoadedListener() {
+                    TrackInfoWatcher infoListener = new TrackInfoWatcher() {
                         @Override
-                        public void onTrackInfoLoaded(final AudioItem item, final ShoutcastInfo shoutcastInfo, Throwable error) {
+                        public void onTrackInfoAvailable(String title, String artist, String album, String year, final ShoutcastInfo shoutcastInfo) {
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (item != null) {
@@ -2347,7 +2347,7 @@ implements
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev245803.app709841.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    String timeString = TimeFormatter.formatPosition(position);
+                    String timeString = TimeFormatter.formatTime(position);
                     setCurrentTime(timeString);
                 }
             } else if ("com.mivorio.dev245803.app709841.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2396,7 +2396,7 @@ implements
                             if (audioService != null) {
                                 audioService.setPlaylist(playlist);
                                 audioService.playerType = 2;
-                                audioService.setPlaylistChanged(true);
+                                audioService.setUseCache(true);
                             }
                             Intent serviceIntent = new Intent("com.mivorio.dev245803.app709841.audio.action.PLAY", null, Podcast28577.this, AudioService.class);
                             serviceIntent.putExtra("com.mivorio.dev245803.app709841.extra.TRACK_INDEX", index);
@@ -2545,7 +2545,7 @@ implements
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.isDebugEnabled();
+                Playlist.prepare();
                 // The early return below fires only when the service holds a playlist that neither
                 // matches this one nor is the same as the new one. In that case the service keeps
                 // playing its own list untouched.
@@ -2561,7 +2561,7 @@ implements
                     if (currentTrack == -1 || !AudioItem.areSame(oldPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            currentTrack = newPlaylist.indexOfItem(item);
+                            currentTrack = newPlaylist.indexOf(item);
                             if (currentTrack == -1) {
                                 currentTrack = newPlaylist.indexOfUri(item.uri);
                             }

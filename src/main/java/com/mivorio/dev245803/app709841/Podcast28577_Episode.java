@@ -136,8 +136,8 @@ public class Podcast28577_Episode extends MivorioActivity {
 	                if (p == null || p.size() == 0) {
 		                // Nothing has been set yet
 		                audioService.setPlaylist(playlist);
-		                audioService.loadAction = 2;
-	                } else if (playlist.isSame(p)) {
+		                audioService.playerType = 2;
+	                } else if (playlist.isSameAs(p)) {
 	                    // Set the current playlist reference to the one the service is playing
 	                    playlist = p;
 	                } else if (p.playbackState != AudioService.PlaybackState.Preparing &&
@@ -146,7 +146,7 @@ public class Podcast28577_Episode extends MivorioActivity {
 	                    // Otherwise, if the service is no longer playing
 	                    // then set it to the currently selected playlist
 	                    audioService.setPlaylist(playlist);
-	                    audioService.loadAction = 2;
+	                    audioService.playerType = 2;
 	                }
 
                     supportInvalidateOptionsMenu();
@@ -156,7 +156,7 @@ public class Podcast28577_Episode extends MivorioActivity {
 					// sitting still.
 					if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused) {
 						AudioItem item = playlist.getCurrentItem();
-						if (item != null && item.matches(audioService.getCurrentItem())) {
+						if (item != null && item.isSameAs(audioService.getCurrentItem())) {
 							stopProgressTimer();
 						}
 
@@ -169,7 +169,7 @@ public class Podcast28577_Episode extends MivorioActivity {
                     // only when the start type is 2. The owner must also match, either by this
                     // class's full name or by the class name containing ownerName. Otherwise
                     // another screen's playlist would be shown here.
-                    if (p != null && p.size() > 0 && audioService.getStartType() == 2) {
+                    if (p != null && p.size() > 0 && audioService.getPlayerType() == 2) {
                         String myName = Podcast28577_Episode.this.getClass().getName();
 
                         if (myName.equals(p.ownerClassName) || myName.contains(p.ownerName)) {
@@ -211,7 +211,7 @@ public class Podcast28577_Episode extends MivorioActivity {
                         if (audioService != null) {
                             Playlist p = audioService.getPlaylist();
 
-                            if (playlist.isSame(p) && audioService.currentTrackIndex == trackIndex) {
+                            if (playlist.isSameAs(p) && audioService.currentTrackIndex == trackIndex) {
                                 currentFileIsPlaying = true;
                             }
                         }
@@ -264,12 +264,12 @@ public class Podcast28577_Episode extends MivorioActivity {
 
 	        // The seek bar is only moved when the service's playlist is this one and its current
 	        // index is the shown track. Updates for other tracks must not move this screen's bar.
-	        boolean currentTrackPlaying = playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+	        boolean currentTrackPlaying = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 	        if (currentTrackPlaying) {
-		        int position = audioService.getCurrentPosition();
+		        int position = audioService.getPosition();
 		        if (position > 0) {
 			        seekBar.setProgress(position);
-			        setCurrentTimeText(TimeFormatter.formatMillis(position));
+			        setCurrentTimeText(TimeFormatter.formatTime(position));
 		        } else {
 			        seekBar.setProgress(0);
 			        setCurrentTimeText("0:00");
@@ -332,7 +332,7 @@ public class Podcast28577_Episode extends MivorioActivity {
 	    }
 
 	    if (pageId == -1)
-	        pageId = AppIdResolver.getPageId(this, "com.mivorio.dev245803.app709841.Podcast28577");
+	        pageId = AppIdResolver.resolve(this, "com.mivorio.dev245803.app709841.Podcast28577");
 	
         if (savedInstanceState != null) {
             trackIndex = savedInstanceState.getInt("Track");
@@ -357,7 +357,7 @@ public class Podcast28577_Episode extends MivorioActivity {
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdLoader.loadAd(this, adLayout);
+        AdLoader.load(this, adLayout);
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -373,9 +373,9 @@ public class Podcast28577_Episode extends MivorioActivity {
             if (audioService != null) {
                 // Hand this activity's playlist to the service
                 audioService.setPlaylist(playlist);
-	            audioService.loadAction = 2;
+	            audioService.playerType = 2;
 
-	            audioService.setPlaylistChanged(true);
+	            audioService.setUseCache(true);
             }
 
             AudioItem item = playlist.getItem(trackIndex);
@@ -384,7 +384,7 @@ public class Podcast28577_Episode extends MivorioActivity {
                 // either play from the cache or are streamed or downloaded, depending on
                 // playerType. Live streams, and items that are neither local nor remote, start
                 // nothing here.
-                if (item.isLocalFile() || item.isContentUri() ) {
+                if (item.isLocalFile() || item.isAsset() ) {
                     // Play these directly
 
                     Intent msg = new Intent("com.mivorio.dev245803.app709841.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -439,7 +439,7 @@ public class Podcast28577_Episode extends MivorioActivity {
 		                        // position is saved unconditionally.
 		                        audioCache.putInt(item.uri, start);
 
-		                        if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()) {
+		                        if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()) {
 			                        setStatusState(CacheItem.CacheState.PLAYING);
 		                        } else {
 			                        setStatusState(CacheItem.CacheState.STREAMING);
@@ -509,7 +509,7 @@ public class Podcast28577_Episode extends MivorioActivity {
      */
     private void pausePlayback() {
         if (audioService != null) {
-            boolean serviceIsInThisPlaylist = playlist != null && playlist.isSame(audioService.getPlaylist());
+            boolean serviceIsInThisPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
             boolean currentTrackPlaying = serviceIsInThisPlaylist && audioService.currentTrackIndex == trackIndex;
 
             if (currentTrackPlaying) {
@@ -596,7 +596,7 @@ public class Podcast28577_Episode extends MivorioActivity {
      * True when the service holds this screen's playlist, whatever track it is on.
      */
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -604,7 +604,7 @@ public class Podcast28577_Episode extends MivorioActivity {
      * track.
      */
     private boolean isCurrentTrackPlaying() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
     }
 
     private boolean isQueuedOrDownloading(String uri) {
@@ -740,12 +740,12 @@ public class Podcast28577_Episode extends MivorioActivity {
      */
     private void stopProgressTimer() {
         if (blinkScheduler != null)
-            blinkScheduler.schedule();
+            blinkScheduler.start();
     }
 
     private void startProgressTimer() {
 	    if (blinkScheduler != null && currentTimeText != null) {
-	        blinkScheduler.cancel();
+	        blinkScheduler.stop();
 
 	        currentTimeText.setVisibility(View.VISIBLE);
 		}
@@ -895,7 +895,7 @@ public class Podcast28577_Episode extends MivorioActivity {
 	                // item.duration is in seconds and the seek bar works in milliseconds. For
 	                // example, 125 s gives a max of 125000, matching formatMillis elsewhere. The
 	                // int product stays in range up to 2,147,483 s.
-	                setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
+	                setTotalTimeText(TimeFormatter.formatDuration(item.duration));
 
 	                if (getSeekBar() != null) {
 	                    seekBar.setMax(item.duration * 1000);
@@ -941,7 +941,7 @@ public class Podcast28577_Episode extends MivorioActivity {
 	            }
 
 	            String pageTitle = getActivityTitleForAnalytics();
-	            pageTitle = "Podcast (" + AppIdResolver.getPageName(this, pageId) + ")";
+	            pageTitle = "Podcast (" + AppIdResolver.getAppName(this, pageId) + ")";
             }
 		}
 	}
@@ -977,7 +977,7 @@ public class Podcast28577_Episode extends MivorioActivity {
             int savedPosition = audioCache.getInt(itemUri);
             if (savedPosition > 0 && getSeekBar() != null) {
                 seekBar.setProgress(savedPosition);
-                setCurrentTimeText(TimeFormatter.formatMillis(savedPosition));
+                setCurrentTimeText(TimeFormatter.formatTime(savedPosition));
             }
         }
     }
@@ -1000,7 +1000,7 @@ public class Podcast28577_Episode extends MivorioActivity {
 
                 // If its the current playlist and the current item, then update the UI
                 if (playerType == 2 && playlist != null && item != null
-                        && playlist.getCurrentIndex() == trackIndex && item.matches(playlist.getCurrentItem())) {
+                        && playlist.getCurrentIndex() == trackIndex && item.isSameAs(playlist.getCurrentItem())) {
                     // state must be a PlaybackState name. valueOf throws on null or an unknown
                     // name.
                     updatePlayPauseButtons(AudioService.PlaybackState.valueOf(state) == AudioService.PlaybackState.Playing);
@@ -1045,7 +1045,7 @@ public class Podcast28577_Episode extends MivorioActivity {
 
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
+                        setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
                     }
 
                     // Save the position again
@@ -1090,7 +1090,7 @@ public class Podcast28577_Episode extends MivorioActivity {
                     // A total of 0 or less means the length is unknown. In that case only the byte
                     // count is shown and the progress bar is left as it was.
                     if (totalBytes > 0) {
-                        setStatusMessage(TimeFormatter.formatByteProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 
                         int progressValue = TimeFormatter.toProgressUnits(progressBytes);
                         int totalValue = TimeFormatter.toProgressUnits(totalBytes);
@@ -1107,7 +1107,7 @@ public class Podcast28577_Episode extends MivorioActivity {
                         }
                     } else {
                         // If we don't know the total length, just show the progress length
-                        setStatusMessage(TimeFormatter.formatByteCount(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusMessage(TimeFormatter.formatSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
                     }
 
                     updateDownloadMenuItems();
@@ -1212,7 +1212,7 @@ public class Podcast28577_Episode extends MivorioActivity {
                             // recorded and the saved position is kept.
                             int position = -1;
                             if (audioService != null) {
-                                position = audioService.getCurrentPosition();
+                                position = audioService.getPosition();
                             }
 
                             if (position != -1) {
@@ -1232,7 +1232,7 @@ public class Podcast28577_Episode extends MivorioActivity {
                         if (uri != null && audioCache != null && playlist != null) {
                             int position = -1;
                             if (audioService != null) {
-                                position = audioService.getCurrentPosition();
+                                position = audioService.getPosition();
                             }
 
                             if (position != -1) {
@@ -1335,7 +1335,7 @@ public class Podcast28577_Episode extends MivorioActivity {
             if (playlist != null && audioService != null) {
                 boolean visible = false;
 
-                boolean serviceIsInThisPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean serviceIsInThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (serviceIsInThisPlaylist) {
                     int currentTrackIndex = playlist.getCurrentIndex();
 
@@ -1674,7 +1674,7 @@ public class Podcast28577_Episode extends MivorioActivity {
         // Looked up fresh each time because onStop clears the field.
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
-            boolean serviceIsInThisPlaylist = playlist != null && playlist.isSame(audioService.getPlaylist());
+            boolean serviceIsInThisPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
             boolean currentTrackPlaying = serviceIsInThisPlaylist && audioService.currentTrackIndex == trackIndex;
 
             // The live duration and position from the service are used only when it is prepared
@@ -1684,10 +1684,10 @@ public class Podcast28577_Episode extends MivorioActivity {
                 seekBar.setMax(audioService.getDuration());
 
                 // Set the current position
-                int seekPosition = audioService.getCurrentPosition();
+                int seekPosition = audioService.getPosition();
                 if (seekPosition > 0) {
 	                seekBar.setProgress(seekPosition);
-	                setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
+	                setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
                 } else {
 	                seekBar.setProgress(0);
 	                setCurrentTimeText("0:00");
@@ -1696,7 +1696,7 @@ public class Podcast28577_Episode extends MivorioActivity {
                 // Set the total length
                 int duration = audioService.getDuration();
                 if (duration > 0) {
-	                setTotalTimeText(TimeFormatter.formatMillis(duration));
+	                setTotalTimeText(TimeFormatter.formatTime(duration));
                 } else {
 	                setTotalTimeText("0:00");
                 }
@@ -1716,7 +1716,7 @@ public class Podcast28577_Episode extends MivorioActivity {
                     int savedPosition = audioCache.getInt(item.uri);
                     if (savedPosition > 0) {
 	                    seekBar.setProgress(savedPosition);
-	                    setCurrentTimeText(TimeFormatter.formatMillis(savedPosition));
+	                    setCurrentTimeText(TimeFormatter.formatTime(savedPosition));
                     } else {
                         seekBar.setProgress(0);
 	                    setCurrentTimeText("0:00");
@@ -1733,7 +1733,7 @@ public class Podcast28577_Episode extends MivorioActivity {
 		                // not feed back into the service.
 		                if (fromUser) {
                             if (audioService != null) {
-	                            boolean serviceIsInThisPlaylist = playlist != null && playlist.isSame(audioService.getPlaylist());
+	                            boolean serviceIsInThisPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	                            boolean currentTrackPlaying = serviceIsInThisPlaylist && audioService.currentTrackIndex == trackIndex;
 
 	                            // Dragging while another track plays only moves this bar and
@@ -1742,7 +1742,7 @@ public class Podcast28577_Episode extends MivorioActivity {
 		                            audioService.seekTo(seekValue);
 	                            }
 
-	                            setCurrentTimeText(TimeFormatter.formatMillis(seekValue));
+	                            setCurrentTimeText(TimeFormatter.formatTime(seekValue));
 
                                 // Store the position the user sought to as well
                                 if (audioCache != null) {
@@ -2054,7 +2054,7 @@ public class Podcast28577_Episode extends MivorioActivity {
 			// No color given, so use the toolbar theme's background color
 			int themeResourceId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (themeResourceId != 0) {
-				toolbarSwatch = ThemeUtils.getBackgroundColor(ThemeUtils.getStyle(this, themeResourceId));
+				toolbarSwatch = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResourceId));
 			}
 		} else {
 			toolbarSwatch = swatchColor;
