@@ -114,7 +114,7 @@ public class Podcast28570_PlaylistManager extends IntentService {
                     if (res != null) {
                         // Stored in the field before work starts so onStartCommand and onDestroy
                         // can cancel it.
-                        playlistExpander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
+                        playlistExpander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
                         if (playlistExpander != null) {
                             String[] filenames = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
@@ -190,7 +190,7 @@ public class Podcast28570_PlaylistManager extends IntentService {
                 playlistLoader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
             }
         }
-        if (playlistExpander != null && (playlistExpander.isAddingTracks() || playlistExpander.isBuilding())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -213,18 +213,18 @@ public class Podcast28570_PlaylistManager extends IntentService {
                 // Taken before reading, so the age covers the time from saving to the start of
                 // this read.
                 final long timeFileRead = System.currentTimeMillis();
-                playlistLoader.readHeader(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                playlistLoader.load(this, filename);
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // Example: with the default age of 86400000 ms (one day), a file saved
                     // 90000000 ms earlier is stale. A negative age, meaning the saved time is in
                     // the future, also counts as stale.
-                    final long millisecsSinceRead = timeFileRead - playlistLoader.savedTimeMillis;
+                    final long millisecsSinceRead = timeFileRead - playlistLoader.lastModified;
                     // A maximum age of zero or less turns off the age check.
                     if (maxAgeMillisecs > 0 && (millisecsSinceRead < 0 || millisecsSinceRead > maxAgeMillisecs)) {
                         // Too old; report it as stale.
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        loaded = playlistLoader.readPlaylist(this);
+                        loaded = playlistLoader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
