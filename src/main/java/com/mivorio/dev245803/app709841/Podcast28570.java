@@ -100,7 +100,7 @@ public class Podcast28570 extends MivorioActivity implements View.OnClickListene
 	private boolean cacheServiceBound;
 	private boolean cacheBindRequested;
 	private Playlist playlist;
-	private CacheStore cacheData;
+	private DataStore cacheData;
 	private AudioService audioService;
 	private AudioServiceReceiver audioServiceReceiver;
 	private SeekBar seekBar;
@@ -140,7 +140,7 @@ public class Podcast28570 extends MivorioActivity implements View.OnClickListene
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeChecker.isAvailable(this, "material");
+		return themeChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -187,7 +187,7 @@ public class Podcast28570 extends MivorioActivity implements View.OnClickListene
 			if (title != null && title.length() > 0) {
 				String author = item.artist;
 				String album = item.album;
-				String year = item.year;
+				String year = item.date;
 				boolean hasAuthor = author != null && author.length() > 0;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasYear = year != null && year.length() > 0;
@@ -236,7 +236,7 @@ public class Podcast28570 extends MivorioActivity implements View.OnClickListene
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			// The checks below skip the playlist handover if the reference yields no service.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			audioServiceBound = true;
 
 			if (playlist != null && audioService != null) {
@@ -249,12 +249,12 @@ public class Podcast28570 extends MivorioActivity implements View.OnClickListene
 					// The service has no playlist yet, so give it this one
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setPlaybackRequested(true);
+					audioService.setUseCache(true);
 				} else {
-					if (playlist.isSame(servicePlaylist)) {
+					if (playlist.matches(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 2;
-						audioService.setPlaybackRequested(true);
+						audioService.setUseCache(true);
 						// Show the service's copy of the playlist
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -287,22 +287,22 @@ public class Podcast28570 extends MivorioActivity implements View.OnClickListene
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheServiceBound = true;
 
 			// Load the cache file of this playlist
 			cacheService.requestCache(CACHE_FILENAME);
 
 			if (audioService != null) {
-				if (playlist != null && playlist.isSame(audioService.getPlaylist())) {
-					audioService.setPlaybackRequested(true);
+				if (playlist != null && playlist.matches(audioService.getPlaylist())) {
+					audioService.setUseCache(true);
 				}
 			}
 
 			// Give the cache data to the adapter for display
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCache(cacheService);
+				adapter.setDataStore(cacheService);
 			}
 
 			// Launch a background task to sync the playlist with the cache
@@ -320,7 +320,7 @@ public class Podcast28570 extends MivorioActivity implements View.OnClickListene
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
 				// The cast selects which setCache overload receives the null.
-				adapter.setCache((CacheStore) null);
+				adapter.setDataStore((DataStore) null);
 			}
 		}
 	};
@@ -356,7 +356,7 @@ public class Podcast28570 extends MivorioActivity implements View.OnClickListene
 					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setTimeText(TimeFormatter.format(position));
+						setTimeText(TimeFormatter.formatTime(position));
 					} else {
 						seekBar.setProgress(position);
 						setTimeText("0:00");
@@ -471,9 +471,9 @@ public class Podcast28570 extends MivorioActivity implements View.OnClickListene
 						String newline = System.getProperty("line.separator");
 						// A non-empty stream description is appended to the title after two line
 						// separators.
-						if (info.getDescription().length() > 0) {
+						if (info.getSongTitle().length() > 0) {
 							trackInfoTitle = item.title +
-									newline + newline + info.getDescription();
+									newline + newline + info.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -565,7 +565,7 @@ public class Podcast28570 extends MivorioActivity implements View.OnClickListene
 	 */
 	private boolean isCacheFileExisting(String uri) {
 		return cacheService != null && uri != null && uri.length() > 0
-				&& new File(cacheService.getCacheFilePath(uri)).exists();
+				&& new File(cacheService.resolvePath(uri)).exists();
 	}
 
 	/**
@@ -614,22 +614,22 @@ public class Podcast28570 extends MivorioActivity implements View.OnClickListene
 		if (audioService != null && servicePlaylist != null) {
 			Playlist playingPlaylist = audioService.getPlaylist();
 			if (playingPlaylist != null) {
-				Playlist.reset();
+				Playlist.prepare();
 				if (!playingPlaylist.matches(playlist)) {
-					if (playingPlaylist.isSame(servicePlaylist)) {
+					if (playingPlaylist.isSameAs(servicePlaylist)) {
 						// The service's current index is kept only while the item at that index is
 						// still the item the service is playing. Otherwise it is looked up in the
 						// new playlist, first by item and then by file uri, and it becomes -1 when
 						// the service has no current item.
 						int currentIndex = playingPlaylist.getCurrentIndex();
-						if (currentIndex == -1 || !AudioItem.isSame(
+						if (currentIndex == -1 || !AudioItem.areSame(
 								playingPlaylist.getItem(currentIndex),
 								audioService.getCurrentItem())) {
 							AudioItem currentItem = audioService.getCurrentItem();
 							if (currentItem != null) {
 								currentIndex = servicePlaylist.indexOf(currentItem);
 								if (currentIndex == -1) {
-									currentIndex = servicePlaylist.indexOfFile(currentItem.uri);
+									currentIndex = servicePlaylist.indexOfUri(currentItem.uri);
 								}
 							} else {
 								currentIndex = -1;
@@ -637,7 +637,7 @@ public class Podcast28570 extends MivorioActivity implements View.OnClickListene
 						}
 						// An index that is -1 or out of range is never written, so the new
 						// playlist keeps its own current index.
-						if (servicePlaylist.isValid(currentIndex)) {
+						if (servicePlaylist.isValidIndex(currentIndex)) {
 							servicePlaylist.setCurrentIndex(currentIndex);
 						}
 					} else {
@@ -720,8 +720,8 @@ public class Podcast28570 extends MivorioActivity implements View.OnClickListene
 			} else {
 				// The playlist cannot be expanded, so build it from the resources
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.key = PLAYLIST_KEY;
-				Playlist.PlaylistBuilder resourceBuilder = builder.withResources(
+				builder.folder = PLAYLIST_KEY;
+				Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(
 						this,
 						R.array.Podcast28570_track_files,
 						R.array.Podcast28570_track_titles,
@@ -738,7 +738,7 @@ public class Podcast28570 extends MivorioActivity implements View.OnClickListene
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadBanner(this, contentAdLayout);
+		AdLoader.load(this, contentAdLayout);
 
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -768,7 +768,7 @@ public class Podcast28570 extends MivorioActivity implements View.OnClickListene
 				if (adapter != null) {
 					adapter.setPlaylist(playlist);
 					if (cacheService != null) {
-						adapter.setCache(cacheService);
+						adapter.setDataStore(cacheService);
 					}
 				}
 			}
@@ -782,9 +782,9 @@ public class Podcast28570 extends MivorioActivity implements View.OnClickListene
 			}
 
 			if (autoStartPending && playlist != null && audioService != null) {
-				boolean isSame = playlist.isSame(audioService.getPlaylist());
+				boolean isSame = playlist.matches(audioService.getPlaylist());
 				// Start the playlist if the service is preparing, or paused on another playlist
-				if (audioService.isPreparing() ||
+				if (audioService.getPlaybackState() == AudioService.PlaybackState.Preparing ||
 						(audioService.isPaused() && !isSame)) {
 					playTrackAt(0);
 				}
@@ -795,7 +795,7 @@ public class Podcast28570 extends MivorioActivity implements View.OnClickListene
 
 	private boolean isPlayingThisPlaylist() {
 		return audioService != null && playlist != null &&
-				playlist.isSame(audioService.getPlaylist());
+				playlist.matches(audioService.getPlaylist());
 	}
 
 	/**
@@ -873,13 +873,13 @@ public class Podcast28570 extends MivorioActivity implements View.OnClickListene
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.putExtra("TRACK_INDEX", index);
 			Podcast28570_PlaylistManager.setPlaylist(playlist);
-			AdLoader.show(this, new ActivityLaunchAction(this, intent));
+			AdLoader.load(this, new ActivityLaunchAction(this, intent));
 		}
 	}
 
 	@Override
 	public final void onCreateItemContextMenu(ContextMenu menu, int index) {
-		if (playlist != null && playlist.isValid(index)) {
+		if (playlist != null && playlist.isValidIndex(index)) {
 			AudioItem item = playlist.getItem(index);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
@@ -888,13 +888,13 @@ public class Podcast28570 extends MivorioActivity implements View.OnClickListene
 			}
 			if (cacheService != null) {
 				// Without a bound cache service, only the share entry can be added.
-				if ((item == null) || !item.isDownloadable() || item.isLocal() ||
+				if ((item == null) || !item.isRemote() || !item.isRemote() ||
 						cacheService.remove(item.uri)) {
 					// Show the Play menu if we are not playing this track
 					// or it is not playing.  If it is the current track,
 					// show the Pause, Stop and Rewind menu items as needed.
-					boolean canPlay = audioService != null && playlist.isSame(audioService.getPlaylist())
-							&& playlist.isCurrent(index);
+					boolean canPlay = audioService != null && playlist.matches(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(index);
 					AudioService.PlaybackState state = playlist.playbackState;
 					if (!canPlay || state != AudioService.PlaybackState.Playing) {
 						menu.add(15, index, Menu.NONE,
@@ -917,7 +917,7 @@ public class Podcast28570 extends MivorioActivity implements View.OnClickListene
 									R.string.audio_context_menu_rewind);
 						}
 					} else {
-						if (cacheService.getSavedPosition(item.uri) > 0) {
+						if (cacheService.getInt(item.uri) > 0) {
 							menu.add(18, index, Menu.NONE,
 									R.string.audio_context_menu_rewind);
 						}
@@ -970,8 +970,8 @@ public class Podcast28570 extends MivorioActivity implements View.OnClickListene
 								R.string.audio_context_menu_stream);
 					}
 
-					boolean isCurrent = audioService != null && playlist.isSame(audioService.getPlaylist())
-							&& playlist.isCurrent(index);
+					boolean isCurrent = audioService != null && playlist.matches(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(index);
 					if (isCurrent && audioService.isPlaying()) {
 						menu.add(16, index, Menu.NONE,
 								R.string.audio_context_menu_pause);
@@ -985,7 +985,7 @@ public class Podcast28570 extends MivorioActivity implements View.OnClickListene
 							menu.add(18, index, Menu.NONE,
 									R.string.audio_context_menu_rewind);
 						}
-					} else if (cacheService.getSavedPosition(item.uri) > 0) {
+					} else if (cacheService.getInt(item.uri) > 0) {
 						menu.add(18, index, Menu.NONE,
 								R.string.audio_context_menu_rewind);
 					}
@@ -1197,7 +1197,7 @@ public class Podcast28570 extends MivorioActivity implements View.OnClickListene
 		// The adapter drops its cache reference before the cache service is unbound.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCache((CacheStore) null);
+			adapter.setDataStore((DataStore) null);
 		}
 		if (cacheServiceBound) {
 			unbindService(cacheConnection);
@@ -1251,7 +1251,7 @@ public class Podcast28570 extends MivorioActivity implements View.OnClickListene
 		case R.id.share: {
 			String currentTrack = "";
 
-			if (audioService != null && audioService.isTrackLoaded()) {
+			if (audioService != null && audioService.isActive()) {
 				String nowPlaying = audioService.getNowPlayingText();
 				if (nowPlaying != null && nowPlaying.length() > 0 &&
 						!nowPlaying.equals(getString(R.string.no_track))) {
@@ -1271,7 +1271,7 @@ public class Podcast28570 extends MivorioActivity implements View.OnClickListene
 			}
 			if (currentTrack.length() == 0) {
 				currentTrack = getString(R.string.listening_to,
-						AppIdResolver.resolveName(this, themeColor));
+						AppIdResolver.getAppName(this, themeColor));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1333,7 +1333,7 @@ public class Podcast28570 extends MivorioActivity implements View.OnClickListene
 			if (playlist == null || audioService == null) {
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			} else {
-				boolean isCurrent = playlist.isSame(audioService.getPlaylist());
+				boolean isCurrent = playlist.matches(audioService.getPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
 				if (isCurrent && currentIndex != -1) {
 					Intent intent2 = new Intent(this, Podcast28570_Episode.class);
@@ -1363,7 +1363,7 @@ public class Podcast28570 extends MivorioActivity implements View.OnClickListene
 		// The manager receives an empty playlist carrying the key and modes, plus the resource
 		// array ids, and is asked to save the result once expanded.
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.key = PLAYLIST_KEY;
+		builder.folder = PLAYLIST_KEY;
 		builder.expandMode = Playlist.ExpandMode.MANUAL;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1388,7 +1388,7 @@ public class Podcast28570 extends MivorioActivity implements View.OnClickListene
 		MenuItem gotoItem = menu.findItem(R.id.goto_current_track);
 		if (gotoItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean isCurrent = playlist.isSame(audioService.getPlaylist());
+				boolean isCurrent = playlist.matches(audioService.getPlaylist());
 				int currentTrack = playlist.getCurrentIndex();
 				gotoItem.setVisible(isCurrent && currentTrack != -1);
 			} else {
@@ -1588,16 +1588,18 @@ public class Podcast28570 extends MivorioActivity implements View.OnClickListene
 				final AudioItem track = pendingTrack;
 				// A live stream is queried remotely only when isNewErrorHtml reports a new value
 				// for its uri; otherwise the dialog shows the item with empty stream info.
-				if (track.flags.isLive()) {
+				if (track.isLiveStream()) {
 					if (isNewErrorHtml(track.uri)) {
 						pendingTrack = track;
-						RemoteTrackInfoTask.OnTrackInfoReadyListener listener =
-								new RemoteTrackInfoTask.OnTrackInfoReadyListener() {
-									public final void onTrackInfoReady(String html, ShoutcastInfo info) {
-										if (info != null) {
+						TrackInfoWatcher listener =
+								new TrackInfoWatcher() {
+									public final void onTrackInfoAvailable(String title, String artist, String album, String year, ShoutcastInfo info) {
+										if (info != ShoutcastInfo.empty()) {
 											lastBadHtml = null;
 											showTrackInfo(track, info);
 										} else {
+											// The lookup hands on no page, so the stream's uri is the error text.
+											String html = track.uri;
 											lastBadHtml = html;
 											String prefix = getString(R.string.about_stream_prefix);
 											// Only the text after the about-stream prefix is
@@ -1640,9 +1642,9 @@ public class Podcast28570 extends MivorioActivity implements View.OnClickListene
 					}
 				} else {
 					pendingTrack = track;
-					final TrackInfoTask.OnTrackInfoReadyListener listener =
-							new TrackInfoTask.OnTrackInfoReadyListener() {
-								public final void onTrackInfoReady(ShoutcastInfo result) {
+					final TrackInfoWatcher listener =
+							new TrackInfoWatcher() {
+								public final void onTrackInfoAvailable(String title, String artist, String album, String year, ShoutcastInfo result) {
 									showTrackInfo(track, result);
 								}
 							};
@@ -1756,7 +1758,7 @@ public class Podcast28570 extends MivorioActivity implements View.OnClickListene
 								String info = formatNowPlaying(audioItem);
 								if (info.length() == 0) {
 									info = getString(R.string.listening_to,
-											AppIdResolver.resolveName(this, themeColor));
+											AppIdResolver.getAppName(this, themeColor));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -1778,7 +1780,7 @@ public class Podcast28570 extends MivorioActivity implements View.OnClickListene
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
-							audioItem.flags.isLive();
+							audioItem.isLiveStream();
 							pendingTrack = audioItem;
 							showDialog(DIALOG_GET_TRACK_INFO);
 						}
@@ -1787,7 +1789,7 @@ public class Podcast28570 extends MivorioActivity implements View.OnClickListene
 				case 11:
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(index);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.flags.isLive()) {
+						if (audioItem != null && audioItem.isRemote() && !audioItem.isLiveStream()) {
 							if (cacheService != null) {
 								// The last argument matches the AUTOPLAY value that the intent
 								// fallback sends: true here, false for a plain download.
@@ -1808,7 +1810,7 @@ public class Podcast28570 extends MivorioActivity implements View.OnClickListene
 				case 12:
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(index);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.flags.isLive()) {
+						if (audioItem != null && audioItem.isRemote() && !audioItem.isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.download(audioItem.uri, false, false);
 								// This break leaves the switch, so the intent fallback below runs
@@ -1844,17 +1846,17 @@ public class Podcast28570 extends MivorioActivity implements View.OnClickListene
 					break;
 				case 16:
 					if (audioService != null && playlist != null
-							&& playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+							&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.playerType = 2;
-						audioService.setPlaybackRequested(true);
+						audioService.setUseCache(true);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					break;
 				case 17:
 					if (audioService != null && playlist != null
-							&& playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+							&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.playerType = 2;
-						audioService.setPlaybackRequested(true);
+						audioService.setUseCache(true);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					break;
@@ -1864,16 +1866,16 @@ public class Podcast28570 extends MivorioActivity implements View.OnClickListene
 						// position. For any other track only the saved position is cleared. The
 						// list is redrawn only if one of these happened.
 						boolean rewound;
-						if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 							audioService.playerType = 2;
-							audioService.setPlaybackRequested(true);
+							audioService.setUseCache(true);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setPosition(playlist.getFile(index), 0);
+								cacheService.putInt(playlist.getUri(index), 0);
 							}
 							rewound = true;
 						} else if (cacheService != null) {
-							cacheService.setPosition(playlist.getFile(index), 0);
+							cacheService.putInt(playlist.getUri(index), 0);
 							rewound = true;
 						} else {
 							rewound = false;
@@ -1891,7 +1893,7 @@ public class Podcast28570 extends MivorioActivity implements View.OnClickListene
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
 							if (cacheService != null) {
-								cacheService.delete(audioItem.uri);
+								cacheService.deleteFile(audioItem.uri);
 								// As with the download case, the delete intent is sent only when
 								// no cache service is bound.
 								break;
@@ -2136,7 +2138,7 @@ public class Podcast28570 extends MivorioActivity implements View.OnClickListene
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setPlaybackRequested(true);
+			audioService.setUseCache(true);
 			Intent intent = new Intent(
 					audioService.getPlayAction(),
 					null,
@@ -2144,7 +2146,7 @@ public class Podcast28570 extends MivorioActivity implements View.OnClickListene
 					audioService.getClass());
 			intent.putExtra("com.mivorio.dev245803.app709841.extra.TRACK_INDEX", index);
 			if (cacheService != null) {
-				int position = cacheService.getSavedPosition(audioItem.uri);
+				int position = cacheService.getInt(audioItem.uri);
 				// A negative saved position sends no SEEK_TO, so playback starts from the
 				// service's default.
 				if (position >= 0) {
@@ -2178,11 +2180,11 @@ public class Podcast28570 extends MivorioActivity implements View.OnClickListene
 		}
 		if (playlist != null) {
 			AudioItem audioItem = null;
-			if (playlist.isValid(index)) {
+			if (playlist.isValidIndex(index)) {
 				audioItem = playlist.getItem(index);
 			}
 			if (audioItem != null) {
-				if (audioItem.flags.isLive()) {
+				if (audioItem.isLiveStream()) {
 					Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream,
 									getSoundTypeLabel(soundType)),
@@ -2272,7 +2274,7 @@ public class Podcast28570 extends MivorioActivity implements View.OnClickListene
 				int position = -1;
 				if (fromUri != null && fromUri.length() > 0) {
 					if (playlist != null) {
-						position = playlist.indexOfFile(fromUri);
+						position = playlist.indexOfUri(fromUri);
 					}
 					// Start playback if it was requested with the download
 					if (position != -1) {
@@ -2281,7 +2283,7 @@ public class Podcast28570 extends MivorioActivity implements View.OnClickListene
 							if (audioService != null) {
 								audioService.setPlaylist(playlist);
 								audioService.playerType = 2;
-								audioService.setPlaybackRequested(true);
+								audioService.setUseCache(true);
 							}
 							Intent serviceIntent = new Intent(
 									"com.mivorio.dev245803.app709841.audio.action.PLAY",
@@ -2298,7 +2300,7 @@ public class Podcast28570 extends MivorioActivity implements View.OnClickListene
 			} else if ("com.mivorio.dev245803.app709841.AudioCache.broadcast.DELETED".equals(action)) {
 				String file = intent.getStringExtra("com.mivorio.dev245803.app709841.extra.FROM_URI");
 				if (file != null && file.length() > 0 &&
-						playlist != null && playlist.indexOfFile(file) != -1) {
+						playlist != null && playlist.indexOfUri(file) != -1) {
 					Toast.makeText(
 							Podcast28570.this,
 							R.string.downloaded_file_deleted,
@@ -2341,7 +2343,7 @@ public class Podcast28570 extends MivorioActivity implements View.OnClickListene
 				// the old playlist. A service with no playlist counts as the same.
 				boolean sameAsService = audioService != null
 						&& (audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSame(playlist));
+						audioService.getPlaylist().matches(playlist));
 				// Take the loaded playlist from the PlaylistManager and apply it
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2370,7 +2372,7 @@ public class Podcast28570 extends MivorioActivity implements View.OnClickListene
 				boolean sameAsService = audioService != null
 						&& (audioService.getPlaylist() == null
 						||
-						audioService.getPlaylist().isSame(playlist));
+						audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist data = Podcast28570_PlaylistManager.getPlaylist();
@@ -2427,7 +2429,7 @@ public class Podcast28570 extends MivorioActivity implements View.OnClickListene
 						int pos = 0;
 						pos = intent.getIntExtra("com.mivorio.dev245803.app709841.extra.SEEK_POSITION", 0);
 						seekBar.setProgress(pos);
-						setTimeText(TimeFormatter.format(pos));
+						setTimeText(TimeFormatter.formatTime(pos));
 					}
 				} else if ("com.mivorio.dev245803.app709841.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				} else if ("com.mivorio.dev245803.app709841.broadcast.TRACK_CHANGED".equals(action)) {
@@ -2472,7 +2474,7 @@ public class Podcast28570 extends MivorioActivity implements View.OnClickListene
 					// There is an audio service so we may be playing or paused
 					// and need to have the playlist show a playing or paused
 					// state.
-					boolean isPlaying = playlist.isSame(audioService.getPlaylist());
+					boolean isPlaying = playlist.matches(audioService.getPlaylist());
 					AudioItem currentItem = null;
 					if (isPlaying) {
 						currentItem = audioService.getCurrentItem();
@@ -2488,12 +2490,12 @@ public class Podcast28570 extends MivorioActivity implements View.OnClickListene
 							continue;
 						}
 						String filename = item.uri;
-						boolean isCurrent = item.matches(currentItem);
+						boolean isCurrent = item.isSameAs(currentItem);
 						if (cacheService.contains(filename)) {
 							CacheItem cacheItem = cacheService.getItem(filename);
 							// The stale flag is cleared for every stale entry, except those that
 							// have a cache file on disk while auto delete is on.
-							if (cacheItem.stale && !(isAutoDelete && isCacheFileExisting(filename))) {
+							if (cacheItem.downloaded && !(isAutoDelete && isCacheFileExisting(filename))) {
 								cacheService.putBoolean(filename, false);
 								updated = true;
 							}
@@ -2501,7 +2503,7 @@ public class Podcast28570 extends MivorioActivity implements View.OnClickListene
 							// be automatically downloaded.
 							CacheItem.CacheState state = cacheItem.state;
 							if (isAutoDownload && state == CacheItem.CacheState.QUEUED) {
-								if (item.isDownloadable() && !item.flags.isLive()) {
+								if (item.isRemote() && !item.isLiveStream()) {
 									cacheService.download(item.uri, false, false);
 								}
 							} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2543,7 +2545,7 @@ public class Podcast28570 extends MivorioActivity implements View.OnClickListene
 							continue;
 						}
 						String filename = item.uri;
-						if (cacheService.contains(filename) && cacheService.getItem(filename).stale
+						if (cacheService.contains(filename) && cacheService.getItem(filename).downloaded
 								&& !(isAutoDelete && isCacheFileExisting(filename))) {
 							cacheService.putBoolean(filename, false);
 							updated = true;

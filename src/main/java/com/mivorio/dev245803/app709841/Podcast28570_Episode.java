@@ -285,8 +285,8 @@ public class Podcast28570_Episode extends MivorioActivity {
 			        	// ProgressBar takes int values. Both counts go through the same
 			        	// conversion, so their ratio holds, and the bar hides once progress
 			        	// reaches total.
-			        	int progress = TimeFormatter.toKilobytes(progressBytes);
-			        	int total = TimeFormatter.toKilobytes(totalBytes);
+			        	int progress = TimeFormatter.toProgressUnits(progressBytes);
+			        	int total = TimeFormatter.toProgressUnits(totalBytes);
 			        	
 			        	if (downloadProgress == null) {
 			        		downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
@@ -297,7 +297,7 @@ public class Podcast28570_Episode extends MivorioActivity {
 			    			downloadProgress.setVisibility((progress < total) ? View.VISIBLE : View.GONE);
 			        	}
 		        	} else {
-		        		setStatusText(TimeFormatter.formatBytes(context, progressBytes,  context.getString(R.string.downloading_x_bytesize)));
+		        		setStatusText(TimeFormatter.formatSize(context, progressBytes,  context.getString(R.string.downloading_x_bytesize)));
 		        	}
 		        	updateDownloadMenuItems();
 	        	}
@@ -437,7 +437,7 @@ public class Podcast28570_Episode extends MivorioActivity {
 		public void run() {
 			if ((seekBar != null) && (audioService != null) && (audioService.isPlaying() || audioService.isPaused())) {
 				boolean playlistEquals = (playlist != null) && playlist.matches(audioService.getPlaylist());
-				boolean isCurrentTrack = playlistEquals && (audioService.currentIndex == trackIndex);
+				boolean isCurrentTrack = playlistEquals && (audioService.currentTrackIndex == trackIndex);
 				
 				if (isCurrentTrack) {
 					int position = audioService.getPosition();
@@ -516,9 +516,9 @@ public class Podcast28570_Episode extends MivorioActivity {
 		// the toolbar theme color, if a toolbar theme is set.
 		if (textColor == -1) {
 			// Derive the icon color from the toolbar theme, if one is set
-			int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				iconColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, toolbarTheme));
+				iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			iconColor = textColor;
@@ -581,7 +581,7 @@ public class Podcast28570_Episode extends MivorioActivity {
     	}
 		
 		if (themeId == -1) {
-			themeId = AppIdResolver.resolveThemeId(this,
+			themeId = AppIdResolver.resolve(this,
 					"com.mivorio.dev245803.app709841.Podcast28570");
 		}	
 		
@@ -603,7 +603,7 @@ public class Podcast28570_Episode extends MivorioActivity {
 		}
 					
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadInto(this, layout);
+		AdLoader.load(this, layout);
 		
 		// Cause back/volume buttons to control media volume
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1028,7 +1028,7 @@ public class Podcast28570_Episode extends MivorioActivity {
 		return (audioService != null)
 				&& (playlist != null)
 				&& playlist.matches(audioService.getPlaylist())
-				&& (audioService.currentIndex == trackIndex);
+				&& (audioService.currentTrackIndex == trackIndex);
 	}
 	
 	/**
@@ -1044,7 +1044,7 @@ public class Podcast28570_Episode extends MivorioActivity {
 		if ((audioService != null)
     			&& (playlist != null)
     			&& (playlist.matches(audioService.getPlaylist())
-    					&& (audioService.currentIndex == trackIndex))
+    					&& (audioService.currentTrackIndex == trackIndex))
     			) {
     		if (audioCache != null) {
         		audioCache.setType(getCurrentFileUrl(),
@@ -1079,13 +1079,13 @@ public class Podcast28570_Episode extends MivorioActivity {
     			// Player type 2 marks playback started from this screen. The same value is checked
     			// in the state receiver and in onServiceConnected.
     			audioService.playerType = 2;
-    			audioService.setKeepAlive(true);
+    			audioService.setUseCache(true);
     		}
     		
     		AudioItem item = playlist.getItem(trackIndex);
     		
     		if (item != null) {
-    			if (item.isLocalFile() || item.isBundled()) {
+    			if (item.isLocalFile() || item.isAsset()) {
 		    		Intent intent = new Intent(
 							"com.mivorio.dev245803.app709841.audio.action.PLAY",
 							null,
@@ -1139,7 +1139,7 @@ public class Podcast28570_Episode extends MivorioActivity {
 			            	
 			            	// If the service is already buffering this file, the status reads
 			            	// PLAYING; otherwise it reads STREAMING.
-			            	if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isBuffering()) {
+			            	if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()) {
 		            			setStatusFromState(CacheState.PLAYING);
 			            	} else {
 			            		setStatusFromState(CacheState.STREAMING);
@@ -1148,7 +1148,7 @@ public class Podcast28570_Episode extends MivorioActivity {
 	    				} else if (canStartDownload(item.uri)) {	    					
 				        	String fromUri = item.uri;
 				        	if ((fromUri != null) && (fromUri.length() > 0)) {
-				        		if (NetworkChecker.isStorageAvailable()) {
+				        		if (CachePrefs.isStorageAvailable()) {
 					        		// The position is stored before the download so playback can
 					        		// resume from the seek bar's position once the file is ready.
 					        		audioCache.putInt(item.uri, getSeekPosition());
@@ -1334,7 +1334,7 @@ public class Podcast28570_Episode extends MivorioActivity {
     			}
     			
     			String analyticsTitle = getActivityTitleForAnalytics();
-    			String themeName = AppIdResolver.resolveThemeName(this, themeId);
+    			String themeName = AppIdResolver.getAppName(this, themeId);
     			String analyticsEvent = String.format("Podcast (%s)", themeName);
     		}
     	}
@@ -1582,11 +1582,11 @@ public class Podcast28570_Episode extends MivorioActivity {
     	seekBar = (SeekBar)findViewById(R.id.seekbar);
     	if ((seekBar != null) && (audioService != null)) {
     		boolean playlistMatch = (playlist != null) && playlist.matches(audioService.getPlaylist());
-			boolean trackMatches = (audioService.currentIndex == trackIndex);
+			boolean trackMatches = (audioService.currentTrackIndex == trackIndex);
 			// Live position and duration are used only when the service is ready and on this exact
 			// playlist and track. Otherwise the position saved in the cache for this item is
 			// shown, or 0.
-			if (audioService.isReady() && playlistMatch && trackMatches) {        		
+			if (audioService.isPrepared() && playlistMatch && trackMatches) {        		
         		seekBar.setMax(audioService.getDuration());
         		
         		// Update seekBar position
@@ -1636,7 +1636,7 @@ public class Podcast28570_Episode extends MivorioActivity {
 					// from it through getSeekPosition.
 					if (fromUser && (audioService != null)) {
 						boolean playlistMatches = (playlist != null) && playlist.matches(audioService.getPlaylist());
-						boolean trackMatches = (audioService.currentIndex == trackIndex);
+						boolean trackMatches = (audioService.currentTrackIndex == trackIndex);
 						boolean canSeek = playlistMatches && trackMatches;
 						if (canSeek) {
 							audioService.seekTo(seekPosition);
@@ -1725,7 +1725,7 @@ public class Podcast28570_Episode extends MivorioActivity {
 					if ((currentPlaylist != null) && (currentPlaylist.size() > 0)) {
 						if (audioService.getPlayerType() == 2) {
 							String className = Podcast28570_Episode.this.getClass().getName();
-							if (className.equals(currentPlaylist.activityClassName) || className.contains(currentPlaylist.activityName)) {
+							if (className.equals(currentPlaylist.ownerClassName) || className.contains(currentPlaylist.ownerName)) {
 								playlist = currentPlaylist;
 								showTrack(playlist.getCurrentIndex());
 							}
@@ -1759,7 +1759,7 @@ public class Podcast28570_Episode extends MivorioActivity {
         				if (audioService != null) {
     						Playlist currentPlaylist = audioService.getPlaylist();
     						isDifferentPlaylist = !playlist.matches(currentPlaylist)
-    								|| (audioService.currentIndex != trackIndex);
+    								|| (audioService.currentTrackIndex != trackIndex);
         				}
             			// The saved position is restored only when the service is not on this
             			// track; otherwise refreshPlaybackUi shows the live position.
