@@ -56,8 +56,8 @@ public class Podcast28571_PlaylistManager extends IntentService {
                 // the file.
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
-                    long ageMilliSecs = now - playlistFile.savedAt;
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+                    long ageMilliSecs = now - playlistFile.lastModified;
                     // A negative age, meaning a save time in the future, counts as stale. With the
                     // one-day default the limit is 86,400,000 ms, so a file saved 90,000,000 ms
                     // ago is STALE.
@@ -65,7 +65,7 @@ public class Podcast28571_PlaylistManager extends IntentService {
                             ((ageMilliSecs >= 0) &&
                                     (ageMilliSecs <= maxAgeMilliSecs)))
                     {
-                        result = playlistFile.createPlaylist(this);
+                        result = playlistFile.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else
                     {
@@ -213,7 +213,7 @@ public class Podcast28571_PlaylistManager extends IntentService {
                 (playlistFile != null) &&
 				(playlistFile.isLoading() || playlistFile.isSaving()))
         {
-			playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistFile.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 		}
 		if ((playlistExpander != null) &&
 				(playlistExpander.isPending() || playlistExpander.isRunning()))
@@ -418,7 +418,7 @@ public class Podcast28571_PlaylistManager extends IntentService {
 
             // Terminate the playlist file read / write if it is in progress
             if (playlistFile != null) {
-                playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistFile.state = Playlist.PlaylistLoader.FileState.CANCELLED;
             }
 
 			// Cancel the expansion process if it is in progress
