@@ -391,7 +391,7 @@ public class Podcast28571 extends MivorioActivity implements View.OnClickListene
 					audioService.playerType = 2;
 					audioService.setUseCache(true);
 				} else {
-					if (playlist.isSamePlaylist(serviceList)) {
+					if (playlist.isSameAs(serviceList)) {
 						// Adopting the service's own instance keeps the current index and playback
 						// state this screen reads in step with the service.
 						playlist = serviceList;
@@ -435,7 +435,7 @@ public class Podcast28571 extends MivorioActivity implements View.OnClickListene
 			// pass in AudioCacheServiceReceiver.
 			audioCacheService.loadCache("Podcast28571_cache.dat");
 			boolean playingPlaylist = false;
-			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
 				playingPlaylist = true;
 			}
 			if (playingPlaylist) {
@@ -616,7 +616,7 @@ public class Podcast28571 extends MivorioActivity implements View.OnClickListene
 				}
 			} else if (id == R.id.prev) {
 				if (isPlayingPlaylist()) {
-					Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+					Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 					startService(prevIntent);
 				} else {
 					if (playlist != null) {
@@ -635,7 +635,7 @@ public class Podcast28571 extends MivorioActivity implements View.OnClickListene
 					startService(nextIntent);
 				} else {
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceMode.MANUAL);
+						playlist.advance(Playlist.AdvanceMode.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -690,19 +690,19 @@ public class Podcast28571 extends MivorioActivity implements View.OnClickListene
 			if (audioCacheService != null) {
 				// Remote items not yet downloaded get download and stream actions; all others get
 				// the play-style actions below.
-				if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() && !audioCacheService.isDownloaded(audioItem.uri)) {
+				if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() && !audioCacheService.remove(audioItem.uri)) {
 					// The download entries appear only when downloadEnabled is true.
 					if (downloadEnabled) {
 						String uri = audioItem.uri;
 						boolean queueable = false;
 						if (audioCacheService != null) {
-							CacheItem.CacheState state = audioCacheService.getState(uri);
+							CacheItem.CacheState state = audioCacheService.getType(uri);
 							// An item already queued, downloading, downloaded or playing can't be
 							// queued again.
 							queueable = state != CacheItem.CacheState.QUEUED && state != CacheItem.CacheState.DOWNLOADING && state != CacheItem.CacheState.DOWNLOADED && state != CacheItem.CacheState.PLAYING;
 						}
 						if (queueable) {
-							if (audioCacheService.getState(audioItem.uri) != CacheItem.CacheState.STREAMING) {
+							if (audioCacheService.getType(audioItem.uri) != CacheItem.CacheState.STREAMING) {
 								menu.add(11, menuInfo, 0, R.string.audio_context_menu_download_and_play);
 							}
 							menu.add(12, menuInfo, 0, R.string.audio_context_menu_download);
@@ -711,7 +711,7 @@ public class Podcast28571 extends MivorioActivity implements View.OnClickListene
 					String uri = audioItem.uri;
 					boolean downloading = false;
 					if (audioCacheService != null) {
-					    downloading = audioCacheService.getState(uri) == CacheItem.CacheState.DOWNLOADING;
+					    downloading = audioCacheService.getType(uri) == CacheItem.CacheState.DOWNLOADING;
 					}
 					if (downloading) {
 						menu.add(13, menuInfo, 0, R.string.audio_context_menu_cancel_download);
@@ -719,7 +719,7 @@ public class Podcast28571 extends MivorioActivity implements View.OnClickListene
 					uri = audioItem.uri;
 					boolean playable = false;
 					if (audioCacheService != null) {
-						CacheItem.CacheState state = audioCacheService.getState(uri);
+						CacheItem.CacheState state = audioCacheService.getType(uri);
 						// Stream is offered only when the item isn't already streaming,
 						// downloading, downloaded or playing.
 						playable = state != CacheItem.CacheState.STREAMING && state != CacheItem.CacheState.DOWNLOADING && state != CacheItem.CacheState.DOWNLOADED && state != CacheItem.CacheState.PLAYING;
@@ -729,7 +729,7 @@ public class Podcast28571 extends MivorioActivity implements View.OnClickListene
 					}
 					// Many features have separate behavior if audioService is playing the current playlist.
 					boolean playingPlaylist = false;
-					if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+					if (audioService != null && playlist.isSameAs(audioService.getPlaylist())) {
 						playingPlaylist = true;
 					}
 					boolean currentItem = playingPlaylist && playlist.isCurrentIndex(menuInfo);
@@ -744,18 +744,18 @@ public class Podcast28571 extends MivorioActivity implements View.OnClickListene
 								menu.add(18, menuInfo, 0, R.string.audio_context_menu_rewind);
 							}
 						}
-					} else if (audioCacheService.getSeekPosition(audioItem.uri) > 0) {
+					} else if (audioCacheService.getInt(audioItem.uri) > 0) {
 						menu.add(18, menuInfo, 0, R.string.audio_context_menu_rewind);
 					}
 				} else {
 					// Many features have separate behavior if audioService is playing the current playlist.
 					boolean playingPlaylist = false;
-					if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+					if (audioService != null && playlist.isSameAs(audioService.getPlaylist())) {
 						playingPlaylist = true;
 					}
 					boolean currentItem = playingPlaylist && playlist.isCurrentIndex(menuInfo);
 					// This branch reads playback state from the playlist, not from the service.
-					AudioService.PlaybackState status = playlist.state;
+					AudioService.PlaybackState status = playlist.playbackState;
 					if (!currentItem || status != AudioService.PlaybackState.Playing) {
 						menu.add(15, menuInfo, 0, R.string.audio_context_menu_play);
 					}
@@ -771,10 +771,10 @@ public class Podcast28571 extends MivorioActivity implements View.OnClickListene
 								menu.add(18, menuInfo, 0, R.string.audio_context_menu_rewind);
 							}
 						}
-					} else if (audioCacheService.getSeekPosition(audioItem.uri) > 0) {
+					} else if (audioCacheService.getInt(audioItem.uri) > 0) {
 						menu.add(18, menuInfo, 0, R.string.audio_context_menu_rewind);
 					}
-					if (audioItem != null && audioCacheService.isDownloaded(audioItem.uri)) {
+					if (audioItem != null && audioCacheService.remove(audioItem.uri)) {
 						menu.add(19, menuInfo, 0, R.string.audio_context_menu_delete);
 					}
 				}
@@ -793,7 +793,7 @@ public class Podcast28571 extends MivorioActivity implements View.OnClickListene
 			i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			i.putExtra("TRACK_INDEX", menuInfo);
 			Podcast28571_PlaylistManager.setCurrentPlaylist(playlist);
-			AdLoader.launch(this, new ActivityLaunchAction(this, i));
+			AdLoader.load(this, new ActivityLaunchAction(this, i));
 		}		
 	}
 
@@ -939,7 +939,7 @@ public class Podcast28571 extends MivorioActivity implements View.OnClickListene
 			case 16:
 				if (audioService != null && playlist != null) {
 					boolean playingPlaylist = false;
-					if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+					if (audioService != null && playlist.isSameAs(audioService.getPlaylist())) {
 						playingPlaylist = true;
 					}
 					boolean currentItem = playingPlaylist && playlist.isCurrentIndex(trackIndex);
@@ -954,7 +954,7 @@ public class Podcast28571 extends MivorioActivity implements View.OnClickListene
 			case 17:
 				if (audioService != null && playlist != null) {
 					boolean playingPlaylist = false;
-					if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+					if (audioService != null && playlist.isSameAs(audioService.getPlaylist())) {
 						playingPlaylist = true;
 					}
 					boolean currentItem = playingPlaylist && playlist.isCurrentIndex(trackIndex);
@@ -970,7 +970,7 @@ public class Podcast28571 extends MivorioActivity implements View.OnClickListene
 				if (audioService != null && playlist != null) {
 					boolean playingPlaylist = false;
 					boolean refreshNeeded = false;
-					if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+					if (audioService != null && playlist.isSameAs(audioService.getPlaylist())) {
 						playingPlaylist = true;
 					}
 					boolean currentItem = playingPlaylist && playlist.isCurrentIndex(trackIndex);
@@ -982,11 +982,11 @@ public class Podcast28571 extends MivorioActivity implements View.OnClickListene
 						audioService.seekTo(0);
 						refreshNeeded = true;
 						if (audioCacheService != null) {
-							audioCacheService.setSeekPosition(playlist.getUri(trackIndex), 0);
+							audioCacheService.putInt(playlist.getUri(trackIndex), 0);
 						}
 					} else {
 						if (audioCacheService != null) {
-							audioCacheService.setSeekPosition(playlist.getUri(trackIndex), 0);
+							audioCacheService.putInt(playlist.getUri(trackIndex), 0);
 							refreshNeeded = true;
 						}
 					}
@@ -1003,7 +1003,7 @@ public class Podcast28571 extends MivorioActivity implements View.OnClickListene
 					if (audioCacheService != null) {
 						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null) {
-							audioCacheService.delete(audioItem.uri);
+							audioCacheService.deleteFile(audioItem.uri);
 						}
 					} else {
 						AudioItem audioItem = playlist.getItem(trackIndex);
@@ -1048,7 +1048,7 @@ public class Podcast28571 extends MivorioActivity implements View.OnClickListene
 		recyclerView.setLayoutManager(layoutManager);
 		
 		if (podcastId == -1) {
-			podcastId = AppIdResolver.getAppId(this);
+			podcastId = AppIdResolver.resolve(this);
 		}
 		
     	boolean needGetTrackInfo = false;
@@ -1089,12 +1089,12 @@ public class Podcast28571 extends MivorioActivity implements View.OnClickListene
 				// A list that can't expand is built straight from the resource arrays and shown
 				// without the manager.
 				Playlist.PlaylistBuilder p = new Playlist.PlaylistBuilder(this);
-				p.playlistId = "Podcast28571/podcast_playlist_709841_245803_28571";
-				Playlist.PlaylistBuilder builder = p.fromResources(this, R.array.Podcast28571_track_files, R.array.Podcast28571_track_titles, R.array.Podcast28571_track_descriptions, R.array.Podcast28571_track_types);
+				p.folder = "Podcast28571/podcast_playlist_709841_245803_28571";
+				Playlist.PlaylistBuilder builder = p.addTracks(this, R.array.Podcast28571_track_files, R.array.Podcast28571_track_titles, R.array.Podcast28571_track_descriptions, R.array.Podcast28571_track_types);
 				builder.expandMode = Playlist.ExpandMode.MANUAL;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.itemClass = "com.mivorio.dev245803.app709841.Podcast28571_Episode";
+				builder.itemClassName = "com.mivorio.dev245803.app709841.Podcast28571_Episode";
 				playlist = builder.build();
 				updateAdapter();
 			}
@@ -1111,7 +1111,7 @@ public class Podcast28571 extends MivorioActivity implements View.OnClickListene
 		
 		// Hardware volume keys control the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1300,7 +1300,7 @@ public class Podcast28571 extends MivorioActivity implements View.OnClickListene
 		case R.id.goto_current_track: {
 			boolean playingPlaylist = false;
 			if (playlist != null && audioService != null) {
-				if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+				if (playlist.isSameAs(audioService.getPlaylist())) {
 					playingPlaylist = true;
 				}
 				int selectedIndex = playlist.getCurrentIndex();
@@ -1446,8 +1446,8 @@ public class Podcast28571 extends MivorioActivity implements View.OnClickListene
 					// shows its title with no stream details.
 					if (isNewBad7Html(item.uri)) {
 						pendingItem = item;
-						TrackInfoListener listener = new TrackInfoListener() {
-							public void onComplete(AudioItem item, String metadata, int metadataType, int errorCode, Throwable throwable) {
+						TrackInfoWatcher listener = new TrackInfoWatcher() {
+							public void onTrackInfoAvailable(String tagTitle, String tagArtist, String tagAlbum, String tagYear, ShoutcastInfo info) {
 								trackInfoTask = null;
 								pendingItem = null;
 								String title = item.title;
@@ -1455,10 +1455,10 @@ public class Podcast28571 extends MivorioActivity implements View.OnClickListene
 								// This stays -1 when no metadata came back, and the footer then
 								// shows -1.
 								int bitRate = -1;
-								if (errorCode == 0) {
-									if (metadata != null) {
+								if (info != ShoutcastInfo.empty()) {
+									if (info.page != null) {
 										Bad7Parser bad7Parser = new Bad7Parser();
-										html = bad7Parser.parseHtml(metadata);
+										html = bad7Parser.parseHtml(info.page);
 										bitRate = bad7Parser.getBitrate();
 										if (html != null) {
 											// Parsed stream details pass through HtmlSanitizer
@@ -1482,6 +1482,7 @@ public class Podcast28571 extends MivorioActivity implements View.OnClickListene
 									trackInfoDescription = item.description;
 									trackInfoScrollY = 0;
 									showingTrackInfo = true;
+									removeDialog(DIALOG_GETTING_TRACK_INFO);
 									showDialog(DIALOG_TRACK_INFO);
 									isNewBad7Html(item.uri);
 								} else {
@@ -1500,8 +1501,8 @@ public class Podcast28571 extends MivorioActivity implements View.OnClickListene
 				} else {
 					pendingItem = item;
 					String metadataUri = item.uri;
-					TrackInfoListener listener = new TrackInfoListener() {
-						public void onComplete(AudioItem item, String metadata, int metadataType, int errorCode, Throwable throwable) {
+					MetaDataListener listener = new MetaDataListener() {
+						public void onMetaDataLoaded(TrackInfo metadata) {
 							trackInfoTask = null;
 							pendingItem = null;
 							String title = item.title;
@@ -1510,7 +1511,7 @@ public class Podcast28571 extends MivorioActivity implements View.OnClickListene
 							String year = "";
 							String track = "";
 							String durationString = "";
-							if (errorCode == 0) {
+							if (metadata != TrackInfo.empty()) {
 								if (metadata != null) {
 									AudioTags audioTags = AudioTags.parse(metadata);
 									if (audioTags != null) {
@@ -1545,6 +1546,7 @@ public class Podcast28571 extends MivorioActivity implements View.OnClickListene
 								trackInfoDescription = item.description;
 								trackInfoScrollY = 0;
 								showingTrackInfo = true;
+								removeDialog(DIALOG_GETTING_TRACK_INFO);
 								showDialog(DIALOG_TRACK_INFO);
 							} else {
 								removeDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1554,7 +1556,7 @@ public class Podcast28571 extends MivorioActivity implements View.OnClickListene
 						}
 					};
 					if (item.isAsset()) {
-						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+						MetadataTask assetTask = new MetadataTask(listener);
 						trackInfoTask = assetTask;
 						try {
 							String filename = item.uri;
@@ -1617,7 +1619,7 @@ public class Podcast28571 extends MivorioActivity implements View.OnClickListene
 		if (gotoCurrentItem != null) {
 			boolean playingPlaylist = false;
 			if (playlist != null && audioService != null) {
-				if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+				if (playlist.isSameAs(audioService.getPlaylist())) {
 					playingPlaylist = true;
 				}
 				int currentTrack = playlist.getCurrentIndex();
@@ -1667,7 +1669,7 @@ public class Podcast28571 extends MivorioActivity implements View.OnClickListene
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdLoader.restart();
+			AdLoader.refresh();
 			PlaylistStatus status = Podcast28571_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				refreshPlaylist();
@@ -1960,10 +1962,10 @@ public class Podcast28571 extends MivorioActivity implements View.OnClickListene
 		protected final Object doInBackground(Object[] params) {	
 			boolean changed = false;
 			if (playlist != null && audioCacheService != null) {
-				boolean keepCached = CachePrefs.isKeepCachedEnabled();
-				boolean autoDownloadQueued = CachePrefs.isAutoDownloadEnabled();
+				boolean keepCached = CachePrefs.isAutoDelete();
+				boolean autoDownloadQueued = CachePrefs.isAutoDownload();
 				if (audioService != null) {
-					boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					// When the service plays another list, an empty item is compared instead, so
 					// no row of this list is treated as current.
 					AudioItem currentItem = playingPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -1972,14 +1974,14 @@ public class Podcast28571 extends MivorioActivity implements View.OnClickListene
 						AudioItem item = playlist.getItem(trackIndex);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrentItem = item.matches(currentItem);
+							boolean isCurrentItem = item.isSameAs(currentItem);
 							if (audioCacheService.contains(uri)) {
 								CacheItem cacheItem = audioCacheService.getItem(uri);
-								if (cacheItem.cached) {
+								if (cacheItem.downloaded) {
 									// Clear the cached flag when the cached file is no longer on disk.
-									boolean inAndroidCache = keepCached && audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCacheFilePath(uri)).exists();
+									boolean inAndroidCache = keepCached && audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getString(uri)).exists();
 									if (!inAndroidCache) {
-										audioCacheService.setCached(uri, false);
+										audioCacheService.putBoolean(uri, false);
 										changed = true;
 									}
 								}
@@ -1994,7 +1996,7 @@ public class Podcast28571 extends MivorioActivity implements View.OnClickListene
 									}
 								} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 									if (!playingPlaylist || !isCurrentItem) {
-										audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+										audioCacheService.setType(uri, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -2005,14 +2007,14 @@ public class Podcast28571 extends MivorioActivity implements View.OnClickListene
 							if (playingPlaylist && isCurrentItem) {
 								if (audioService.isPlaying()) {
 									if (audioService.isStreaming()) {
-										audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										audioCacheService.setType(uri, CacheItem.CacheState.STREAMING);
 										changed = true;
 									} else {
-										audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										audioCacheService.setType(uri, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								} else if (audioService.isPaused()) {
-									audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									audioCacheService.setType(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2028,11 +2030,11 @@ public class Podcast28571 extends MivorioActivity implements View.OnClickListene
 							String uri = item.uri;
 							if (audioCacheService.contains(uri)) {
 								CacheItem cacheItem = audioCacheService.getItem(uri);
-								if (cacheItem.cached) {
+								if (cacheItem.downloaded) {
 									// Clear the cached flag when the cached file is no longer on disk.
-									boolean inAndroidCache = keepCached && audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCacheFilePath(uri)).exists();
+									boolean inAndroidCache = keepCached && audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getString(uri)).exists();
 									if (!inAndroidCache) {
-										audioCacheService.setCached(uri, false);
+										audioCacheService.putBoolean(uri, false);
 										changed = true;
 									}
 								}
@@ -2084,7 +2086,7 @@ public class Podcast28571 extends MivorioActivity implements View.OnClickListene
 			Intent service = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			service.putExtra("com.mivorio.dev245803.app709841.extra.TRACK_INDEX", trackIndex);
 			if (audioCacheService != null) {
-				int seekPoint = audioCacheService.getSeekPosition(audioItem.uri);
+				int seekPoint = audioCacheService.getInt(audioItem.uri);
 				// Negative resume positions aren't sent, leaving the start point to the service.
 				if (seekPoint >= 0) {
 					service.putExtra("com.mivorio.dev245803.app709841.extra.SEEK_TO", seekPoint);
@@ -2109,11 +2111,11 @@ public class Podcast28571 extends MivorioActivity implements View.OnClickListene
 	private void refreshPlaylist() {
 		Intent expandIntent = new Intent("com.mivorio.dev245803.app709841.Podcast28571.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast28571_PlaylistManager.class);
 		final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-		playlistBuilder.playlistId = "Podcast28571/podcast_playlist_709841_245803_28571";
+		playlistBuilder.folder = "Podcast28571/podcast_playlist_709841_245803_28571";
 		playlistBuilder.expandMode = Playlist.ExpandMode.MANUAL;
 		playlistBuilder.shuffleMode = getShuffleMode();
 		playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-		playlistBuilder.itemClass = "com.mivorio.dev245803.app709841.Podcast28571_Episode";
+		playlistBuilder.itemClassName = "com.mivorio.dev245803.app709841.Podcast28571_Episode";
 		Podcast28571_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 		expandIntent.putExtra("com.mivorio.dev245803.app709841.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast28571_track_files);
 		expandIntent.putExtra("com.mivorio.dev245803.app709841.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast28571_track_titles);
@@ -2150,7 +2152,7 @@ public class Podcast28571 extends MivorioActivity implements View.OnClickListene
 				}
 			}
 			if (playWhenReady && playlist != null && audioService != null) {
-				boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// Auto-start plays track 0 only if the service is stopped, or paused on another
 				// list. A paused track of this list stays paused.
 				if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist)) {
@@ -2193,7 +2195,7 @@ public class Podcast28571 extends MivorioActivity implements View.OnClickListene
 				if (editor != null) {
 					editor.putInt("listIndex", selectedIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2203,7 +2205,7 @@ public class Podcast28571 extends MivorioActivity implements View.OnClickListene
 	}
 	
 	private boolean isPlayingPlaylist() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 	
 	/**
@@ -2264,12 +2266,12 @@ public class Podcast28571 extends MivorioActivity implements View.OnClickListene
 			Playlist currentPlaylist = audioService.getPlaylist();
 			// A service with no list yet gets newList as it is.
 			if (currentPlaylist != null) {
-				Playlist.prepareComparison();
+				Playlist.prepare();
 				// If the service holds a list that differs from this one and isn't the same
 				// playlist as newList, the service is playing something else and is left
 				// untouched.
-				if (!currentPlaylist.isEqualTo((Object) playlist)) {
-					if (!currentPlaylist.isSamePlaylist(newList)) {
+				if (!currentPlaylist.matches((Object) playlist)) {
+					if (!currentPlaylist.isSameAs(newList)) {
 						return;
 					}
 					int trackIndex = currentPlaylist.getCurrentIndex();
@@ -2296,7 +2298,7 @@ public class Podcast28571 extends MivorioActivity implements View.OnClickListene
 				}
 				// Copied so that playlist.state, which the track menu reads, matches the service
 				// right after the swap.
-				newList.state = audioService.getState();
+				newList.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newList);
 			audioService.playerType = 2;
@@ -2436,7 +2438,7 @@ public class Podcast28571 extends MivorioActivity implements View.OnClickListene
 				if (audioService != null) {
 					// This is compared against the list still in place, before the new one
 					// replaces it. A service with no list at all counts as playing this one.
-					if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
+					if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) {
 						playingPlaylist = true;
 					}
 				} 
@@ -2466,7 +2468,7 @@ public class Podcast28571 extends MivorioActivity implements View.OnClickListene
 			} else if ("com.mivorio.dev245803.app709841.Podcast28571.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playingPlaylist = false;
 				if (audioService != null) {
-					if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
+					if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) {
 						playingPlaylist = true;
 					}
 				}

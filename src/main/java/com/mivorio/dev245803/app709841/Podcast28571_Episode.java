@@ -152,7 +152,7 @@ public class Podcast28571_Episode extends MivorioActivity {
      */
     private boolean isPlaylistPlaying()
     {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
     
     /**
@@ -161,7 +161,7 @@ public class Podcast28571_Episode extends MivorioActivity {
      */
     private boolean isPlayingCurrentTrack()
     {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
     }
     
     /**
@@ -199,7 +199,7 @@ public class Podcast28571_Episode extends MivorioActivity {
         {
         	// A date that cannot be parsed is shown as its raw string. A parsed date is shown
         	// relative to now, with minute resolution.
-        	Date itemDate = DateParser.parseDate(date);
+        	Date itemDate = DateParser.parse(date);
         	
         	Date currentDate = new Date();
         	
@@ -223,7 +223,7 @@ public class Podcast28571_Episode extends MivorioActivity {
         {
             // trackIndex starts at 0 while the display starts at 1: index 0 in a 12-item playlist
             // passes 1 and 12 to the x_of_y string.
-            String trackCountDescription = getString(R.string.x_of_y, this.trackIndex + 1, playlist.getSize());
+            String trackCountDescription = getString(R.string.x_of_y, this.trackIndex + 1, playlist.size());
 
             if (trackText != null)
             {
@@ -361,7 +361,7 @@ public class Podcast28571_Episode extends MivorioActivity {
         getActivityTitleForAnalytics();
 
         StringBuilder podcastTitle = new StringBuilder("Podcast (");
-        podcastTitle.append(AppIdResolver.getName(this, podcastId));
+        podcastTitle.append(AppIdResolver.getAppName(this, podcastId));
         podcastTitle.append(")");
     }
 
@@ -382,7 +382,7 @@ public class Podcast28571_Episode extends MivorioActivity {
     private void pausePlayback()
     {
         // Only pause if requested media is playing
-        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == this.trackIndex)
+        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == this.trackIndex)
         {
             // The cache records PAUSED before the PAUSE intent is sent.
             if (audioCacheService != null)
@@ -402,7 +402,7 @@ public class Podcast28571_Episode extends MivorioActivity {
      */
     private void playCurrentTrack(PlayerType playerType)
     {
-        if (playlist != null && playlist.hasItem(trackIndex))
+        if (playlist != null && playlist.isValidIndex(trackIndex))
         {
             if (audioService != null)
             {
@@ -412,14 +412,14 @@ public class Podcast28571_Episode extends MivorioActivity {
                 // The player type 2 set here and in the PLAYER_TYPE extras must stay the same
                 // value the receiver compares at STATE_CHANGED and that onServiceConnected checks
                 // with getPlayerType(). If they differ, this screen ignores its own playback.
-                audioService.requestedPlayerType = 2;
-                audioService.setPlayRequested(true);
+                audioService.playerType = 2;
+                audioService.setUseCache(true);
             }
 
             final AudioItem item = playlist.getItem(trackIndex);
             if (item != null)
             {
-                if (!item.isLocalFile() && !item.isBundledAsset())
+                if (!item.isLocalFile() && !item.isAsset())
                 {
                     if (!item.isLiveStream() && item.isRemote())
                     {
@@ -455,7 +455,7 @@ public class Podcast28571_Episode extends MivorioActivity {
                                 // of the check above.
                                 audioCacheService.putInt(item.uri, seekPosition);
 
-                                if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocally())
+                                if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache())
                                     setStatusText(CacheItem.CacheState.PLAYING);
                                 else
                                     setStatusText(CacheItem.CacheState.STREAMING);
@@ -468,7 +468,7 @@ public class Podcast28571_Episode extends MivorioActivity {
                                 final String fileUri = item.uri;
                                 if (fileUri != null && fileUri.length() > 0)
                                 {
-                                    if (StorageUtils.isExternalStorageAvailable())
+                                    if (CachePrefs.isStorageAvailable())
                                     {
                                         // The current seek position is stored under the item's URI
                                         // before the download starts.
@@ -548,16 +548,16 @@ public class Podcast28571_Episode extends MivorioActivity {
                 {
                     final Playlist serviceList = audioService.getPlaylist();
                     
-                    if (serviceList == null || serviceList.getSize() == 0)
+                    if (serviceList == null || serviceList.size() == 0)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.requestedPlayerType = 2;
+                        audioService.playerType = 2;
                     }
                     else
                     {
                         // Adopting the service's instance makes getCurrentIndex() and the playback
                         // state read here match what the service is actually doing.
-                        if (playlist.isSamePlaylist(serviceList))
+                        if (playlist.isSameAs(serviceList))
                         {
                             // Use old playlist
                             playlist = serviceList;
@@ -565,7 +565,7 @@ public class Podcast28571_Episode extends MivorioActivity {
                         else if (serviceList.playbackState != AudioService.PlaybackState.Preparing && serviceList.playbackState != AudioService.PlaybackState.Playing && serviceList.playbackState != AudioService.PlaybackState.Paused)
                         {
                             audioService.setPlaylist(playlist);
-                            audioService.requestedPlayerType = 2;
+                            audioService.playerType = 2;
                         }
                     }
 
@@ -574,7 +574,7 @@ public class Podcast28571_Episode extends MivorioActivity {
                     supportInvalidateOptionsMenu();
                     
                     // If same playlist and current track
-                    if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.playbackState == AudioService.PlaybackState.Paused)
+                    if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused)
                     {
                         final AudioItem item = playlist.getCurrentItem();
                         if (item != null && item.isSameAs(audioService.getCurrentItem()))
@@ -587,13 +587,13 @@ public class Podcast28571_Episode extends MivorioActivity {
                     final Playlist serviceList = audioService.getPlaylist();
                     
                     // Adopt the service's playlist if it belongs to this activity
-                    if(serviceList != null && serviceList.getSize() > 0)
+                    if(serviceList != null && serviceList.size() > 0)
                     {
                         if(audioService.getPlayerType() == 2)
                         {
                             final String anyClassName = getClass().getName();
                             
-                            if(anyClassName.equals(serviceList.className) || anyClassName.contains(serviceList.classNameFragment))
+                            if(anyClassName.equals(serviceList.ownerClassName) || anyClassName.contains(serviceList.ownerName))
                             {
                                 playlist = serviceList;                                
                                 showTrack(playlist.getCurrentIndex());
@@ -645,7 +645,7 @@ public class Podcast28571_Episode extends MivorioActivity {
                         if (audioService != null)
                         {
                             // Update progress only if this track isn't the one that's playing
-                            final boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                            final boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                             final boolean isCurrentTrack = audioService.currentTrackIndex == trackIndex;
                             final boolean isSamePlaylistAndCurrentTrack = isSamePlaylist && isCurrentTrack; 
                             // While this track is playing, the seek bar follows the service, so
@@ -708,7 +708,7 @@ public class Podcast28571_Episode extends MivorioActivity {
         {
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused()) )
             {
-                final boolean isSamePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                final boolean isSamePlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
                 final boolean isCurrentTrack = audioService.currentTrackIndex == trackIndex;
                 final boolean isSamePlaylistAndCurrentTrack = isSamePlaylist && isCurrentTrack; 
                 if (isSamePlaylistAndCurrentTrack)
@@ -789,11 +789,11 @@ public class Podcast28571_Episode extends MivorioActivity {
             // the end.
             boolean isSamePlaylistAndCurrentTrack;
             {
-                final boolean isSamePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                final boolean isSamePlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
                 final boolean isCurrentTrack = audioService.currentTrackIndex == trackIndex;
                 isSamePlaylistAndCurrentTrack = isSamePlaylist && isCurrentTrack; 
             }
-            if (audioService.isReady() && isSamePlaylistAndCurrentTrack)
+            if (audioService.isPrepared() && isSamePlaylistAndCurrentTrack)
             {
                 // First, set maximum
                 seekBar.setMax(audioService.getDuration());
@@ -883,7 +883,7 @@ public class Podcast28571_Episode extends MivorioActivity {
                 {
                     if (fromUser && audioService != null)
                     {
-                        final boolean isSamePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                        final boolean isSamePlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
                         final boolean isCurrentTrack = audioService.currentTrackIndex == trackIndex;
                         final boolean isSamePlaylistAndCurrentTrack = isSamePlaylist && isCurrentTrack; 
                         if (isSamePlaylistAndCurrentTrack)
@@ -1423,10 +1423,10 @@ public class Podcast28571_Episode extends MivorioActivity {
     {
         if (color == -1)
         {
-            int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                themeColor = ThemeUtils.getDefaultColor(ThemeUtils.getTextColors(this, toolbarTheme));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else
@@ -1578,7 +1578,7 @@ public class Podcast28571_Episode extends MivorioActivity {
 
         // The id is resolved once and kept for later lookups by AppIdResolver.
         if (podcastId == -1)
-            podcastId = AppIdResolver.getId(this, "com.mivorio.dev245803.app709841.Podcast28571");
+            podcastId = AppIdResolver.resolve(this, "com.mivorio.dev245803.app709841.Podcast28571");
 
         if (savedInstanceState != null)
         {
@@ -1603,7 +1603,7 @@ public class Podcast28571_Episode extends MivorioActivity {
         }
         
         // Load the ad into the content layout
-        AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 
         // Volume keys control music volume while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -2080,7 +2080,7 @@ public class Podcast28571_Episode extends MivorioActivity {
                                     builder.append(", ").append(album);
                                 if (includeDate)
                                 {
-                                    Date parsedDate = DateParser.parseDate(date);
+                                    Date parsedDate = DateParser.parse(date);
                                     if (parsedDate != null)
                                         builder.append(", ").append(DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL));
                                 }
@@ -2090,14 +2090,14 @@ public class Podcast28571_Episode extends MivorioActivity {
                                 builder.append(album);
                                 if (includeDate)
                                 {
-                                    Date parsedDate = DateParser.parseDate(date);
+                                    Date parsedDate = DateParser.parse(date);
                                     if (parsedDate != null)
                                         builder.append(", ").append(DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL));
                                 }
                             }
                             else if (includeDate)
                             {
-                                Date parsedDate = DateParser.parseDate(date);
+                                Date parsedDate = DateParser.parse(date);
                                 if (parsedDate != null)
                                     builder.append(DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL));
                             }
@@ -2214,7 +2214,7 @@ public class Podcast28571_Episode extends MivorioActivity {
         {
             if (playlist != null && audioService != null)
             {
-                final boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                final boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
                 final int currentTrack = playlist.getCurrentIndex();
                 gotoCurrentTrackItem.setVisible(isPlaylistPlaying && currentTrack != -1 && currentTrack != trackIndex);
             }
@@ -2379,7 +2379,7 @@ public class Podcast28571_Episode extends MivorioActivity {
                         }
                     }
                     else
-                        setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusMessage(TimeFormatter.formatSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
                     
                     updateDownloadMenuItems();
                 }

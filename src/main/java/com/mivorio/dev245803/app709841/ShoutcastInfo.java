@@ -48,6 +48,7 @@ public final class ShoutcastInfo {
 			return EMPTY;
 		}
 		info.songTitle = fields[6].trim();
+		info.page = html;
 		return info;
 	}
 
@@ -55,4 +56,7 @@ public final class ShoutcastInfo {
 	public String getSongTitle() {
 		return songTitle;
 	}
+
+	/** The status page this was read from, as the server sent it; null for empty(). */
+	public String page;
 }
