@@ -56,6 +56,8 @@ public final class ScreenHarness implements AutoCloseable {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// A screen tall enough that the home list shows every podcast's title.
+		RuntimeEnvironment.setQualifiers("+h1000dp");
 		// The player is bound under several actions; the cache under its START action.
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
 				service(AudioService.class).onBind(new Intent(app, AudioService.class)));
@@ -142,8 +144,6 @@ public final class ScreenHarness implements AutoCloseable {
 
 	/** Starts the app from its launcher, the home screen. */
 	public Activity launch() {
-		// A screen tall enough for the home list to show every podcast without scrolling.
-		RuntimeEnvironment.setQualifiers("+h1000dp");
 		final Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(app.getPackageName());
 		launch.setComponent(new ComponentName(app,
