@@ -1942,7 +1942,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 		super.onRestart();
 		if (playlistExpandable) {
 			AdManager.onActivityRestart();
-			PlaylistStatus status = Podcast28576_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Podcast28576_PlaylistManager.loadStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {

@@ -584,6 +584,12 @@ public class Podcast28576_Episode extends MivorioActivity {
 	}
 
 	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("Track", trackIndex);
+	}
+
+	@Override
 	protected void onStart() {
 		super.onStart();
 

@@ -58,7 +58,7 @@ public class Podcast28576_PlaylistManager extends IntentService {
             loader.load(this, filename);
 
             // If loading was cancelled or finished, there is nothing to read
-            if (loader.isCancelled() || loader.isFinished()) {
+            if (loader.isCancelled() || loader.hasFailed()) {
                 return playlist;
             }
             // With the default maxAge of 86400000 ms, a file last modified 90000000 ms ago is
@@ -70,7 +70,7 @@ public class Podcast28576_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
             }
             else {
-                playlist = loader.read(this);
+                playlist = loader.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
             }
         }
@@ -135,7 +135,7 @@ public class Podcast28576_PlaylistManager extends IntentService {
 	    try {
 			// SAVED and the PLAYLIST_SAVED broadcast happen only if write returns without an
 			// IOException.
-			loader.write(this, filename);
+			loader.save(this, filename);
 
 			setStatus(PlaylistStatus.SAVED);
 
@@ -216,8 +216,8 @@ public class Podcast28576_PlaylistManager extends IntentService {
     public void onDestroy() {
     	// A save in progress is left to finish, while a pending or running load or expansion is
     	// cancelled.
-    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isInProgress() || loader.isPending())) {
-    		loader.fileState = Playlist.PlaylistLoader.FileState.CANCELLED;
+    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+    		loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
     	}
     	if (expander != null && (expander.isRunning() || expander.isPending())) {
     		expander.cancel();
@@ -292,7 +292,7 @@ public class Podcast28576_PlaylistManager extends IntentService {
 				broadcastError(null, null);
 				return;
 			}
-            String playlistId = inputPlaylist.playlistId;
+            String playlistId = inputPlaylist.id;
             // Each resource id must name a string array, because getStringArray is called on all
             // four. The default 0 names no resource.
             int filesResourceId = intent.getIntExtra("com.mivorio.dev245803.app709841.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -307,12 +307,12 @@ public class Podcast28576_PlaylistManager extends IntentService {
             		intent.getBooleanExtra("com.mivorio.dev245803.app709841.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
     		if  (cancelRequested) {
     			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-    			broadcastError(null, inputPlaylist.playlistId);
+    			broadcastError(null, inputPlaylist.id);
     		}
 			else if (inputPlaylist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
-	                expander = new Playlist.PlaylistBuilder(inputPlaylist.playlistId, inputPlaylist.playlistName);
+	                expander = new Playlist.PlaylistBuilder(inputPlaylist.id, inputPlaylist.title);
 	    			if (expander != null) {
 	    				String[] fileNames = resources.getStringArray(filesResourceId);
 	                    String[] titles = resources.getStringArray(titlesResourceId);
@@ -323,8 +323,8 @@ public class Podcast28576_PlaylistManager extends IntentService {
 	                    expander.sourceUrl = inputPlaylist.sourceUrl;
 	                    expander.resourceNote = inputPlaylist.resourceNote;
 	                    expandedPlaylist = expander
-	            		        .build(fileNames, titles, descriptions, trackTypes)
-	                    		.create();
+	            		        .addTracks(fileNames, titles, descriptions, trackTypes)
+	                    		.build();
 					}
 				}
 			}
@@ -352,7 +352,7 @@ public class Podcast28576_PlaylistManager extends IntentService {
             	// The current playlist is set before the broadcast, so receivers see the expanded
             	// playlist.
             	setCurrentPlaylist(expandedPlaylist);
-            	playlistExpandedIntent.putExtra("com.mivorio.dev245803.app709841.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+            	playlistExpandedIntent.putExtra("com.mivorio.dev245803.app709841.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
             	sendBroadcast(playlistExpandedIntent);
             }
 
@@ -378,7 +378,7 @@ public class Podcast28576_PlaylistManager extends IntentService {
 		if (intent != null && "com.mivorio.dev245803.app709841.Podcast28576.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			cancelRequested = true;
 			if(loader != null) {
-				loader.fileState = Playlist.PlaylistLoader.FileState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 			}
 			if(expander != null) {
 				expander.cancel();
