@@ -52,7 +52,7 @@ public class Podcast28576 extends MivorioActivity implements View.OnClickListene
 PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
 	private static boolean debugEnabled = false;
-	private static MivorioActivity.VariantChecker helper = new MivorioActivity.VariantChecker();
+	private static MivorioActivity.NavigationChecker helper = new MivorioActivity.NavigationChecker();
 	
     private static final int SHOW_TRACK_INFO_DIALOG = 2;
     private static final int SHOW_GETTING_TRACK_INFO_DIALOG = 3;
@@ -123,7 +123,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
         			if (seekBar != null) {
         				int pos = intent.getIntExtra("com.mivorio.dev245803.app709841.extra.SEEK_POSITION", 0);
         				seekBar.setProgress(pos);
-        				setTimeText(TimeFormatter.format(pos));
+        				setTimeText(TimeFormatter.formatTime(pos));
         			}
         		} else if ("com.mivorio.dev245803.app709841.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
         			
@@ -165,7 +165,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
         				if (audioService != null) {
         					audioService.setPlaylist(playlist);
         					audioService.playerType = 2;
-        					audioService.setPlaylistChanged(true);
+        					audioService.setUseCache(true);
         				}
 	        			Intent playIntent = new Intent("com.mivorio.dev245803.app709841.audio.action.PLAY", null,
 	        					Podcast28576.this, AudioService.class);
@@ -311,7 +311,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
         @Override public void onServiceConnected(ComponentName name, IBinder service) {
         	// The binder only carries a reference to the service, and get() may yield null. The
         	// playlist work below therefore runs only when audioService is set.
-        	audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
+        	audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
         	serviceBound = true;
         	
         	if (playlist != null && audioService != null) {
@@ -322,13 +322,13 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
             	if (serviceList == null || serviceList.size() == 0) {
             		audioService.setPlaylist(playlist);
             		audioService.playerType = 2;
-            		audioService.setPlaylistChanged(true);
+            		audioService.setUseCache(true);
             	} else {
             		// Adopt the service's playlist when it matches the local one.
             		if (playlist.matches(serviceList)) {
                 		playlist = serviceList;
                 		audioService.playerType = 2;
-                		audioService.setPlaylistChanged(true);
+                		audioService.setUseCache(true);
                 		
                 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         				if (adapter != null) {
@@ -357,14 +357,14 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 	private boolean audioCacheBindRequested;
     private ServiceConnection audioCacheConnection = new ServiceConnection() {
         @Override public void onServiceConnected(ComponentName name, IBinder service) {
-        	audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
+        	audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
         	audioCacheBound = true;
         	
         	// The file name must equal the one the LOADED broadcast handler checks. That handler
         	// restarts the status task and redraws the list.
         	audioCacheService.requestCache("Podcast28576_cache.dat");
         	if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
-        		audioService.setPlaylistChanged(true);
+        		audioService.setUseCache(true);
         	}
         	
     		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -407,10 +407,10 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 			            	trackInfoTitle = item.title;
 		            	}
 		            	
-		            	// A non-zero streamStatus is reported as online. The summary lists
+		            	// A non-zero status is reported as online. The summary lists
 		            	// listeners, peak, maximum and bitrate, one per line.
 		            	trackInfoShoutcast = 
-		            		(shoutcastInfo.streamStatus != 0 ? getString(R.string.metadata_status_online) :
+		            		(shoutcastInfo.status != 0 ? getString(R.string.metadata_status_online) :
 		            			getString(R.string.metadata_status_offline)) + newLine +
 		            		getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners,
 		            				shoutcastInfo.uniqueListeners) + newLine +
@@ -487,11 +487,11 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 				getApplicationContext(), Podcast28576_PlaylistManager.class);
 		
 		Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-		pb.assetPath = "Podcast28576/podcast_playlist_709841_245803_28576";
+		pb.folder = "Podcast28576/podcast_playlist_709841_245803_28576";
 		pb.expandMode = Playlist.ExpandMode.MANUAL;
 		pb.shuffleMode = currentShuffleMode();
 		pb.repeatMode = Playlist.RepeatMode.OFF;
-		pb.detailActivityClassName = "com.mivorio.dev245803.app709841.Podcast28576_Episode";
+		pb.itemClassName = "com.mivorio.dev245803.app709841.Podcast28576_Episode";
 		Playlist pl = pb.build();
     	
 		Podcast28576_PlaylistManager.setCurrentPlaylist(pl);
@@ -815,7 +815,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
      */
     private boolean isCachedFileExists(String fromUri) {
     	return audioCacheService != null && fromUri != null && fromUri.length() > 0
-    			&& new File(audioCacheService.getCachedFilePath(fromUri)).exists();
+    			&& new File(audioCacheService.resolvePath(fromUri)).exists();
     }
     
     /**
@@ -840,11 +840,11 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
     	if (audioService != null && pl != null) {
     		Playlist serviceList = audioService.getPlaylist();
     		if (serviceList != null) {
-    			Playlist.isLoggingEnabled();
+    			Playlist.prepare();
     			// Both callers pass the playlist field itself, so pl and playlist are the same
     			// object here.
-    			if (!serviceList.isIdentical((Object) playlist)) {
-    				if (!serviceList.matches(pl)) {
+    			if (!serviceList.matches((Object) playlist)) {
+    				if (!serviceList.isSameAs(pl)) {
     					return;
     				}
     				int index = serviceList.getCurrentIndex();
@@ -854,7 +854,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
     				// new list, first as an item and then by URI. For example, if the new list now
     				// has that episode at position 4, index becomes 4. If it cannot be found,
     				// index stays -1 and the new list keeps its own current index.
-    				if (index == -1 || !AudioItem.same(serviceList.getItem(index), audioService.getCurrentItem())) {
+    				if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
     					AudioItem serviceItem = audioService.getCurrentItem();
     					
     					if (serviceItem != null) {
@@ -899,11 +899,11 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
     	if (item != null && audioService != null) {
     		audioService.setPlaylist(playlist);
     		audioService.playerType = 2;
-    		audioService.setPlaylistChanged(true);
-    		Intent playIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+    		audioService.setUseCache(true);
+    		Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
     		playIntent.putExtra("com.mivorio.dev245803.app709841.extra.TRACK_INDEX", index);
     		if (audioCacheService != null) {
-    			int seekPosition = audioCacheService.getSeekPosition(item.uri);
+    			int seekPosition = audioCacheService.getInt(item.uri);
     			// Only a stored position of zero or more is passed as SEEK_TO, which resumes the
     			// track where it was left.
     			if (seekPosition >= 0) {
@@ -936,7 +936,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
     			}
     			
     			if (item != null) {
-    				if (item.type.isLiveStream()) {
+    				if (item.trackType.isLiveStream()) {
     					Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
     							getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     				} else {
@@ -999,7 +999,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 	private int pendingRequestId = -1;
 	private boolean shareEnabled = false;
 	private boolean shareVisible = false;
-	private PlayMode playerType = PlayMode.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
     
     int swatchColor = -1;
@@ -1085,7 +1085,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 	    			 int pos = audioService.getPosition();
 	    			 if (pos != -1) {
 	    				 seekBar.setProgress(pos);
-	    				 setTimeText(TimeFormatter.format(pos));
+	    				 setTimeText(TimeFormatter.formatTime(pos));
 	    			 } else {
 	    				 seekBar.setProgress(pos);
 	    				 setTimeText("0:00");
@@ -1290,7 +1290,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 			 if (item != null) {
 				 // A live stream is queried remotely only when its URI differs from lastBadHtml.
 				 // Otherwise the info dialog opens at once without stream statistics.
-				 if (item.type.isLiveStream()) {
+				 if (item.trackType.isLiveStream()) {
 					 if (isHtmlChanged(item.uri)) {
 						 pendingItem = item;
 						 TrackLoadCallback jl = new TrackLoadCallback(this, item);
@@ -1425,13 +1425,13 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 			} else {
 				// Build the playlist directly from the track resources.
 				Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-				pb.assetPath = "Podcast28576/podcast_playlist_709841_245803_28576";
-				pb = pb.fromResources(this, R.array.Podcast28576_track_files, R.array.Podcast28576_track_titles,
+				pb.folder = "Podcast28576/podcast_playlist_709841_245803_28576";
+				pb = pb.addTracks(this, R.array.Podcast28576_track_files, R.array.Podcast28576_track_titles,
 						R.array.Podcast28576_track_descriptions, R.array.Podcast28576_track_types);
 				pb.expandMode = Playlist.ExpandMode.MANUAL;
 				pb.shuffleMode = currentShuffleMode();
 				pb.repeatMode = Playlist.RepeatMode.OFF;
-				pb.detailActivityClassName = "com.mivorio.dev245803.app709841.Podcast28576_Episode";
+				pb.itemClassName = "com.mivorio.dev245803.app709841.Podcast28576_Episode";
 				playlist = pb.build();
 				
 				refreshList();
@@ -1441,7 +1441,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.setupAds(this, adLayout);
+		AdLoader.load(this, adLayout);
 		
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1512,7 +1512,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 				
 				// The service's now-playing text is used unless it equals the no_track string. The
 				// current item's URI is appended after a space.
-				if (audioService != null && audioService.hasNowPlaying()) {
+				if (audioService != null && audioService.isActive()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						nowPlaying = getString(R.string.listening_to, title);
@@ -1530,7 +1530,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 				}
 				
 				if (nowPlaying.length() == 0) {
-					nowPlaying = getString(R.string.listening_to, AppIdResolver.getName(this, swatchColor));
+					nowPlaying = getString(R.string.listening_to, AppIdResolver.getAppName(this, swatchColor));
 				}
 				
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1541,7 +1541,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 			break;
         case R.id.stop:
         	if (audioService != null) {
-	            startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+	            startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         	}
         	break;
         // The list position is saved first, so refreshList can restore it after the EXPANDED
@@ -1687,7 +1687,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 	        			if (item1 != null) {
 	        				String nowPlaying = buildNowPlayingText(item1);
 	        				if (nowPlaying.length() == 0) {
-	        					nowPlaying = getString(R.string.listening_to, AppIdResolver.getName(this, swatchColor));
+	        					nowPlaying = getString(R.string.listening_to, AppIdResolver.getAppName(this, swatchColor));
 	        				}
 	        				
 	        				shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1711,7 +1711,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 	        		AudioItem item2 = playlist.getItem(index);
 	        		
 	        		if (item2 != null) {
-	        			item2.type.isLiveStream();
+	        			item2.trackType.isLiveStream();
 	        			pendingItem = item2;
 	        			showDialog(SHOW_GETTING_TRACK_INFO_DIALOG);
 	        		}
@@ -1720,7 +1720,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
         	case 11:
         		if (playlist != null) {
         			AudioItem downloadItem = playlist.getItem(index);
-        			if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
+        			if (downloadItem != null && downloadItem.isRemote() && !downloadItem.trackType.isLiveStream()) {
         				if (audioCacheService != null) {
         					audioCacheService.download(downloadItem.uri, false, true);
         				} else {
@@ -1738,7 +1738,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
         	case 12:
         		if (playlist != null) {
         			AudioItem downloadItem = playlist.getItem(index);
-        			if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
+        			if (downloadItem != null && downloadItem.isRemote() && !downloadItem.trackType.isLiveStream()) {
         				if (audioCacheService != null) {
         					audioCacheService.download(downloadItem.uri, false, false);
         				} else {
@@ -1771,19 +1771,19 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
         		break;
         	case 16:
         		if (audioService != null && playlist != null) {
-            		if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+            		if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
             			audioService.playerType = 2;
-            			audioService.setPlaylistChanged(true);
-            	        startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+            			audioService.setUseCache(true);
+            	        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             		}
         		}
         		break;
         	case 17:
     	       	if (audioService != null && playlist != null) {
-    	       		if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+    	       		if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
     	       			audioService.playerType = 2;
-    	       			audioService.setPlaylistChanged(true);
-    	       			startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+    	       			audioService.setUseCache(true);
+    	       			startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
     	       		}
     	       	}
         		break;
@@ -1792,16 +1792,16 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
         	case 18:
         		if (audioService != null && playlist != null) {
         			boolean rewound;
-	        		if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+	        		if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 	        			audioService.playerType = 2;
-	        			audioService.setPlaylistChanged(true);
+	        			audioService.setUseCache(true);
 	        			audioService.seekTo(0);
 	        			if (audioCacheService != null) {
-	        				audioCacheService.setSeekPosition(playlist.getUri(index), 0);
+	        				audioCacheService.putInt(playlist.getUri(index), 0);
 	        			}
 	        			rewound = true;
 	        		} else if (audioCacheService != null) {
-	        			audioCacheService.setSeekPosition(playlist.getUri(index), 0);
+	        			audioCacheService.putInt(playlist.getUri(index), 0);
 	        			rewound = true;
 	        		} else {
 	        			rewound = false;
@@ -1816,7 +1816,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
         			AudioItem deleteItem = playlist.getItem(index);
         			if (deleteItem != null) {
         				if (audioCacheService != null) {
-        					audioCacheService.delete(deleteItem.uri);
+        					audioCacheService.deleteFile(deleteItem.uri);
         				} else {
         					Intent deleteIntent = new Intent("com.mivorio.dev245803.app709841.AudioCache.action.DELETE",
         							null, getApplicationContext(), AudioCacheService.class);
@@ -1941,7 +1941,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 	@Override protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdLoader.refresh();
 			PlaylistStatus status = Podcast28576_PlaylistManager.loadStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1952,7 +1952,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 	}
 
 	@Override protected boolean isParentReachable() {
-		return helper.matches(this, "material");
+		return helper.isReachable(this, "material");
 	}
 	
 	@Override public String[] getParentClassNamesArray() {
@@ -1990,7 +1990,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 			// Save the playlist in static memory so the next activity
 	        // has access to the current playlist.
 			Podcast28576_PlaylistManager.setCurrentPlaylist(playlist);
-			AdManager.launchActivity(this, new ActivityLaunchAction(this, intent));
+			AdLoader.load(this, new ActivityLaunchAction(this, intent));
 		}
 	}
 	
@@ -2010,30 +2010,30 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 			}
 			
 			if (audioCacheService != null) {
-				if (item != null && item.isDownloadable() && !item.isLocal() && !audioCacheService.isDownloaded(item.uri)) {
+				if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.remove(item.uri)) {
 					// Download entries are offered only when debugEnabled is set.
 					if (debugEnabled) {
 						CacheItem.CacheState state;
 						boolean canDownload = audioCacheService != null
-								&& (state = audioCacheService.getStatus(item.uri)) != CacheItem.CacheState.QUEUED
+								&& (state = audioCacheService.getType(item.uri)) != CacheItem.CacheState.QUEUED
 								&& state != CacheItem.CacheState.DOWNLOADING
 								&& state != CacheItem.CacheState.DOWNLOADED
 								&& state != CacheItem.CacheState.PLAYING;
 						if (canDownload) {
-							if (audioCacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
+							if (audioCacheService.getType(item.uri) != CacheItem.CacheState.STREAMING) {
 								menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
 							}
 							menu.add(12, position, 0, R.string.audio_context_menu_download);
 						}
 					}
 					
-					if (audioCacheService != null && audioCacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING) {
+					if (audioCacheService != null && audioCacheService.getType(item.uri) == CacheItem.CacheState.DOWNLOADING) {
 						menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
 					}
 					
 					CacheItem.CacheState streamState;
 					boolean canStream = audioCacheService != null
-							&& (streamState = audioCacheService.getStatus(item.uri)) != CacheItem.CacheState.STREAMING
+							&& (streamState = audioCacheService.getType(item.uri)) != CacheItem.CacheState.STREAMING
 							&& streamState != CacheItem.CacheState.DOWNLOADING
 							&& streamState != CacheItem.CacheState.DOWNLOADED
 							&& streamState != CacheItem.CacheState.PLAYING;
@@ -2044,7 +2044,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 					// onCurrentTrack stays true only when the service exists, plays this playlist,
 					// and this row is its current item. That is why audioService is not
 					// null-checked below.
-					if (!(audioService != null && playlist.matches(audioService.getPlaylist())) || !playlist.isCurrent(position)) {
+					if (!(audioService != null && playlist.matches(audioService.getPlaylist())) || !playlist.isCurrentIndex(position)) {
 						onCurrentTrack = false;
 					}
 					if (onCurrentTrack && audioService.isPlaying()) {
@@ -2055,11 +2055,11 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCacheService.getSeekPosition(item.uri) > 0) {
+					} else if (audioCacheService.getInt(item.uri) > 0) {
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
 				} else {
-					if (!(audioService != null && playlist.matches(audioService.getPlaylist())) || !playlist.isCurrent(position)) {
+					if (!(audioService != null && playlist.matches(audioService.getPlaylist())) || !playlist.isCurrentIndex(position)) {
 						onCurrentTrack = false;
 					}
 					AudioService.PlaybackState state = playlist.playbackState;
@@ -2076,10 +2076,10 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCacheService.getSeekPosition(item.uri) > 0) {
+					} else if (audioCacheService.getInt(item.uri) > 0) {
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
-					if (item != null && audioCacheService.isDownloaded(item.uri)) {
+					if (item != null && audioCacheService.remove(item.uri)) {
 						menu.add(19, position, 0, R.string.audio_context_menu_delete);
 					}
 				}
@@ -2108,7 +2108,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 	@Override protected void onStart() {
 		super.onStart();
 		
-		playerType = PodcastPreferences.getPlayMode(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 		
 		startAudioService();
 		
@@ -2268,7 +2268,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					Intent playIntent = new Intent(audioService.getActionPlay(), null, 
+					Intent playIntent = new Intent(audioService.getPlayAction(), null, 
 							Podcast28576.this, audioService.getClass());
 					playIntent.putExtra("com.mivorio.dev245803.app709841.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
 					playIntent.putExtra("com.mivorio.dev245803.app709841.extra.PLAYER_TYPE", 2);
@@ -2278,15 +2278,15 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 				}
 			} else if (viewId == R.id.pause) {
 				if (audioService != null) {
-					 startService(new Intent(audioService.getActionPause(), null, Podcast28576.this, audioService.getClass()));
+					 startService(new Intent(audioService.getPauseAction(), null, Podcast28576.this, audioService.getClass()));
 				}
 			} else if (viewId == R.id.stop) {
 				if (audioService != null) {
-					startService(new Intent(audioService.getActionStop(), null, Podcast28576.this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, Podcast28576.this, audioService.getClass()));
 				}
 			} else if (viewId == R.id.prev) {
 				if (isServiceOnCurrentPlaylist()) {
-					startService(new Intent(audioService.getActionPrevious(), null, Podcast28576.this, audioService.getClass()));
+					startService(new Intent(audioService.getPrevAction(), null, Podcast28576.this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
 						playlist.previous();
@@ -2301,7 +2301,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 				}
 			} else if (viewId == R.id.next) {
 				if (isServiceOnCurrentPlaylist()) {
-					startService(new Intent(audioService.getActionNext(), null, Podcast28576.this, audioService.getClass()));
+					startService(new Intent(audioService.getNextAction(), null, Podcast28576.this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
 						playlist.advance(Playlist.AdvanceMode.MANUAL);
@@ -2385,14 +2385,16 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
      * The dialog fields are filled and the dialog is shown through the handler. The task reference
      * is cleared at once, before that posted work runs.
      */
-    private static final class TrackInfoLoadedCallback implements DataLoadedCallback<AudioItem> {
+    private static final class TrackInfoLoadedCallback implements TrackInfoWatcher {
     	private final WeakReference<Podcast28576> owner;
+    	private final AudioItem newItem;
     	
     	TrackInfoLoadedCallback(Podcast28576 activity, AudioItem item) {
 			owner = new WeakReference<Podcast28576>(activity);
+			newItem = item;
 		}
 		
-    	@Override public void onDataLoaded(final AudioItem newItem) {
+    	@Override public void onTrackInfoAvailable(final String title, final String artist, final String album, final String year, ShoutcastInfo info) {
 			final Podcast28576 theOwner = owner.get();
 
 			if (theOwner != null) {
@@ -2402,9 +2404,9 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 				            theOwner.removeDialog(SHOW_GETTING_TRACK_INFO_DIALOG);
             	
 				        	theOwner.trackInfoTitle = newItem.title;
-				        	theOwner.trackInfoArtist = newItem.artist;
-				        	theOwner.trackInfoAlbum = newItem.album;
-				        	theOwner.trackInfoYear = newItem.date;
+				        	theOwner.trackInfoArtist = artist;
+				        	theOwner.trackInfoAlbum = album;
+				        	theOwner.trackInfoYear = year;
 				        	theOwner.trackInfoDescription = newItem.description;
                             theOwner.trackInfoShoutcast = "";
                             theOwner.trackInfoScrollY = 0;
@@ -2424,7 +2426,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
     /**
      * The item is also held weakly. If it has been collected, no info dialog is shown.
      */
-    private static class TrackLoadCallback implements DataLoadedCallback<ShoutcastInfo> {
+    private static class TrackLoadCallback implements TrackInfoWatcher {
     	private final WeakReference<Podcast28576> owner;
     	private WeakReference<AudioItem> pendingItem;
     	
@@ -2433,7 +2435,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 			pendingItem = new WeakReference<AudioItem>(item);
 		}
 		
-    	@Override public void onDataLoaded(final ShoutcastInfo newInfo) {
+    	@Override public void onTrackInfoAvailable(String title, String artist, String album, String year, final ShoutcastInfo newInfo) {
 			final Podcast28576 theOwner = owner.get();
 			final AudioItem item = pendingItem.get();
             if (theOwner != null && item != null) {
@@ -2454,7 +2456,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 			boolean modified = false;
 			
 			if (playlist != null && audioCacheService != null) {
-				boolean fullPathCache = CachePrefs.isFullPathCache();
+				boolean fullPathCache = CachePrefs.isAutoDelete();
 				boolean autoDownload = CachePrefs.isAutoDownload();
 				AudioItem item = null;
 				String fromUri = null;
@@ -2471,21 +2473,21 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 						item = playlist.getItem(i);
 						if (item != null) {
 							fromUri = item.uri;
-							boolean activeTrack = item.matches(serviceItem);
+							boolean activeTrack = item.isSameAs(serviceItem);
 							
 							if (audioCacheService.contains(fromUri)) {
-								CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
+								CacheItem cacheItem = audioCacheService.getItem(fromUri);
 								
 								// A downloaded flag survives only when full-path caching is on and
 								// the cached file exists. With full-path caching off, every
 								// downloaded flag is cleared.
 								if (cacheItem.downloaded && !(fullPathCache && isCachedFileExists(fromUri))) {
-									audioCacheService.setDownloaded(fromUri, false);
+									audioCacheService.putBoolean(fromUri, false);
 									modified = true;
 								}
-								CacheItem.CacheState state = cacheItem.status;
+								CacheItem.CacheState state = cacheItem.state;
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.type.isLiveStream()) {
+									if (item.isRemote() && !item.trackType.isLiveStream()) {
 			            				audioCacheService.download(item.uri, false, false);
 			            			}
 				            	} else if (state == CacheItem.CacheState.PLAYING ||
@@ -2495,7 +2497,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 				            		// that is not the service's active track. Only the active
 				            		// track keeps a live state.
 				            		if (!onCurrentPlaylist || !activeTrack) {
-					            		audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
+					            		audioCacheService.setType(fromUri, CacheItem.CacheState.STOPPED);
 					            		modified = true;
 					            	}
 				            	}
@@ -2507,14 +2509,14 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 							if (onCurrentPlaylist && activeTrack) {
 								if (audioService.isPlaying()) {
 			            			if (audioService.isStreaming()) {
-			            				audioCacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
+			            				audioCacheService.setType(fromUri, CacheItem.CacheState.STREAMING);
 			            				modified = true;
 			            			} else {
-			            				audioCacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
+			            				audioCacheService.setType(fromUri, CacheItem.CacheState.PLAYING);
 			            				modified = true;
 			            			}
 			            		} else if (audioService.isPaused()) {
-			            			audioCacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
+			            			audioCacheService.setType(fromUri, CacheItem.CacheState.PAUSED);
 			            			modified = true;
 			            		} 
 			            	}
@@ -2527,9 +2529,9 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 						if (item != null) {
 							fromUri = item.uri;
 							
-							if (audioCacheService.contains(fromUri) && audioCacheService.getCacheItem(fromUri).downloaded
+							if (audioCacheService.contains(fromUri) && audioCacheService.getItem(fromUri).downloaded
 									&& !(fullPathCache && isCachedFileExists(fromUri))) {
-								audioCacheService.setDownloaded(fromUri, false);
+								audioCacheService.putBoolean(fromUri, false);
 								modified = true;
 							}
 						}

@@ -175,7 +175,7 @@ public class Podcast28576_Episode extends MivorioActivity {
 				// the track shown here. Any other state change resets the controls to play with
 				// zero progress.
 				if (serviceType == 2 && playlist != null && item != null && playlist.getCurrentIndex() == trackIndex
-						&& item.matches(playlist.getCurrentItem())) {
+						&& item.isSameAs(playlist.getCurrentItem())) {
 					// stateKey must be the name of a PlaybackState constant, because Enum.valueOf
 					// throws on null or on an unknown name.
 					AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateKey);
@@ -252,7 +252,7 @@ public class Podcast28576_Episode extends MivorioActivity {
 			// A theme attribute of 0 keeps the previous contentColor.
 			int resource = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (resource != 0)
-				contentColor = ThemeUtils.getColorFromResource(ThemeUtils.getThemeValue(this, resource));
+				contentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resource));
 		} else
 			contentColor = color;
 
@@ -407,9 +407,9 @@ public class Podcast28576_Episode extends MivorioActivity {
 					// the scaled offset is below the scaled max and hides once they are equal.
 					if (totalBytes > 0) {
 						String format = context.getString(R.string.downloading_x_of_y_bytesize);
-						setStatusText(TimeFormatter.formatBytesProgress(context, progressBytes, totalBytes, format));
-						int offset = TimeFormatter.scaleBytes(progressBytes);
-						int max = TimeFormatter.scaleBytes(totalBytes);
+						setStatusText(TimeFormatter.formatProgress(context, progressBytes, totalBytes, format));
+						int offset = TimeFormatter.toProgressUnits(progressBytes);
+						int max = TimeFormatter.toProgressUnits(totalBytes);
 						if (downloadProgress == null)
 							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 						if (downloadProgress != null) {
@@ -419,7 +419,7 @@ public class Podcast28576_Episode extends MivorioActivity {
 						}
 					} else {
 						String format = context.getString(R.string.downloading_x_bytesize);
-						setStatusText(TimeFormatter.formatBytes(context, progressBytes, format));
+						setStatusText(TimeFormatter.formatSize(context, progressBytes, format));
 					}
 					updateMenuItems();
 				}
@@ -471,7 +471,7 @@ public class Podcast28576_Episode extends MivorioActivity {
 				if (playlist != null) {
 					Playlist serviceList = audioService.getPlaylist();
 					if (serviceList != null && serviceList.size() != 0) {
-						if (playlist.matchesPlaylist(serviceList))
+						if (playlist.isSameAs(serviceList))
 							playlist = serviceList;
 						else if (serviceList.playbackState != AudioService.PlaybackState.Preparing && serviceList.playbackState != AudioService.PlaybackState.Playing
 								&& serviceList.playbackState != AudioService.PlaybackState.Paused) {
@@ -485,15 +485,15 @@ public class Podcast28576_Episode extends MivorioActivity {
 
 					supportInvalidateOptionsMenu();
 
-					if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.currentState == AudioService.PlaybackState.Paused) {
+					if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused) {
 						AudioItem currentItem = playlist.getCurrentItem();
-						if (currentItem != null && currentItem.matches(audioService.getCurrentItem()))
+						if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem()))
 							stopBlinking();
 					}
 				} else {
 					Playlist serviceList = audioService.getPlaylist();
 					if (serviceList != null && serviceList.size() > 0 && audioService.getPlayerType() == 2) {
-						String myClassName = Podcast28576_Episode.this.getClass().getName(), ownerClass = serviceList.ownerClass, ownerFilter = serviceList.ownerFilter;
+						String myClassName = Podcast28576_Episode.this.getClass().getName(), ownerClass = serviceList.ownerClassName, ownerFilter = serviceList.ownerName;
 						if (myClassName.equals(ownerClass) || myClassName.contains(ownerFilter)) {
 							playlist = serviceList;
 							loadTrack(playlist.getCurrentIndex());
@@ -526,7 +526,7 @@ public class Podcast28576_Episode extends MivorioActivity {
 							// The saved position is applied only when the service is not on this
 							// track, because otherwise updatePlaybackUi already shows the live
 							// position.
-							boolean onTrack = playlist.matchesPlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+							boolean onTrack = playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 							if (!onTrack)
 								updateDownloadProgress(item.uri);
 						} else
@@ -762,7 +762,7 @@ public class Podcast28576_Episode extends MivorioActivity {
 			if (state == CacheItem.CacheState.STOPPED || state == CacheItem.CacheState.READY)
 				statusTextView.setText("");
 			else
-				statusTextView.setText(state.getText(this));
+				statusTextView.setText(state.getLabel(this));
 	}
 
 	private void setCurrentTimeText(String value) {
@@ -795,8 +795,8 @@ public class Podcast28576_Episode extends MivorioActivity {
 			if (item != null) {
 				trackIndex = newIndex;
 				String titleText = item.title, detailText = item.description, dateText;
-				if (item.pubDate != null && item.pubDate.length() > 0) {
-					Date date = DateParser.parse(item.pubDate);
+				if (item.date != null && item.date.length() > 0) {
+					Date date = DateParser.parse(item.date);
 					Date now = new Date();
 					if (date != null) {
 						// The date is shown relative to now at minute granularity. A date that
@@ -806,7 +806,7 @@ public class Podcast28576_Episode extends MivorioActivity {
 								| DateUtils.FORMAT_ABBREV_RELATIVE);
 						dateText = spanText.toString();
 					} else
-						dateText = item.pubDate;
+						dateText = item.date;
 				} else
 					dateText = "";
 				TextView title = (TextView) findViewById(R.id.title_text);
@@ -901,17 +901,17 @@ public class Podcast28576_Episode extends MivorioActivity {
 				}
 
 				getActivityTitleForAnalytics();
-				new StringBuilder("Podcast (").append(AppIdResolver.getName(this, appId)).append(")");
+				new StringBuilder("Podcast (").append(AppIdResolver.getAppName(this, appId)).append(")");
 			}
 		}
 	}
 
 	private boolean isServiceOnPlaylist() {
-		return (audioService != null && playlist != null && playlist.matchesPlaylist(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	private boolean isServicePlayingCurrentTrack() {
-		return (audioService != null && playlist != null && playlist.matchesPlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
+		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
 	}
 
 	/**
@@ -1003,16 +1003,16 @@ public class Podcast28576_Episode extends MivorioActivity {
 	 */
 	private void playTrack(PlayerType playerType) {
 
-		if (playlist != null && playlist.hasIndex(trackIndex)) {
+		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setAutoPlay(true);
+				audioService.setUseCache(true);
 			}
 
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				if (item.isLocal() || item.isDownloaded()) {
+				if (item.isLocalFile() || item.isAsset()) {
 					Intent playIntent = new Intent("com.mivorio.dev245803.app709841.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					playIntent.putExtra("com.mivorio.dev245803.app709841.extra.TRACK_INDEX", trackIndex);
 					playIntent.putExtra("com.mivorio.dev245803.app709841.extra.PLAYER_TYPE", 2);
@@ -1021,7 +1021,7 @@ public class Podcast28576_Episode extends MivorioActivity {
 					audioCacheService.putInt(item.uri, initialPosition);
 					setStatusFromState(CacheItem.CacheState.PLAYING);
 					startAndBindAudio(playIntent);
-				} else if (!item.isNetworkOnly() && item.isRemote()) {
+				} else if (!item.isLiveStream() && item.isRemote()) {
 					if (audioCacheService != null) {
 						if (audioCacheService.contains(item.uri)) {
 							Intent playIntent = new Intent("com.mivorio.dev245803.app709841.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1032,7 +1032,7 @@ public class Podcast28576_Episode extends MivorioActivity {
 							audioCacheService.putInt(item.uri, initialPosition);
 							// STREAMING is shown only when the service is already streaming this
 							// very track; otherwise the cached copy is reported as PLAYING.
-							boolean playingAudio = (audioService != null && isCurrentTrack(audioService.getCurrentItem().uri) && audioService.isStreamingNow());
+							boolean playingAudio = (audioService != null && isCurrentTrack(audioService.getCurrentItem().uri) && audioService.isStreaming());
 							setStatusFromState(playingAudio ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 							startAndBindAudio(playIntent);
 						} else if (playerType == PlayerType.STREAM) {
@@ -1071,7 +1071,7 @@ public class Podcast28576_Episode extends MivorioActivity {
 			return;
 		// correctTrack requires the same playlist and the same index. Without both, service
 		// position and duration would be shown against another track.
-		boolean correctTrack = (playlist != null && playlist.matchesPlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
+		boolean correctTrack = (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
 		if (audioService.isPrepared() && correctTrack) {
 			seekBar.setMax(audioService.getDuration());
 			int position = audioService.getPosition();
@@ -1121,7 +1121,7 @@ public class Podcast28576_Episode extends MivorioActivity {
 				// the position is always saved in the cache. The seek bar value itself becomes
 				// SEEK_TO the next time this track is played.
 				if (fromUser && audioService != null) {
-					boolean correctTrack = (playlist != null && playlist.matchesPlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
+					boolean correctTrack = (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
 					if (correctTrack)
 						audioService.seekTo(progress);
 					setCurrentTimeText(TimeFormatter.formatTime(progress));
@@ -1143,7 +1143,7 @@ public class Podcast28576_Episode extends MivorioActivity {
 		public void run() {
 			if (seekBar != null && audioService != null) {
 				if (audioService.isPlaying() || audioService.isPaused()) {
-					boolean onTrack = ((playlist != null && playlist.matchesPlaylist(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex));
+					boolean onTrack = ((playlist != null && playlist.isSameAs(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex));
 					if (onTrack) {
 						int position = audioService.getPosition();
 						if (position > 0) {
@@ -1231,7 +1231,7 @@ public class Podcast28576_Episode extends MivorioActivity {
 		// set that differs from the shown one.
 		if (goToTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean onSameList = playlist.matchesPlaylist(audioService.getPlaylist());
+				boolean onSameList = playlist.isSameAs(audioService.getPlaylist());
 				int serviceTrackIndex = playlist.getCurrentIndex();
 				boolean canGoToTrack = onSameList && serviceTrackIndex != -1 && serviceTrackIndex != trackIndex;
 				goToTrackItem.setVisible(canGoToTrack);
@@ -1284,7 +1284,7 @@ public class Podcast28576_Episode extends MivorioActivity {
 				AudioItem currentItem = playlist.getItem(trackIndex);
 				if (currentItem != null) {
 					String itemTitle = currentItem.title;
-					String itemArtist = currentItem.artist, itemAlbum = currentItem.album, itemPubDate = currentItem.pubDate;
+					String itemArtist = currentItem.artist, itemAlbum = currentItem.album, itemPubDate = currentItem.date;
 					boolean hasArtist = itemArtist != null && itemArtist.length() > 0;
 					boolean hasAlbum = itemAlbum != null && itemAlbum.length() > 0;
 					boolean hasPubDate = itemPubDate != null && itemPubDate.length() > 0;

@@ -39,8 +39,8 @@ public class Podcast28576_PlaylistManager extends IntentService {
 		return currentPlaylist;
 	}
     /**
-     * Returns null when the load is cancelled or finished, the file is stale or missing, or
-     * reading fails. In each of these cases except cancelled or finished, status is set to say
+     * Returns null when the load is cancelled or failed, the file is stale or missing, or
+     * reading fails. In each of these cases except cancelled or failed, status is set to say
      * why.
      */
     private Playlist loadPlaylist(String filename, long maxAgeInMilliseconds) {
@@ -57,7 +57,7 @@ public class Podcast28576_PlaylistManager extends IntentService {
             long currentTimeInMilliseconds = System.currentTimeMillis();
             loader.load(this, filename);
 
-            // If loading was cancelled or finished, there is nothing to read
+            // If loading was cancelled or failed, there is nothing to read
             if (loader.isCancelled() || loader.hasFailed()) {
                 return playlist;
             }
