@@ -433,7 +433,7 @@ public class Podcast28571 extends MivorioActivity implements View.OnClickListene
 			cacheServiceBound = true;
 			// Loading the cache file ends in a LOADED broadcast, which starts a further cleanup
 			// pass in AudioCacheServiceReceiver.
-			audioCacheService.loadCache("Podcast28571_cache.dat");
+			audioCacheService.requestCache("Podcast28571_cache.dat");
 			boolean playingPlaylist = false;
 			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
 				playingPlaylist = true;
