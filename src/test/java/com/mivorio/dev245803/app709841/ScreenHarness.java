@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -36,7 +37,9 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -47,6 +50,48 @@ import java.util.Map;
  * them, and tapped, long-pressed and given menu choices the way a user does.
  */
 public final class ScreenHarness implements AutoCloseable {
+	/** A podcast as its bundled feed lists it: the parameter of the screen tests that all podcasts share. */
+	static final class Podcast {
+		final int number;
+		final int episodes;
+		/** The first row: the newest episode, the bundled episode<episodes>.mp3. */
+		final String first;
+		/** The date that the first row shows. */
+		final String date;
+		final String second;
+		final String secondDescription;
+
+		Podcast(int number, int episodes, String first, String date, String second, String secondDescription) {
+			this.number = number;
+			this.episodes = episodes;
+			this.first = first;
+			this.date = date;
+			this.second = second;
+			this.secondDescription = secondDescription;
+		}
+
+		/** The podcast's title on the home screen, which opens its list screen. */
+		@Override
+		public String toString() {
+			return "Podcast " + number;
+		}
+	}
+
+	/** The eleven podcasts, one test parameter each. */
+	static final List<Object[]> PODCASTS = Arrays.asList(new Object[][] {
+		{ new Podcast(28569, 3, "Episode 3: E", "Dec 2, 2024", "Episode 2: C sharp", "A tone at 554 Hz.") },
+		{ new Podcast(28570, 2, "Episode 2: B", "Dec 10, 2024", "Episode 1: G", "A tone at 392 Hz.") },
+		{ new Podcast(28571, 3, "Episode 3: E", "Dec 2, 2024", "Episode 2: C sharp", "A tone at 554 Hz.") },
+		{ new Podcast(28572, 3, "Episode 3: D", "Dec 2, 2024", "Episode 2: B", "A tone at 494 Hz.") },
+		{ new Podcast(28573, 3, "Episode 3: E", "Dec 2, 2024", "Episode 2: C sharp", "A tone at 554 Hz.") },
+		{ new Podcast(28574, 3, "Episode 3: E", "Dec 2, 2024", "Episode 2: C sharp", "A tone at 554 Hz.") },
+		{ new Podcast(28575, 2, "Episode 2: C sharp", "Nov 25, 2024", "Episode 1: A", "A tone at 440 Hz.") },
+		{ new Podcast(28576, 3, "Episode 3: E", "Dec 2, 2024", "Episode 2: C sharp", "A tone at 554 Hz.") },
+		{ new Podcast(28577, 2, "Tone 2: C sharp", "Dec 9, 2024", "Tone 1: A", "A tone at 440 Hz.") },
+		{ new Podcast(28578, 3, "Episode 3: E", "Dec 2, 2024", "Episode 2: C sharp", "A tone at 554 Hz.") },
+		{ new Podcast(28579, 3, "Episode 3: E", "Dec 2, 2024", "Episode 2: C sharp", "A tone at 554 Hz.") },
+	});
+
 	public final Application app = RuntimeEnvironment.getApplication();
 	private final Map<Class<?>, Service> services = new HashMap<>();
 	private HttpServer server;
@@ -216,6 +261,14 @@ public final class ScreenHarness implements AutoCloseable {
 			}
 		}
 		throw new AssertionError("no menu item " + title);
+	}
+
+	/** Chooses the track-info entry (group 6) of the row's context menu, as the menu hands it on. */
+	public void trackInfo(Activity list, int row) {
+		final RoboMenuItem entry = new RoboMenuItem(row);
+		entry.setGroupId(6);
+		list.onContextItemSelected(entry);
+		run();
 	}
 
 	/** Drags the seek bar's thumb to the progress. */

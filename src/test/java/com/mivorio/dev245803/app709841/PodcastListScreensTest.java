@@ -16,16 +16,28 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Collection;
 
-/** Podcast 28569's list screen, reached from the home screen, as a user works it. */
-@RunWith(RobolectricTestRunner.class)
-public class Podcast28569Test {
+/** Each podcast's list screen, reached from the home screen, as a user works it: the jobs all eleven share. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class PodcastListScreensTest {
+	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+	public static Collection<Object[]> podcasts() {
+		return ScreenHarness.PODCASTS;
+	}
+
 	private final ScreenHarness system = new ScreenHarness();
 	private final AudioService player = system.service(AudioService.class);
+	private final ScreenHarness.Podcast podcast;
+
+	public PodcastListScreensTest(ScreenHarness.Podcast podcast) {
+		this.podcast = podcast;
+	}
 
 	@After
 	public void close() {
@@ -33,7 +45,7 @@ public class Podcast28569Test {
 	}
 
 	private Activity list() {
-		return system.walk("Podcast 28569");
+		return system.walk(podcast.toString());
 	}
 
 	/** The cache or player state shown in the row of the episode. */
@@ -52,26 +64,38 @@ public class Podcast28569Test {
 		return entries.toString().trim();
 	}
 
+	/** How many times the podcast's playlist manager sent the broadcast. */
+	private int broadcasts(String name) {
+		int count = 0;
+		for (Intent sent : shadowOf(system.app).getBroadcastIntents()) {
+			if (sent.getAction().endsWith("Podcast" + podcast.number + ".PlaylistManager.broadcast." + name)) count++;
+		}
+		return count;
+	}
+
 	@Test
-	public void listsTheBundledEpisodes() {
+	public void listsTheBundledEpisodesThenLoadsTheSavedList() {
+		list();
+		assertEquals(1, broadcasts("PLAYLIST_SAVED"));
 		final RecyclerView rows = (RecyclerView) list().findViewById(R.id.recycler);
-		assertEquals(3, rows.getAdapter().getItemCount());
-		assertTrue(((TextView) ((View) ScreenHarness.find(rows, "Episode 3: E").getParent())
-				.findViewById(R.id.date_text)).getText().toString().contains("2024"));
+		assertEquals(1, broadcasts("PLAYLIST_LOADED"));
+		assertEquals(podcast.episodes, rows.getAdapter().getItemCount());
+		assertEquals(podcast.date, ((TextView) ((View) ScreenHarness.find(rows, podcast.first).getParent())
+				.findViewById(R.id.date_text)).getText().toString());
 	}
 
 	@Test
 	public void buttonsPlayPauseSkipAndStop() {
 		final Activity list = list();
 		system.tap(list, "Play");
-		assertEquals("Episode 3: E", player.getCurrentItem().title);
-		assertEquals("Playing", state(list, "Episode 3: E"));
+		assertEquals(podcast.first, player.getCurrentItem().title);
+		assertEquals("Playing", state(list, podcast.first));
 		system.tap(list, "Pause");
-		assertEquals("Paused", state(list, "Episode 3: E"));
+		assertEquals("Paused", state(list, podcast.first));
 		system.tap(list, "Next");
-		assertEquals("Episode 2: C sharp", player.getCurrentItem().title);
+		assertEquals(podcast.second, player.getCurrentItem().title);
 		system.tap(list, "Prev");
-		assertEquals("Episode 3: E", player.getCurrentItem().title);
+		assertEquals(podcast.first, player.getCurrentItem().title);
 		assertTrue(player.isPlaying());
 		system.tap(list, "Stop");
 		assertTrue(player.isStopped());
@@ -95,19 +119,19 @@ public class Podcast28569Test {
 	@Test
 	public void rowMenuPlaysRewindsPausesAndStopsAnEpisode() {
 		final Activity list = list();
-		system.longPress(list, "Episode 2: C sharp");
+		system.longPress(list, podcast.second);
 		assertEquals("Play", menu(list));
 		system.tap(list, "Play");
-		assertEquals("Episode 2: C sharp", player.getCurrentItem().title);
+		assertEquals(podcast.second, player.getCurrentItem().title);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-		system.longPress(list, "Episode 2: C sharp");
+		system.longPress(list, podcast.second);
 		assertEquals("Pause Stop Rewind", menu(list));
 		system.tap(list, "Rewind");
 		assertTrue(player.getPosition() < 1000);
-		system.longPress(list, "Episode 2: C sharp");
+		system.longPress(list, podcast.second);
 		system.tap(list, "Pause");
 		assertTrue(player.isPaused());
-		system.longPress(list, "Episode 2: C sharp");
+		system.longPress(list, podcast.second);
 		assertEquals("Play Stop Rewind", menu(list));
 		system.tap(list, "Stop");
 		assertTrue(player.isStopped());
@@ -115,7 +139,7 @@ public class Podcast28569Test {
 
 	@Test
 	public void rowMenuStreamsARemoteEpisodeAndDeletesItsDownload() throws Exception {
-		system.savePlaylist(28569, system.serve("/remote.mp3", new byte[20000]));
+		system.savePlaylist(podcast.number, system.serve("/remote.mp3", new byte[20000]));
 		Activity list = list();
 		system.longPress(list, "Remote 1");
 		assertEquals("Stream", menu(list));
@@ -124,7 +148,11 @@ public class Podcast28569Test {
 		system.tap(list, "Stop");
 
 		PreferenceManager.getDefaultSharedPreferences(system.app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
-		system.tap(system.tap(list, "Remote 1"), "Play");
+		final Activity episode = system.tap(list, "Remote 1");
+		system.tap(episode, "Play");
+		// Leaving the episode saves the cache; 28571's list screen loads it again from that file.
+		ShadowInstrumentation.getInstrumentation().callActivityOnStop(episode);
+		system.run();
 		list = list();
 		system.longPress(list, "Remote 1");
 		assertEquals("Pause Stop Rewind Delete", menu(list));
@@ -136,22 +164,19 @@ public class Podcast28569Test {
 	public void refreshExpandsTheFeedAgain() {
 		final Activity list = list();
 		system.tap(list, "Refresh");
-		int expanded = 0;
-		for (Intent sent : shadowOf(system.app).getBroadcastIntents()) {
-			if (sent.getAction().endsWith("Podcast28569.PlaylistManager.broadcast.PLAYLIST_EXPANDED")) expanded++;
-		}
-		assertEquals(2, expanded);
-		assertEquals(3, ((RecyclerView) list.findViewById(R.id.recycler)).getAdapter().getItemCount());
+		assertEquals(2, broadcasts("PLAYLIST_EXPANDED"));
+		assertEquals(podcast.episodes, ((RecyclerView) list.findViewById(R.id.recycler)).getAdapter().getItemCount());
 	}
 
 	@Test
 	public void rowOpensTheEpisodeOnceAndGoToCurrentTrackOpensThePlayingOne() {
 		final Activity list = list();
-		assertEquals("2 of 3", ((TextView) system.tap(list, "Episode 2: C sharp").findViewById(R.id.track_text)).getText());
+		final String position = "2 of " + podcast.episodes;
+		assertEquals(position, ((TextView) system.tap(list, podcast.second).findViewById(R.id.track_text)).getText());
 		assertNull(shadowOf(system.app).getNextStartedActivity());
-		system.longPress(list, "Episode 2: C sharp");
+		system.longPress(list, podcast.second);
 		system.tap(list, "Play");
-		assertEquals("2 of 3", ((TextView) system.tap(list, "Go to current track").findViewById(R.id.track_text)).getText());
+		assertEquals(position, ((TextView) system.tap(list, "Go to current track").findViewById(R.id.track_text)).getText());
 	}
 
 	@Test

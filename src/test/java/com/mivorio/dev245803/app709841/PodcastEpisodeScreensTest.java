@@ -14,17 +14,28 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
-/** Podcast 28571's episode screen, opened from its list, as a user works it. */
-@RunWith(RobolectricTestRunner.class)
-public class Podcast28571EpisodeTest {
+/** Each podcast's episode screen, opened from its list, as a user works it: the jobs all eleven share. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class PodcastEpisodeScreensTest {
+	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+	public static Collection<Object[]> podcasts() {
+		return ScreenHarness.PODCASTS;
+	}
+
 	private final ScreenHarness system = new ScreenHarness();
 	private final AudioService player = system.service(AudioService.class);
+	private final ScreenHarness.Podcast podcast;
+
+	public PodcastEpisodeScreensTest(ScreenHarness.Podcast podcast) {
+		this.podcast = podcast;
+	}
 
 	@After
 	public void close() {
@@ -37,14 +48,14 @@ public class Podcast28571EpisodeTest {
 
 	@Test
 	public void showsTheEpisodeAndPlaysAndPausesIt() {
-		final Activity episode = system.walk("Podcast 28571", "Episode 2: C sharp");
-		assertEquals("Episode 2: C sharp", text(episode, R.id.title_text));
-		assertEquals("2 of 3", text(episode, R.id.track_text));
+		final Activity episode = system.walk(podcast.toString(), podcast.second);
+		assertEquals(podcast.second, text(episode, R.id.title_text));
+		assertEquals("2 of " + podcast.episodes, text(episode, R.id.track_text));
 		assertTrue(text(episode, R.id.date_text).contains("2024"));
-		assertEquals("A tone at 554 Hz.", text(episode, R.id.description_text));
+		assertEquals(podcast.secondDescription, text(episode, R.id.description_text));
 		assertEquals("0:01", text(episode, R.id.time_total));
 		system.tap(episode, "Play");
-		assertEquals("Episode 2: C sharp", player.getCurrentItem().title);
+		assertEquals(podcast.second, player.getCurrentItem().title);
 		assertEquals("Playing", text(episode, R.id.status_text));
 		assertEquals(View.GONE, episode.findViewById(R.id.play).getVisibility());
 		system.tap(episode, "Pause");
@@ -54,21 +65,22 @@ public class Podcast28571EpisodeTest {
 
 	@Test
 	public void seekBarSeeksAndRewindAndStopReachThePlayer() {
-		final Activity episode = system.walk("Podcast 28571", "Episode 3: E");
+		final Activity episode = system.walk(podcast.toString(), podcast.first);
 		system.tap(episode, "Play");
 		system.drag((SeekBar) episode.findViewById(R.id.seekbar), 30000);
 		assertTrue(player.getPosition() >= 30000);
 		system.tap(episode, "Rewind");
 		assertTrue(player.getPosition() < 30000);
-		assertEquals(0, system.service(AudioCacheService.class).getInt("episode3.mp3"));
+		// The newest episode is the bundled episode<count>.mp3.
+		assertEquals(0, system.service(AudioCacheService.class).getInt("episode" + podcast.episodes + ".mp3"));
 		system.tap(episode, "Stop");
 		assertTrue(player.isStopped());
 	}
 
 	@Test
 	public void streamsARemoteEpisode() throws Exception {
-		system.savePlaylist(28571, system.serve("/remote.mp3", new byte[20000]));
-		final Activity episode = system.walk("Podcast 28571", "Remote 1");
+		system.savePlaylist(podcast.number, system.serve("/remote.mp3", new byte[20000]));
+		final Activity episode = system.walk(podcast.toString(), "Remote 1");
 		system.tap(episode, "Play");
 		assertTrue(player.isStreaming());
 		assertEquals("Playing", text(episode, R.id.status_text));
@@ -77,8 +89,8 @@ public class Podcast28571EpisodeTest {
 	@Test
 	public void downloadsFirstWhenThePlayModeAsksThenPlaysAndDeletesTheFile() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(system.app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
-		system.savePlaylist(28571, system.serve("/remote.mp3", new byte[20000]));
-		final Activity episode = system.walk("Podcast 28571", "Remote 1");
+		system.savePlaylist(podcast.number, system.serve("/remote.mp3", new byte[20000]));
+		final Activity episode = system.walk(podcast.toString(), "Remote 1");
 		final List<String> shown = new ArrayList<>();
 		((TextView) episode.findViewById(R.id.status_text)).addTextChangedListener(new TextWatcher() {
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
@@ -100,16 +112,16 @@ public class Podcast28571EpisodeTest {
 
 	@Test
 	public void goToCurrentTrackShowsThePlayingEpisode() {
-		final Activity list = system.walk("Podcast 28571");
-		system.longPress(list, "Episode 2: C sharp");
+		final Activity list = system.walk(podcast.toString());
+		system.longPress(list, podcast.second);
 		system.tap(list, "Play");
-		final Activity episode = system.tap(list, "Episode 3: E");
+		final Activity episode = system.tap(list, podcast.first);
 		system.tap(episode, "Go to current track");
-		assertEquals("Episode 2: C sharp", text(episode, R.id.title_text));
+		assertEquals(podcast.second, text(episode, R.id.title_text));
 	}
 
 	@Test
 	public void preferencesOpen() {
-		assertTrue(system.tap(system.walk("Podcast 28571", "Episode 3: E"), "Preferences") instanceof PodcastPreferences);
+		assertTrue(system.tap(system.walk(podcast.toString(), podcast.first), "Preferences") instanceof PodcastPreferences);
 	}
 }
