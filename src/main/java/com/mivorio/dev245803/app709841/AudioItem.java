@@ -81,6 +81,11 @@ public class AudioItem implements Parcelable {
 		return trackType == TrackType.FILE;
 	}
 
+	/** True for a track played from the device: a bundled asset or a file. */
+	public boolean isLocal() {
+		return isAsset() || isLocalFile();
+	}
+
 	/** True when uri is a network address: a remote audio file or a live stream. */
 	public boolean isRemote() {
 		return (trackType == TrackType.REMOTE) || (trackType == TrackType.LIVE);

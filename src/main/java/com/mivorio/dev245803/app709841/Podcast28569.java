@@ -1553,7 +1553,7 @@ public class Podcast28569 extends MivorioActivity implements View.OnClickListene
 			}
 			if (audioCacheService != null) {
 				if ((item == null) || ! item.isRemote()
-						|| ! item.isRemote() || audioCacheService.remove(item.uri)) {
+						|| item.isLocal() || audioCacheService.remove(item.uri)) {
 					final boolean sameList = (audioService != null) && playlist.matches(audioService.getPlaylist());
 					final boolean isCurrent = sameList && playlist.isCurrentIndex(itemId);
 					final AudioService.PlaybackState state = playlist.playbackState;

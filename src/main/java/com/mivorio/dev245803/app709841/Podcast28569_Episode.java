@@ -272,7 +272,7 @@ public class Podcast28569_Episode extends MivorioActivity
         if (playItem == null)
             return;
 
-        if (! playItem.isRemote() || playItem.isLiveStream()) {
+        if (playItem.isLocal() || playItem.isLiveStream()) {
             Intent intent = new Intent("com.mivorio.dev245803.app709841.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("com.mivorio.dev245803.app709841.extra.TRACK_INDEX", trackIndex);
             intent.putExtra("com.mivorio.dev245803.app709841.extra.PLAYER_TYPE", 2);

@@ -888,7 +888,7 @@ public class Podcast28570 extends MivorioActivity implements View.OnClickListene
 			}
 			if (cacheService != null) {
 				// Without a bound cache service, only the share entry can be added.
-				if ((item == null) || !item.isRemote() || !item.isRemote() ||
+				if ((item == null) || !item.isRemote() || item.isLocal() ||
 						cacheService.remove(item.uri)) {
 					// Show the Play menu if we are not playing this track
 					// or it is not playing.  If it is the current track,

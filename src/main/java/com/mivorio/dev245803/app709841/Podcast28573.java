@@ -2094,7 +2094,7 @@ public class Podcast28573 extends MivorioActivity implements View.OnClickListene
 			}
 			if (audioCacheService != null) {
 				// Remote items that are not yet downloaded get the download and stream options
-				boolean isRemoteNotDownloaded = (selectedItem != null && selectedItem.isRemote() && selectedItem.isRemote() && !audioCacheService.remove(selectedItem.uri));
+				boolean isRemoteNotDownloaded = (selectedItem != null && selectedItem.isRemote() && !selectedItem.isLocal() && !audioCacheService.remove(selectedItem.uri));
 				if (isRemoteNotDownloaded) {
 					if (downloadEnabled) {
 						boolean canDownload = false;

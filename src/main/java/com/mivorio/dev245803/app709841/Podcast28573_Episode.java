@@ -1319,7 +1319,7 @@ public class Podcast28573_Episode extends MivorioActivity {
             }
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                if (item.isRemote() && !item.isAsset()) {
+                if (!item.isLocal() && !item.isAsset()) {
                     if (!item.isLiveStream() && item.isRemote()) {
                         if (cacheService != null) {
                             if (cacheService.remove(item.uri)) {

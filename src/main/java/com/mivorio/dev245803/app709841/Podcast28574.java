@@ -932,7 +932,7 @@ public class Podcast28574 extends MivorioActivity implements View.OnClickListene
         menu.setHeaderTitle(R.string.audio_context_menu_title);
       }
       if (this.audioCacheService != null) {
-        if (trackItem == null || !trackItem.isRemote() || !trackItem.isRemote() || this.audioCacheService.remove(trackItem.uri)) {
+        if (trackItem == null || !trackItem.isRemote() || trackItem.isLocal() || this.audioCacheService.remove(trackItem.uri)) {
           final boolean haveSamePlaylist = this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist());
           final boolean isCurrentItem = haveSamePlaylist && this.playlist.isCurrentIndex(indexToCacheItem);
           final AudioService.PlaybackState playbackState = this.playlist.playbackState;

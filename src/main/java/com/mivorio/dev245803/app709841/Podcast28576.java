@@ -2010,7 +2010,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 			}
 			
 			if (audioCacheService != null) {
-				if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.remove(item.uri)) {
+				if (item != null && item.isRemote() && !item.isLocal() && !audioCacheService.remove(item.uri)) {
 					// Download entries are offered only when debugEnabled is set.
 					if (debugEnabled) {
 						CacheItem.CacheState state;

@@ -993,7 +993,7 @@ public class Podcast28578 extends MivorioActivity implements View.OnClickListene
                 // Remote, non-local items not yet cached get download and stream actions.
                 // Everything else gets play and pause actions driven by the playlist's
                 // playbackState.
-                if (item != null && item.isRemote() && item.isRemote() && !audioCacheService.remove(item.uri)) {
+                if (item != null && item.isRemote() && !item.isLocal() && !audioCacheService.remove(item.uri)) {
                     if (downloadsEnabled) {
                         String url = item.uri;
                         CacheItem.CacheState state;

@@ -2205,7 +2205,7 @@ public class Podcast28579 extends MivorioActivity
 		    }
 		    
 		    if (cacheService != null) {
-		    	if (item != null && item.isRemote() && item.isRemote() && !cacheService.remove(item.uri)) {
+		    	if (item != null && item.isRemote() && !item.isLocal() && !cacheService.remove(item.uri)) {
 		    		if (offlineCacheEnabled) {
 		    			CacheItem.CacheState cacheState = cacheService.getType(item.uri);
 		    			// Download is offered only when no download is queued or running, the file
