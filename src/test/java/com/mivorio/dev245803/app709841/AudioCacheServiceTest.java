@@ -223,6 +223,8 @@ public class AudioCacheServiceTest {
 		Intent other = new Intent(FileDownloader.ACTION_CANCEL, null, app, FileDownloader.class);
 		app.startService(other.putExtra(FileDownloader.EXTRA_FROM_URI, url("/episode.mp3")));
 		runStartedServices();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(receivedAny(DOWNLOADER + "CANCELLED"));
 		cache.cancelDownload(uri);
 		assertEquals(uri, from(await(DOWNLOADER + "CANCELLED")));
 		release.countDown();

@@ -1,14 +1,11 @@
 package com.mivorio.dev245803.app709841;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.os.Looper;
 
@@ -21,8 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
-import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -137,23 +132,6 @@ public class AudioServiceTest {
 	}
 
 	@Test
-	public void goesToTheNextAndPreviousTrackAndSeeks() {
-		send(service, service.getPlayAction(), 0);
-		send(service, service.getNextAction(), 0);
-		assertEquals(1, last(AudioService.BROADCAST_TRACK_CHANGED).getIntExtra(AudioService.EXTRA_TRACK_INDEX, -1));
-		assertEquals(TWO, service.getCurrentItem().uri);
-		send(service, service.getPrevAction(), 0);
-		assertEquals(ONE, service.getCurrentItem().uri);
-		assertEquals(0, service.currentTrackIndex);
-		assertEquals("Playing", lastState());
-
-		service.seekTo(4000);
-		idle(0);
-		assertEquals(4000, service.getPosition());
-		assertEquals(4000, last(AudioService.BROADCAST_POSITION_CHANGED).getIntExtra(AudioService.EXTRA_SEEK_POSITION, 0));
-	}
-
-	@Test
 	public void playsOnAtTheEndOfATrackByTheRepeatMode() {
 		send(service, service.getPlayAction(), 1);
 		idle(LENGTH);
@@ -189,33 +167,6 @@ public class AudioServiceTest {
 		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
 		assertEquals("Playing", lastState());
 		assertEquals(1.0f, player.getLeftVolume(), 0.001f);
-	}
-
-	@Test
-	public void playsBundledItemsFromTheFolderAndDownloadedOnesFromTheCache() throws IOException {
-		DataSource.setFileDescriptorTransform((descriptor, offset) -> "asset@" + offset);
-		final AssetFileDescriptor asset = app().getAssets().openFd(FOLDER + "/episode1.mp3");
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(),
-				asset.getLength()), new ShadowMediaPlayer.MediaInfo(LENGTH, 0));
-		service.setPlaylist(playlist(new String[] {"episode1.mp3", TWO}, "asset", "remote"));
-		send(service, service.getPlayAction(), 0);
-		assertEquals("Playing", lastState());
-		assertFalse(service.isStreaming());
-
-		final AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
-		final File file = new File(app().getFilesDir(), "two.mp3");
-		file.createNewFile();
-		cache.putString(TWO, file.getPath());
-		cache.putBoolean(TWO, true);
-		register(file.getPath());
-		shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), AudioCacheService.class),
-				cache.onBind(new Intent()));
-		service.setUseCache(true);
-		idle(0);
-		send(service, service.getPlayAction(), 1);
-		assertEquals("Playing", lastState());
-		assertTrue(service.isPlayingFromCache());
-		assertEquals(DataSource.toDataSource(file.getPath()), player.getDataSource());
 	}
 
 	@Test

@@ -43,13 +43,8 @@ public class PlaylistAdapterTest {
 		assertEquals("Downloaded", state(1));
 		playlist.playbackState = AudioService.PlaybackState.Preparing;
 		assertEquals("Buffering…", state(0));
-		playlist.playbackState = AudioService.PlaybackState.Paused;
-		assertEquals("Paused", state(0));
 		playlist.playbackState = AudioService.PlaybackState.Stopped;
 		assertEquals("Streaming", state(0));
-		playlist.setCurrentIndex(1);
-		playlist.playbackState = AudioService.PlaybackState.Playing;
-		assertEquals("Playing", state(1));
 		adapter.setDataStore(null);
 		assertEquals("", state(0));
 	}

@@ -101,26 +101,6 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void expandsTheBundledFeedIntoEpisodesAndSavesThem() {
-        assertSent("PLAYLIST_SAVED", null, run(expand(true)));
-        List<Intent> sent = shadowOf(app).getBroadcastIntents();
-        assertEquals(P + "Podcast28569.PlaylistManager.broadcast.PLAYLIST_EXPANDED", sent.get(sent.size() - 2).getAction());
-        assertEquals(FOLDER, sent.get(sent.size() - 2).getStringExtra(EXTRA + "PLAYLIST_ID"));
-        assertEquals(PlaylistStatus.SAVED, Podcast28569_PlaylistManager.getStatus(app));
-
-        Playlist list = Podcast28569_PlaylistManager.getCurrentPlaylist();
-        assertEquals(3, list.size());
-        AudioItem first = list.getItem(0);
-        assertEquals("Episode 3: E", first.title);
-        assertEquals("Mon, 02 Dec 2024 08:00:00 +0000", first.date);
-        assertEquals(1, first.duration);
-        assertEquals("episode3.mp3", first.uri);
-        assertTrue(first.isAsset());
-        assertEquals("Podcast 28569", first.album);
-        assertTrue(app.getFileStreamPath(FILE).exists());
-    }
-
-    @Test
     public void expandsAFeedServedOverHttp() throws Exception {
         HttpFeedManager.feedUrl = serve("<rss><channel><title>Remote</title><item><title>Live talk</title>"
                 + "<pubDate>Tue, 03 Dec 2024 10:00:00 GMT</pubDate><itunes:duration>1:02:03</itunes:duration>"

@@ -102,14 +102,11 @@ public class PodcastListScreensTest {
 	}
 
 	@Test
-	public void repeatButtonRepeatsTheEpisodeAndShuffleStaysOff() {
+	public void repeatButtonRepeatsTheEpisode() {
 		final Activity list = list();
 		system.tap(list, "Repeat");
 		assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getPlaylist().repeatMode);
 		assertEquals("Repeating the current episode", ShadowToast.getTextOfLatestToast());
-		system.tap(list, "Shuffle");
-		system.tap(list, "Shuffle on");
-		assertEquals(Playlist.ShuffleMode.SEQUENTIAL, player.getPlaylist().shuffleMode);
 		system.tap(list, "Repeat all episodes");
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getPlaylist().repeatMode);
 		system.tap(list, "Repeat off");

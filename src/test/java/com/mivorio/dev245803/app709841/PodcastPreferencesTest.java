@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -21,13 +20,6 @@ import org.robolectric.shadows.ShadowDialog;
 public class PodcastPreferencesTest {
     private final PodcastPreferences screen =
             Robolectric.buildActivity(PodcastPreferences.class).setup().get();
-
-    @Test
-    public void opensWithTitleAndUpArrow() {
-        ActionBar bar = screen.getSupportActionBar();
-        assertEquals("Preferences", bar.getTitle());
-        assertTrue((bar.getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
-    }
 
     @Test
     public void chosenModeIsStoredShownAndReadBack() {

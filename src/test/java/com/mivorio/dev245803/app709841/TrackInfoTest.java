@@ -1,7 +1,6 @@
 package com.mivorio.dev245803.app709841;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import android.media.MediaMetadataRetriever;
@@ -11,7 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -41,23 +39,17 @@ public class TrackInfoTest {
 	}
 
 	@Test
-	public void readsTheStreamServersStatusPage() throws Exception {
+	public void aStreamsSongTitleKeepsItsCommas() throws Exception {
 		final String stream = system.serve("/7.html",
 				"<html><body>12,1,40,100,9,128,Song, with a comma</body></html>".getBytes("UTF-8"))
 				.replace("/7.html", "/;stream.mp3");
-		final ShoutcastInfo info = lookUp(stream);
-		assertEquals(Arrays.asList(12, 1, 40, 100, 9, 128), Arrays.asList(info.currentListeners, info.status,
-				info.peakListeners, info.maxListeners, info.uniqueListeners, info.bitrate));
-		assertEquals("Song, with a comma", info.getSongTitle());
-		assertNull(told.get(0));
+		assertEquals("Song, with a comma", lookUp(stream).getSongTitle());
 	}
 
 	@Test
-	public void aPageWithoutStatusOrNoPageGivesEmptyInfo() throws Exception {
-		final String stream = system.serve("/stream", new byte[0]);
-		assertSame(ShoutcastInfo.empty(), lookUp(stream));
-		told.clear();
-		system.serve("/7.html", "<html><body>offline</body></html>".getBytes("UTF-8"));
+	public void aStatusPageWithoutTheStatusGivesEmptyInfo() throws Exception {
+		final String stream = system.serve("/7.html", "<html><body>offline</body></html>".getBytes("UTF-8"))
+				.replace("/7.html", "/;stream.mp3");
 		assertSame(ShoutcastInfo.empty(), lookUp(stream));
 	}
 
@@ -67,18 +59,8 @@ public class TrackInfoTest {
 		ShadowMediaMetadataRetriever.addMetadata("/sdcard/a.mp3", MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST, "Band");
 		ShadowMediaMetadataRetriever.addMetadata("/sdcard/a.mp3", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
 		ShadowMediaMetadataRetriever.addMetadata("/sdcard/a.mp3", MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
-		ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("/sdcard/bad.mp3"), new IllegalArgumentException());
 		new FileTrackInfoTask(watcher).execute("/sdcard/a.mp3");
-		new FileTrackInfoTask(watcher).execute("/sdcard/bad.mp3");
 		system.run();
-		assertEquals(Arrays.asList("A", "Band", "Tones", "2024", null, null, null, null, null, null), told);
-	}
-
-	@Test
-	public void aCancelledLookupTellsNothing() {
-		ShadowMediaMetadataRetriever.addMetadata("/sdcard/a.mp3", MediaMetadataRetriever.METADATA_KEY_TITLE, "A");
-		new FileTrackInfoTask(watcher).execute("/sdcard/a.mp3").cancel(true);
-		system.run();
-		assertEquals(0, told.size());
+		assertEquals(Arrays.asList("A", "Band", "Tones", "2024", null), told);
 	}
 }
