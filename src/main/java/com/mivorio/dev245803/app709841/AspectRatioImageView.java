@@ -61,7 +61,7 @@ public class AspectRatioImageView extends ImageView {
 
             // Only ancestors are searched, not siblings. If none matches, the bounds stay
             // unchanged.
-            View v = (View) this.getParent();
+            View v = this.getParent() instanceof View ? (View) this.getParent() : null;
             while (v != null) {
                 if (v.getId() == ratioViewId) {
                     // Found it!
@@ -96,7 +96,7 @@ public class AspectRatioImageView extends ImageView {
                     break;
                 }
 
-                v = (View) v.getParent();
+                v = v.getParent() instanceof View ? (View) v.getParent() : null;
             }
         }
 
@@ -111,7 +111,11 @@ public class AspectRatioImageView extends ImageView {
                 if (dW > 0 && dH > 0) {
                     // Keeps the aspect ratio inside both limits. Example: bounds 300x200 with a
                     // 100x50 drawable give scale min(3, 4) = 3, so 300x150 plus padding.
-                    double scale = Math.min(Math.abs(maxWidth / dW), Math.abs(maxHeight / dH));
+                    double scaleW = Math.abs(maxWidth / dW);
+                    double scaleH = Math.abs(maxHeight / dH);
+                    double scale = widthMode == View.MeasureSpec.UNSPECIFIED
+                            ? (heightMode == View.MeasureSpec.UNSPECIFIED ? 1 : scaleH)
+                            : (heightMode == View.MeasureSpec.UNSPECIFIED ? scaleW : Math.min(scaleW, scaleH));
                     dW = dW * scale;
                     dH = dH * scale;
                     // Adding 0.5 before the int cast rounds to the nearest pixel instead of
