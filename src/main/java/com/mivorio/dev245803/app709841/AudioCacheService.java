@@ -489,7 +489,7 @@ public class AudioCacheService extends Service implements DataStore {
 			intent.putExtra(EXTRA_TO_PATH, cache.getString(uri));
 			intent.putExtra("com.mivorio.dev245803.app709841.extra.ACCEPT_HEADER", "audio/*");
 			intent.putExtra(EXTRA_AUTOPLAY, autoplay);
-			intent.putExtra("com.mivorio.dev245803.app709841.extra.OVERWRITE", false);
+			intent.putExtra("com.mivorio.dev245803.app709841.extra.OVERWRITE", overwrite);
 			ArrayList<String> list = new ArrayList<String>();
 			list.add("text/html");
 			// A text/html response is listed as unacceptable, so an HTML page is not kept as an
