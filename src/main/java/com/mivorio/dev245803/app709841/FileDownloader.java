@@ -44,7 +44,7 @@ public class FileDownloader extends IntentService {
 	private volatile String currentUri;
 	private volatile boolean cancelled;
 	
-	DownloadProgressListener progressListener;
+	volatile DownloadProgressListener progressListener;
 	
 	private final class DownloadProgressListener implements HttpHelper.ProgressListener {
 		DownloadProgressListener(String uri) {
@@ -53,7 +53,7 @@ public class FileDownloader extends IntentService {
 
 		private String uri;
 		private long downloadedBytes;
-		boolean cancelled;
+		volatile boolean cancelled;
 		
 		@Override
 		public final boolean onProgress(long bytesRead) {
@@ -81,7 +81,7 @@ public class FileDownloader extends IntentService {
 		File destination;
 		destination = new File(toPath);
 		if (destination.isDirectory()) {
-			String name = URLUtil.guessFileName(toPath, null, null);
+			String name = URLUtil.guessFileName(fromUri, null, null);
 			if (name == null)
 				throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
 			destination = new File(destination, name);
@@ -120,8 +120,10 @@ public class FileDownloader extends IntentService {
 				// IOException so it goes through the same error broadcast.
 				if ((unacceptableMimeTypes == null) || !HttpHelper.hasUnacceptableContentType(c, unacceptableMimeTypes))
 					HttpHelper.writeToFile(c, destination, pl);
-				else
+				else {
+					c.disconnect();
 					throw new FileNotFoundException("Unacceptable content-type.");
+				}
 			}
 		} catch (IOException ex) {
 			ex.printStackTrace();
