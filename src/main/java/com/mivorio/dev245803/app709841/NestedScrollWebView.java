@@ -90,8 +90,8 @@ public class NestedScrollWebView extends WebView implements
 
         @Override
         public boolean onTouchEvent(MotionEvent ev) {
-                // Copy that takes the parent's offsets before being passed to super on a move; the
-                // move path recycles it.
+                // Copy that takes the parent's offsets before being passed to super on a move;
+                // every path recycles it.
                 MotionEvent trackedEvent = MotionEvent.obtain(ev);
                 int action = ev.getActionMasked();
                 if (action == MotionEvent.ACTION_DOWN) {
@@ -126,7 +126,7 @@ public class NestedScrollWebView extends WebView implements
                         int dyConsumed = newScrollY - scrollY;
                         int dyUnconsumed = deltaY - dyConsumed;
                         // NestedScroll
-                        if (dispatchNestedScroll(0, newScrollY - dyUnconsumed, 0,
+                        if (dispatchNestedScroll(0, dyConsumed, 0,
                                         dyUnconsumed, scrollOffset)) {
                                 lastMotionY -= scrollOffset[1];
                                 trackedEvent.offsetLocation(0, scrollOffset[1]);
@@ -140,6 +140,7 @@ public class NestedScrollWebView extends WebView implements
                         lastMotionY = eventY;
                         // Starting here lets the parent take part in the moves that follow.
                         startNestedScroll(ViewCompat.SCROLL_AXIS_VERTICAL);
+                        trackedEvent.recycle();
                         return super.onTouchEvent(ev);
                 // A second pointer or the end of the gesture ends the nested scroll.
                 case MotionEvent.ACTION_POINTER_DOWN:
@@ -147,8 +148,10 @@ public class NestedScrollWebView extends WebView implements
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_CANCEL:
                         stopNestedScroll();
+                        trackedEvent.recycle();
                         return super.onTouchEvent(ev);
                 default:
+                        trackedEvent.recycle();
                         return false;
                 }
         }
