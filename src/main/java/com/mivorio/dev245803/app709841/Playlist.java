@@ -336,7 +336,12 @@ public class Playlist {
 			final InputStream in;
 			if (address.startsWith("http://") || address.startsWith("https://")) {
 				connection = HttpHelper.openConnection(address, FEED_TYPES, null, 30000, 60000);
-				in = connection.getInputStream();
+				try {
+					in = connection.getInputStream();
+				} catch (IOException e) {
+					connection.disconnect();
+					throw e;
+				}
 			} else {
 				in = context.getAssets().open(folder + "/" + address);
 			}
