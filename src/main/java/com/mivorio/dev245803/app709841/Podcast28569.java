@@ -374,6 +374,7 @@ public class Podcast28569 extends MivorioActivity implements View.OnClickListene
 				public void run() {
 					removeDialog(DIALOG_LOOK_UP_TRACK_ID);
 					if ((result == null) || (result == ShoutcastInfo.empty())) {
+						lastFailedHtml = item.uri;
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 					} else {
@@ -1323,7 +1324,7 @@ public class Podcast28569 extends MivorioActivity implements View.OnClickListene
 			task.cancel(true);
 			syncTask = null;
 		}
-		if (audioServiceBound) {
+		if (audioServiceBound || audioServiceBinding) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			audioServiceBinding = false;
@@ -1331,7 +1332,7 @@ public class Podcast28569 extends MivorioActivity implements View.OnClickListene
 		// The adapter gives up the cache store before the cache service is unbound.
 		final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) adapter.setDataStore(null);
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheServiceBinding) {
 			unbindService(cacheServiceConnection);
 			cacheServiceBound = false;
 			cacheServiceBinding = false;
@@ -1519,7 +1520,9 @@ public class Podcast28569 extends MivorioActivity implements View.OnClickListene
 					getString(R.string.audio_shuffle_is_off);
 				}
 			} else if (id == R.id.indicator_repeat) {
-				switch (getRepeatDefault()) {
+				final Playlist.RepeatMode currentMode =
+						((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : getRepeatDefault();
+				switch (currentMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
 								getString(R.string.repeating_current_song));
