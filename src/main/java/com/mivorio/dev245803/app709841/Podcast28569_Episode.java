@@ -280,7 +280,8 @@ public class Podcast28569_Episode extends MivorioActivity
             // the item's URL so that the screen can restore it later.
             int seekPos = getSeekPosition();
             intent.putExtra("com.mivorio.dev245803.app709841.extra.SEEK_TO", seekPos);
-            audioCache.putInt(playItem.uri, seekPos);
+            if (audioCache != null)
+                audioCache.putInt(playItem.uri, seekPos);
 
             updateStatus(CacheState.PLAYING);
 
@@ -963,7 +964,8 @@ public class Podcast28569_Episode extends MivorioActivity
      * non-empty URI, so no broadcast is treated as this track's.
      */
     private String getCurrentUri() {
-        return playlist != null ? playlist.getItem(trackIndex).uri : "";
+        AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
+        return item != null ? item.uri : "";
     }
 
     /**
@@ -1193,7 +1195,7 @@ public class Podcast28569_Episode extends MivorioActivity
 
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean mightBeVisible = remoteAndNotInCache && audioCache.contains(getCurrentUri());
+                boolean mightBeVisible = item != null && item.isRemote() && audioCache.remove(uri);
                 if (visible != mightBeVisible) {
                     deleteItem.setVisible(mightBeVisible);
                     needUpdate = true;
@@ -1392,6 +1394,8 @@ public class Podcast28569_Episode extends MivorioActivity
 
         if (cacheReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev245803.app709841.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.mivorio.dev245803.app709841.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.mivorio.dev245803.app709841.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addAction("com.mivorio.dev245803.app709841.AudioCache.broadcast.STATUS_CHANGE");
             intentFilter.addAction("com.mivorio.dev245803.app709841.AudioCache.broadcast.ALREADY_IN_CACHE");
             intentFilter.addAction("com.mivorio.dev245803.app709841.AudioCache.broadcast.DELETED");
@@ -1444,14 +1448,14 @@ public class Podcast28569_Episode extends MivorioActivity
 
         // Both flags are cleared along with the reference. If audioBindRequested stayed true,
         // onStart would never bind again after this activity comes back.
-        if (audioServiceBound) {
+        if (audioServiceBound || audioBindRequested) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioBindRequested = false;
             audioService = null;
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -1621,7 +1625,7 @@ public class Podcast28569_Episode extends MivorioActivity
                 cancelDownloadItem.setVisible(remoteAndNotInCache && isDownloading(uri));
 
             if (deleteItem != null)
-                deleteItem.setVisible(remoteAndNotInCache && audioCache.contains(getCurrentUri()));
+                deleteItem.setVisible(item != null && item.isRemote() && audioCache.remove(uri));
         }
         else {
             if (downloadItem != null)
