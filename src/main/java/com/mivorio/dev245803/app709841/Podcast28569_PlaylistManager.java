@@ -132,7 +132,7 @@ public class Podcast28569_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 
 				playlistLoader.load(this, fileName);
-				// A cancelled or failed load leaves status at its previous value and returns null.
+				// A cancelled load leaves status at its previous value and returns null.
 				if (!playlistLoader.isCancelled()
 						&& !playlistLoader.hasFailed()) {
 					long age = (now - playlistLoader.lastModified);
@@ -144,6 +144,8 @@ public class Podcast28569_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (!playlistLoader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -295,8 +297,7 @@ public class Podcast28569_PlaylistManager extends IntentService {
 						// Inform the activity the load failed
 						Intent intent2 = new Intent();
 						// The status sent is the one loadPlaylist left: STALE, NOT_FOUND or
-						// ERROR_LOADING, or still LOADING if the loader was cancelled or had an
-						// error.
+						// ERROR_LOADING.
 						intent2.setAction("com.mivorio.dev245803.app709841.Podcast28569.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						intent2.addCategory(Intent.CATEGORY_DEFAULT);
 						intent2.putExtra("com.mivorio.dev245803.app709841.PlaylistManager.extra.STATUS", status
@@ -389,7 +390,9 @@ public class Podcast28569_PlaylistManager extends IntentService {
 					}
 
 					// Builder cancellation takes precedence over any result.
-					if ((playlistExpander != null && playlistExpander
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Cancelled status was already set and broadcast above
+					} else if ((playlistExpander != null && playlistExpander
 							.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);

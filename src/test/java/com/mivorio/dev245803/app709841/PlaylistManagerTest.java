@@ -146,8 +146,8 @@ public class PlaylistManagerTest {
         try (FileOutputStream out = app.openFileOutput(FILE, 0)) {
             out.write("not a playlist".getBytes("UTF-8"));
         }
-        // A file that holds no playlist leaves the status at LOADING, as the manager's comment says.
-        assertSent("PLAYLIST_NOT_LOADED", "LOADING", run(intent("LOAD")));
+        // A file that holds no playlist is a loading error.
+        assertSent("PLAYLIST_NOT_LOADED", "ERROR_LOADING", run(intent("LOAD")));
 
         assertSent("ERROR", "ERROR_LOADING", run(intent("LOAD").putExtra(EXTRA + "FILENAME", "")));
         assertSent("ERROR", "ERROR_SAVING", run(intent("SAVE").putExtra(EXTRA + "FILENAME", "")));
@@ -158,10 +158,10 @@ public class PlaylistManagerTest {
         Podcast28569_PlaylistManager manager = Robolectric.buildService(Podcast28569_PlaylistManager.class).create().get();
         manager.onStartCommand(intent("CANCEL"), 0, 1);
         manager.onHandleIntent(expand(true));
-        // The manager reports the cancel, then finds no expanded list (ERROR_EXPANDING) and saves nothing.
+        // The manager reports the cancel once, as CANCELLED_EXPANDING, and saves nothing.
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
-        assertSent("ERROR", "CANCELLED_EXPANDING", sent.get(sent.size() - 2));
-        assertSent("ERROR", "ERROR_EXPANDING", sent.get(sent.size() - 1));
+        assertEquals(1, sent.stream().filter(i -> (P + "Podcast28569.PlaylistManager.broadcast.ERROR").equals(i.getAction())).count());
+        assertSent("ERROR", "CANCELLED_EXPANDING", sent.get(sent.size() - 1));
         assertTrue(!app.getFileStreamPath(FILE).exists());
     }
 }
