@@ -1189,7 +1189,7 @@ public class Podcast28570 extends MivorioActivity implements View.OnClickListene
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (audioServiceBound) {
+		if (audioServiceBound || audioBindRequested) {
 			unbindService(audioConnection);
 			audioServiceBound = false;
 			audioBindRequested = false;
@@ -1199,7 +1199,7 @@ public class Podcast28570 extends MivorioActivity implements View.OnClickListene
 		if (adapter != null) {
 			adapter.setDataStore((DataStore) null);
 		}
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
 			cacheBindRequested = false;
@@ -2083,7 +2083,8 @@ public class Podcast28570 extends MivorioActivity implements View.OnClickListene
 
 			} else if (id == R.id.indicator_repeat) {
 				// Switch to the repeat mode that follows the current one
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+						? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2462,6 +2463,7 @@ public class Podcast28570 extends MivorioActivity implements View.OnClickListene
 		 */
 		@Override
 		protected final Object doInBackground(Object[] params) {
+			final Playlist playlist = Podcast28570.this.playlist;
 			boolean updated = false;
 			if (playlist == null || cacheService == null) {
 				if (playlist != null) {
