@@ -671,7 +671,7 @@ public class Podcast28570_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(isRemoteItem && isQueuedOrDownloading(currentUrl));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(isRemoteItem && audioCache.remove(getCurrentFileUrl()));
+				deleteItem.setVisible((currentItem != null) && (currentItem.isRemote()) && audioCache.remove(currentUrl));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1096,7 +1096,9 @@ public class Podcast28570_Episode extends MivorioActivity {
 					
 			    	int seekPosition = getSeekPosition();		    	
 		            intent.putExtra("com.mivorio.dev245803.app709841.extra.SEEK_TO", seekPosition);
-		            audioCache.putInt(item.uri, seekPosition);
+		            if (audioCache != null) {
+		            	audioCache.putInt(item.uri, seekPosition);
+		            }
 		            
 		            setStatusFromState(CacheState.PLAYING);
 		            startAndBindService(intent);
@@ -1407,7 +1409,7 @@ public class Podcast28570_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				boolean visible = deleteItem.isVisible();
-				boolean shouldShow = isRemoteItem && audioCache.remove(getCurrentFileUrl());
+				boolean shouldShow = (item != null) && (item.isRemote()) && audioCache.remove(uri);
 				if (visible != shouldShow) {
 					deleteItem.setVisible(shouldShow);
 					invalidate = true;
@@ -1569,10 +1571,11 @@ public class Podcast28570_Episode extends MivorioActivity {
     }
     
 	private String getCurrentFileUrl() {
-		// Returns "" without a playlist. isCurrentFile and the receivers' URI checks require a
-		// non-empty string, so "" never matches.
-		return (playlist != null) 
-				? playlist.getItem(trackIndex).uri 
+		// Returns "" without a playlist or an item at trackIndex. isCurrentFile and the receivers'
+		// URI checks require a non-empty string, so "" never matches.
+		AudioItem item = (playlist != null) ? playlist.getItem(trackIndex) : null;
+		return (item != null) 
+				? item.uri 
 				: "";
 	}
 	
@@ -1865,6 +1868,8 @@ public class Podcast28570_Episode extends MivorioActivity {
     	
     	if (audioCacheReceiver == null) {
 	    	IntentFilter filter = new IntentFilter("com.mivorio.dev245803.app709841.AudioCache.broadcast.DOWNLOADED");
+	    	filter.addAction("com.mivorio.dev245803.app709841.AudioCache.broadcast.LOADED");
+	    	filter.addAction("com.mivorio.dev245803.app709841.AudioCache.broadcast.DOWNLOADING");
 	    	filter.addAction("com.mivorio.dev245803.app709841.AudioCache.broadcast.STATUS_CHANGE");
 	    	filter.addAction("com.mivorio.dev245803.app709841.AudioCache.broadcast.ALREADY_IN_CACHE");
 	    	filter.addAction("com.mivorio.dev245803.app709841.AudioCache.broadcast.DELETED");
@@ -1900,13 +1905,13 @@ public class Podcast28570_Episode extends MivorioActivity {
     	}
 	    
 	    // Unbind from the service
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
         	unbindService(audioConnection);
         	serviceBound = false;
         	serviceBindRequested = false;
             audioService = null;
 		}
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
         	unbindService(cacheConnection);
         	cacheBound = false;
         	cacheBindRequested = false;
