@@ -135,7 +135,9 @@ public class Podcast28570_PlaylistManager extends IntentService {
 
                 // Checked after building so a cancel during addTracks or build reports
                 // CANCELLED_EXPANDING even if build returned a playlist.
-                if (playlistExpander != null && playlistExpander.isCancelled()) {
+                if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                    // Already reported as cancelled above.
+                } else if (playlistExpander != null && playlistExpander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlaylist.id);
                 } else if (expandedPlaylist != null) {
@@ -227,6 +229,8 @@ public class Podcast28570_PlaylistManager extends IntentService {
                         loaded = playlistLoader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (!playlistLoader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException fnfe) {
