@@ -654,7 +654,7 @@ public class Podcast28571 extends MivorioActivity implements View.OnClickListene
 					getString(R.string.audio_shuffle_is_off);
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeat) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1486,6 +1486,7 @@ public class Podcast28571 extends MivorioActivity implements View.OnClickListene
 									showDialog(DIALOG_TRACK_INFO);
 									isNewBad7Html(item.uri);
 								} else {
+									lastBad7Html = item.uri;
 									removeDialog(DIALOG_GETTING_TRACK_INFO);
 									Context c = Podcast28571.this;
 									Toast.makeText(c, R.string.error_unable_to_get_metadata, Toast.LENGTH_LONG).show();
@@ -1560,7 +1561,7 @@ public class Podcast28571 extends MivorioActivity implements View.OnClickListene
 						trackInfoTask = assetTask;
 						try {
 							String filename = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : "Podcast28571/podcast_playlist_709841_245803_28571";
 							if (folder != null && !"".equals(folder)) {
 								// For example, folder "audio" and uri "ep1.mp3" open the asset
 								// "audio/ep1.mp3". A null or empty folder leaves the uri as it is.
@@ -1813,7 +1814,7 @@ public class Podcast28571 extends MivorioActivity implements View.OnClickListene
 			cacheCleanupTask.cancel(true);
 			cacheCleanupTask = null;
 		}
-		if (audioServiceBound) {
+		if (audioServiceBound || audioBindRequested) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			audioBindRequested = false;
@@ -1822,7 +1823,7 @@ public class Podcast28571 extends MivorioActivity implements View.OnClickListene
 		if (adapter != null) {
 			adapter.setDataStore((DataStore)null);
 		}
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheBindRequested) {
 			unbindService(audioCacheServiceConnection);
 			cacheServiceBound = false;
 			cacheBindRequested = false;
