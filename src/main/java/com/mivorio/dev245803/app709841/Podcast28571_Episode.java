@@ -133,14 +133,16 @@ public class Podcast28571_Episode extends MivorioActivity {
     }
 
     /**
-     * Returns an empty string when no playlist is loaded. isCurrentFile rejects empty names, so an
-     * empty URI never matches a broadcast.
+     * Returns an empty string when no playlist is loaded or no track is shown. isCurrentFile
+     * rejects empty names, so an empty URI never matches a broadcast.
      */
     private String getCurrentFileUri()
     {
         if (playlist != null) 
         {
-            return playlist.getItem(trackIndex).uri;
+            final AudioItem item = playlist.getItem(trackIndex);
+            if (item != null)
+                return item.uri;
         }
 
         return "";
@@ -1039,7 +1041,7 @@ public class Podcast28571_Episode extends MivorioActivity {
             if (deleteItem != null)
             {
                 final boolean wasVisible = deleteItem.isVisible();
-                final boolean isVisible = downloadableItem && audioCacheService.contains(getCurrentFileUri());
+                final boolean isVisible = item != null && item.isRemote() && audioCacheService.remove(fileUri);
                 if (wasVisible != isVisible)
                 {
                     needUpdate = true;
@@ -1914,6 +1916,8 @@ public class Podcast28571_Episode extends MivorioActivity {
         {
             final IntentFilter audioCacheServiceFilter = new IntentFilter("com.mivorio.dev245803.app709841.AudioCache.broadcast.DOWNLOADED");
             audioCacheServiceFilter.addAction("com.mivorio.dev245803.app709841.AudioCache.broadcast.STATUS_CHANGE");
+            audioCacheServiceFilter.addAction("com.mivorio.dev245803.app709841.AudioCache.broadcast.LOADED");
+            audioCacheServiceFilter.addAction("com.mivorio.dev245803.app709841.AudioCache.broadcast.DOWNLOADING");
             audioCacheServiceFilter.addAction("com.mivorio.dev245803.app709841.AudioCache.broadcast.ALREADY_IN_CACHE");
             audioCacheServiceFilter.addAction("com.mivorio.dev245803.app709841.AudioCache.broadcast.DELETED");
             audioCacheServiceFilter.addAction("com.mivorio.dev245803.app709841.AudioCache.broadcast.CANCELLED");
@@ -1964,7 +1968,7 @@ public class Podcast28571_Episode extends MivorioActivity {
         }
         
         // The flags and references are reset so that the next onStart binds again.
-        if (audioServiceBound)
+        if (audioServiceBound || audioBindRequested)
         {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
@@ -1972,7 +1976,7 @@ public class Podcast28571_Episode extends MivorioActivity {
             audioService = null;
         }
         
-        if (cacheServiceBound)
+        if (cacheServiceBound || cacheBindRequested)
         {
             unbindService(audioCacheServiceConnection);
             cacheServiceBound = false;
@@ -2257,7 +2261,7 @@ public class Podcast28571_Episode extends MivorioActivity {
             }
             
             if (deleteItem != null)
-                deleteItem.setVisible(downloadableItem && audioCacheService.contains(getCurrentFileUri()));
+                deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.remove(fileUri));
         }
         else
         {
