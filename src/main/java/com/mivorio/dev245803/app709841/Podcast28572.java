@@ -569,7 +569,10 @@ public class Podcast28572 extends MivorioActivity
                     // recreation. It is cleared by the dialog's button and cancel listeners.
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.uri);
+                    if(item.trackType.isLiveStream() &&
+                        ((shoutcastInfo == null) || (shoutcastInfo == ShoutcastInfo.empty())) &&
+                        isNewBadHtml(item.uri))
+                        lastBadHtml = item.uri;
                 }
             });
         }
@@ -1035,7 +1038,7 @@ public class Podcast28572 extends MivorioActivity
             }
             else if(id == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode currentValue = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentValue = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch(currentValue)
                 {
                 case OFF:
@@ -2221,7 +2224,7 @@ public class Podcast28572 extends MivorioActivity
             cleanupTask.cancel(true);
             cleanupTask = null;
         }
-        if(audioBound)
+        if(audioBound || audioBindRequested)
         {
             // This must be the same ServiceConnection instance that was passed to bindService.
             // That is why both connections are built once in the constructor and kept in fields.
@@ -2236,7 +2239,7 @@ public class Podcast28572 extends MivorioActivity
         if(adapter != null)
             adapter.setDataStore((DataStore)null);
 
-        if(cacheBound)
+        if(cacheBound || cacheBindRequested)
         {
             // Unbinding does not call onServiceDisconnected, so the bound flags have to be reset
             // here by hand. Otherwise the next onStart would see stale flags and skip rebinding.
