@@ -1635,8 +1635,8 @@ public class Podcast28572_Episode extends MivorioActivity
 			if (deleteItem != null)
 			{
 				boolean visible = deleteItem.isVisible();
-				boolean shouldBeVisible = showDownloadAndDelete &&
-					audioCacheService.remove(getCurrentUri());
+				boolean shouldBeVisible = item != null && item.isRemote() &&
+					audioCacheService.remove(currentUri);
 				if (visible != shouldBeVisible)
 				{
 					deleteItem.setVisible(shouldBeVisible);
@@ -1901,8 +1901,8 @@ public class Podcast28572_Episode extends MivorioActivity
 			}
 			if (deleteItem != null)
 			{
-				deleteItem.setVisible(showDownloadAndDelete &&
-					audioCacheService.remove(getCurrentUri()));
+				deleteItem.setVisible(item != null && item.isRemote() &&
+					audioCacheService.remove(currentUri));
 			}
 		}
 		else
@@ -2498,6 +2498,8 @@ public class Podcast28572_Episode extends MivorioActivity
 			IntentFilter intentFilter = new IntentFilter(
 				"com.mivorio.dev245803.app709841.AudioCache.broadcast.DOWNLOADED");
 			intentFilter.addAction("com.mivorio.dev245803.app709841.AudioCache.broadcast.STATUS_CHANGE");
+			intentFilter.addAction("com.mivorio.dev245803.app709841.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("com.mivorio.dev245803.app709841.AudioCache.broadcast.DOWNLOADING");
 			intentFilter.addAction("com.mivorio.dev245803.app709841.AudioCache.broadcast.ALREADY_IN_CACHE");
 			intentFilter.addAction("com.mivorio.dev245803.app709841.AudioCache.broadcast.DELETED");
 			intentFilter.addAction("com.mivorio.dev245803.app709841.AudioCache.broadcast.CANCELLED");
@@ -2541,14 +2543,14 @@ public class Podcast28572_Episode extends MivorioActivity
 			);
 			startService(intent);
 		}
-		if (audioBound)
+		if (audioBound || audioBindRequested)
 		{
 			unbindService(audioConnection);
 			audioBound = false;
 			audioBindRequested = false;
 			audioService = null;
 		}
-		if (cacheBound)
+		if (cacheBound || cacheBindRequested)
 		{
 			unbindService(cacheConnection);
 			cacheBound = false;
