@@ -282,6 +282,9 @@ public class Podcast28572_PlaylistManager extends IntentService {
 								sendBroadcast(i2);
 							}
 						} else {
+							if (status == PlaylistStatus.LOADING) {
+								setStatus(PlaylistStatus.ERROR_LOADING);
+							}
 							Intent i2 = new Intent();
 							i2.setAction("com.mivorio.dev245803.app709841.Podcast28572.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							i2.addCategory(Intent.CATEGORY_DEFAULT);
@@ -355,7 +358,9 @@ public class Podcast28572_PlaylistManager extends IntentService {
 						}
 					}
 					
-					if (expander != null && expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// already reported as cancelled before expanding
+					} else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (pl != null) {
