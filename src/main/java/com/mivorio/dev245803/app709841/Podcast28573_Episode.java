@@ -547,7 +547,7 @@ public class Podcast28573_Episode extends MivorioActivity {
 				}
 			}
 			if (deleteItem != null) {
-				if (enabled && cacheService.remove(getCurrentFileUri())) {
+				if (currentItem != null && currentItem.isRemote() && cacheService.remove(currentUri)) {
 					deleteItem.setVisible(true);
 				} else {
 					deleteItem.setVisible(false);
@@ -651,6 +651,8 @@ public class Podcast28573_Episode extends MivorioActivity {
 		}
 		if (cacheReceiver == null) {
 			IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev245803.app709841.AudioCache.broadcast.DOWNLOADED");
+			cacheFilter.addAction("com.mivorio.dev245803.app709841.AudioCache.broadcast.LOADED");
+			cacheFilter.addAction("com.mivorio.dev245803.app709841.AudioCache.broadcast.DOWNLOADING");
 			cacheFilter.addAction("com.mivorio.dev245803.app709841.AudioCache.broadcast.STATUS_CHANGE");
 			cacheFilter.addAction("com.mivorio.dev245803.app709841.AudioCache.broadcast.ALREADY_IN_CACHE");
 			cacheFilter.addAction("com.mivorio.dev245803.app709841.AudioCache.broadcast.DELETED");
@@ -680,13 +682,13 @@ public class Podcast28573_Episode extends MivorioActivity {
 			saveIntent.putExtra("com.mivorio.dev245803.app709841.extra.FILENAME", "Podcast28573_cache.dat");
 			startService(saveIntent);
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceStarting) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceStarting = false;
 			audioService = null;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBindPending) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindPending = false;
@@ -780,9 +782,10 @@ public class Podcast28573_Episode extends MivorioActivity {
      ****************************************************************************************/
 
     private String getCurrentFileUri() {
-        // Returns "" when there is no playlist. isCurrentFile and the receivers reject empty uris,
-        // so "" never matches a broadcast.
-        return playlist != null ? playlist.getItem(trackIndex).uri : "";
+        // Returns "" when there is no playlist or no item at the index. isCurrentFile and the
+        // receivers reject empty uris, so "" never matches a broadcast.
+        AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
+        return item != null ? item.uri : "";
     }
 
     private boolean isCurrentFile(String fromUri) {
@@ -883,7 +886,7 @@ public class Podcast28573_Episode extends MivorioActivity {
             if (deleteItem != null) {
                 boolean wasVisible = deleteItem.isVisible();
                 boolean isVisible = false;
-                if (enabled) {
+                if (currentItem != null && currentItem.isRemote()) {
                     isVisible = cacheService.remove(getCurrentFileUri());
                 }
                 if (wasVisible != isVisible) {
