@@ -341,7 +341,8 @@ public class Podcast28574_Episode extends MivorioActivity {
 	 */
 	private String getCurrentFileUri()
 	{
-		return playlist != null ? playlist.getItem(currentTrackIndex).uri : "";
+		AudioItem item = playlist != null ? playlist.getItem(currentTrackIndex) : null;
+		return item != null ? item.uri : "";
 	}
 
 	/**
@@ -432,7 +433,7 @@ public class Podcast28574_Episode extends MivorioActivity {
 			}
             if (deleteItem != null) {
                 boolean currentVisible = deleteItem.isVisible();
-                boolean newVisible = showAny && audioCacheService.contains(getCurrentFileUri());
+                boolean newVisible = item != null && item.isRemote() && audioCacheService.remove(filePath);
                 if (currentVisible != newVisible) {
                     deleteItem.setVisible(newVisible);
                     menuChanged = true;
@@ -648,7 +649,10 @@ public class Podcast28574_Episode extends MivorioActivity {
 					playIntent.putExtra("com.mivorio.dev245803.app709841.extra.PLAYER_TYPE", 2);
 					int seekPos = getSeekPosition();
 					playIntent.putExtra("com.mivorio.dev245803.app709841.extra.SEEK_TO", seekPos); 
-					audioCacheService.putInt(item.uri, seekPos);
+					if (audioCacheService != null)
+					{
+						audioCacheService.putInt(item.uri, seekPos);
+					}
 					setStatusText(CacheItem.CacheState.PLAYING);
 					startPlaybackService(playIntent);
 				}
@@ -1952,6 +1956,8 @@ public class Podcast28574_Episode extends MivorioActivity {
 		{
 			IntentFilter filter = new IntentFilter("com.mivorio.dev245803.app709841.AudioCache.broadcast.DOWNLOADED");
 			filter.addAction("com.mivorio.dev245803.app709841.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.mivorio.dev245803.app709841.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev245803.app709841.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.mivorio.dev245803.app709841.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.mivorio.dev245803.app709841.AudioCache.broadcast.DELETED");
 			filter.addAction("com.mivorio.dev245803.app709841.AudioCache.broadcast.CANCELLED");
@@ -1984,7 +1990,7 @@ public class Podcast28574_Episode extends MivorioActivity {
 			startService(saveIntent);
 		}
 		// The flags reset with the unbind so the next onStart binds again.
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
@@ -1992,7 +1998,7 @@ public class Podcast28574_Episode extends MivorioActivity {
 			audioService = null; 
 		}
 
-		if (cacheBound)
+		if (cacheBound || cacheBindPending)
 		{
 			unbindService(cacheConnection);
 			cacheBound = false;
@@ -2274,7 +2280,7 @@ public class Podcast28574_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(showAny && isDownloadQueued(filePath));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(showAny && audioCacheService.contains(getCurrentFileUri()));
+				deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.remove(filePath));
 			}
 		}
 		else
