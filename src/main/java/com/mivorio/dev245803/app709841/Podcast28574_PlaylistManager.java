@@ -98,8 +98,7 @@ public class Podcast28574_PlaylistManager extends IntentService {
 								.setAction("com.mivorio.dev245803.app709841.Podcast28574.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// Carries the reason set during loading, such as NOT_FOUND, STALE or
-							// ERROR_LOADING. It stays LOADING if the loader failed without an
-							// exception.
+							// ERROR_LOADING.
 							broadcast.putExtra(
 								"com.mivorio.dev245803.app709841.PlaylistManager.extra.STATUS",
 								status.name());
@@ -146,8 +145,7 @@ public class Podcast28574_PlaylistManager extends IntentService {
 								false);
 					final Playlist expandedPlaylist;
 					if (cancelled) {
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, curPlaylist.id);
+						// Reported once below as CANCELLED_EXPANDING.
 						expandedPlaylist = null;
 					} else if (null != toExpand) {
 						final Resources res = getResources();
@@ -184,7 +182,7 @@ public class Podcast28574_PlaylistManager extends IntentService {
 					}
 					// The main thread may cancel the builder while expand is running, so this is
 					// checked before the result is used.
-					if (expander != null && expander.isCancelled()) {
+					if (cancelled || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, expandedId);
 					} else if (null != expandedPlaylist) {
@@ -272,6 +270,9 @@ public class Podcast28574_PlaylistManager extends IntentService {
 				final long currentTimeMs = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (!loader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					p = null;
 				} else {
 					final long diff = currentTimeMs - loader.lastModified;
