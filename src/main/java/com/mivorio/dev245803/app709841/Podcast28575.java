@@ -637,7 +637,7 @@ public class Podcast28575 extends MivorioActivity implements View.OnClickListene
             }
             else if (id == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode)
                 {
                     case OFF:
@@ -1841,7 +1841,7 @@ public class Podcast28575 extends MivorioActivity implements View.OnClickListene
             cacheStatusTask = null;
         }
 
-        if (audioServiceBound)
+        if (audioServiceBound || audioServiceBindRequested)
         {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
@@ -1855,7 +1855,7 @@ public class Podcast28575 extends MivorioActivity implements View.OnClickListene
             audioAdapter.setDataStore((DataStore) null);
         }
 
-        if (cacheBound)
+        if (cacheBound || cacheBindRequested)
         {
             unbindService(audioCacheServiceConnection);
             cacheBound = false;
@@ -2197,6 +2197,7 @@ public class Podcast28575 extends MivorioActivity implements View.OnClickListene
         protected Boolean doInBackground(Object... params)
         {
             boolean didUpdate = false;
+            Playlist playlist = Podcast28575.this.playlist;
             if (playlist != null && audioCacheService != null)
             {
                 boolean canDeleteCachedFiles = CachePrefs.isAutoDelete();
