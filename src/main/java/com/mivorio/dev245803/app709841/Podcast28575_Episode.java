@@ -175,9 +175,10 @@ public class Podcast28575_Episode extends MivorioActivity {
 	}
 
 	private String getCurrentFilename() {
-		// Returns "" when no playlist is loaded. Callers compare against this value, so "" must
-		// never be treated as a real file.
-		return playlist != null ? playlist.getItem(trackIndex).uri : "";
+		// Returns "" when no playlist is loaded or no item is at the shown index. Callers compare
+		// against this value, so "" must never be treated as a real file.
+		AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
+		return item != null ? item.uri : "";
 	}
 
 	private boolean isPlaylistActive() {
@@ -357,6 +358,8 @@ public class Podcast28575_Episode extends MivorioActivity {
             // Register to receive events from AudioCacheService
             iFilter = new IntentFilter( "com.mivorio.dev245803.app709841.AudioCache.broadcast.DOWNLOADED" );
             iFilter.addAction("com.mivorio.dev245803.app709841.AudioCache.broadcast.STATUS_CHANGE");
+            iFilter.addAction("com.mivorio.dev245803.app709841.AudioCache.broadcast.LOADED");
+            iFilter.addAction("com.mivorio.dev245803.app709841.AudioCache.broadcast.DOWNLOADING");
             iFilter.addAction("com.mivorio.dev245803.app709841.AudioCache.broadcast.ALREADY_IN_CACHE");
             iFilter.addAction("com.mivorio.dev245803.app709841.AudioCache.broadcast.DELETED");
             iFilter.addAction("com.mivorio.dev245803.app709841.AudioCache.broadcast.CANCELLED");
@@ -418,7 +421,7 @@ public class Podcast28575_Episode extends MivorioActivity {
 		}
 
         // If the audio service is connected, disconnect before we close the activity.
-        if (audioServiceConnected) {
+        if (audioServiceConnected  ||  serviceStartRequested) {
             // Clearing the request flags along with the connection lets the next onStart bind
             // again.
             unbindService(audioServiceConnection);
@@ -428,7 +431,7 @@ public class Podcast28575_Episode extends MivorioActivity {
         }
 
 		// If the cache service is connected, disconnect before we close the activity.
-		if (cacheBound) {
+		if (cacheBound  ||  cacheBindRequested) {
 			unbindService( cacheServiceConnection );
 			cacheBound = false;
 			cacheBindRequested = false;
@@ -533,7 +536,7 @@ public class Podcast28575_Episode extends MivorioActivity {
 			String filename = getCurrentFilename();
 			boolean downloadable = false;
 			AudioItem audioItem = playlist.getItem( trackIndex );
-			// Download, cancel and delete are only considered for remote items for which remove on
+			// Download and cancel are only considered for remote items for which remove on
 			// the cache service returns false.
 			downloadable = audioItem != null
 					&&  audioItem.isRemote()  &&  !audioCacheService.remove( filename );
@@ -550,7 +553,7 @@ public class Podcast28575_Episode extends MivorioActivity {
 
 			// Update Delete Menu Item
 			if (deleteItem != null) {
-				deleteItem.setVisible(downloadable  &&  audioCacheService.remove( getCurrentFilename() ));
+				deleteItem.setVisible(audioItem != null  &&  audioItem.isRemote()  &&  audioCacheService.remove( filename ));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -884,7 +887,9 @@ public class Podcast28575_Episode extends MivorioActivity {
 					intent.putExtra("com.mivorio.dev245803.app709841.extra.PLAYER_TYPE", 2);
 					int seekPos = getSeekPosition();
 					intent.putExtra("com.mivorio.dev245803.app709841.extra.SEEK_TO", seekPos);
-					audioCacheService.putInt(audioItem.uri, seekPos);
+					if (audioCacheService != null) {
+						audioCacheService.putInt(audioItem.uri, seekPos);
+					}
 					showCacheState(CacheItem.CacheState.PLAYING);
 					startAndBind( intent );
 					return;
@@ -1450,7 +1455,7 @@ public class Podcast28575_Episode extends MivorioActivity {
 
 			// Update Delete Menu Item
 			if (deleteItem != null) {
-				boolean visible = downloadable  &&  audioCacheService.remove( getCurrentFilename() );
+				boolean visible = audioItem != null  &&  audioItem.isRemote()  &&  audioCacheService.remove( filename );
 				if (deleteItem.isVisible() != visible) {
 					deleteItem.setVisible(visible);
 					menuChanged = true;
