@@ -54,8 +54,7 @@ public class Podcast28575_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null unless the file was read and is fresh. Status becomes FRESH, STALE, NOT_FOUND
-	 * or ERROR_LOADING. A read that is cancelled, or fails without an exception, writes no status,
-	 * so the caller's LOADING stays.
+	 * or ERROR_LOADING. A read that is cancelled writes no status, so the caller's LOADING stays.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist pl = null;
@@ -82,6 +81,8 @@ public class Podcast28575_PlaylistManager extends IntentService {
 						updateStatus(PlaylistStatus.FRESH);
 					}
 					else updateStatus(PlaylistStatus.STALE);
+				} else if(!store.isCancelled()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				updateStatus(PlaylistStatus.NOT_FOUND);
@@ -314,9 +315,7 @@ public class Podcast28575_PlaylistManager extends IntentService {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(_PLAYLIST_MANAGER_PREFERENCES_NAME + ".broadcast.PLAYLIST_NOT_LOADED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status gives the reason, e.g. STALE, NOT_FOUND, ERROR_LOADING,
-							// or LOADING when the read was cancelled or failed without an
-							// exception.
+							// The status gives the reason, e.g. STALE, NOT_FOUND or ERROR_LOADING.
 							broadcastIntent.putExtra(_PLAYLIST_MANAGER_EXTRA_PREFIX + ".extra.STATUS", status.name());
 							broadcastIntent.putExtra(_PLAYLIST_MANAGER_EXTRA_PREFIX + ".extra.FILENAME", filename);
 							sendBroadcast(broadcastIntent);
@@ -375,6 +374,7 @@ public class Podcast28575_PlaylistManager extends IntentService {
 					} else {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, origList.id);
+						return;
 					}
 					if (expander == null || !expander.isCancelled()) {
 						if (expanded != null) {
