@@ -843,7 +843,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
     			Playlist.prepare();
     			// Both callers pass the playlist field itself, so pl and playlist are the same
     			// object here.
-    			if (!serviceList.matches((Object) playlist)) {
+    			if (serviceList != pl) {
     				if (!serviceList.isSameAs(pl)) {
     					return;
     				}
@@ -2203,7 +2203,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 			cacheTask = null;
 		}
 		
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2214,7 +2214,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 			adapter.setDataStore((DataStore)null);
 		}
 		
-		if (audioCacheBound) {
+		if (audioCacheBound || audioCacheBindRequested) {
 			unbindService(audioCacheConnection);
 			audioCacheBound = false;
 			audioCacheBindRequested = false;
@@ -2326,8 +2326,9 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 				}
 			} else if (viewId == R.id.indicator_repeat) {
 				// The cycle is OFF, then ONE_TRACK, then ALL_TRACKS, then OFF. The starting mode
-				// here is OFF.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				// is the playlist's current mode, or OFF when there is no playlist.
+				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+						? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
