@@ -571,6 +571,8 @@ public class Podcast28576_Episode extends MivorioActivity {
 
 	private AudioCacheServiceReceiver createAudioCacheReceiver() {
 		IntentFilter filter = new IntentFilter("com.mivorio.dev245803.app709841.AudioCache.broadcast.DOWNLOADED");
+		filter.addAction("com.mivorio.dev245803.app709841.AudioCache.broadcast.LOADED");
+		filter.addAction("com.mivorio.dev245803.app709841.AudioCache.broadcast.DOWNLOADING");
 		filter.addAction("com.mivorio.dev245803.app709841.AudioCache.broadcast.STATUS_CHANGE");
 		filter.addAction("com.mivorio.dev245803.app709841.AudioCache.broadcast.ALREADY_IN_CACHE");
 		filter.addAction("com.mivorio.dev245803.app709841.AudioCache.broadcast.DELETED");
@@ -712,13 +714,13 @@ public class Podcast28576_Episode extends MivorioActivity {
 			intent.putExtra("com.mivorio.dev245803.app709841.extra.FILENAME", "Podcast28576_cache.dat");
 			startService(intent);
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
 			audioService = null;
 		}
-		if (audioCacheBound) {
+		if (audioCacheBound || audioCacheBindRequested) {
 			unbindService(audioCacheConnection);
 			audioCacheBound = false;
 			audioCacheBindRequested = false;
@@ -952,7 +954,8 @@ public class Podcast28576_Episode extends MivorioActivity {
 	 * URIs, so "" matches nothing.
 	 */
 	private String getCurrentUri() {
-		return (playlist != null) ? playlist.getItem(trackIndex).uri : "";
+		AudioItem item = (playlist != null) ? playlist.getItem(trackIndex) : null;
+		return (item != null) ? item.uri : "";
 	}
 
 	private int getSeekProgress() {
@@ -1018,7 +1021,8 @@ public class Podcast28576_Episode extends MivorioActivity {
 					playIntent.putExtra("com.mivorio.dev245803.app709841.extra.PLAYER_TYPE", 2);
 					int initialPosition = getSeekProgress();
 					playIntent.putExtra("com.mivorio.dev245803.app709841.extra.SEEK_TO", initialPosition);
-					audioCacheService.putInt(item.uri, initialPosition);
+					if (audioCacheService != null)
+						audioCacheService.putInt(item.uri, initialPosition);
 					setStatusFromState(CacheItem.CacheState.PLAYING);
 					startAndBindAudio(playIntent);
 				} else if (!item.isLiveStream() && item.isRemote()) {
@@ -1247,7 +1251,7 @@ public class Podcast28576_Episode extends MivorioActivity {
 			if (cancelDownloadItem != null)
 				cancelDownloadItem.setVisible(isRemoteNotInCache && isDownloading(uri));
 			if (deleteItem != null) {
-				boolean canDelete = isRemoteNotInCache && audioCacheService.contains(getCurrentUri());
+				boolean canDelete = item != null && item.isRemote() && audioCacheService.remove(uri);
 				deleteItem.setVisible(canDelete);
 			}
 		} else {
@@ -1599,7 +1603,7 @@ public class Podcast28576_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				boolean isVisible = deleteItem.isVisible();
-				boolean setVisible = isRemoteNotInCache && audioCacheService.contains(getCurrentUri());
+				boolean setVisible = item != null && item.isRemote() && audioCacheService.remove(uri);
 				if (isVisible != setVisible) {
 					deleteItem.setVisible(setVisible);
 					invalidate = true;
