@@ -40,8 +40,7 @@ public class Podcast28576_PlaylistManager extends IntentService {
 	}
     /**
      * Returns null when the load is cancelled or failed, the file is stale or missing, or
-     * reading fails. In each of these cases except cancelled or failed, status is set to say
-     * why.
+     * reading fails. In each of these cases except cancelled, status is set to say why.
      */
     private Playlist loadPlaylist(String filename, long maxAgeInMilliseconds) {
         Playlist playlist = null;
@@ -59,6 +58,9 @@ public class Podcast28576_PlaylistManager extends IntentService {
 
             // If loading was cancelled or failed, there is nothing to read
             if (loader.isCancelled() || loader.hasFailed()) {
+                if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
             // With the default maxAge of 86400000 ms, a file last modified 90000000 ms ago is
@@ -308,6 +310,7 @@ public class Podcast28576_PlaylistManager extends IntentService {
     		if  (cancelRequested) {
     			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     			broadcastError(null, inputPlaylist.id);
+    			return;
     		}
 			else if (inputPlaylist != null) {
 				Resources resources = getResources();
