@@ -565,13 +565,14 @@ public class Podcast28577_Episode extends MivorioActivity {
     }
 
     /**
-     * Requires an item at trackIndex whenever a playlist is set. Without a playlist the uri is
+     * Returns an empty uri when the playlist has no item at trackIndex. Without a playlist the uri is
      * empty, which isCurrentFile never accepts.
      */
     private String getCurrentFileUri() {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
-            return item.uri;
+            if (item != null)
+                return item.uri;
         }
 
         return "";
@@ -670,7 +671,7 @@ public class Podcast28577_Episode extends MivorioActivity {
                 boolean oldVisibility = deleteItem.isVisible();
                 boolean newVisibility = false;
 
-                if (downloadable) {
+                if (track != null && track.isRemote()) {
                     newVisibility = audioCache.remove(getCurrentFileUri());
                 }
 
@@ -1366,7 +1367,7 @@ public class Podcast28577_Episode extends MivorioActivity {
             }
 
             if (deleteItem != null) {
-	            deleteItem.setVisible(downloadable && audioCache.remove(getCurrentFileUri()));
+	            deleteItem.setVisible(track != null && track.isRemote() && audioCache.remove(currentFileUri));
             }
         } else {
             if (downloadItem != null) {
@@ -1629,6 +1630,8 @@ public class Podcast28577_Episode extends MivorioActivity {
         if (cacheReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev245803.app709841.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("com.mivorio.dev245803.app709841.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev245803.app709841.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev245803.app709841.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.mivorio.dev245803.app709841.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.mivorio.dev245803.app709841.AudioCache.broadcast.DELETED");
             filter.addAction("com.mivorio.dev245803.app709841.AudioCache.broadcast.CANCELLED");
@@ -1976,7 +1979,7 @@ public class Podcast28577_Episode extends MivorioActivity {
             startService(saveMsg);
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             // Clearing the request flags lets the next onStart bind again.
@@ -1984,7 +1987,7 @@ public class Podcast28577_Episode extends MivorioActivity {
             audioService = null;
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
