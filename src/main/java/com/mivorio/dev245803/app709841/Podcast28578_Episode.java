@@ -355,7 +355,7 @@ public class Podcast28578_Episode extends MivorioActivity {
             String uri = getCurrentUri();
             AudioItem item = playlist.getItem(trackIndex);
             // isOnline is true only for a downloadable item for which
-            // audioCacheService.remove(uri) returns false. All three menu items require it.
+            // audioCacheService.remove(uri) returns false. Download and cancel require it.
             boolean isOnline = ((item != null) && item.isRemote() && (!audioCacheService.remove(uri)));
 
             if (downloadItem != null) {
@@ -377,7 +377,7 @@ public class Podcast28578_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean oldVisible = deleteItem.isVisible();
-                boolean visible = (isOnline && audioCacheService.remove(getCurrentUri()));
+                boolean visible = ((item != null) && item.isRemote() && audioCacheService.remove(uri));
                 if (oldVisible != visible) {
                     deleteItem.setVisible(visible);
                     changed = true;
@@ -786,7 +786,7 @@ public class Podcast28578_Episode extends MivorioActivity {
                 }
 
                 // Fill in the Artist information.
-                String artist = "";
+                String artist = (item.artist != null) ? item.artist : "";
                 TextView artistHeading = findViewById(R.id.artist_heading);
                 View artistLine = findViewById(R.id.artist_line);
                 TextView artistText = findViewById(R.id.artist_text);
@@ -1274,7 +1274,7 @@ public class Podcast28578_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(isOnline && isQueuedOrDownloading(uri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isOnline && audioCacheService.remove(getCurrentUri()));
+                deleteItem.setVisible((item != null) && item.isRemote() && audioCacheService.remove(uri));
             }
         } else {
             if (downloadItem != null) {
@@ -1508,6 +1508,8 @@ public class Podcast28578_Episode extends MivorioActivity {
         if (audioCacheReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev245803.app709841.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("com.mivorio.dev245803.app709841.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev245803.app709841.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev245803.app709841.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.mivorio.dev245803.app709841.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.mivorio.dev245803.app709841.AudioCache.broadcast.DELETED");
             filter.addAction("com.mivorio.dev245803.app709841.AudioCache.broadcast.CANCELLED");
@@ -1551,7 +1553,7 @@ public class Podcast28578_Episode extends MivorioActivity {
         }
 
         // Disconnect from the player service.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -1559,7 +1561,7 @@ public class Podcast28578_Episode extends MivorioActivity {
         }
 
         // Disconnect from the cache service.
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
