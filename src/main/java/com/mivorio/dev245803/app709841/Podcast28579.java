@@ -1258,7 +1258,7 @@ public class Podcast28579 extends MivorioActivity
 			cacheTask = null;
 		}
 		
-    	if (audioBound) {
+    	if (audioBound || audioBindRequested) {
     		unbindService(audioConnection);
     		audioBound = false;
     		audioBindRequested = false;
@@ -1272,7 +1272,7 @@ public class Podcast28579 extends MivorioActivity
     		adapter.setDataStore((DataStore)null);
 		}
     	
-    	if (cacheBound) {
+    	if (cacheBound || cacheBindRequested) {
     		unbindService(cacheConnection);
     		cacheBound = false;
     		cacheBindRequested = false;
@@ -1787,7 +1787,8 @@ public class Podcast28579 extends MivorioActivity
 				}
 				break;
 			case R.id.indicator_repeat:
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+						? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				
 				switch (repeatMode) {
 				case OFF:
