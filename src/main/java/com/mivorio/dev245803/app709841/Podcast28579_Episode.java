@@ -691,11 +691,12 @@ public class Podcast28579_Episode extends MivorioActivity {
     }
 
     /**
-     * Empty when there is no playlist. Callers compare it with broadcast URIs, which are checked
-     * to be non-empty first, so it matches nothing.
+     * Empty when there is no playlist or no loaded track. Callers compare it with broadcast URIs,
+     * which are checked to be non-empty first, so it matches nothing.
      */
     private String getCurrentFileUri() {
-        return ((playlist != null) ? playlist.getItem(trackIndex).uri : "");
+        AudioItem item = (playlist != null) ? playlist.getItem(trackIndex) : null;
+        return ((item != null) ? item.uri : "");
     }
 
     /**
@@ -768,7 +769,7 @@ public class Podcast28579_Episode extends MivorioActivity {
 
             if (currentItem != null) {
                 // Download items apply only to download sources that are not yet cached. Every
-                // other item keeps all three hidden.
+                // other item keeps download and cancel hidden.
                 if (currentItem.isRemote() && !audioCache.remove(fileUrl)) {
                     downloadable = true;
                 }
@@ -800,8 +801,8 @@ public class Podcast28579_Episode extends MivorioActivity {
             if (deleteItem != null) {
                 boolean vis = deleteItem.isVisible();
 
-                if (vis != (downloadable && audioCache.remove(getCurrentFileUri()))) {
-                    deleteItem.setVisible(downloadable && audioCache.remove(getCurrentFileUri()));
+                if (vis != (currentItem != null && currentItem.isRemote() && audioCache.remove(fileUrl))) {
+                    deleteItem.setVisible(currentItem != null && currentItem.isRemote() && audioCache.remove(fileUrl));
                     change = true;
                 }
             }
@@ -1717,7 +1718,7 @@ public class Podcast28579_Episode extends MivorioActivity {
                 }
 
                 if (deleteItem != null) {
-                    deleteItem.setVisible(downloadable && audioCache.remove(getCurrentFileUri()));
+                    deleteItem.setVisible(currentItem != null && currentItem.isRemote() && audioCache.remove(fileUrl));
                 }
             } else {
                 if (downloadItem != null) {
@@ -1847,6 +1848,8 @@ public class Podcast28579_Episode extends MivorioActivity {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev245803.app709841.AudioCache.broadcast.DOWNLOADED");
 
             intentFilter.addAction("com.mivorio.dev245803.app709841.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.mivorio.dev245803.app709841.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.mivorio.dev245803.app709841.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addAction("com.mivorio.dev245803.app709841.AudioCache.broadcast.ALREADY_IN_CACHE");
             intentFilter.addAction("com.mivorio.dev245803.app709841.AudioCache.broadcast.DELETED");
             intentFilter.addAction("com.mivorio.dev245803.app709841.AudioCache.broadcast.CANCELLED");
@@ -1893,7 +1896,7 @@ public class Podcast28579_Episode extends MivorioActivity {
 
         // Resetting audioStarting and cacheBinding with the bound flags lets the next onStart bind
         // again.
-        if (audioBound) {
+        if (audioBound || audioStarting) {
             unbindService(audioConnection);
 
             audioBound = false;
@@ -1901,7 +1904,7 @@ public class Podcast28579_Episode extends MivorioActivity {
             audioService = null;
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
 
             cacheBound = false;
