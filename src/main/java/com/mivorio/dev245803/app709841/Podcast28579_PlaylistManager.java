@@ -30,7 +30,7 @@ public class Podcast28579_PlaylistManager extends IntentService {
      * Process-wide playlist shared by LOAD, EXPAND and SAVE requests, and it outlives the service
      * instance. It is replaced only by a successful load or expansion, or by setCurrentPlaylist.
      */
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
 
     /**
      * Returns the parsed playlist only when the file loaded, was not cancelled, and is no older
@@ -48,7 +48,7 @@ public class Podcast28579_PlaylistManager extends IntentService {
                 now = System.currentTimeMillis();
                 playlistFile.load(this, filePath);
                 long fileAge;
-                // A cancelled or failed load sets no status here, so the status stays LOADING from
+                // A cancelled load sets no status here, so the status stays LOADING from
                 // onHandleIntent, and null is returned.
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     // Example: with the one-day default of 86,400,000 ms, a file modified
@@ -61,6 +61,8 @@ public class Podcast28579_PlaylistManager extends IntentService {
                     } else {
                         this.updateStatus(PlaylistStatus.STALE);
                     }
+                } else if (!playlistFile.isCancelled()) {
+                    this.updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fe) {
                 this.updateStatus(PlaylistStatus.NOT_FOUND);
@@ -259,8 +261,7 @@ public class Podcast28579_PlaylistManager extends IntentService {
                             sendBroadcast(broadcast);
                         }
                     } else {
-                        // Status here is NOT_FOUND, STALE or ERROR_LOADING, or LOADING when the
-                        // loader failed without throwing.
+                        // Status here is NOT_FOUND, STALE or ERROR_LOADING.
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.mivorio.dev245803.app709841.Podcast28579.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -321,7 +322,9 @@ public class Podcast28579_PlaylistManager extends IntentService {
                     }
                     // Checked before the result, so a cancelled build is reported as
                     // CANCELLED_EXPANDING even if it returned a playlist.
-                    if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Already reported as CANCELLED_EXPANDING above.
+                    } else if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (newPlaylist != null) {
