@@ -7,6 +7,7 @@ import android.graphics.PorterDuff;
 import android.support.v7.content.res.AppCompatResources;
 import android.support.v7.widget.TintTypedArray;
 import android.util.AttributeSet;
+import android.util.Log;
 import android.widget.ImageView;
 
 /**
@@ -42,18 +43,22 @@ public class TintableImageView extends ImageView {
       if (context != null) {
         TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, AppStyleables.ScrimStyleables.TintableImageView, defStyle, 0);
 
-        // Prefer the tint as a color state list resource, else read it directly
-        final int id = a.getResourceId(0, 0);
-        if (id != 0) {
-          tintList = AppCompatResources.getColorStateList(context, id);
-        } else {
-          tintList = a.getColorStateList(0);
+        try {
+          // Prefer the tint as a color state list resource, else read it directly
+          final int id = a.getResourceId(0, 0);
+          if (id != 0) {
+            tintList = AppCompatResources.getColorStateList(context, id);
+          } else {
+            tintList = a.getColorStateList(0);
+          }
+        } finally {
+          a.recycle();
         }
-        a.recycle();
 
         applyTint();
       }
     } catch (Resources.NotFoundException e) {
+      Log.w("TintableImageView", "Tint resource not found", e);
     }
   }
 
