@@ -40,8 +40,8 @@ public class Podcast28571_PlaylistManager extends IntentService {
 
     /**
      * Returns null unless the file loads without error or cancellation and is young enough. A
-     * maxAgeMilliSecs of 0 or less disables the age check. On a loader error or cancel the status
-     * is left unchanged.
+     * maxAgeMilliSecs of 0 or less disables the age check. On a loader error the status is
+     * ERROR_LOADING; on a cancel it is left unchanged.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs)
     {
@@ -71,6 +71,8 @@ public class Podcast28571_PlaylistManager extends IntentService {
                     {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (!playlistFile.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
@@ -357,7 +359,9 @@ public class Podcast28571_PlaylistManager extends IntentService {
 
 					// A cancelled builder takes precedence over a null result when choosing the
 					// status.
-					if ((playlistExpander != null) && (playlistExpander.isCancelled())) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Already reported as cancelled above.
+					} else if ((playlistExpander != null) && (playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError (null, currentPlaylistId);
 					} else
