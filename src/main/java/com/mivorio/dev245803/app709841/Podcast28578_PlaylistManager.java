@@ -50,8 +50,8 @@ public class Podcast28578_PlaylistManager extends IntentService {
                 // than from when reading finishes.
                 currentTime = System.currentTimeMillis();
                 fileTask.load(this, file);
-                // If the loader is cancelled or reports an error, status stays as the caller set
-                // it (LOADING) and null is returned.
+                // If the loader is cancelled, status stays as the caller set it (LOADING); if it
+                // reports an error, status becomes ERROR_LOADING. Either way null is returned.
                 if (!fileTask.isCancelled() && !fileTask.hasFailed()) {
                     age = currentTime - fileTask.lastModified;
                     // An acceptAge of zero or less turns the age check off. A negative age
@@ -64,6 +64,8 @@ public class Podcast28578_PlaylistManager extends IntentService {
                         playlist = fileTask.toPlaylist(this);
                         writeStatus(PlaylistStatus.FRESH);
                     }
+                } else if (!fileTask.isCancelled()) {
+                    writeStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fe) {
                 // FileNotFoundException is an IOException, so it has to be caught first to get its
@@ -228,8 +230,8 @@ public class Podcast28578_PlaylistManager extends IntentService {
                             intent2 = new Intent();
                             intent2.setAction("com.mivorio.dev245803.app709841.Podcast28578.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                            // This is the status left by loadPlaylist: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or LOADING if the loader itself failed.
+                            // This is the status left by loadPlaylist: STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             intent2.putExtra("com.mivorio.dev245803.app709841.PlaylistManager.extra.STATUS", status.name());
                             intent2.putExtra("com.mivorio.dev245803.app709841.PlaylistManager.extra.FILENAME", file);
                             sendBroadcast(intent2);
@@ -297,7 +299,9 @@ public class Podcast28578_PlaylistManager extends IntentService {
 
                     // Checked before ok, so a cancelled builder is reported as cancelled even if
                     // it produced a playlist.
-                    if (expandTask != null && expandTask.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Already reported as cancelled above.
+                    } else if (expandTask != null && expandTask.isCancelled()) {
                         writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, id);
                     } else if (ok) {
