@@ -1152,7 +1152,7 @@ public class Podcast28574 extends MivorioActivity implements View.OnClickListene
         }
       }
       else if (id == R.id.indicator_repeat) {
-        final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        final Playlist.RepeatMode repeatMode = (this.playlist != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (repeatMode) {
           case OFF: {
             this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -2189,7 +2189,7 @@ public class Podcast28574 extends MivorioActivity implements View.OnClickListene
       this.cacheSyncTask.cancel(true);
       this.cacheSyncTask = null;
     }
-    if (this.serviceBound) {
+    if (this.serviceBound || this.serviceBindRequested) {
       this.unbindService(this.playbackConnection);
       // Both flags are reset so startAudioService binds again on the next onStart.
       this.serviceBound = false;
@@ -2199,7 +2199,7 @@ public class Podcast28574 extends MivorioActivity implements View.OnClickListene
     if (adapter != null) {
       adapter.setDataStore(null);
     }
-    if (this.cacheServiceBound) {
+    if (this.cacheServiceBound || this.cacheBindRequested) {
       this.unbindService(this.cacheConnection);
       this.cacheServiceBound = false;
       this.cacheBindRequested = false;
