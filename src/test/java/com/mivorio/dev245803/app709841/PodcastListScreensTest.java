@@ -107,6 +107,11 @@ public class PodcastListScreensTest {
 		system.tap(list, "Repeat");
 		assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getPlaylist().repeatMode);
 		assertEquals("Repeating the current episode", ShadowToast.getTextOfLatestToast());
+		// The button goes on from the mode that is set: all episodes, then off.
+		system.tap(list, "Repeat");
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getPlaylist().repeatMode);
+		system.tap(list, "Repeat");
+		assertEquals(Playlist.RepeatMode.OFF, player.getPlaylist().repeatMode);
 		system.tap(list, "Repeat all episodes");
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getPlaylist().repeatMode);
 		system.tap(list, "Repeat off");
