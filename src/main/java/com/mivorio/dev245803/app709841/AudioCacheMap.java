@@ -16,7 +16,7 @@ import java.util.Map;
  * The audio cache held in memory: one CacheItem per episode address. It is Parcelable so that
  * the saver and the loader can carry it in their intents. Screens read it from their own threads,
  * so every access is synchronized. The boolean value of an address is its downloaded flag, and
- * remove tells whether the address has a downloaded file.
+ * isDownloaded tells whether the address has a downloaded file.
  */
 public class AudioCacheMap implements DataStore, Parcelable {
 	/** A shared empty cache; AudioCacheService replaces it before writing. */
@@ -57,7 +57,7 @@ public class AudioCacheMap implements DataStore, Parcelable {
 	@Override
 	public String resolveUrl(String key) {
 		String name = Integer.toHexString(key.hashCode()) + "-" + URLUtil.guessFileName(key, null, null);
-		return new File(getLastKey(), name).getAbsolutePath();
+		return new File(getCacheFolder(), name).getAbsolutePath();
 	}
 
 	/** What a player opens for this address: its downloaded file, or else the address itself. */
@@ -85,7 +85,7 @@ public class AudioCacheMap implements DataStore, Parcelable {
 
 	/** The cache folder that downloads go to. */
 	@Override
-	public String getLastKey() {
+	public String getCacheFolder() {
 		Context context = MivorioApplication.appContext;
 		File folder = context.getExternalFilesDir(Environment.DIRECTORY_PODCASTS);
 		return (folder != null ? folder : new File(context.getFilesDir(), Environment.DIRECTORY_PODCASTS)).getAbsolutePath();
@@ -130,7 +130,7 @@ public class AudioCacheMap implements DataStore, Parcelable {
 
 	/** True when the address has a downloaded file. */
 	@Override
-	public synchronized boolean remove(String key) {
+	public synchronized boolean isDownloaded(String key) {
 		return getItem(key).downloaded;
 	}
 

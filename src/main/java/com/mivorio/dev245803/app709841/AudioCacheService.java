@@ -383,9 +383,9 @@ public class AudioCacheService extends Service implements DataStore {
 	}
 
 	@Override
-	public String getLastKey() {
+	public String getCacheFolder() {
 		if (cache != null) {
-			return cache.getLastKey();
+			return cache.getCacheFolder();
 		} else {
 			return "";
 		}
@@ -455,7 +455,7 @@ public class AudioCacheService extends Service implements DataStore {
 		if (!overwrite) {
 			// Without overwrite, an existing local file for the uri is reused. The item becomes
 			// READY and ALREADY_IN_CACHE is broadcast in place of a download.
-			if (cache.remove(uri)) {
+			if (cache.isDownloaded(uri)) {
 				String filename = cache.getString(uri);
 				final File file = new File(filename);
 				if (file.exists()) {
@@ -478,7 +478,7 @@ public class AudioCacheService extends Service implements DataStore {
 			// it's OK to download the file
 			cache.setType(uri, CacheState.QUEUED);
 			// make sure the download directory exists
-			(new File(cache.getLastKey())).mkdirs();
+			(new File(cache.getCacheFolder())).mkdirs();
 			// finish filename
 			String filename = cache.resolveUrl(uri);
 			// The resolved destination is stored before the intent reads it back from the cache,
@@ -556,10 +556,10 @@ public class AudioCacheService extends Service implements DataStore {
 	}
 
 	@Override
-	public boolean remove(final String key) {
+	public boolean isDownloaded(final String key) {
 		boolean flag = false;
 		if (cache != null) {
-			flag = cache.remove(key);
+			flag = cache.isDownloaded(key);
 		}
 		return flag;
 	}
@@ -723,7 +723,7 @@ public class AudioCacheService extends Service implements DataStore {
 			return false;
 		}
 
-		if (cache.remove(uri)) {
+		if (cache.isDownloaded(uri)) {
 			final String path = cache.getString(uri);
 			if (path == null || path.length() <= 0) {
 				return true;

@@ -266,7 +266,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/** The file the audio cache downloaded for uri, or null when it holds none. */
 	private String getCachedFile(String uri) {
-		if (useCache && (audioCache != null) && audioCache.remove(uri)) {
+		if (useCache && (audioCache != null) && audioCache.isDownloaded(uri)) {
 			final String path = audioCache.getString(uri);
 			if (new File(path).isFile()) {
 				return path;

@@ -13,7 +13,7 @@ public interface DataStore
 	CacheItem getItem(String key);
 	CacheItem.CacheState getType(String key);
 	void setType(String key, CacheItem.CacheState type);
-	String getLastKey();
+	String getCacheFolder();
 
 	String getString(String key);
 	void putString(String key, String value);
@@ -23,7 +23,7 @@ public interface DataStore
 	int getInt(String key);
 
 	boolean contains(String key);
-	boolean remove(String key);
+	boolean isDownloaded(String key);
 
 	public interface Listener
 	{

@@ -1556,7 +1556,7 @@ public class Podcast28569 extends MivorioActivity implements View.OnClickListene
 			}
 			if (audioCacheService != null) {
 				if ((item == null) || ! item.isRemote()
-						|| item.isLocal() || audioCacheService.remove(item.uri)) {
+						|| item.isLocal() || audioCacheService.isDownloaded(item.uri)) {
 					final boolean sameList = (audioService != null) && playlist.matches(audioService.getPlaylist());
 					final boolean isCurrent = sameList && playlist.isCurrentIndex(itemId);
 					final AudioService.PlaybackState state = playlist.playbackState;
@@ -1587,7 +1587,7 @@ public class Podcast28569 extends MivorioActivity implements View.OnClickListene
 									R.string.audio_context_menu_rewind);
 						}
 					}
-					if ((item != null) && audioCacheService.remove(item.uri)) {
+					if ((item != null) && audioCacheService.isDownloaded(item.uri)) {
 						menu.add(19, itemId, 0,
 								R.string.audio_context_menu_delete);
 					}

@@ -1195,7 +1195,7 @@ public class Podcast28569_Episode extends MivorioActivity
 
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean mightBeVisible = item != null && item.isRemote() && audioCache.remove(uri);
+                boolean mightBeVisible = item != null && item.isRemote() && audioCache.isDownloaded(uri);
                 if (visible != mightBeVisible) {
                     deleteItem.setVisible(mightBeVisible);
                     needUpdate = true;
@@ -1625,7 +1625,7 @@ public class Podcast28569_Episode extends MivorioActivity
                 cancelDownloadItem.setVisible(remoteAndNotInCache && isDownloading(uri));
 
             if (deleteItem != null)
-                deleteItem.setVisible(item != null && item.isRemote() && audioCache.remove(uri));
+                deleteItem.setVisible(item != null && item.isRemote() && audioCache.isDownloaded(uri));
         }
         else {
             if (downloadItem != null)

@@ -889,7 +889,7 @@ public class Podcast28570 extends MivorioActivity implements View.OnClickListene
 			if (cacheService != null) {
 				// Without a bound cache service, only the share entry can be added.
 				if ((item == null) || !item.isRemote() || item.isLocal() ||
-						cacheService.remove(item.uri)) {
+						cacheService.isDownloaded(item.uri)) {
 					// Show the Play menu if we are not playing this track
 					// or it is not playing.  If it is the current track,
 					// show the Pause, Stop and Rewind menu items as needed.
@@ -922,7 +922,7 @@ public class Podcast28570 extends MivorioActivity implements View.OnClickListene
 									R.string.audio_context_menu_rewind);
 						}
 					}
-					if (item != null && cacheService.remove(item.uri)) {
+					if (item != null && cacheService.isDownloaded(item.uri)) {
 						menu.add(19, index, Menu.NONE,
 								R.string.audio_context_menu_delete);
 					}

@@ -77,8 +77,8 @@ public class Podcast28570_Episode extends MivorioActivity {
                     		AudioItem item = playlist.getItem(trackIndex);
                             if (item != null && item.isRemote()) {
                             	// "Buffering" is shown only for remote items for which no cache is
-                            	// bound or audioCache.remove returns false for the item's uri.
-                            	if (audioCache == null || !audioCache.remove(item.uri)) {
+                            	// bound or audioCache.isDownloaded returns false for the item's uri.
+                            	if (audioCache == null || !audioCache.isDownloaded(item.uri)) {
                             		setStatusText(getString(R.string.buffering));
                             	}
                             }
@@ -662,7 +662,7 @@ public class Podcast28570_Episode extends MivorioActivity {
 			String currentUrl = getCurrentFileUrl();
 			AudioItem currentItem = playlist.getItem(trackIndex);
 			boolean isRemoteItem = (currentItem != null) && (currentItem.isRemote()) 
-					&& !audioCache.remove(currentUrl);
+					&& !audioCache.isDownloaded(currentUrl);
 			
 			if (downloadItem != null) {
 				downloadItem.setVisible(isRemoteItem && canStartDownload(currentUrl));
@@ -671,7 +671,7 @@ public class Podcast28570_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(isRemoteItem && isQueuedOrDownloading(currentUrl));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible((currentItem != null) && (currentItem.isRemote()) && audioCache.remove(currentUrl));
+				deleteItem.setVisible((currentItem != null) && (currentItem.isRemote()) && audioCache.isDownloaded(currentUrl));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -696,7 +696,7 @@ public class Podcast28570_Episode extends MivorioActivity {
 			if ((audioCache != null) && (playlist != null)) {
 				AudioItem currentItem = playlist.getItem(trackIndex);
 				boolean isRemoteItem = (currentItem != null) && currentItem.isRemote()
-						&& !audioCache.remove(getCurrentFileUrl()); 
+						&& !audioCache.isDownloaded(getCurrentFileUrl()); 
 				
 				if (isRemoteItem) {
 					if ((downloadsEnabled) && canStartDownload(getCurrentFileUrl())) {
@@ -757,7 +757,7 @@ public class Podcast28570_Episode extends MivorioActivity {
 					addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
 				}
 
-				if (audioCache.remove(getCurrentFileUrl())) {
+				if (audioCache.isDownloaded(getCurrentFileUrl())) {
 					addMenuItem(menu, 19, R.string.audio_context_menu_delete);
 				}
 				
@@ -1104,7 +1104,7 @@ public class Podcast28570_Episode extends MivorioActivity {
 		            startAndBindService(intent);
     			} else if (!item.isLiveStream() && item.isRemote()) {
     				if (audioCache != null) {
-    					if (audioCache.remove(item.uri)) { // Uses local item
+    					if (audioCache.isDownloaded(item.uri)) { // Uses local item
     						Intent intent = new Intent(
 			    					"com.mivorio.dev245803.app709841.audio.action.PLAY",
 			    					null,
@@ -1327,7 +1327,7 @@ public class Podcast28570_Episode extends MivorioActivity {
                     	if (playlist != null) {
                     		AudioItem playlistItem = playlist.getItem(this.trackIndex);
                             if (playlistItem != null && playlistItem.isRemote()) {
-                            	if (audioCache == null || !audioCache.remove(playlistItem.uri)) {
+                            	if (audioCache == null || !audioCache.isDownloaded(playlistItem.uri)) {
                             		setStatusText(getString(R.string.buffering));
                             	}
                             }
@@ -1386,7 +1386,7 @@ public class Podcast28570_Episode extends MivorioActivity {
 	    	String uri = getCurrentFileUrl();
 	    	AudioItem item = playlist.getItem(trackIndex);
 			boolean isRemoteItem = (item != null) && (item.isRemote()) 
-					&& !audioCache.remove(uri);
+					&& !audioCache.isDownloaded(uri);
 			
 			boolean invalidate = false;
 			if (downloadItem != null) {
@@ -1409,7 +1409,7 @@ public class Podcast28570_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				boolean visible = deleteItem.isVisible();
-				boolean shouldShow = (item != null) && (item.isRemote()) && audioCache.remove(uri);
+				boolean shouldShow = (item != null) && (item.isRemote()) && audioCache.isDownloaded(uri);
 				if (visible != shouldShow) {
 					deleteItem.setVisible(shouldShow);
 					invalidate = true;

@@ -690,7 +690,7 @@ public class Podcast28571 extends MivorioActivity implements View.OnClickListene
 			if (audioCacheService != null) {
 				// Remote items not yet downloaded get download and stream actions; all others get
 				// the play-style actions below.
-				if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() && !audioCacheService.remove(audioItem.uri)) {
+				if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() && !audioCacheService.isDownloaded(audioItem.uri)) {
 					// The download entries appear only when downloadEnabled is true.
 					if (downloadEnabled) {
 						String uri = audioItem.uri;
@@ -774,7 +774,7 @@ public class Podcast28571 extends MivorioActivity implements View.OnClickListene
 					} else if (audioCacheService.getInt(audioItem.uri) > 0) {
 						menu.add(18, menuInfo, 0, R.string.audio_context_menu_rewind);
 					}
-					if (audioItem != null && audioCacheService.remove(audioItem.uri)) {
+					if (audioItem != null && audioCacheService.isDownloaded(audioItem.uri)) {
 						menu.add(19, menuInfo, 0, R.string.audio_context_menu_delete);
 					}
 				}

@@ -1041,7 +1041,7 @@ public class Podcast28571_Episode extends MivorioActivity {
             if (deleteItem != null)
             {
                 final boolean wasVisible = deleteItem.isVisible();
-                final boolean isVisible = item != null && item.isRemote() && audioCacheService.remove(fileUri);
+                final boolean isVisible = item != null && item.isRemote() && audioCacheService.isDownloaded(fileUri);
                 if (wasVisible != isVisible)
                 {
                     needUpdate = true;
@@ -2261,7 +2261,7 @@ public class Podcast28571_Episode extends MivorioActivity {
             }
             
             if (deleteItem != null)
-                deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.remove(fileUri));
+                deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isDownloaded(fileUri));
         }
         else
         {

@@ -774,7 +774,7 @@ public class Podcast28572 extends MivorioActivity
                 CacheItem.CacheState type;
                 String uri;
                 if((item != null) && item.isRemote() && !item.isLocalFile() &&
-                    !audioCacheService.remove(item.uri))
+                    !audioCacheService.isDownloaded(item.uri))
                 {
                     if(cacheEnabled)
                     {
@@ -860,7 +860,7 @@ public class Podcast28572 extends MivorioActivity
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                     // Delete appears only for items whose file the cache reports as downloaded.
-                    if((item != null) && audioCacheService.remove(item.uri))
+                    if((item != null) && audioCacheService.isDownloaded(item.uri))
                         menu.add(19, position, 0, R.string.audio_context_menu_delete);
                 }
             }

@@ -535,7 +535,7 @@ public class Podcast28572_Episode extends MivorioActivity
 				{
 					if (audioCacheService != null)
 					{
-						if (audioCacheService.remove(item.uri))
+						if (audioCacheService.isDownloaded(item.uri))
 						{
 							Intent intent = new Intent(
 								"com.mivorio.dev245803.app709841.audio.action.PLAY",
@@ -712,12 +712,12 @@ public class Podcast28572_Episode extends MivorioActivity
 							AudioItem item = playlist.getItem(trackIndex);
 							if (item != null)
 							{
-								// "Buffering" is shown for remote items unless remove(uri) on the
+								// "Buffering" is shown for remote items unless isDownloaded(uri) on the
 								// cache service returns true.
 								if (item.isRemote())
 								{
 									if (audioCacheService == null ||
-										!audioCacheService.remove(item.uri))
+										!audioCacheService.isDownloaded(item.uri))
 									{
 										setStatusText(getString(R.string.buffering));
 									}
@@ -1293,7 +1293,7 @@ public class Podcast28572_Episode extends MivorioActivity
 								if (item.isRemote())
 								{
 									if (audioCacheService == null ||
-										!audioCacheService.remove(item.uri))
+										!audioCacheService.isDownloaded(item.uri))
 									{
 										setStatusText(getString(R.string.buffering));
 									}
@@ -1609,7 +1609,7 @@ public class Podcast28572_Episode extends MivorioActivity
 			AudioItem item = playlist.getItem(trackIndex);
 
 			boolean showDownloadAndDelete = (item != null && item.isRemote() &&
-				!audioCacheService.remove(currentUri));
+				!audioCacheService.isDownloaded(currentUri));
 
 			if (downloadItem != null)
 			{
@@ -1636,7 +1636,7 @@ public class Podcast28572_Episode extends MivorioActivity
 			{
 				boolean visible = deleteItem.isVisible();
 				boolean shouldBeVisible = item != null && item.isRemote() &&
-					audioCacheService.remove(currentUri);
+					audioCacheService.isDownloaded(currentUri);
 				if (visible != shouldBeVisible)
 				{
 					deleteItem.setVisible(shouldBeVisible);
@@ -1888,7 +1888,7 @@ public class Podcast28572_Episode extends MivorioActivity
 			AudioItem item = playlist.getItem(trackIndex);
 
 			boolean showDownloadAndDelete = (item != null && item.isRemote() &&
-				!audioCacheService.remove(currentUri));
+				!audioCacheService.isDownloaded(currentUri));
 			if (downloadItem != null)
 			{
 				downloadItem.setVisible(showDownloadAndDelete && canDownload(currentUri));
@@ -1902,7 +1902,7 @@ public class Podcast28572_Episode extends MivorioActivity
 			if (deleteItem != null)
 			{
 				deleteItem.setVisible(item != null && item.isRemote() &&
-					audioCacheService.remove(currentUri));
+					audioCacheService.isDownloaded(currentUri));
 			}
 		}
 		else
@@ -2156,7 +2156,7 @@ public class Podcast28572_Episode extends MivorioActivity
 			if (audioCacheService != null && playlist != null)
 			{
 				AudioItem item = playlist.getItem(trackIndex);
-				if (item != null && item.isRemote() && !audioCacheService.remove(getCurrentUri()))
+				if (item != null && item.isRemote() && !audioCacheService.isDownloaded(getCurrentUri()))
 				{
 					if (cacheEnabled && canDownload(getCurrentUri()))
 					{
@@ -2238,7 +2238,7 @@ public class Podcast28572_Episode extends MivorioActivity
 						R.string.audio_context_menu_rewind);
 				}
 				// The final branches rely on audioCacheService being non-null, as checked above.
-				boolean canDelete = audioCacheService.remove(getCurrentUri());
+				boolean canDelete = audioCacheService.isDownloaded(getCurrentUri());
 				if (canDelete)
 				{
 					addMenuItem(contextMenu, 19,

@@ -2094,7 +2094,7 @@ public class Podcast28573 extends MivorioActivity implements View.OnClickListene
 			}
 			if (audioCacheService != null) {
 				// Remote items that are not yet downloaded get the download and stream options
-				boolean isRemoteNotDownloaded = (selectedItem != null && selectedItem.isRemote() && !selectedItem.isLocal() && !audioCacheService.remove(selectedItem.uri));
+				boolean isRemoteNotDownloaded = (selectedItem != null && selectedItem.isRemote() && !selectedItem.isLocal() && !audioCacheService.isDownloaded(selectedItem.uri));
 				if (isRemoteNotDownloaded) {
 					if (downloadEnabled) {
 						boolean canDownload = false;
@@ -2162,7 +2162,7 @@ public class Podcast28573 extends MivorioActivity implements View.OnClickListene
 						menu.add(MENU_GROUP_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
 					}
 					// Delete is offered only for items the cache reports as downloaded.
-					if (selectedItem != null && audioCacheService.remove(selectedItem.uri)) {
+					if (selectedItem != null && audioCacheService.isDownloaded(selectedItem.uri)) {
 						menu.add(MENU_GROUP_DELETE, position, Menu.NONE, R.string.audio_context_menu_delete);
 					}
 				}

@@ -278,7 +278,7 @@ public class Podcast28573_Episode extends MivorioActivity {
 			// Without a bound cache service and a playlist, the menu gets only its header.
 			if (cacheService != null && playlist != null) {
 				AudioItem currentItem = playlist.getItem(trackIndex);
-				boolean canDownload = currentItem != null && currentItem.isRemote() && !cacheService.remove(getCurrentFileUri());
+				boolean canDownload = currentItem != null && currentItem.isRemote() && !cacheService.isDownloaded(getCurrentFileUri());
 				if (canDownload) {
 					// Download items need offline mode, plus a cache state that is not queued,
 					// downloading, downloaded or playing.
@@ -324,7 +324,7 @@ public class Podcast28573_Episode extends MivorioActivity {
 				if (seekBar != null && seekBar.getProgress() > 0) {
 					addContextItem(menu, 18, R.string.audio_context_menu_rewind);
 				}
-				if (cacheService.remove(getCurrentFileUri())) {
+				if (cacheService.isDownloaded(getCurrentFileUri())) {
 					addContextItem(menu, 19, R.string.audio_context_menu_delete);
 				}
 			}
@@ -531,7 +531,7 @@ public class Podcast28573_Episode extends MivorioActivity {
 		if (offlineEnabled && cacheService != null && playlist != null) {
 			String currentUri = getCurrentFileUri();
 			AudioItem currentItem = playlist.getItem(trackIndex);
-			boolean enabled = currentItem != null && currentItem.isRemote() && !cacheService.remove(currentUri);
+			boolean enabled = currentItem != null && currentItem.isRemote() && !cacheService.isDownloaded(currentUri);
 			if (downloadItem != null) {
 				if (enabled && isDownloadable(currentUri)) {
 					downloadItem.setVisible(true);
@@ -547,7 +547,7 @@ public class Podcast28573_Episode extends MivorioActivity {
 				}
 			}
 			if (deleteItem != null) {
-				if (currentItem != null && currentItem.isRemote() && cacheService.remove(currentUri)) {
+				if (currentItem != null && currentItem.isRemote() && cacheService.isDownloaded(currentUri)) {
 					deleteItem.setVisible(true);
 				} else {
 					deleteItem.setVisible(false);
@@ -864,7 +864,7 @@ public class Podcast28573_Episode extends MivorioActivity {
         if (cacheService != null && playlist != null) {
             String currentUri = getCurrentFileUri();
             AudioItem currentItem = playlist.getItem(trackIndex);
-            boolean enabled = currentItem != null && currentItem.isRemote() && !cacheService.remove(currentUri);
+            boolean enabled = currentItem != null && currentItem.isRemote() && !cacheService.isDownloaded(currentUri);
             if (downloadItem != null) {
                 boolean wasVisible = downloadItem.isVisible();
                 boolean isVisible = enabled && isDownloadable(currentUri);
@@ -887,7 +887,7 @@ public class Podcast28573_Episode extends MivorioActivity {
                 boolean wasVisible = deleteItem.isVisible();
                 boolean isVisible = false;
                 if (currentItem != null && currentItem.isRemote()) {
-                    isVisible = cacheService.remove(getCurrentFileUri());
+                    isVisible = cacheService.isDownloaded(getCurrentFileUri());
                 }
                 if (wasVisible != isVisible) {
                     deleteItem.setVisible(isVisible);
@@ -990,7 +990,7 @@ public class Podcast28573_Episode extends MivorioActivity {
                         stopBlinking();
                         if (playlist != null) {
                             AudioItem currentItem = playlist.getItem(trackIndex);
-                            if (currentItem != null && currentItem.isRemote() && (cacheService == null || !cacheService.remove(currentItem.uri))) {
+                            if (currentItem != null && currentItem.isRemote() && (cacheService == null || !cacheService.isDownloaded(currentItem.uri))) {
                                 setStatusMessage(getString(R.string.buffering));
                             }
                         }
@@ -1325,7 +1325,7 @@ public class Podcast28573_Episode extends MivorioActivity {
                 if (!item.isLocal() && !item.isAsset()) {
                     if (!item.isLiveStream() && item.isRemote()) {
                         if (cacheService != null) {
-                            if (cacheService.remove(item.uri)) {
+                            if (cacheService.isDownloaded(item.uri)) {
                                 // Already downloaded: play the cached file.
                                 Intent playIntent = new Intent("com.mivorio.dev245803.app709841.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                                 playIntent.putExtra("com.mivorio.dev245803.app709841.extra.TRACK_INDEX", trackIndex);
@@ -1746,7 +1746,7 @@ public class Podcast28573_Episode extends MivorioActivity {
                         stopBlinking();
                         if (playlist != null) {
                             AudioItem currentItem1 = playlist.getItem(trackIndex);
-                            if (currentItem1 != null && currentItem1.isRemote() && (cacheService == null || !cacheService.remove(currentItem1.uri))) {
+                            if (currentItem1 != null && currentItem1.isRemote() && (cacheService == null || !cacheService.isDownloaded(currentItem1.uri))) {
                                 setStatusMessage(getString(R.string.buffering));
                             }
                         }

@@ -932,7 +932,7 @@ public class Podcast28574 extends MivorioActivity implements View.OnClickListene
         menu.setHeaderTitle(R.string.audio_context_menu_title);
       }
       if (this.audioCacheService != null) {
-        if (trackItem == null || !trackItem.isRemote() || trackItem.isLocal() || this.audioCacheService.remove(trackItem.uri)) {
+        if (trackItem == null || !trackItem.isRemote() || trackItem.isLocal() || this.audioCacheService.isDownloaded(trackItem.uri)) {
           final boolean haveSamePlaylist = this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist());
           final boolean isCurrentItem = haveSamePlaylist && this.playlist.isCurrentIndex(indexToCacheItem);
           final AudioService.PlaybackState playbackState = this.playlist.playbackState;
@@ -955,7 +955,7 @@ public class Podcast28574 extends MivorioActivity implements View.OnClickListene
           else if (this.audioCacheService.getInt(trackItem.uri) > 0) {
             menu.add(18, indexToCacheItem, 0, R.string.audio_context_menu_rewind);
           }
-          if (trackItem != null && this.audioCacheService.remove(trackItem.uri)) {
+          if (trackItem != null && this.audioCacheService.isDownloaded(trackItem.uri)) {
             menu.add(19, indexToCacheItem, 0, R.string.audio_context_menu_delete);
           }
         }

@@ -433,7 +433,7 @@ public class Podcast28574_Episode extends MivorioActivity {
 			}
             if (deleteItem != null) {
                 boolean currentVisible = deleteItem.isVisible();
-                boolean newVisible = item != null && item.isRemote() && audioCacheService.remove(filePath);
+                boolean newVisible = item != null && item.isRemote() && audioCacheService.isDownloaded(filePath);
                 if (currentVisible != newVisible) {
                     deleteItem.setVisible(newVisible);
                     menuChanged = true;
@@ -2280,7 +2280,7 @@ public class Podcast28574_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(showAny && isDownloadQueued(filePath));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.remove(filePath));
+				deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isDownloaded(filePath));
 			}
 		}
 		else

@@ -320,7 +320,7 @@ public class Podcast28575 extends MivorioActivity implements View.OnClickListene
     /**
      * Builds the per-row menu. The group id is the command that onContextItemSelected dispatches
      * on, and the item id is the row position. The first branch covers remote, non-local items for
-     * which audioCacheService.remove returns false; every other item gets play, pause, stop and
+     * which audioCacheService.isDownloaded returns false; every other item gets play, pause, stop and
      * delete decided by the playlist's stored playback state.
      */
     @Override
@@ -338,7 +338,7 @@ public class Podcast28575 extends MivorioActivity implements View.OnClickListene
             }
 
             if (audioCacheService != null) {
-                if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.remove(item.uri))
+                if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isDownloaded(item.uri))
                 {
                     if (sDebugEnabled)
                     {
@@ -444,7 +444,7 @@ public class Podcast28575 extends MivorioActivity implements View.OnClickListene
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    if (item != null && audioCacheService.remove(item.uri))
+                    if (item != null && audioCacheService.isDownloaded(item.uri))
                     {
                         menu.add(19, position, 0, R.string.audio_context_menu_delete);
                     }

@@ -536,10 +536,10 @@ public class Podcast28575_Episode extends MivorioActivity {
 			String filename = getCurrentFilename();
 			boolean downloadable = false;
 			AudioItem audioItem = playlist.getItem( trackIndex );
-			// Download and cancel are only considered for remote items for which remove on
+			// Download and cancel are only considered for remote items for which isDownloaded on
 			// the cache service returns false.
 			downloadable = audioItem != null
-					&&  audioItem.isRemote()  &&  !audioCacheService.remove( filename );
+					&&  audioItem.isRemote()  &&  !audioCacheService.isDownloaded( filename );
 
 			// Update Download MenuItem
 			if (downloadItem != null) {
@@ -553,7 +553,7 @@ public class Podcast28575_Episode extends MivorioActivity {
 
 			// Update Delete Menu Item
 			if (deleteItem != null) {
-				deleteItem.setVisible(audioItem != null  &&  audioItem.isRemote()  &&  audioCacheService.remove( filename ));
+				deleteItem.setVisible(audioItem != null  &&  audioItem.isRemote()  &&  audioCacheService.isDownloaded( filename ));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -723,7 +723,7 @@ public class Podcast28575_Episode extends MivorioActivity {
 
 			if (audioCacheService != null  &&  playlist != null) {
 				AudioItem audioItem = playlist.getItem(trackIndex);
-				if (audioItem != null  &&  audioItem.isRemote()  &&  !audioCacheService.remove(getCurrentFilename())) {
+				if (audioItem != null  &&  audioItem.isRemote()  &&  !audioCacheService.isDownloaded(getCurrentFilename())) {
 					// If downloads are enabled, show them
 					if (downloadsEnabled  &&  isDownloadable( getCurrentFilename() )) {
 						// Context item ids 11 to 19 must match the cases in onContextItemSelected.
@@ -777,7 +777,7 @@ public class Podcast28575_Episode extends MivorioActivity {
 					addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
 				}
 
-				if (audioCacheService.remove( getCurrentFilename() )) {
+				if (audioCacheService.isDownloaded( getCurrentFilename() )) {
 					addMenuItem(menu, 19, R.string.audio_context_menu_delete);
 				}
 			}
@@ -897,7 +897,7 @@ public class Podcast28575_Episode extends MivorioActivity {
 
 				if (!audioItem.isLiveStream()  &&  audioItem.isRemote()) {
 					if (audioCacheService != null) {
-						if (audioCacheService.remove(audioItem.uri)) {
+						if (audioCacheService.isDownloaded(audioItem.uri)) {
 							Intent intent = new Intent("com.mivorio.dev245803.app709841.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 							intent.putExtra("com.mivorio.dev245803.app709841.extra.TRACK_INDEX", trackIndex);
 							intent.putExtra("com.mivorio.dev245803.app709841.extra.PLAYER_TYPE", 2);
@@ -1138,9 +1138,9 @@ public class Podcast28575_Episode extends MivorioActivity {
 				startBlink();
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
-					// The buffering text is shown only for remote items for which remove on the
+					// The buffering text is shown only for remote items for which isDownloaded on the
 					// cache service returns false.
-					if (item != null  &&  item.isRemote()  &&  (audioCacheService == null  ||  !audioCacheService.remove(item.uri))) {
+					if (item != null  &&  item.isRemote()  &&  (audioCacheService == null  ||  !audioCacheService.isDownloaded(item.uri))) {
 						setStatusText( getString( R.string.buffering ) );
 					}
 				}
@@ -1427,10 +1427,10 @@ public class Podcast28575_Episode extends MivorioActivity {
 			// Has a URL, so look in the cache. If in the cached, check if it can be deleted
 			String filename = getCurrentFilename();
 			AudioItem audioItem = playlist.getItem(trackIndex);
-			// Same rule as onPrepareOptionsMenu: only remote items for which remove on the cache
+			// Same rule as onPrepareOptionsMenu: only remote items for which isDownloaded on the cache
 			// service returns false count as downloadable.
 			downloadable = audioItem != null
-					&&  audioItem.isRemote()  &&  !audioCacheService.remove( filename );
+					&&  audioItem.isRemote()  &&  !audioCacheService.isDownloaded( filename );
 
 			// Update Download Menu Item
 			if (downloadItem != null) {
@@ -1455,7 +1455,7 @@ public class Podcast28575_Episode extends MivorioActivity {
 
 			// Update Delete Menu Item
 			if (deleteItem != null) {
-				boolean visible = audioItem != null  &&  audioItem.isRemote()  &&  audioCacheService.remove( filename );
+				boolean visible = audioItem != null  &&  audioItem.isRemote()  &&  audioCacheService.isDownloaded( filename );
 				if (deleteItem.isVisible() != visible) {
 					deleteItem.setVisible(visible);
 					menuChanged = true;
@@ -1598,7 +1598,7 @@ public class Podcast28575_Episode extends MivorioActivity {
 						startBlink();
 						if (playlist != null) {
 							AudioItem item = playlist.getItem( trackIndex );
-							if (item != null  &&  item.isRemote()  &&  (audioCacheService == null  ||  !audioCacheService.remove(item.uri))) {
+							if (item != null  &&  item.isRemote()  &&  (audioCacheService == null  ||  !audioCacheService.isDownloaded(item.uri))) {
 								setStatusText( getString( R.string.buffering ) );
 							}
 						}

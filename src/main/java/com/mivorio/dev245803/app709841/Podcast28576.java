@@ -2010,7 +2010,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 			}
 			
 			if (audioCacheService != null) {
-				if (item != null && item.isRemote() && !item.isLocal() && !audioCacheService.remove(item.uri)) {
+				if (item != null && item.isRemote() && !item.isLocal() && !audioCacheService.isDownloaded(item.uri)) {
 					// Download entries are offered only when debugEnabled is set.
 					if (debugEnabled) {
 						CacheItem.CacheState state;
@@ -2079,7 +2079,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 					} else if (audioCacheService.getInt(item.uri) > 0) {
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
-					if (item != null && audioCacheService.remove(item.uri)) {
+					if (item != null && audioCacheService.isDownloaded(item.uri)) {
 						menu.add(19, position, 0, R.string.audio_context_menu_delete);
 					}
 				}

@@ -1251,7 +1251,7 @@ public class Podcast28576_Episode extends MivorioActivity {
 			if (cancelDownloadItem != null)
 				cancelDownloadItem.setVisible(isRemoteNotInCache && isDownloading(uri));
 			if (deleteItem != null) {
-				boolean canDelete = item != null && item.isRemote() && audioCacheService.remove(uri);
+				boolean canDelete = item != null && item.isRemote() && audioCacheService.isDownloaded(uri);
 				deleteItem.setVisible(canDelete);
 			}
 		} else {
@@ -1603,7 +1603,7 @@ public class Podcast28576_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				boolean isVisible = deleteItem.isVisible();
-				boolean setVisible = item != null && item.isRemote() && audioCacheService.remove(uri);
+				boolean setVisible = item != null && item.isRemote() && audioCacheService.isDownloaded(uri);
 				if (isVisible != setVisible) {
 					deleteItem.setVisible(setVisible);
 					invalidate = true;

@@ -102,7 +102,7 @@ implements
                 // This branch is for remote, downloadable items that are not yet downloaded. The
                 // else branch handles local files and items already in the cache.
                 if (item != null && item.isRemote() && !item.isLocalFile() &&
-                        !audioCacheService.remove(item.uri)) {
+                        !audioCacheService.isDownloaded(item.uri)) {
                     if (showDownloadOptions) {
                         CacheItem.CacheState downloadState = audioCacheService.getType(item.uri);
                         // Download is hidden while the item is queued, downloading, downloaded or
@@ -187,7 +187,7 @@ implements
                     }
 
                     // Delete appears only for items whose file is in the cache.
-                    if (item != null && audioCacheService.remove(item.uri)) {
+                    if (item != null && audioCacheService.isDownloaded(item.uri)) {
                         menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete);
                     }
                 }

@@ -402,9 +402,9 @@ public class Podcast28577_Episode extends MivorioActivity {
                     startPlayerService(msg);
                 } else if (!item.isLiveStream() && item.isRemote()) {
                     if (audioCache != null) {
-                        // A true result from audioCache.remove for this uri is taken to mean the
+                        // A true result from audioCache.isDownloaded for this uri is taken to mean the
                         // file is already cached, so it is played from there.
-                        if (audioCache.remove(item.uri)) {
+                        if (audioCache.isDownloaded(item.uri)) {
                             // If the file is in the cache already, play it from there
 
                             Intent msg = new Intent("com.mivorio.dev245803.app709841.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -644,9 +644,9 @@ public class Podcast28577_Episode extends MivorioActivity {
         if (audioCache != null && playlist != null) {
             String currentFileUri = getCurrentFileUri();
             AudioItem track = playlist.getItem(trackIndex);
-            // Only remote tracks for which audioCache.remove returns false count as downloadable.
+            // Only remote tracks for which audioCache.isDownloaded returns false count as downloadable.
             // Non-remote tracks hide all three items.
-            boolean downloadable = track != null && track.isRemote() && audioCache.remove(currentFileUri) == false;
+            boolean downloadable = track != null && track.isRemote() && audioCache.isDownloaded(currentFileUri) == false;
 
             if (downloadItem != null) {
                 boolean oldVisibility = downloadItem.isVisible();
@@ -672,7 +672,7 @@ public class Podcast28577_Episode extends MivorioActivity {
                 boolean newVisibility = false;
 
                 if (track != null && track.isRemote()) {
-                    newVisibility = audioCache.remove(getCurrentFileUri());
+                    newVisibility = audioCache.isDownloaded(getCurrentFileUri());
                 }
 
                 if (oldVisibility != newVisibility) {
@@ -930,11 +930,11 @@ public class Podcast28577_Episode extends MivorioActivity {
 		            } else if (playbackState == AudioService.PlaybackState.Preparing) {
 			            startProgressTimer();
 
-			            // "Buffering" is shown only for remote items for which audioCache.remove
+			            // "Buffering" is shown only for remote items for which audioCache.isDownloaded
 			            // returns false, or when no cache is bound.
 			            if (playlist != null) {
 				            item = playlist.getItem(trackIndex);
-				            if (item != null && item.isRemote() && (audioCache == null || audioCache.remove(item.uri) == false)) {
+				            if (item != null && item.isRemote() && (audioCache == null || audioCache.isDownloaded(item.uri) == false)) {
 					            setStatusMessage(getString(R.string.buffering));
 				            }
 			            }
@@ -1022,7 +1022,7 @@ public class Podcast28577_Episode extends MivorioActivity {
 
                         if (playlist != null) {
                             item = playlist.getItem(trackIndex);
-                            if (item != null && item.isRemote() && (audioCache == null || audioCache.remove(item.uri) == false)) {
+                            if (item != null && item.isRemote() && (audioCache == null || audioCache.isDownloaded(item.uri) == false)) {
                                 setStatusMessage(getString(R.string.buffering));
                             }
                         }
@@ -1356,7 +1356,7 @@ public class Podcast28577_Episode extends MivorioActivity {
         if (downloadFeatureEnabled && audioCache != null && playlist != null) {
             String currentFileUri = getCurrentFileUri();
 	        AudioItem track = playlist.getItem(trackIndex);
-	        boolean downloadable = track != null && track.isRemote() && audioCache.remove(currentFileUri) == false;
+	        boolean downloadable = track != null && track.isRemote() && audioCache.isDownloaded(currentFileUri) == false;
 
             if (downloadItem != null) {
                 downloadItem.setVisible(downloadable && isDownloadable(currentFileUri));
@@ -1367,7 +1367,7 @@ public class Podcast28577_Episode extends MivorioActivity {
             }
 
             if (deleteItem != null) {
-	            deleteItem.setVisible(track != null && track.isRemote() && audioCache.remove(currentFileUri));
+	            deleteItem.setVisible(track != null && track.isRemote() && audioCache.isDownloaded(currentFileUri));
             }
         } else {
             if (downloadItem != null) {
@@ -1884,7 +1884,7 @@ public class Podcast28577_Episode extends MivorioActivity {
 	            AudioItem episodeInfo = playlist.getItem(trackIndex);
 	            // Non-downloadable tracks get Play, Pause and Stop. Downloadable ones get the
 	            // download, stream and control choices.
-	            boolean downloadable = episodeInfo != null && episodeInfo.isRemote() && audioCache.remove(getCurrentFileUri()) == false;
+	            boolean downloadable = episodeInfo != null && episodeInfo.isRemote() && audioCache.isDownloaded(getCurrentFileUri()) == false;
 
                 if (!downloadable) {
                     // With no service, isCurrentTrackPlaying is false, so Play is always offered.
@@ -1949,9 +1949,9 @@ public class Podcast28577_Episode extends MivorioActivity {
 	                addMenuItemIfAbsent(menu, 18, R.string.audio_context_menu_rewind);
                 }
 
-                // audioCache is non-null inside this block, so delete is offered when remove
+                // audioCache is non-null inside this block, so delete is offered when isDownloaded
                 // returns true for the current uri.
-                if (audioCache.remove(getCurrentFileUri())) {
+                if (audioCache.isDownloaded(getCurrentFileUri())) {
 	                addMenuItemIfAbsent(menu, 19, R.string.audio_context_menu_delete);
                 }
             }

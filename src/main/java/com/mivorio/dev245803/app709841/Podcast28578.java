@@ -993,7 +993,7 @@ public class Podcast28578 extends MivorioActivity implements View.OnClickListene
                 // Remote, non-local items not yet cached get download and stream actions.
                 // Everything else gets play and pause actions driven by the playlist's
                 // playbackState.
-                if (item != null && item.isRemote() && !item.isLocal() && !audioCacheService.remove(item.uri)) {
+                if (item != null && item.isRemote() && !item.isLocal() && !audioCacheService.isDownloaded(item.uri)) {
                     if (downloadsEnabled) {
                         String url = item.uri;
                         CacheItem.CacheState state;
@@ -1072,7 +1072,7 @@ public class Podcast28578 extends MivorioActivity implements View.OnClickListene
                     } else if (audioCacheService.getInt(item.uri) > 0) {
                         menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
-                    if (item != null && audioCacheService.remove(item.uri)) {
+                    if (item != null && audioCacheService.isDownloaded(item.uri)) {
                         menu.add(19, index, 0, R.string.audio_context_menu_delete);
                     }
                 }

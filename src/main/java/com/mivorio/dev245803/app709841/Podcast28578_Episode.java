@@ -355,8 +355,8 @@ public class Podcast28578_Episode extends MivorioActivity {
             String uri = getCurrentUri();
             AudioItem item = playlist.getItem(trackIndex);
             // isOnline is true only for a downloadable item for which
-            // audioCacheService.remove(uri) returns false. Download and cancel require it.
-            boolean isOnline = ((item != null) && item.isRemote() && (!audioCacheService.remove(uri)));
+            // audioCacheService.isDownloaded(uri) returns false. Download and cancel require it.
+            boolean isOnline = ((item != null) && item.isRemote() && (!audioCacheService.isDownloaded(uri)));
 
             if (downloadItem != null) {
                 boolean oldVisible = downloadItem.isVisible();
@@ -377,7 +377,7 @@ public class Podcast28578_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean oldVisible = deleteItem.isVisible();
-                boolean visible = ((item != null) && item.isRemote() && audioCacheService.remove(uri));
+                boolean visible = ((item != null) && item.isRemote() && audioCacheService.isDownloaded(uri));
                 if (oldVisible != visible) {
                     deleteItem.setVisible(visible);
                     changed = true;
@@ -604,9 +604,9 @@ public class Podcast28578_Episode extends MivorioActivity {
                     // Nothing to do for streaming-only or non-downloadable items.
                 } else {
                     if (audioCacheService != null) {
-                        // When remove(item.uri) returns true, this branch wins over the requested
+                        // When isDownloaded(item.uri) returns true, this branch wins over the requested
                         // play mode, and a STREAM request plays through it as well.
-                        if (audioCacheService.remove(item.uri)) {
+                        if (audioCacheService.isDownloaded(item.uri)) {
                             // Play the file from the cache.
                             Intent intent = new Intent("com.mivorio.dev245803.app709841.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                             intent.putExtra("com.mivorio.dev245803.app709841.extra.TRACK_INDEX", trackIndex);
@@ -854,11 +854,11 @@ public class Podcast28578_Episode extends MivorioActivity {
                         startBlinking();
                         if (playlist != null) {
                             AudioItem playItem = playlist.getItem(this.trackIndex);
-                            // "Buffering" shows only for a downloadable item for which remove() is
+                            // "Buffering" shows only for a downloadable item for which isDownloaded() is
                             // false, or when no cache service is bound. Otherwise the status set
                             // above stays.
                             if ((playItem != null) && playItem.isRemote()
-                                    && ((audioCacheService == null) || !audioCacheService.remove(playItem.uri))) {
+                                    && ((audioCacheService == null) || !audioCacheService.isDownloaded(playItem.uri))) {
                                 showStatusMessage(getString(R.string.buffering));
                             }
                         }
@@ -885,7 +885,7 @@ public class Podcast28578_Episode extends MivorioActivity {
             if ((audioCacheService != null) && (playlist != null)) {
                 AudioItem item = playlist.getItem(trackIndex);
                 // The same isOnline rule as in updateDownloadMenuItems and onPrepareOptionsMenu.
-                boolean isOnline = ((item != null) && item.isRemote() && (!audioCacheService.remove(getCurrentUri())));
+                boolean isOnline = ((item != null) && item.isRemote() && (!audioCacheService.isDownloaded(getCurrentUri())));
                 if (isOnline) {
                     // Add download and play commands.
                     if (downloadsEnabled) {
@@ -946,9 +946,9 @@ public class Podcast28578_Episode extends MivorioActivity {
                         addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
                     }
                 }
-                // Delete shows whenever remove() returns true for the current URI, whether or not
+                // Delete shows whenever isDownloaded() returns true for the current URI, whether or not
                 // the item is downloadable.
-                if (audioCacheService.remove(getCurrentUri())) {
+                if (audioCacheService.isDownloaded(getCurrentUri())) {
                     addMenuItem(menu, 19, R.string.audio_context_menu_delete);
                 }
             }
@@ -1265,7 +1265,7 @@ public class Podcast28578_Episode extends MivorioActivity {
             AudioItem item = playlist.getItem(trackIndex);
             // Same isOnline rule as updateDownloadMenuItems; all three items also need
             // downloadsEnabled.
-            boolean isOnline = ((item != null) && item.isRemote() && (!audioCacheService.remove(uri)));
+            boolean isOnline = ((item != null) && item.isRemote() && (!audioCacheService.isDownloaded(uri)));
 
             if (downloadItem != null) {
                 downloadItem.setVisible(isOnline && canStartDownload(uri));
@@ -1274,7 +1274,7 @@ public class Podcast28578_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(isOnline && isQueuedOrDownloading(uri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible((item != null) && item.isRemote() && audioCacheService.remove(uri));
+                deleteItem.setVisible((item != null) && item.isRemote() && audioCacheService.isDownloaded(uri));
             }
         } else {
             if (downloadItem != null) {
@@ -1658,7 +1658,7 @@ public class Podcast28578_Episode extends MivorioActivity {
                             if (playlist != null) {
                                 AudioItem playItem = playlist.getItem(trackIndex);
                                 if ((playItem != null) && playItem.isRemote()
-                                        && ((audioCacheService == null) || !audioCacheService.remove(playItem.uri))) {
+                                        && ((audioCacheService == null) || !audioCacheService.isDownloaded(playItem.uri))) {
                                     showStatusMessage(getString(R.string.buffering));
                                 }
                             }

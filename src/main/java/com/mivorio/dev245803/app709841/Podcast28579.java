@@ -2206,7 +2206,7 @@ public class Podcast28579 extends MivorioActivity
 		    }
 		    
 		    if (cacheService != null) {
-		    	if (item != null && item.isRemote() && !item.isLocal() && !cacheService.remove(item.uri)) {
+		    	if (item != null && item.isRemote() && !item.isLocal() && !cacheService.isDownloaded(item.uri)) {
 		    		if (offlineCacheEnabled) {
 		    			CacheItem.CacheState cacheState = cacheService.getType(item.uri);
 		    			// Download is offered only when no download is queued or running, the file
@@ -2285,7 +2285,7 @@ public class Podcast28579 extends MivorioActivity
 		    			menu.add(IDM_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
 		    		}
 		    		
-		    		if (item != null && cacheService.remove(item.uri)) {
+		    		if (item != null && cacheService.isDownloaded(item.uri)) {
 		    			menu.add(IDM_CACHE_DELETE, position, Menu.NONE, R.string.audio_context_menu_delete);
 		    		}
 		    	}

@@ -299,7 +299,7 @@ public class Podcast28579_Episode extends MivorioActivity {
                 } else if (item.isLiveStream() || !item.isRemote()) {
                     // Already downloaded or not a remote episode: nothing to start here
                 } else if (audioCache != null) {
-                    if (audioCache.remove(item.uri)) {
+                    if (audioCache.isDownloaded(item.uri)) {
                         Intent intent = new Intent("com.mivorio.dev245803.app709841.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                         intent.putExtra("com.mivorio.dev245803.app709841.extra.TRACK_INDEX", trackIndex);
                         intent.putExtra("com.mivorio.dev245803.app709841.extra.PLAYER_TYPE", 2);
@@ -553,7 +553,7 @@ public class Podcast28579_Episode extends MivorioActivity {
                                 if (currentItem.isRemote()) {
                                     boolean cached = false;
                                     if (audioCache != null) {
-                                        cached = audioCache.remove(currentItem.uri);
+                                        cached = audioCache.isDownloaded(currentItem.uri);
                                     }
                                     if (!cached) {
                                         setStatusMessage(getString(R.string.buffering));
@@ -770,7 +770,7 @@ public class Podcast28579_Episode extends MivorioActivity {
             if (currentItem != null) {
                 // Download items apply only to download sources that are not yet cached. Every
                 // other item keeps download and cancel hidden.
-                if (currentItem.isRemote() && !audioCache.remove(fileUrl)) {
+                if (currentItem.isRemote() && !audioCache.isDownloaded(fileUrl)) {
                     downloadable = true;
                 }
             }
@@ -801,8 +801,8 @@ public class Podcast28579_Episode extends MivorioActivity {
             if (deleteItem != null) {
                 boolean vis = deleteItem.isVisible();
 
-                if (vis != (currentItem != null && currentItem.isRemote() && audioCache.remove(fileUrl))) {
-                    deleteItem.setVisible(currentItem != null && currentItem.isRemote() && audioCache.remove(fileUrl));
+                if (vis != (currentItem != null && currentItem.isRemote() && audioCache.isDownloaded(fileUrl))) {
+                    deleteItem.setVisible(currentItem != null && currentItem.isRemote() && audioCache.isDownloaded(fileUrl));
                     change = true;
                 }
             }
@@ -1315,7 +1315,7 @@ public class Podcast28579_Episode extends MivorioActivity {
             if (audioCache != null && playlist != null) {
                 AudioItem currentItem = playlist.getItem(trackIndex);
 
-                if (currentItem != null && currentItem.isRemote() && !audioCache.remove(getCurrentFileUri())) {
+                if (currentItem != null && currentItem.isRemote() && !audioCache.isDownloaded(getCurrentFileUri())) {
                     // With downloadEnabled false, the download entries never appear in this menu.
                     if (downloadEnabled && isDownloadable(getCurrentFileUri())) {
                         addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
@@ -1363,7 +1363,7 @@ public class Podcast28579_Episode extends MivorioActivity {
                 if (seekBar != null && seekBar.getProgress() > 0) {
                     addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
                 }
-                if (audioCache.remove(getCurrentFileUri())) {
+                if (audioCache.isDownloaded(getCurrentFileUri())) {
                     addMenuItem(menu, 19, R.string.audio_context_menu_delete);
                 }
             }
@@ -1705,7 +1705,7 @@ public class Podcast28579_Episode extends MivorioActivity {
                 AudioItem currentItem = playlist.getItem(trackIndex);
 
                 if (currentItem != null) {
-                    if (currentItem.isRemote() && !audioCache.remove(fileUrl)) {
+                    if (currentItem.isRemote() && !audioCache.isDownloaded(fileUrl)) {
                         downloadable = true;
                     }
                 }
@@ -1718,7 +1718,7 @@ public class Podcast28579_Episode extends MivorioActivity {
                 }
 
                 if (deleteItem != null) {
-                    deleteItem.setVisible(currentItem != null && currentItem.isRemote() && audioCache.remove(fileUrl));
+                    deleteItem.setVisible(currentItem != null && currentItem.isRemote() && audioCache.isDownloaded(fileUrl));
                 }
             } else {
                 if (downloadItem != null) {
@@ -1993,7 +1993,7 @@ public class Podcast28579_Episode extends MivorioActivity {
                                         boolean cached = false;
 
                                         if (audioCache != null) {
-                                            cached = audioCache.remove(currentItem.uri);
+                                            cached = audioCache.isDownloaded(currentItem.uri);
                                         }
                                         if (!cached) {
                                             setStatusMessage(getString(R.string.buffering));

@@ -34,8 +34,8 @@ public class AudioCacheRulesTest {
 
 		assertEquals(42000, copy.getInt("http://127.0.0.1/a.mp3"));
 		assertEquals(CacheState.PLAYING, copy.getType("http://127.0.0.1/a.mp3"));
-		assertFalse(copy.remove("http://127.0.0.1/a.mp3"));
-		assertTrue(copy.remove("http://127.0.0.1/b.mp3"));
+		assertFalse(copy.isDownloaded("http://127.0.0.1/a.mp3"));
+		assertTrue(copy.isDownloaded("http://127.0.0.1/b.mp3"));
 		assertEquals("/cache/b.mp3", copy.getString("http://127.0.0.1/b.mp3"));
 		assertEquals(CacheState.DOWNLOADED, copy.getType("http://127.0.0.1/b.mp3"));
 		assertFalse(copy.contains("http://127.0.0.1/c.mp3"));

@@ -180,7 +180,7 @@ public class AudioCacheServiceTest {
 		assertEquals(uri, from(await(CACHE + "DOWNLOADING")));
 		assertEquals(AUDIO.length, await(DOWNLOADER + "PROGRESS").getLongExtra(FileDownloader.EXTRA_TOTAL_BYTES, 0));
 		File file = new File(await(CACHE + "DOWNLOADED").getStringExtra(AudioCacheService.EXTRA_TO_PATH));
-		assertEquals(new File(cache.getLastKey()), file.getParentFile());
+		assertEquals(new File(cache.getCacheFolder()), file.getParentFile());
 		assertArrayEquals(AUDIO, Files.readAllBytes(file.toPath()));
 		assertEquals(CacheState.DOWNLOADED, cache.getType(uri));
 
@@ -250,14 +250,14 @@ public class AudioCacheServiceTest {
 		Intent deleted = await(CACHE + "DELETED");
 		assertEquals(uri, from(deleted));
 		assertFalse(file.exists());
-		assertFalse(cache.remove(uri));
+		assertFalse(cache.isDownloaded(uri));
 		assertFalse(cache.deleteFile(uri));
 	}
 
 	@Test
 	public void reportsAFileThatCannotBeDeleted() throws Exception {
 		AudioCacheService cache = bind();
-		File folder = new File(cache.getLastKey(), "folder");
+		File folder = new File(cache.getCacheFolder(), "folder");
 		new File(folder, "inside").mkdirs();
 		cache.putString("http://127.0.0.1/kept", folder.getPath());
 		cache.putBoolean("http://127.0.0.1/kept", true);
@@ -266,7 +266,7 @@ public class AudioCacheServiceTest {
 		Intent error = await(CACHE + "ERROR");
 		assertEquals("http://127.0.0.1/kept", from(error));
 		assertEquals("Unable to delete file " + folder.getPath(), error.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE));
-		assertTrue(cache.remove("http://127.0.0.1/kept"));
+		assertTrue(cache.isDownloaded("http://127.0.0.1/kept"));
 	}
 
 	@Test
