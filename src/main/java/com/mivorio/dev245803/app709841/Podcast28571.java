@@ -2271,7 +2271,7 @@ public class Podcast28571 extends MivorioActivity implements View.OnClickListene
 				// If the service holds a list that differs from this one and isn't the same
 				// playlist as newList, the service is playing something else and is left
 				// untouched.
-				if (!currentPlaylist.matches((Object) playlist)) {
+				if (!currentPlaylist.matches(playlist)) {
 					if (!currentPlaylist.isSameAs(newList)) {
 						return;
 					}

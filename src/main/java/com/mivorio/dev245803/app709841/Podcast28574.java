@@ -250,7 +250,7 @@ public class Podcast28574 extends MivorioActivity implements View.OnClickListene
                 timeCurrentView = (TextView)findViewById(R.id.time_current);
               }
               if (timeCurrentView != null) {
-                timeCurrentView.setText((CharSequence)TimeFormatter.formatTime(position));
+                timeCurrentView.setText(TimeFormatter.formatTime(position));
               }
             }
             else {
@@ -259,7 +259,7 @@ public class Podcast28574 extends MivorioActivity implements View.OnClickListene
                 timeCurrentView = (TextView)findViewById(R.id.time_current);
               }
               if (timeCurrentView != null) {
-                timeCurrentView.setText((CharSequence)"0:00");
+                timeCurrentView.setText("0:00");
               }
             }
             if (audioService.isPlaying()) {
@@ -296,24 +296,24 @@ public class Podcast28574 extends MivorioActivity implements View.OnClickListene
         final boolean haveDate = dateStr != null && dateStr.length() > 0;
         String temp = title;
         if (haveAlbum || haveArtist || haveDate) {
-          temp = String.valueOf(title) + " (";
+          temp = title + " (";
           if (haveAlbum) {
             temp += album;
             if (haveArtist) {
               temp += ", " + artist;
             }
             if (haveDate) {
-              temp = String.valueOf(temp) + ", " + DateUtils.formatDateTime((Context)this, DateParser.parse(dateStr).getTime(), 524304);
+              temp += ", " + DateUtils.formatDateTime(this, DateParser.parse(dateStr).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
             }
           }
           else if (haveArtist) {
             temp += artist;
             if (haveDate) {
-              temp = String.valueOf(temp) + ", " + DateUtils.formatDateTime((Context)this, DateParser.parse(dateStr).getTime(), 524304);
+              temp += ", " + DateUtils.formatDateTime(this, DateParser.parse(dateStr).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
             }
           }
           else if (haveDate) {
-            temp = String.valueOf(temp) + DateUtils.formatDateTime((Context)this, DateParser.parse(dateStr).getTime(), 524304);
+            temp += DateUtils.formatDateTime(this, DateParser.parse(dateStr).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
           }
           temp += ")";
         }
@@ -324,7 +324,7 @@ public class Podcast28574 extends MivorioActivity implements View.OnClickListene
         shareText = temp + audioItem.uri;
       }
     }
-    return this.getString(R.string.listening_to, new Object[] { shareText });
+    return this.getString(R.string.listening_to, shareText);
   }
 
   /**
@@ -337,7 +337,7 @@ public class Podcast28574 extends MivorioActivity implements View.OnClickListene
     this.pendingRequestCode = requestCode;
     this.pendingTrackIndex = trackIndex;
     // 0 is PackageManager.PERMISSION_GRANTED, so this branch runs while access is not yet granted.
-    if (ContextCompat.checkSelfPermission((Context)this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
         this.showPermissionRationale(this.getString(R.string.file_save_permission_request), (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
           @Override
@@ -401,7 +401,7 @@ public class Podcast28574 extends MivorioActivity implements View.OnClickListene
    * PlaylistManagerReceiver.
    */
   private void loadPlaylist(final long maxAge) {
-    final Intent intent = new Intent("com.mivorio.dev245803.app709841.Podcast28574.PlaylistManager.action.LOAD", (Uri)null, (Context)this, (Class)Podcast28574_PlaylistManager.class);
+    final Intent intent = new Intent("com.mivorio.dev245803.app709841.Podcast28574.PlaylistManager.action.LOAD", null, this, Podcast28574_PlaylistManager.class);
     intent.putExtra("com.mivorio.dev245803.app709841.PlaylistManager.extra.FILENAME", "Podcast28574_playlist.json");
     intent.putExtra("com.mivorio.dev245803.app709841.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
     this.startService(intent);
@@ -431,7 +431,7 @@ public class Podcast28574 extends MivorioActivity implements View.OnClickListene
             // For example, title "Show" and stream name "Live" give "Show", a blank line, then
             // "Live".
             if (infoName.length() > 0) {
-              Podcast28574.this.trackInfoTitle = String.valueOf(item.title) + eol + eol + infoName;
+              Podcast28574.this.trackInfoTitle = item.title + eol + eol + infoName;
             }
             else {
               Podcast28574.this.trackInfoTitle = item.title;
@@ -444,7 +444,7 @@ public class Podcast28574 extends MivorioActivity implements View.OnClickListene
               statusStr = Podcast28574.this.getString(R.string.metadata_status_offline);
             }
             // Five lines: online status, current and unique listeners, peak, maximum, and bitrate.
-            statusStr = String.valueOf(statusStr) + eol + Podcast28574.this.getString(R.string.metadata_current_listeners, new Object[] { info.currentListeners, info.uniqueListeners }) + eol + Podcast28574.this.getString(R.string.metadata_peak_listeners, new Object[] { info.peakListeners }) + eol + Podcast28574.this.getString(R.string.metadata_max_listeners, new Object[] { info.maxListeners }) + eol + Podcast28574.this.getString(R.string.metadata_bitrate, new Object[] { info.bitrate });
+            statusStr += eol + Podcast28574.this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + eol + Podcast28574.this.getString(R.string.metadata_peak_listeners, info.peakListeners) + eol + Podcast28574.this.getString(R.string.metadata_max_listeners, info.maxListeners) + eol + Podcast28574.this.getString(R.string.metadata_bitrate, info.bitrate);
             Podcast28574.this.trackInfoShoutcast = statusStr;
           }
           Podcast28574.this.trackInfoArtist = "";
@@ -484,10 +484,10 @@ public class Podcast28574 extends MivorioActivity implements View.OnClickListene
     if (statusMessage != null && statusMessage.length() > 0 && statusMessage != null && statusMessage.length() > 0) {
       if (this.toast == null) {
         // Duration 0 is Toast.LENGTH_SHORT.
-        this.toast = Toast.makeText((Context)this, (CharSequence)"", 0);
+        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (this.toast != null) {
-        this.toast.setText((CharSequence)statusMessage);
+        this.toast.setText(statusMessage);
         this.toast.show();
       }
     }
@@ -520,7 +520,7 @@ public class Podcast28574 extends MivorioActivity implements View.OnClickListene
       this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
     }
     if (this.trackTitleView != null) {
-      this.trackTitleView.setText((CharSequence)statusText);
+      this.trackTitleView.setText(statusText);
     }
   }
 
@@ -586,7 +586,7 @@ public class Podcast28574 extends MivorioActivity implements View.OnClickListene
       this.audioService.setPlaylist(this.playlist);
       this.audioService.playerType = 2;
       this.audioService.setUseCache(true);
-      final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+      final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       intent.putExtra("com.mivorio.dev245803.app709841.extra.TRACK_INDEX", index);
       if (this.audioCacheService != null) {
         final int savedPosition = this.audioCacheService.getInt(trackItem.uri);
@@ -623,7 +623,7 @@ public class Podcast28574 extends MivorioActivity implements View.OnClickListene
         }
         if (trackItem != null) {
           if (trackItem.trackType.isLiveStream()) {
-            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.ringtoneTypeName(ringtoneType) }), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
           }
           else {
             final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
@@ -631,10 +631,10 @@ public class Podcast28574 extends MivorioActivity implements View.OnClickListene
             // type 1; notification and alarm sounds are still allowed without telephony.
             final boolean hasPhone = !(telephonyManager != null && telephonyManager.getPhoneType() == 0);
             if (!hasPhone && ringtoneType == 1) {
-              Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+              Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             }
             else {
-              final Intent intent = new Intent((Context)this, (Class)SetRingtoneService.class);
+              final Intent intent = new Intent(this, SetRingtoneService.class);
               intent.putExtra("com.mivorio.dev245803.app709841.SetRingtoneService.AUDIO_ITEM", trackItem);
               intent.putExtra("com.mivorio.dev245803.app709841.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
               intent.putExtra("com.mivorio.dev245803.app709841.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
@@ -643,15 +643,15 @@ public class Podcast28574 extends MivorioActivity implements View.OnClickListene
           }
         }
         else {
-          Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+          Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         }
       }
       else {
-        Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
     else {
-      Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.ringtoneTypeName(ringtoneType) }), 1).show();
+      Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     }
   }
 
@@ -694,8 +694,8 @@ public class Podcast28574 extends MivorioActivity implements View.OnClickListene
    * ERROR_EXPANDING status arrives.
    */
   private void expandPlaylist() {
-    final Intent intent = new Intent("com.mivorio.dev245803.app709841.Podcast28574.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), (Class)Podcast28574_PlaylistManager.class);
-    final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder((Context)this);
+    final Intent intent = new Intent("com.mivorio.dev245803.app709841.Podcast28574.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Podcast28574_PlaylistManager.class);
+    final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
     builder.folder = "Podcast28574/podcast_playlist_709841_245803_28574";
     builder.expandMode = Playlist.ExpandMode.MANUAL;
     builder.shuffleMode = this.currentShuffleMode();
@@ -806,7 +806,7 @@ public class Podcast28574 extends MivorioActivity implements View.OnClickListene
   private boolean canWriteSystemSettings() {
     boolean result = true;
     if (Build.VERSION.SDK_INT >= 23) {
-      result = Settings.System.canWrite((Context)this);
+      result = Settings.System.canWrite(this);
     }
     return result;
   }
@@ -837,7 +837,7 @@ public class Podcast28574 extends MivorioActivity implements View.OnClickListene
    * loadPlaylist reads.
    */
   private void savePlaylistToFile() {
-    final Intent intent = new Intent("com.mivorio.dev245803.app709841.Podcast28574.PlaylistManager.action.SAVE", (Uri)null, (Context)this, (Class)Podcast28574_PlaylistManager.class);
+    final Intent intent = new Intent("com.mivorio.dev245803.app709841.Podcast28574.PlaylistManager.action.SAVE", null, this, Podcast28574_PlaylistManager.class);
     intent.putExtra("com.mivorio.dev245803.app709841.PlaylistManager.extra.FILENAME", "Podcast28574_playlist.json");
     Podcast28574_PlaylistManager.setPlaylist(this.playlist);
     this.startService(intent);
@@ -850,7 +850,7 @@ public class Podcast28574 extends MivorioActivity implements View.OnClickListene
   private void startAudioService() {
     if (!this.serviceBound && !this.serviceBindRequested) {
       this.serviceBindRequested = true;
-      final Intent intent = new Intent("com.mivorio.dev245803.app709841.audio.action.START", (Uri)null, (Context)this, (Class)AudioService.class);
+      final Intent intent = new Intent("com.mivorio.dev245803.app709841.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.mivorio.dev245803.app709841.extra.PLAYER_TYPE", 2);
       this.bindService(intent, this.playbackConnection, 1);
     }
@@ -869,7 +869,7 @@ public class Podcast28574 extends MivorioActivity implements View.OnClickListene
       final Playlist servicePlaylist = this.audioService.getPlaylist();
       if (servicePlaylist != null) {
         Playlist.prepare();
-        if (!servicePlaylist.matches((Object)this.playlist)) {
+        if (!servicePlaylist.matches(this.playlist)) {
           if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }
@@ -908,7 +908,7 @@ public class Podcast28574 extends MivorioActivity implements View.OnClickListene
   @Override
   public final void onItemClick(final int index) {
     if (index >= 0) {
-      final Intent detailIntent = new Intent((Context)this, (Class)Podcast28574_Episode.class);
+      final Intent detailIntent = new Intent(this, Podcast28574_Episode.class);
       detailIntent.addFlags(67108864);
       detailIntent.putExtra("TRACK_INDEX", index);
       Podcast28574_PlaylistManager.setPlaylist(this.playlist);
@@ -926,7 +926,7 @@ public class Podcast28574 extends MivorioActivity implements View.OnClickListene
     if (this.playlist != null && this.playlist.isValidIndex(indexToCacheItem)) {
       final AudioItem trackItem = this.playlist.getItem(indexToCacheItem);
       if (trackItem != null) {
-        menu.setHeaderTitle((CharSequence)trackItem.title);
+        menu.setHeaderTitle(trackItem.title);
       }
       else {
         menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1089,7 +1089,7 @@ public class Podcast28574 extends MivorioActivity implements View.OnClickListene
         if (this.audioService != null) {
           this.audioService.setPlaylist(this.playlist);
           this.audioService.playerType = 2;
-          final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+          final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
           // Index 0 is sent when there is no playlist.
           intent.putExtra("com.mivorio.dev245803.app709841.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
           intent.putExtra("com.mivorio.dev245803.app709841.extra.PLAYER_TYPE", 2);
@@ -1100,19 +1100,19 @@ public class Podcast28574 extends MivorioActivity implements View.OnClickListene
       }
       else if (id == R.id.pause) {
         if (this.audioService != null) {
-          this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+          this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
         }
       }
       else if (id == R.id.stop) {
         if (this.audioService != null) {
-          this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+          this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
         }
       }
       else if (id == R.id.prev) {
         // When the service plays another playlist, only the local cursor moves and the rows are
         // redrawn.
         if (this.isPlayingPlaylist()) {
-          this.startService(new Intent(this.audioService.getPrevAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+          this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
         }
         else if (this.playlist != null) {
           this.playlist.previous();
@@ -1122,12 +1122,12 @@ public class Podcast28574 extends MivorioActivity implements View.OnClickListene
           }
         }
         else {
-          Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       }
       else if (id == R.id.next) {
         if (this.isPlayingPlaylist()) {
-          this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+          this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
         }
         else if (this.playlist != null) {
           this.playlist.advance(Playlist.AdvanceMode.MANUAL);
@@ -1137,7 +1137,7 @@ public class Podcast28574 extends MivorioActivity implements View.OnClickListene
           }
         }
         else {
-          Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       }
       else if (id == R.id.indicator_shuffle) {
@@ -1255,18 +1255,18 @@ public class Podcast28574 extends MivorioActivity implements View.OnClickListene
               if (trackItem != null) {
                 String shareText = this.buildNowPlayingText(trackItem);
                 if (shareText.length() == 0) {
-                  shareText = this.getString(R.string.listening_to, new Object[] { AppIdResolver.getAppName((Context)this, this.defaultColor) });
+                  shareText = this.getString(R.string.listening_to, AppIdResolver.getAppName(this, this.defaultColor));
                 }
                 shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);
               }
               else {
-                Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
               }
             }
             else {
-              Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+              Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
             if (shareIntent != null) {
               this.startActivity(shareIntent);
@@ -1286,7 +1286,7 @@ public class Podcast28574 extends MivorioActivity implements View.OnClickListene
                 this.audioCacheService.download(trackItem.uri, false, true);
               }
               else {
-                final Intent intentService = new Intent("com.mivorio.dev245803.app709841.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                final Intent intentService = new Intent("com.mivorio.dev245803.app709841.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                 intentService.putExtra("com.mivorio.dev245803.app709841.extra.FROM_URI", trackItem.uri);
                 intentService.putExtra("com.mivorio.dev245803.app709841.extra.AUTOPLAY", true);
                 this.startService(intentService);
@@ -1306,7 +1306,7 @@ public class Podcast28574 extends MivorioActivity implements View.OnClickListene
                 this.audioCacheService.download(trackItem.uri, false, false);
               }
               else {
-                final Intent intentService = new Intent("com.mivorio.dev245803.app709841.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                final Intent intentService = new Intent("com.mivorio.dev245803.app709841.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                 intentService.putExtra("com.mivorio.dev245803.app709841.extra.FROM_URI", trackItem.uri);
                 intentService.putExtra("com.mivorio.dev245803.app709841.extra.AUTOPLAY", false);
                 this.startService(intentService);
@@ -1338,7 +1338,7 @@ public class Podcast28574 extends MivorioActivity implements View.OnClickListene
           if (isCurrentItem) {
             this.audioService.playerType = 2;
             this.audioService.setUseCache(true);
-            this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+            this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
           }
           processed = true;
           break;
@@ -1349,7 +1349,7 @@ public class Podcast28574 extends MivorioActivity implements View.OnClickListene
           if (isCurrentItem) {
             this.audioService.playerType = 2;
             this.audioService.setUseCache(true);
-            this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+            this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
           }
           processed = true;
           break;
@@ -1392,7 +1392,7 @@ public class Podcast28574 extends MivorioActivity implements View.OnClickListene
                 this.audioCacheService.deleteFile(trackItem.uri);
               }
               else {
-                final Intent intentService = new Intent("com.mivorio.dev245803.app709841.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                final Intent intentService = new Intent("com.mivorio.dev245803.app709841.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                 intentService.putExtra("com.mivorio.dev245803.app709841.extra.FROM_URI", trackItem.uri);
                 this.startService(intentService);
               }
@@ -1418,12 +1418,12 @@ public class Podcast28574 extends MivorioActivity implements View.OnClickListene
     this.setToolbarTitle(R.string.Podcast28574_activity_title);
     this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
     this.recyclerView.setHasFixedSize(true);
-    this.layoutManager = new LinearLayoutManager((Context)this);
+    this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager((RecyclerView.LayoutManager)this.layoutManager);
     // -1 means not yet resolved. The value is later passed to AppIdResolver.getLabel for the
     // fallback share text.
     if (this.defaultColor == -1) {
-      this.defaultColor = AppIdResolver.resolve((Context)this);
+      this.defaultColor = AppIdResolver.resolve(this);
     }
     boolean getTrackInfo = false;
     if (savedInstanceState != null) {
@@ -1459,8 +1459,8 @@ public class Podcast28574 extends MivorioActivity implements View.OnClickListene
       getTrackInfo = false;
     }
     this.autoPlayPending = false;
-    if (!Podcast28574_PlaylistManager.isLoading((Context)this)) {
-      this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Podcast28574_track_types, R.array.Podcast28574_track_files);
+    if (!Podcast28574_PlaylistManager.isLoading(this)) {
+      this.playlistExpandable = Playlist.isExpandable(this, R.array.Podcast28574_track_types, R.array.Podcast28574_track_files);
       if (this.playlistExpandable) {
         this.refreshNeeded = true;
         // One day in milliseconds (86400000). It becomes 0 when track info is being restored.
@@ -1473,9 +1473,9 @@ public class Podcast28574 extends MivorioActivity implements View.OnClickListene
         this.loadPlaylist(maxAge);
       }
       else {
-        final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder((Context)this);
+        final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.folder = "Podcast28574/podcast_playlist_709841_245803_28574";
-        final Playlist.PlaylistBuilder tracksBuilder = builder.addTracks((Context)this, R.array.Podcast28574_track_files, R.array.Podcast28574_track_titles, R.array.Podcast28574_track_descriptions, R.array.Podcast28574_track_types);
+        final Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Podcast28574_track_files, R.array.Podcast28574_track_titles, R.array.Podcast28574_track_descriptions, R.array.Podcast28574_track_types);
         tracksBuilder.expandMode = Playlist.ExpandMode.MANUAL;
         tracksBuilder.shuffleMode = this.currentShuffleMode();
         tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1488,10 +1488,10 @@ public class Podcast28574 extends MivorioActivity implements View.OnClickListene
       // On a fresh start these flags must be derived here; after recreation they come from the
       // bundle.
       if (savedInstanceState == null) {
-        this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Podcast28574_track_types, R.array.Podcast28574_track_files);
+        this.playlistExpandable = Playlist.isExpandable(this, R.array.Podcast28574_track_types, R.array.Podcast28574_track_files);
         this.refreshNeeded = this.playlistExpandable;
       }
-      if (Podcast28574_PlaylistManager.isExpanding((Context)this)) {
+      if (Podcast28574_PlaylistManager.isExpanding(this)) {
         this.showRefreshSpinner();
       }
     }
@@ -1517,7 +1517,7 @@ public class Podcast28574 extends MivorioActivity implements View.OnClickListene
     Dialog dlg = null;
     switch (id) {
       case 2: {
-        this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
+        this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         dlg = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a((DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
           @Override
           public final void onClick(final DialogInterface dialogInterface, final int which) {
@@ -1532,9 +1532,9 @@ public class Podcast28574 extends MivorioActivity implements View.OnClickListene
         break;
       }
       case 3: {
-        final ProgressDialog waitMessage = new ProgressDialog((Context)this);
+        final ProgressDialog waitMessage = new ProgressDialog(this);
         dlg = waitMessage;
-        waitMessage.setMessage((CharSequence)this.getString(R.string.getting_track_info));
+        waitMessage.setMessage(this.getString(R.string.getting_track_info));
         waitMessage.setIndeterminate(true);
         waitMessage.setOnCancelListener((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
           @Override
@@ -1609,7 +1609,7 @@ public class Podcast28574 extends MivorioActivity implements View.OnClickListene
     boolean processed = false;
     switch (item.getItemId()) {
       case R.id.preferences: {
-        this.startActivity(new Intent((Context)this, (Class)PodcastPreferences.class));
+        this.startActivity(new Intent(this, PodcastPreferences.class));
         processed = true;
         break;
       }
@@ -1619,7 +1619,7 @@ public class Podcast28574 extends MivorioActivity implements View.OnClickListene
           final String nowPlaying = this.audioService.getNowPlayingText();
           // The no_track placeholder text is not shared.
           if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
-            shareText = this.getString(R.string.listening_to, new Object[] { nowPlaying });
+            shareText = this.getString(R.string.listening_to, nowPlaying);
           }
           else {
             shareText = "";
@@ -1636,7 +1636,7 @@ public class Podcast28574 extends MivorioActivity implements View.OnClickListene
           shareText = this.buildNowPlayingText(this.playlist.getCurrentItem());
         }
         if (shareText.length() == 0) {
-          shareText = this.getString(R.string.listening_to, new Object[] { AppIdResolver.getAppName((Context)this, this.defaultColor) });
+          shareText = this.getString(R.string.listening_to, AppIdResolver.getAppName(this, this.defaultColor));
         }
         final Intent shareIntent = new Intent("android.intent.action.SEND");
         shareIntent.setType("text/plain");
@@ -1647,7 +1647,7 @@ public class Podcast28574 extends MivorioActivity implements View.OnClickListene
       }
       case R.id.stop: {
         if (this.audioService != null) {
-          this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+          this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
         }
         processed = true;
         break;
@@ -1698,18 +1698,18 @@ public class Podcast28574 extends MivorioActivity implements View.OnClickListene
           final boolean haveSamePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
           final int currentIndex = this.playlist.getCurrentIndex();
           if (haveSamePlaylist && currentIndex != -1) {
-            final Intent detailIntent = new Intent((Context)this, (Class)Podcast28574_Episode.class);
+            final Intent detailIntent = new Intent(this, Podcast28574_Episode.class);
             detailIntent.addFlags(67108864);
             detailIntent.putExtra("TRACK_INDEX", currentIndex);
             Podcast28574_PlaylistManager.setPlaylist(this.playlist);
             this.startActivity(detailIntent);
           }
           else {
-            Toast.makeText((Context)this, R.string.no_current_track, 1).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
           }
         }
         else {
-          Toast.makeText((Context)this, R.string.no_current_track, 1).show();
+          Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         }
         processed = true;
         break;
@@ -1743,10 +1743,10 @@ public class Podcast28574 extends MivorioActivity implements View.OnClickListene
         final TextView title = (TextView)this.trackInfoView.findViewById(R.id.title_text);
         if (title != null) {
           if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-            title.setText((CharSequence)this.trackInfoTitle);
+            title.setText(this.trackInfoTitle);
           }
           else {
-            title.setText((CharSequence)this.getString(R.string.track_has_no_title));
+            title.setText(this.getString(R.string.track_has_no_title));
           }
         }
         heading = this.trackInfoView.findViewById(R.id.artist_heading);
@@ -1760,7 +1760,7 @@ public class Podcast28574 extends MivorioActivity implements View.OnClickListene
             line.setVisibility(0);
           }
           if (artist != null) {
-            artist.setText((CharSequence)this.trackInfoArtist);
+            artist.setText(this.trackInfoArtist);
             artist.setVisibility(0);
           }
         }
@@ -1786,7 +1786,7 @@ public class Podcast28574 extends MivorioActivity implements View.OnClickListene
             line.setVisibility(0);
           }
           if (album != null) {
-            album.setText((CharSequence)this.trackInfoAlbum);
+            album.setText(this.trackInfoAlbum);
             album.setVisibility(0);
           }
         }
@@ -1812,7 +1812,7 @@ public class Podcast28574 extends MivorioActivity implements View.OnClickListene
             line.setVisibility(0);
           }
           if (year != null) {
-            year.setText((CharSequence)this.trackInfoYear);
+            year.setText(this.trackInfoYear);
             year.setVisibility(0);
           }
         }
@@ -1838,7 +1838,7 @@ public class Podcast28574 extends MivorioActivity implements View.OnClickListene
             line.setVisibility(0);
           }
           if (desc3 != null) {
-            desc3.setText((CharSequence)this.trackInfoShoutcast);
+            desc3.setText(this.trackInfoShoutcast);
             desc3.setVisibility(0);
           }
         }
@@ -1864,7 +1864,7 @@ public class Podcast28574 extends MivorioActivity implements View.OnClickListene
             line.setVisibility(0);
           }
           if (desc4 != null) {
-            desc4.setText((CharSequence)this.trackInfoDescription);
+            desc4.setText(this.trackInfoDescription);
             desc4.setVisibility(0);
             final ScrollView scroll = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
             if (scroll != null) {
@@ -1952,7 +1952,7 @@ public class Podcast28574 extends MivorioActivity implements View.OnClickListene
               final String folder = this.playlist.folder;
               // Assets in a folder are opened as folder/file. For example, folder "tracks" and
               // file "a.mp3" give "tracks/a.mp3". A null or empty folder uses the file name alone.
-              final String assetName = folder != null && !"".equals(folder) ? String.valueOf(folder) + "/" + filename : filename;
+              final String assetName = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
               metadataTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(assetName) });
             }
             catch (IOException ex) {
@@ -1985,7 +1985,7 @@ public class Podcast28574 extends MivorioActivity implements View.OnClickListene
           @Override
           public final void run() {
             Podcast28574.this.removeDialog(3);
-            Toast.makeText((Context)Podcast28574.this, R.string.error_could_not_get_selected_item, 0).show();
+            Toast.makeText(Podcast28574.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_SHORT).show();
           }
         });
       }
@@ -2053,7 +2053,7 @@ public class Podcast28574 extends MivorioActivity implements View.OnClickListene
     super.onRestart();
     if (this.playlistExpandable) {
       AdLoader.refresh();
-      final PlaylistStatus playlistStatus = Podcast28574_PlaylistManager.getStatus((Context)this);
+      final PlaylistStatus playlistStatus = Podcast28574_PlaylistManager.getStatus(this);
       if (playlistStatus == PlaylistStatus.EXPANDED) {
         this.expandPlaylist();
       }
@@ -2118,11 +2118,11 @@ public class Podcast28574 extends MivorioActivity implements View.OnClickListene
   @Override
   protected void onStart() {
     super.onStart();
-    this.playerMode = PodcastPreferences.getDefaultPlayMode((Context)this);
+    this.playerMode = PodcastPreferences.getDefaultPlayMode(this);
     this.startAudioService();
     if (!this.cacheServiceBound && !this.cacheBindRequested) {
       this.cacheBindRequested = true;
-      final Intent cacheIntent = new Intent("com.mivorio.dev245803.app709841.AudioCache.action.START", (Uri)null, (Context)this, (Class)AudioCacheService.class);
+      final Intent cacheIntent = new Intent("com.mivorio.dev245803.app709841.AudioCache.action.START", null, this, AudioCacheService.class);
       this.bindService(cacheIntent, this.cacheConnection, 1);
     }
     if (this.audioCacheReceiver == null) {
@@ -2182,7 +2182,7 @@ public class Podcast28574 extends MivorioActivity implements View.OnClickListene
   @Override
   protected void onStop() {
     super.onStop();
-    if (this.playlistExpandable && !Podcast28574_PlaylistManager.isSaving((Context)this)) {
+    if (this.playlistExpandable && !Podcast28574_PlaylistManager.isSaving(this)) {
       this.savePlaylistToFile();
     }
     if (this.cacheSyncTask != null) {
@@ -2267,7 +2267,7 @@ public class Podcast28574 extends MivorioActivity implements View.OnClickListene
               Podcast28574.this.timeCurrentView = (TextView)Podcast28574.this.findViewById(R.id.time_current);
             }
             if (Podcast28574.this.timeCurrentView != null) {
-              Podcast28574.this.timeCurrentView.setText((CharSequence)TimeFormatter.formatTime(seekPosition));
+              Podcast28574.this.timeCurrentView.setText(TimeFormatter.formatTime(seekPosition));
             }
           }
         }
@@ -2384,7 +2384,7 @@ public class Podcast28574 extends MivorioActivity implements View.OnClickListene
               Podcast28574.this.audioService.playerType = 2;
               Podcast28574.this.audioService.setUseCache(true);
             }
-            final Intent playIntent = new Intent("com.mivorio.dev245803.app709841.audio.action.PLAY", (Uri)null, (Context)Podcast28574.this, (Class)AudioService.class);
+            final Intent playIntent = new Intent("com.mivorio.dev245803.app709841.audio.action.PLAY", null, Podcast28574.this, AudioService.class);
             playIntent.putExtra("com.mivorio.dev245803.app709841.extra.TRACK_INDEX", index);
             playIntent.putExtra("com.mivorio.dev245803.app709841.extra.PLAYER_TYPE", 2);
             Podcast28574.this.startService(playIntent);
@@ -2396,7 +2396,7 @@ public class Podcast28574 extends MivorioActivity implements View.OnClickListene
       else if ("com.mivorio.dev245803.app709841.AudioCache.broadcast.DELETED".equals(action)) {
         final String deletedFile = intent.getStringExtra("com.mivorio.dev245803.app709841.extra.FROM_URI");
         if (deletedFile != null && deletedFile.length() > 0 && Podcast28574.this.playlist != null && Podcast28574.this.playlist.indexOfUri(deletedFile) != -1) {
-          Toast.makeText((Context)Podcast28574.this, R.string.downloaded_file_deleted, 1).show();
+          Toast.makeText(Podcast28574.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
         }
       }
       else if ("com.mivorio.dev245803.app709841.AudioCache.broadcast.LOADED".equals(action)) {
@@ -2417,7 +2417,7 @@ public class Podcast28574 extends MivorioActivity implements View.OnClickListene
       else if ("com.mivorio.dev245803.app709841.AudioCache.broadcast.ERROR".equals(action)) {
         final String message = intent.getStringExtra("com.mivorio.dev245803.app709841.extra.ERROR_MESSAGE");
         if (message != null && message.length() > 0) {
-          Toast.makeText((Context)Podcast28574.this, (CharSequence)message, 1).show();
+          Toast.makeText(Podcast28574.this, message, Toast.LENGTH_LONG).show();
         }
       }
     }
