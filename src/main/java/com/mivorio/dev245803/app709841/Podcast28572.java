@@ -1464,10 +1464,10 @@ public class Podcast28572 extends MivorioActivity
                     // The view is kept in a field so that onPrepareDialog can fill it and
                     // onSaveInstanceState can read its scroll position.
                     infoDialogView = (LayoutInflater.from(this)).inflate(R.layout.audio_track_info, null);
-                    dialog = (new android.support.v7.app.c.a(this))
-                        .a()
-                        .a(infoDialogView)
-                        .a(new DialogInterface.OnClickListener()
+                    dialog = (new android.support.v7.app.AlertDialog.Builder(this))
+                        .setCancelable(true)
+                        .setView(infoDialogView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int i)
@@ -1477,14 +1477,14 @@ public class Podcast28572 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface)
                             {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 }
                 break;
             case 3:
@@ -2625,12 +2625,12 @@ public class Podcast28572 extends MivorioActivity
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-           .b(message)
-           .a(listener)
-           .b(listener)
-           .a(cancelListener)
-           .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+           .setMessage(message)
+           .setPositiveButton(android.R.string.ok, listener)
+           .setNegativeButton(android.R.string.cancel, listener)
+           .setOnCancelListener(cancelListener)
+           .create()
            .show();
     }
 
@@ -2643,7 +2643,7 @@ public class Podcast28572 extends MivorioActivity
     {
         if(refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressPending = false;
         }
         else
@@ -2657,7 +2657,7 @@ public class Podcast28572 extends MivorioActivity
     private void hideRefreshProgress()
     {
         if(refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 
         progressPending = false;
     }

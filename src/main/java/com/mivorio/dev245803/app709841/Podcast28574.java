@@ -494,7 +494,7 @@ public class Podcast28574 extends MivorioActivity implements View.OnClickListene
   }
 
   private void showPermissionRationale(final String message, final DialogInterface.OnClickListener yesNoListener, final DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this).b(message).a(yesNoListener).b(yesNoListener).a(cancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, yesNoListener).setNegativeButton(android.R.string.cancel, yesNoListener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -817,7 +817,7 @@ public class Podcast28574 extends MivorioActivity implements View.OnClickListene
    */
   private void showRefreshSpinner() {
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
       this.progressWhenReady = false;
     }
     else {
@@ -827,7 +827,7 @@ public class Podcast28574 extends MivorioActivity implements View.OnClickListene
 
   private void hideRefreshSpinner() {
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, null);
     }
     this.progressWhenReady = false;
   }
@@ -1518,17 +1518,17 @@ public class Podcast28574 extends MivorioActivity implements View.OnClickListene
     switch (id) {
       case 2: {
         this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dlg = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a((DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
+        dlg = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
           @Override
           public final void onClick(final DialogInterface dialogInterface, final int which) {
             Podcast28574.this.showingTrackInfo = false;
           }
-        }).a((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
+        }).setOnCancelListener((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
           @Override
           public final void onCancel(final DialogInterface dialogInterface) {
             Podcast28574.this.showingTrackInfo = false;
           }
-        }).b();
+        }).create();
         break;
       }
       case 3: {

@@ -443,7 +443,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
      */
     private void showRefreshing() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -452,7 +452,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 
 	private void hideRefreshing() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 			
 		progressWhenReady = false;
@@ -697,11 +697,11 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 	
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, 
 		DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-        	.b(message)
-			.a(clickListener)
-			.b(clickListener).a(cancelListener)
-        	.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+        	.setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener)
+        	.create()
         .show();
 	}
 	
@@ -1128,18 +1128,18 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 
 			 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			 
-			 return new android.support.v7.app.c.a(this)
-	         .a()
-			 .a(trackInfoView)
-			 .a(new DialogInterface.OnClickListener() {
+			 return new android.support.v7.app.AlertDialog.Builder(this)
+	         .setCancelable(true)
+			 .setView(trackInfoView)
+			 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				 public void onClick(DialogInterface dialog, int which) {
 					 showingTrackInfo = false;
 				 }})
-			 .a(new DialogInterface.OnCancelListener() {
+			 .setOnCancelListener(new DialogInterface.OnCancelListener() {
 				 public void onCancel(DialogInterface dialog) {
 					 showingTrackInfo = false;
 				 }})
-			.b();
+			.create();
 
 		 case SHOW_GETTING_TRACK_INFO_DIALOG:
 			 ProgressDialog progressDlg = new ProgressDialog(this);

@@ -430,7 +430,7 @@ public class Podcast28579 extends MivorioActivity
 		pendingPermissionType = ringtoneType;
 		pendingItemIndex = menuItemIndex;
 
-    	if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+    	if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         		!= PackageManager.PERMISSION_GRANTED) {
 
 			// Should we show an explanation?
@@ -958,12 +958,7 @@ public class Podcast28579 extends MivorioActivity
 	
 	private void showPermissionDialog(String msg, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).
-		   	    b(msg).
-		   	    a(listener).
-		   	    b(listener).
-		   	    a(cancelListener).
-		   	    b().
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().
 		   	    show();
 	}
 	
@@ -1650,7 +1645,7 @@ public class Podcast28579 extends MivorioActivity
 	 */
 	private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressStartPending = false;
         } else {
             progressStartPending = true;
@@ -1659,7 +1654,7 @@ public class Podcast28579 extends MivorioActivity
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressStartPending = false;
     }
@@ -1817,17 +1812,17 @@ public class Podcast28579 extends MivorioActivity
 			// Both dismiss paths clear showingTrackInfo, so a closed dialog is not reopened after
 			// recreation.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialogInterface, int which) {
 					showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialogInterface) {
 					showingTrackInfo = false;
 				}
-			}).b();
+			}).create();
 			break;
 		case DIALOG_PROGRESS: {
 			ProgressDialog progressDialog = new ProgressDialog(this);

@@ -81,7 +81,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // Copied so the caller can reuse its Rect without changing these insets.
         this.insets = new Rect(insets);
         this.setWillNotDraw(this.scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so the hierarchy below does not apply them again.
         return true;
     }
