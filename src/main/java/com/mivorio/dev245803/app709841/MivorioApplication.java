@@ -4,14 +4,14 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.support.multidex.MultiDex;
 
-import com.squareup.a.a;
+import com.squareup.leakcanary.RefWatcher;
 
 public class MivorioApplication extends AirBopApplication {
 	
 	static Context appContext;
     private static Resources resources;
 
-    private a squareHelper;
+    private RefWatcher squareHelper;
 
     public MivorioApplication() {
     	
@@ -28,7 +28,7 @@ public class MivorioApplication extends AirBopApplication {
 	public void onCreate() {
 		super.onCreate();
 
-        squareHelper = a.a;
+        squareHelper = RefWatcher.DISABLED;
 		// These static fields stay null until onCreate runs, so nothing should read them earlier.
 		resources = getResources();
 		appContext = getApplicationContext();
