@@ -35,9 +35,6 @@ public class MivorioApplication extends AirBopApplication {
 		
 	    // Touch the lazily created singletons so they are initialised at startup
 	    AppComponent component = AppComponent.Holder.INSTANCE;
-	    AppComponent componentRef = AppComponent.Holder.INSTANCE;
-	    AppComponent componentCheck = AppComponent.Holder.INSTANCE;
-	    AppComponent componentInstance = AppComponent.Holder.INSTANCE;
 
 	    com.flurry.android.a.a("5.0.10");
 	    com.flurry.android.a.a_2 builder = new com.flurry.android.a.a_2();
@@ -51,7 +48,6 @@ public class MivorioApplication extends AirBopApplication {
 	    StartupTasks.run();
 
 	    AppModule module = AppModule.Holder.INSTANCE;
-	    AppModule moduleInstance = AppModule.Holder.INSTANCE;
 	}
 
 }
