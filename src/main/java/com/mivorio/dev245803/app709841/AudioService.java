@@ -115,6 +115,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	@Override
 	public void onDestroy() {
 		releasePlayer();
+		abandonFocus();
 		if (cacheConnection != null) {
 			unbindService(cacheConnection);
 		}
@@ -174,6 +175,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			onPlaybackStopped();
 		}
 		releasePlayer();
+		abandonFocus();
 		setState(PlaybackState.Stopped);
 		broadcast(new Intent(BROADCAST_NOW_PLAYING_TEXT_CHANGED));
 		stopForeground(true);
@@ -352,6 +354,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if ((audioState != AudioState.Focused) && audioFocusHelper.requestFocus(AudioManager.AUDIOFOCUS_GAIN)) {
 			audioState = AudioState.Focused;
 		}
+	}
+
+	/** Gives the audio focus back, so that other apps no longer stay ducked or paused. */
+	private void abandonFocus() {
+		audioFocusHelper.audioManager.abandonAudioFocus(audioFocusHelper);
+		audioState = AudioState.NoFocus;
 	}
 
 	void setState(PlaybackState state) {

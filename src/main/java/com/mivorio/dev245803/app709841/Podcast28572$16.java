@@ -32,9 +32,9 @@ final class Podcast28572$16 implements MetaDataListener {
 		}
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
+		podcast.resetTrackInfoViews();
 		podcast.refreshTrackInfoViews();
 		podcast.showingTrackInfo = true;
-		podcast.resetTrackInfoViews();
 		podcast.showDialog(2);
 	}
 }

@@ -14,7 +14,6 @@ final class Podcast28577$17 implements Runnable {
     public final void run() {
         podcast.removeDialog(3);
         Podcast28577.clearPendingTrackInfo(podcast);
-        Podcast28577.updateTrackInfoDisplay(podcast);
         podcast.trackInfoTitle = item.title;
         podcast.trackInfoArtist = "";
         podcast.trackInfoAlbum = "";
@@ -23,6 +22,7 @@ final class Podcast28577$17 implements Runnable {
         podcast.trackInfoDescription = item.description;
         Podcast28577.prepareTrackInfoFields(podcast);
         podcast.showingTrackInfo = true;
+        Podcast28577.updateTrackInfoDisplay(podcast);
         podcast.showDialog(2);
     }
 

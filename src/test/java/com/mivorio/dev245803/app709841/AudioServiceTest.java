@@ -1,6 +1,7 @@
 package com.mivorio.dev245803.app709841;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -152,7 +153,7 @@ public class AudioServiceTest {
 	}
 
 	@Test
-	public void aLossOfFocusPausesUntilItReturnsAndADuckingLossLowersTheVolume() {
+	public void aLossOfFocusPausesUntilItReturnsADuckingLossLowersTheVolumeAndStopGivesItBack() {
 		send(service, service.getPlayAction(), 0);
 		final AudioManager manager = app().getSystemService(AudioManager.class);
 		final AudioManager.OnAudioFocusChangeListener focus = shadowOf(manager).getLastAudioFocusRequest().listener;
@@ -167,6 +168,13 @@ public class AudioServiceTest {
 		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
 		assertEquals("Playing", lastState());
 		assertEquals(1.0f, player.getLeftVolume(), 0.001f);
+
+		// Stopping gives the focus back; playing again asks for it anew.
+		send(service, service.getStopAction(), 0);
+		assertSame(focus, shadowOf(manager).getLastAbandonedAudioFocusListener());
+		assertEquals(AudioService.AudioState.NoFocus, service.audioState);
+		send(service, service.getPlayAction(), 0);
+		assertEquals(AudioService.AudioState.Focused, service.audioState);
 	}
 
 	@Test
